@@ -1,0 +1,544 @@
+package app;
+
+import dungeon.Enemy2;
+import dungeon.Guardian;
+import dungeon.MapScreen;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * One timed behaviour of a sprite, stepped once per frame by its owner; mode picks the behaviour
+ * and args holds its numbers.
+ */
+public class SpriteAction {
+	protected Sprite s;
+	public Sprite linked;
+	private int mode;
+	private int stateLeft;
+	private int counter = 0;
+	private int[] args;
+	private short chain;
+	
+    public static final int TOGGLE_VISIBILITY = 0,
+    		DRIFT_UP = 1,
+    		STOMP = 2,
+    		BOB = 3,
+    		FOLLOW_AND_MOVE = 4,
+    		REMOVE = 5,
+    		CLOUD_LOOP = 6,
+    		INTRO_FLASH = 7,
+    		RESTORE = 8,
+    		CLEAR_LINK = 9,
+    		LINK_TO_HERO = 10,
+    		ACTIVATE = 11,
+    		TURRET_BURST = 12,
+    		LASER = 13,
+    		REMOVE_IN_ORDER = 14,
+    		FLIP_SLIDE = 15,
+    		WOBBLE = 16,
+    		CULL_IF_OFFSCREEN = 17,
+    		WATCH_FOR_HERO = 18,
+    		FALL = 19,
+    		SLIDE_RETURN = 20,
+    		SYNC_HITBOX = 21,
+    		CIRCLE_HERO = 22,
+    		JITTER = 23,
+    		SLIDE_RIGHT = 24,
+    		DROP_AND_MOVE = 25,
+    		SLIDE_UP = 26,
+    		INFO_TYPE3 = 27,
+    		INFO_TYPE4 = 28,
+    		INFO_TYPE2 = 29,
+    		INFO_TYPE3_ALT = 30,
+    		CLEAR_TOP = 31,
+    		INTRO_HOLD = 32,
+    		INTRO_FALL = 33,
+    		FLY_AWAY = 34,
+    		BLINK = 35,
+    		CAPTURE_HERO = 36;
+	
+	private static final short[] MOVE_TABLE = new short[]{
+		0, 0, 1, 0, 1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0
+	};
+	
+	protected static final short[] MOVE_TABLE_X = {5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
+	protected static final short[] MOVE_TABLE_Y = {1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
+	
+	private static final short[] CAPTURE_TABLE = {8, 6, 4, 4, 4, 4, 2, 0};
+
+	public SpriteAction(Sprite aS, int modeCode, int frames) {
+		this(aS, modeCode, null, (short)(-1), frames);
+	}
+	
+	public SpriteAction(Sprite aS, int modeCode, short listenCode, int frames) {
+		this(aS, modeCode, null, listenCode, frames);
+	}
+	
+	public SpriteAction(Sprite aS, int modeCode, int[] aD, int frames) {
+		this(aS, modeCode, aD, (short)(-1), frames);
+	}
+	
+	public SpriteAction(Sprite aS, int modeCode, int[] aD, short listenCode, int frames) {
+		s = aS;
+		mode = modeCode;
+		stateLeft = frames;
+		args = aD;
+		chain = listenCode;
+	}
+
+	public final void step() {
+		// The first frames-1 steps only count down; after that the mode runs on every step.
+		if (--stateLeft > 0) {
+			return;
+		}
+
+		switch (mode) {
+		case TOGGLE_VISIBILITY:
+			if (++counter >= args[0]) {
+				counter = 0;
+				s.active = !s.active;
+			}
+			break;
+		case DRIFT_UP:
+			s.y -= args[counter];
+			if (++counter >= args.length) {
+				finishAction();
+			}
+			break;
+		case STOMP:
+			if (++counter >= args[0]) {
+				counter = 0;
+				s.manager.listener.handleEvent((short)7, s);
+			}
+			break;
+		case BOB:
+			MapScreen.settle(s);
+			break;
+		case FOLLOW_AND_MOVE:
+			if (!s.active) {
+				return;
+			}
+
+			// The limit is tested before moving, so with args[2] of 5 the shot moves four times
+			// and is removed on its fifth active step.
+			if (++counter >= args[2]) {
+				s.manager.removeSprite(s);
+				return;
+			}
+
+			s.x += args[0];
+			s.y += args[1];
+
+			if (!((MapScreen)s.manager).isWalkable(s)) {
+				s.manager.removeSprite(s);
+				return;
+			}
+
+			Enumeration e = ((dungeon.Projectile)s).children.elements();
+
+			Sprite t;
+
+			while (e.hasMoreElements()) {
+				t = (Sprite)e.nextElement();
+
+				if (t != ((dungeon.Projectile)s).owner.holder) {
+					if (!t.overlaps(s)) {
+						continue;
+					}
+
+					if (t.canInteract((Object)s)) {
+						if (!((dungeon.Projectile)s).mirrored) {
+							s.manager.removeSprite(s);
+							return;
+						} else {
+							continue;
+						}
+					}
+				}
+			}
+
+			break;
+		case REMOVE:
+			finishAction();
+			s.manager.removeSprite(s);
+			break;
+		case INTRO_FLASH:
+			if (!s.skipPaint && !s.dead && ((dungeon.Hero)s).phase != 3) {
+				if ((++counter & 31) == 0) {
+					((dungeon.Hero)s).originX = s.x;
+					((dungeon.Hero)s).originY = s.y;
+				}
+			}
+
+			break;
+		case RESTORE:
+			s.active = true;
+			finishAction();
+			break;
+		case LINK_TO_HERO:
+			if (!s.active) {
+				return;
+			}
+
+			// counter is raised before indexing, so args[0] is never used as a rise; the
+			// walkability test keeps running after the table is used up.
+			if (++counter < args.length) {
+				s.y -= args[counter];
+				s.x += ((dungeon.Projectile)s).facing
+						* s.pad;
+			}
+
+			if (!((MapScreen)s.manager).isWalkable(s)) {
+				finishAction();
+				((dungeon.Projectile)s).explode();
+			}
+
+			break;
+		case ACTIVATE:
+			((dungeon.Actor)s).setFlags(args[0]);
+			finishAction();
+			break;
+		case TURRET_BURST:
+			dungeon.Hero hero = MainCanvas.instance.board;
+
+			if (hero != null && hero.stuck && s.overlaps(hero)) {
+				hero.onCollide(s);
+				s.manager.removeSprite(s);
+			}
+
+			break;
+		case LASER:
+			Vector v = ((dungeon.Projectile)s).children;
+
+			for (int i = v.size() - 1; i >= 0; --i) {
+				t = (Sprite)v.elementAt(i);
+
+				if (t != ((dungeon.Projectile)s).owner.holder) {
+					if (!t.overlaps(s)) {
+						continue;
+					}
+
+					t.accepts(((dungeon.Projectile)s).timer);
+				}
+			}
+
+			if (++counter >= args[0]) {
+				finishAction();
+			}
+
+			break;
+		case REMOVE_IN_ORDER:
+			if (!s.dead) {
+				finishAction();
+				((dungeon.Projectile)s).explode();
+			}
+
+			break;
+		case FLIP_SLIDE:
+			s.y++;
+			MapScreen.settle(s);
+
+			if (!s.dead) {
+				finishAction();
+				((dungeon.Actor)s).onDeath();
+			}
+
+			break;
+		case WOBBLE:
+			if ((s.manager.offsetX > s.x + 176)
+					|| (s.manager.offsetX < s.x
+							- 176)
+					|| (s.manager.offsetY > s.y + 220)
+					|| (s.manager.offsetY < s.y
+							- 220)) {
+				s.manager.removeSprite(s);
+			}
+
+			break;
+		case CULL_IF_OFFSCREEN:
+			Vector enemies = ((MapScreen)s.manager).layers[1];
+
+			for (int i = enemies.size() - 1; i >= 0; --i) {
+				t = (Sprite)enemies.elementAt(i);
+
+				if (t instanceof dungeon.Projectile) {
+					if (((dungeon.Projectile)t).owner.holder != MainCanvas.instance.board) {
+						continue;
+					}
+
+					int dx = Math.abs(t.x - s.x);
+					int dy = s.y - t.y;
+
+					// dy is positive when the projectile is above this sprite, but one below also
+					// passes dy < 10. Only a step with no matching projectile clears stunned.
+					if ((dy < 10) && (dx < 80)) {
+						((Enemy2)s).flags = 4;
+						return;
+					}
+
+					if ((dy < s.height) && (dx < 60)) {
+						((Enemy2)s).stunned = true;
+						return;
+					}
+				}
+			}
+
+			((Enemy2)s).stunned = false;
+			break;
+		case WATCH_FOR_HERO:
+			// The table sums to zero, so every 16 steps the sprite is back at its starting height.
+			if (counter >= MOVE_TABLE.length) {
+				counter = 0;
+			}
+
+			s.y += MOVE_TABLE[counter++];
+			break;
+		case FALL:
+			// args is overwritten with the last position, so this array must not be shared; the
+			// projectile explodes once a step leaves it unmoved.
+			if (args[0] == s.x
+					&& args[1] == s.y) {
+				finishAction();
+				((dungeon.Projectile)s).explode();
+				break;
+			}
+
+			args[0] = s.x;
+			args[1] = s.y;
+			break;
+		case SLIDE_RETURN:
+			if (!s.dead) {
+				// MOVE_TABLE_X gives the rise and MOVE_TABLE_Y the sideways step: 70 up and 21
+				// across over 12 steps, rightward when facing is -1. The counter also advances
+				// while dead, so the action still ends.
+				s.y -= MOVE_TABLE_X[counter];
+				s.x += s.facing == -1 ? (int)
+						MOVE_TABLE_Y[counter] : -MOVE_TABLE_Y[counter];
+
+			}
+
+			if (++counter >= MOVE_TABLE_X.length) {
+				finishAction();
+			}
+
+			break;
+		case SYNC_HITBOX:
+			MainCanvas.instance.board.placeHitbox(s);
+			break;
+		case CIRCLE_HERO:
+			int delta = args[0] - s.x;
+
+			if (Math.abs(delta) < 4) {
+				((Guardian)s).scattered = false;
+				finishAction();
+				break;
+			}
+
+			// Moves a quarter of the gap per step, e.g. a gap of 20 moves 5, and stops once closer
+			// than 4.
+			s.x += delta >> 2;
+			break;
+		case JITTER:
+			s.x = args[0]
+					+ (MainCanvas.random.nextInt() & 7);
+			s.y = args[1]
+					+ (MainCanvas.random.nextInt() & 7);
+			break;
+		case SLIDE_RIGHT:
+			s.x += 4;
+
+			if (s.x >= args[0]) {
+				((dungeon.ReaderPage)s).x = ((dungeon.ReaderPage)s).owner.x
+						+ ((dungeon.ReaderPage)s).owner.width
+						/ 2
+						- ((dungeon.ReaderPage)s).width
+						/ 2;
+				((dungeon.ReaderPage)s).y = -((dungeon.ReaderPage)s).height;
+				((dungeon.ReaderPage)s).manager.addAction(new SpriteAction(
+						(dungeon.ReaderPage)s, 25, 10));
+				finishAction();
+			}
+
+			break;
+		case DROP_AND_MOVE:
+			s.y++;
+
+			// height / 4 * 3 truncates first: a height of 30 gives 21.
+			if (s.y >= s.manager.offsetY
+					- s.height
+					/ 4
+					* 3) {
+				// The owner's flushed actions are removed before queued adds are applied, so the
+				// new SLIDE_UP survives the same flush.
+				finishAction();
+				((dungeon.ReaderPage)s).owner.flushActions();
+				((dungeon.ReaderPage)s).owner.parent = (dungeon.ReaderPage)s;
+				s.manager
+						.addAction(new SpriteAction(((dungeon.ReaderPage)s).owner, 26,
+								new int[]{
+									s.manager.offsetY
+								}, 20));
+			}
+
+			break;
+		case SLIDE_UP:
+			s.y--;
+
+			if (s.y < args[0]) {
+				finishAction();
+				((Guardian)s).parent.initialized = false;
+				((MapScreen)s.manager).moveBetweenLists(((Guardian)s).parent, 3);
+				s.manager.removeSprite(s);
+			}
+
+			break;
+		case INFO_TYPE3:
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - s.y;
+			boolean atTarget = false;
+
+			// Only the horizontal distance decides arrival; vertical easing stops as soon as x is
+			// within 8.
+			if (Math.abs(delta) < 8) {
+				atTarget = true;
+			} else {
+				s.x += delta >> 3;
+			}
+
+			if (Math.abs(deltaY) < 8) {
+				atTarget = atTarget & true;
+			} else {
+				s.y += deltaY >> 3;
+			}
+
+			if (atTarget) {
+				finishAction();
+				s.manager.addAction(new SpriteAction(s,
+						28, new int[]{
+								args[0] == 0 ? 1 : 0
+						}, 0));
+			}
+
+			break;
+		case INFO_TYPE4:
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+
+			if (Math.abs(delta) < 3) {
+				((dungeon.ReaderPage)s).flipped = false;
+				((dungeon.ReaderPage)s).showingPanel = false;
+				((dungeon.ReaderPage)s).state = 3;
+				finishAction();
+				break;
+			}
+
+			((dungeon.ReaderPage)s).showingPanel = true;
+			s.x += delta > 0 ? 3 : -3;
+			break;
+		case INFO_TYPE2:
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+
+			if (Math.abs(delta) < 3) {
+				finishAction();
+				break;
+			}
+
+			s.x += delta > 0 ? 3 : -3;
+			break;
+		case INFO_TYPE3_ALT:
+			((dungeon.ReaderPage)s).state = 3;
+			finishAction();
+			break;
+		case CLEAR_TOP:
+			s.active = true;
+
+			if (s.y < args[0]) {
+				s.y++;
+			} else {
+				finishAction();
+				((dungeon.Actor)s).initialized = false;
+			}
+
+			break;
+		case INTRO_HOLD:
+			if (linked != null) {
+				s.x = (args[0] + linked.x);
+				s.y = (args[1] + linked.y);
+			}
+
+			break;
+		case INTRO_FALL:
+			s.x += 2;
+			s.y += 1;
+
+			if (s.x > args[0] && s.y > args[1]) {
+				finishAction();
+				s.manager.removeSprite(s);
+				MainCanvas.instance.resourceCache.releaseImage(298);
+				MainCanvas.instance.resourceCache.releaseImage(308);
+				MainCanvas.instance.resourceCache.releaseImage(309);
+				MainCanvas.instance.resourceCache.releaseImage(317);
+				s.manager.handleEvent((short)14, this);
+			}
+			break;
+		case FLY_AWAY:
+			if (s.y != args[1]) {
+				s.y += s.y > args[1] ? -1 : 1;
+			}
+
+			if (s.x != args[0]) {
+				s.x += s.x > args[0] ? -1 : 1;
+			}
+
+			boolean arrived = false;
+
+			// Only the vertical target decides arrival, so x may stop short of args[0].
+			if (s.y == args[1]) {
+				arrived = true;
+			}
+
+			if (s.x == args[0]) {
+				arrived = arrived & true;
+			}
+
+			if (arrived) {
+				finishAction();
+			}
+
+			break;
+		case BLINK:
+			if ((++counter & 3) == 0) {
+				s.active = !s.active;
+			}
+
+			if (counter >= args[0]) {
+				s.active = false;
+				finishAction();
+			}
+
+			break;
+		case CAPTURE_HERO:
+			// The table rises 32 pixels over its 8 steps while x moves args[0] per step.
+			s.y -= CAPTURE_TABLE[counter];
+			s.x += args[0];
+
+			if (++counter >= CAPTURE_TABLE.length) {
+				finishAction();
+			}
+
+			break;
+		}
+	}
+	
+	/**
+	 * The chained event fires first, and removal is only queued, so code after finishAction in
+	 * step still runs.
+	 */
+	private void finishAction() {
+		if (chain != -1) {
+			s.manager.handleEvent(chain, s);
+		}
+		
+		s.manager.removeAction(this);
+	}
+}
