@@ -199,8 +199,8 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			break;
 		}
 		case MainCanvas.STATE_RESTART: {
-			// Read before dispose. A finished level also drops the hero.
-			boolean finished = level.finished;
+			// Read before dispose. A lost level also drops the hero.
+			boolean finished = level.lost;
 			controlSound(MainCanvas.SOUND_STOP, -1);
 			world = 0;
 			message = null;
@@ -219,11 +219,11 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			break;
 		}
 		case MainCanvas.STATE_NEXT_LEVEL: {
-			// Below zero the level is marked finished; otherwise the hero re-enters at its origin.
+			// Below zero the level is marked lost; otherwise the hero re-enters at its origin.
 			if (--remainingLevels < 0) {
-				level.finished = true;
+				level.lost = true;
 			} else {
-				board.enter();
+				board.initState();
 				level.moveTo(board, board.originX, board.originY);
 			}
 			break;
@@ -624,15 +624,15 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			switch (obj.type) {
 			case 700: {
 				level.moveTo(board, obj.x, obj.y);
-				level.releaseSprite(obj);
+				level.removeSprite(obj);
 				break;
 			}
 			}
 			break;
 		}
 		case 9: {
-			level.addObject(level.createObject(((Sprite) (data)).type, ((Sprite) (data)).x, ((Sprite) (data)).y));
-			level.releaseSprite(((Sprite) (data)));
+			level.addSprite(level.createObject(((Sprite) (data)).type, ((Sprite) (data)).x, ((Sprite) (data)).y));
+			level.removeSprite(((Sprite) (data)));
 			break;
 		}
 		}
@@ -640,16 +640,16 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 
 	/** 写记录 **/
 	final public void saveRecords() {
-		// Bytes are world, remainingLevels, frameCount, FACING_RIGHT, two layers and the sound
+		// Bytes are world, remainingLevels, frameCount, weapon type, two ammo counts and the sound
 		// flag. Without a hero the first six stay zero, and each value keeps only its low 8 bits.
 		saveData = new byte[7];
 		if (board != null) {
 			saveData[0] = (byte) world;
 			saveData[1] = (byte) remainingLevels;
 			saveData[2] = (byte) board.frameCount;
-			saveData[3] = (byte) board.healthBar.FACING_RIGHT;
-			saveData[4] = (byte) board.healthBar.layer;
-			saveData[5] = (byte) board.shadow.layer;
+			saveData[3] = (byte) board.healthBar.type;
+			saveData[4] = (byte) board.healthBar.ammo;
+			saveData[5] = (byte) board.shadow.ammo;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 		RecordStore rs;

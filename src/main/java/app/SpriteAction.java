@@ -135,20 +135,20 @@ public class SpriteAction {
 				return;
 			}
 
-			Enumeration e = ((dungeon.Projectile)s).children.elements();
+			Enumeration e = ((dungeon.Sprite)s).children.elements();
 
 			Sprite t;
 
 			while (e.hasMoreElements()) {
 				t = (Sprite)e.nextElement();
 
-				if (t != ((dungeon.Projectile)s).owner.holder) {
+				if (t != ((dungeon.Sprite)s).owner.owner) {
 					if (!t.overlaps(s)) {
 						continue;
 					}
 
 					if (t.canInteract((Object)s)) {
-						if (!((dungeon.Projectile)s).mirrored) {
+						if (!((dungeon.Sprite)s).mirrored) {
 							s.manager.removeSprite(s);
 							return;
 						} else {
@@ -185,13 +185,13 @@ public class SpriteAction {
 			// walkability test keeps running after the table is used up.
 			if (++counter < args.length) {
 				s.y -= args[counter];
-				s.x += ((dungeon.Projectile)s).facing
+				s.x += ((dungeon.Sprite)s).facing
 						* s.pad;
 			}
 
 			if (!((MapScreen)s.manager).isWalkable(s)) {
 				finishAction();
-				((dungeon.Projectile)s).explode();
+				((dungeon.Sprite)s).explode();
 			}
 
 			break;
@@ -209,17 +209,17 @@ public class SpriteAction {
 
 			break;
 		case LASER:
-			Vector v = ((dungeon.Projectile)s).children;
+			Vector v = ((dungeon.Sprite)s).children;
 
 			for (int i = v.size() - 1; i >= 0; --i) {
 				t = (Sprite)v.elementAt(i);
 
-				if (t != ((dungeon.Projectile)s).owner.holder) {
+				if (t != ((dungeon.Sprite)s).owner.owner) {
 					if (!t.overlaps(s)) {
 						continue;
 					}
 
-					t.accepts(((dungeon.Projectile)s).timer);
+					t.accepts(((dungeon.Sprite)s).timer);
 				}
 			}
 
@@ -231,7 +231,7 @@ public class SpriteAction {
 		case REMOVE_IN_ORDER:
 			if (!s.dead) {
 				finishAction();
-				((dungeon.Projectile)s).explode();
+				((dungeon.Sprite)s).explode();
 			}
 
 			break;
@@ -262,8 +262,8 @@ public class SpriteAction {
 			for (int i = enemies.size() - 1; i >= 0; --i) {
 				t = (Sprite)enemies.elementAt(i);
 
-				if (t instanceof dungeon.Projectile) {
-					if (((dungeon.Projectile)t).owner.holder != MainCanvas.instance.board) {
+				if (t instanceof dungeon.Sprite) {
+					if (((dungeon.Sprite)t).owner.owner != MainCanvas.instance.board) {
 						continue;
 					}
 
@@ -300,7 +300,7 @@ public class SpriteAction {
 			if (args[0] == s.x
 					&& args[1] == s.y) {
 				finishAction();
-				((dungeon.Projectile)s).explode();
+				((dungeon.Sprite)s).explode();
 				break;
 			}
 

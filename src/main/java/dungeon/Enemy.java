@@ -117,9 +117,9 @@ public class Enemy extends Actor {
     }
 
     protected final void reset() {
-        setPose(parts[partIndex], walkAnims[0], ANIM_IDLE);
+        playFrames(parts[partIndex], walkAnims[0], ANIM_IDLE);
         timer = 0;
-        facingChanged = false;
+        dirty = false;
         if(MainCanvas.instance.board != null)
             updateBehavior();
         else
@@ -169,12 +169,12 @@ public class Enemy extends Actor {
         if (timer == 0 && (flags & 1 << 7) == 0 && (flags & 3) != 0) {
             if ((flags & 1) != 0) {
                 facing = -1;
-                setPose(parts[partIndex], walkAnims[1], ANIM_WALK);
+                playFrames(parts[partIndex], walkAnims[1], ANIM_WALK);
             } else {
                 facing = 1;
-                setPose(parts[partIndex], walkAnims[2], ANIM_ATTACK);
+                playFrames(parts[partIndex], walkAnims[2], ANIM_ATTACK);
             }
-            facingChanged = true;
+            dirty = true;
             timer = flags;
         }
 
@@ -208,11 +208,11 @@ public class Enemy extends Actor {
                     case 2:
                     case 5:
                         
-                        // The enemy is settled once it is more than 100 pixels left of the view
+                        // The enemy is removed once it is more than 100 pixels left of the view
                         // and has fired at least once; it only fires while left of the view's
                         // right edge.
                         if (x < manager.offsetX - 100 && bursts != maxBursts) {
-                            manager.settle(this);
+                            manager.removeSprite(this);
                         } else if (x < manager.offsetX + 176 && healthBar.fire(x + width / 2, y, 4, 3) == true) {
                             --bursts;
                             if (mood == 5)
@@ -311,7 +311,7 @@ public class Enemy extends Actor {
             manager.addSprite(spr);
         }
 
-        manager.settle(this);
+        manager.removeSprite(this);
     }
 
     public void onHit() {
@@ -321,9 +321,9 @@ public class Enemy extends Actor {
         if (phase != 3) {
             
             partIndex = 1;
-            facingChanged = false;
+            dirty = false;
             pad = 3;
-            setPose(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
+            playFrames(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             manager.addAction(new SpriteAction(this, 15, 0));
             initialized = true;
             timer = 1 << 9;

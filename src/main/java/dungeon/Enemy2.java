@@ -73,17 +73,17 @@ public class Enemy2 extends Actor
 	private static final short[][] rangedActionTable = {{0}, {1}, {8}, {7,7,3,7,3,7}, {5,3}, {5}, {6}, {6}, {6}, {9}};
 	private static final short[][] summonActionTable = {{0}, {1}, {8}, {2}, {5,1,1,3}, {5}, {6}, {6}, {6}, {9}};
 
-	public Enemy2(Sprite[] pieces, int startX, int startY, Stage stage, int paletteIndex, short mode)
+	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int paletteIndex, short mode)
 	{
 		super(pieces, startX, startY, stage, paletteIndex);
 		pad = 2;
 		startFrame = 5;
 		frameCount = 5;
-		seed = 2021890;
+		flashColor = 2021890;
 		manager.addAction(new SpriteAction(this, 3, 0));
 
-		range = 176;        healthBar = new Mover((short)8, (short)-1, stage, 739, this);
-		shadow = new Mover((short)7, (short)5, stage, 735, this);
+		range = 176;        healthBar = new Weapon((short)8, (short)-1, stage, 739, this);
+		shadow = new Weapon((short)7, (short)5, stage, 735, this);
 
 		setMood(mode);
 		chained = this;
@@ -104,14 +104,14 @@ public class Enemy2 extends Actor
 	// Selects the transition table and attack distance for the given mood.
 	public void setMood(short mood)
 	{
-		// healthBar and shadow must already exist, because some moods write their layer fields.
+		// healthBar and shadow must already exist, because some moods write their ammo fields.
 		this.mood = mood;
 		alerted = true;
 		switch(mood)
 		{
 			case 2:
 				stateTable = aggressiveActionTable;
-				shadow.layer = 0;
+				shadow.ammo = 0;
 				aggressive = true;
 				// nextInt() & 15 is 0..15 even for negative values, so the distance is 115..130.
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
@@ -119,7 +119,7 @@ public class Enemy2 extends Actor
 			case 3:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 75;
-				healthBar.layer = 0;
+				healthBar.ammo = 0;
 				break;
 			case 5:
 				stateTable = summonActionTable;
@@ -127,7 +127,7 @@ public class Enemy2 extends Actor
 			case 6:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
-				shadow.layer = 0;
+				shadow.ammo = 0;
 				break;
 			case 7:
 				stateTable = chargeActionTable;
@@ -159,9 +159,9 @@ public class Enemy2 extends Actor
 	{
 		// Resets timer to 0, which lets onSpawn start the next action.
 		partIndex = 1;
-		playAnim(parts[partIndex], animSequences[0], 0);
+		playFrames(parts[partIndex], animSequences[0], 0);
 		timer = 0;
-		locked = false;
+		dirty = false;
 		// chasePlayer reads the board's position, so without a board only the flags are cleared.
 		if(MainCanvas.instance.board != null)
 		chasePlayer();
@@ -192,14 +192,14 @@ public class Enemy2 extends Actor
 			state = 4;
 			// Launches from 18 px right of x and one height above y, in direction 6 when facing
 			// left and 2 otherwise.
-			shadow.launch((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
+			shadow.fire((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
 			initState();
 			break;
 			case 8:
 			case 9:
 			partIndex = 4;
 			// Events 8 and 9 end the hit sequences; 17 or 18 follows for the same side.
-			playAnim(parts[partIndex], animSequences[rangedSequenceIds[targetSide]], rangedSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[rangedSequenceIds[targetSide]], rangedSequenceIds[targetSide]);
 			break;
 			case 10:
 			case 11:
@@ -214,7 +214,7 @@ public class Enemy2 extends Actor
 			// Chain 14, 15, 16, then back to idle.
 			case 14:
 			partIndex = 2;
-			playAnim(parts[partIndex], animSequences[15], 15);
+			playFrames(parts[partIndex], animSequences[15], 15);
 			timer = 8;
 			break;
 			case 15:
@@ -224,7 +224,7 @@ public class Enemy2 extends Actor
 			}
 			else
 			{
-				playAnim(parts[partIndex], animSequences[16], 16);
+				playFrames(parts[partIndex], animSequences[16], 16);
 			}
 			break;
 			case 16:
@@ -237,7 +237,7 @@ public class Enemy2 extends Actor
 			if(!dead || grounded)
 			{
 				partIndex = 5;
-				playAnim(parts[partIndex], animSequences[guardSequenceIds[pickIndex]], guardSequenceIds[pickIndex]);
+				playFrames(parts[partIndex], animSequences[guardSequenceIds[pickIndex]], guardSequenceIds[pickIndex]);
 				manager.addAction(new SpriteAction(this, 0, new int[] {2}, 20));
 				manager.addAction(new SpriteAction(this, 5, 80));
 			}
@@ -255,9 +255,9 @@ public class Enemy2 extends Actor
 		// is set.
 		if(phase != 3)
 		{
-			locked = false;
+			dirty = false;
 			partIndex = 4;
-			playAnim(parts[partIndex], animSequences[chaseSequenceIds[targetSide]], chaseSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[chaseSequenceIds[targetSide]], chaseSequenceIds[targetSide]);
 			if(facing == -1)
 			{
 				x -= width - parts[0].width;
@@ -275,12 +275,12 @@ public class Enemy2 extends Actor
 	{
 		if(phase == 3)
 		return false;
-		if(actor instanceof Attack)
+		if(actor instanceof dungeon.Sprite)
 		{
-			Attack target = (Attack)actor;
+			dungeon.Sprite target = (dungeon.Sprite)actor;
 			// Kinds 7 and 4 take their side from where the attack is, other kinds from its facing;
 			// either way the side is relative to this enemy's facing.
-			if(target.kind == 7 || target.kind == 4)
+			if(target.state == 7 || target.state == 4)
 			{
 				if(target.x > x)
 				{
@@ -293,7 +293,7 @@ public class Enemy2 extends Actor
 			}
 			else if(facing == -1)
 			{
-				switch(((Attack)actor).facing)
+				switch(((dungeon.Sprite)actor).facing)
 				{
 					case 1:
 					case 2:
@@ -305,7 +305,7 @@ public class Enemy2 extends Actor
 				}
 			}
 			else
-			switch(((Attack)actor).facing)
+			switch(((dungeon.Sprite)actor).facing)
 			{
 				case 1:
 				case 2:
@@ -317,7 +317,7 @@ public class Enemy2 extends Actor
 			}
 			// Side 0 picks sequence 10 or 11 at random; side 1 always picks 12.
 			pickIndex = targetSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
-			return accepts(target.damage);
+			return accepts(target.timer);
 		}
 		// Objects that are not attacks always interact.
 		return true;
@@ -326,17 +326,17 @@ public class Enemy2 extends Actor
 	// Checks the tile above the leading edge; jumps if it is free, otherwise turns to the player.
 	private void chooseDirection()
 	{
-		// onSpawn only calls this again once decideTicks drops below zero.
-		decideTicks = 5;
+		// onSpawn only calls this again once decisionTimer drops below zero.
+		decisionTimer = 5;
 		// Only checks tiles while x is more than 10 px from the left edge and more than width + 5
 		// px from the level's right edge; otherwise it turns toward the player.
-		if((x > 10) && (x < (((Stage)manager).tileTypes[0].length * Stage.tileWidth) - width - 5))
+		if((x > 10) && (x < (((MapScreen)manager).tileTypes[0].length * MapScreen.tileWidth) - width - 5))
 		{
-			int tileY = y / Stage.tileHeight;
+			int tileY = y / MapScreen.tileHeight;
 			// Leading edge: the right side when facing right, the left side otherwise.
-			int tileX = (x + (facing == 1 ? width : 0)) / Stage.tileWidth;
+			int tileX = (x + (facing == 1 ? width : 0)) / MapScreen.tileWidth;
 			// tileY > 0 keeps the row above inside the tile array.
-			if((tileY > 0) && ((Stage)manager).tileTypes[tileY - 1][tileX] != 1)
+			if((tileY > 0) && ((MapScreen)manager).tileTypes[tileY - 1][tileX] != 1)
 			{
 				flags = 4;
 				return;
@@ -353,16 +353,16 @@ public class Enemy2 extends Actor
 	// Starts the action requested by the current flags.
 	public void onSpawn()
 	{
-		if(decideTicks < 0)
+		if(decisionTimer < 0)
 		chooseDirection();
 		// A timer of 8 means the stun sequence is already running, so it is not restarted every
 		// tick.
 		if(stunned && timer != 8)
 		{
 			partIndex = 2;
-			playAnim(parts[partIndex], animSequences[14], 14);
+			playFrames(parts[partIndex], animSequences[14], 14);
 			timer = 8;
-			locked = false;
+			dirty = false;
 			return;
 		}
 
@@ -373,40 +373,40 @@ public class Enemy2 extends Actor
 		{
 			if((flags & 128) != 0)
 			{
-				if(collidesWith(MainCanvas.instance.board))
+				if(overlaps(MainCanvas.instance.board))
 				{
 					partIndex = 6;
-					playAnim(parts[partIndex], animSequences[13], 13);
+					playFrames(parts[partIndex], animSequences[13], 13);
 					timer = 128;
 				}
-				else if(healthBar.launch(x, (y - 20), facing == -1 ? 6 : 2, 1))
+				else if(healthBar.fire(x, (y - 20), facing == -1 ? 6 : 2, 1))
 				{
 					partIndex = 1;
-					playAnim(parts[partIndex], animSequences[6], 6);
+					playFrames(parts[partIndex], animSequences[6], 6);
 					timer = 128;
 				}
 			}
 			else if((flags & 256) != 0)
 			{
-				if(shadow.type <= 0)
+				if(shadow.cooldown <= 0)
 				{
 					partIndex = 3;
-					playAnim(parts[partIndex], animSequences[7], 7);
+					playFrames(parts[partIndex], animSequences[7], 7);
 					timer = 256;
 				}
 			}
 			else if(dead)
 			{
 				partIndex = 2;
-				locked = true;
+				dirty = true;
 				timer = 0;
-				playAnim(parts[partIndex], animSequences[19], 19);
+				playFrames(parts[partIndex], animSequences[19], 19);
 			}
 			else if((flags & 3) != 0)
 			{
 				partIndex = 0;
-				playAnim(parts[partIndex], animSequences[1], 1);
-				locked = true;
+				playFrames(parts[partIndex], animSequences[1], 1);
+				dirty = true;
 				// Bits 1 and 2 leave the timer non-zero, so no other action starts until it is
 				// reset.
 				timer = flags;
@@ -414,10 +414,10 @@ public class Enemy2 extends Actor
 			else if((flags & 4) != 0 && !dead)
 			{
 				partIndex = 2;
-				playAnim(parts[partIndex], animSequences[2], 2);
-				manager.addAction(new SpriteAction(this, 1, Actor.hitLock, 2));
+				playFrames(parts[partIndex], animSequences[2], 2);
+				manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 2));
 				timer = flags;
-				locked = true;
+				dirty = true;
 			}
 		}
 	}
@@ -527,7 +527,7 @@ public class Enemy2 extends Actor
 					break;
 
 					case 3:
-					if(shadow.layer > 0)
+					if(shadow.ammo > 0)
 					setFlags(256);
 					else
 					{
@@ -542,7 +542,7 @@ public class Enemy2 extends Actor
 					break;
 
 					default:
-					if(shadow.layer > 0)
+					if(shadow.ammo > 0)
 					setFlags(Math.abs(MainCanvas.random.nextInt() & 7) > 5 ? 128 : 256);
 					else
 					setFlags(128);
@@ -577,7 +577,7 @@ public class Enemy2 extends Actor
 	}
 
 	// Bounding box overlap; while stunned only the lowest 12 pixels count.
-	public boolean collidesWith(Sprite other)
+	public boolean overlaps(Sprite other)
 	{
 		// y is the bottom edge; while timer is 8 only the lowest 12 px are tested.
 		if(timer == 8)

@@ -57,9 +57,9 @@ public class Guardian extends Actor
     // Returns to the idle sequence and picks the next state.
     protected void initState()
     {
-        playAnim(parts[partIndex], idleSequences[STATE_SPAWN], 0);
+        playFrames(parts[partIndex], idleSequences[STATE_SPAWN], 0);
         timer = 0;
-        locked = false;
+        dirty = false;
         // After death (phase 3) the state no longer advances.
         if(phase != 3)
         {
@@ -73,13 +73,13 @@ public class Guardian extends Actor
         if(scattered)
         return;
         scattered = true;
-        int step = ((Stage)manager).tileWidth;
+        int step = ((MapScreen)manager).tileWidth;
         // For example, with a tileWidth of 16 the jump is 16..47 px.
         int distance = (Math.abs(MainCanvas.random.nextInt()) % (2 * step)) + step;
         // Always jumps back toward homeX.
         int targetX = x > homeX ? x - distance : x + distance;
         manager.addAction(new SpriteAction(this, 22, new int[] {targetX}, 0));
-        playAnim(parts[partIndex], idleSequences[STATE_SCATTER], 2);
+        playFrames(parts[partIndex], idleSequences[STATE_SCATTER], 2);
     }
 
     // Applies damage unless already dead.
@@ -100,8 +100,8 @@ public class Guardian extends Actor
 
     public boolean canInteract(Object trigger)
     {
-        if(trigger instanceof Attack)
-        return accepts(((Attack)trigger).damage);
+        if(trigger instanceof dungeon.Sprite)
+        return accepts(((dungeon.Sprite)trigger).timer);
         return true;
     }
 
@@ -113,8 +113,8 @@ public class Guardian extends Actor
         {
             // Reached from 6 with a chance of 1 in 11, or after the scatter sequence ends.
             case 7:
-            manager.notifyListener((short)13, this);
-            playAnim(parts[partIndex], idleSequences[STATE_MOVE], 1);
+            manager.handleEvent((short)13, this);
+            playFrames(parts[partIndex], idleSequences[STATE_MOVE], 1);
             state = 4;
             break;
 
@@ -156,9 +156,9 @@ public class Guardian extends Actor
             // Flushes pending actions before the death actions are queued.
             flushActions();
             manager.addAction(new SpriteAction(this, 23, new int[] {x, y}, 0));
-            ReaderPage attached = ((Stage)manager).moveTo(this, -280, manager.offsetY);
+            ReaderPage attached = ((MapScreen)manager).createProjectile(this, -280, manager.offsetY);
             // The target is the level width in pixels, which is the column count times tileWidth.
-            manager.addAction(new SpriteAction(attached, 24, new int[] {((Stage)manager).tileTypes[0].length * ((Stage)manager).tileWidth}, 100));
+            manager.addAction(new SpriteAction(attached, 24, new int[] {((MapScreen)manager).tileTypes[0].length * ((MapScreen)manager).tileWidth}, 100));
             manager.addSprite(attached);
         }
 

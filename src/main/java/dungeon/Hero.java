@@ -29,7 +29,7 @@ public class Hero
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
-   * The row is healthBar.kind, followed by ten x,y pairs indexed by the resolveState direction.
+   * The row is healthBar.type, followed by ten x,y pairs indexed by the resolveState direction.
    * This table applies while phase is not 2. Example: kind 2, direction 2 gives the pair 24, -21.
    */
   private static final short[][] offsetTableA = new short[][] { { 0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -10, -21, 0, 0, 4, -39, 10, -12 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, -43, 0, 0, 31, -23, 0, 0, 11, -11, 0, 0, -7, -23, 0, 0, 5, -43, 10, -6 } };
@@ -82,7 +82,7 @@ public class Hero
    */
   private static final short[][] frameSequences = new short[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 2, 3, 4, 5, 6, 7, 8 }, { 0, 1, 2, 3, 4 }, { 0, 0, 0 }, { 0, 1, 1, 2, 2, 3, 3, 3, 2, 2, 1, 1, 0 }, { 0, 1 }, { 1 }, { 1, 0 }, { 0, 0, 0, 0, 1, 1, 1, 1 }, { 0, 1 }, { 1, 2, 3, 1 }, { 1, 0 }, { 1, 1, 1, 1 }, { 0, 1 }, { 1, 2, 3, 1 }, { 1, 0 }, { 1, 1, 1, 1 }, { 0 }, { 0, 1, 2 }, { 0 }, { 0, 0, 0, 0 }, { 2 }, { 0, 1, 2 }, { 2 }, { 0 }, { 0, 0, 0, 0, 0, 0, 0 }, { 1, 1, 1, 0 }, { 0, 0, 0, 0 } };
 
-  public Hero(Sprite[] sprites, int x, int y, Stage stage, int id) { super(sprites, x, y, stage, id);
+  public Hero(Sprite[] sprites, int x, int y, MapScreen stage, int id) { super(sprites, x, y, stage, id);
 
     initState();
 
@@ -98,7 +98,7 @@ public class Hero
     switchBody(1);
 
     // Its count grows by 4 on items 343 and 750.
-    this.shadow = new Mover((short)4, (short)4, (Stage)this.manager, 716, this);
+    this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
 
     this.width = 16;
     this.pad = 3;
@@ -107,17 +107,17 @@ public class Hero
 
     this.flushActions();
 
-    this.manager.schedule(new SpriteAction(this, 3, 0));
-    this.manager.schedule(new SpriteAction(this, 7, 0));
+    this.manager.addAction(new SpriteAction(this, 3, 0));
+    this.manager.addAction(new SpriteAction(this, 7, 0));
   }
 
   /**
-   * Both movers hold their own world reference and must follow the hero to the new stage.
+   * Both weapons hold their own level reference and must follow the hero to the new stage.
    */
-  public void setWorld(Stage stage) {
+  public void setWorld(MapScreen stage) {
     this.manager = stage;
-    this.healthBar.world = stage;
-    this.shadow.world = stage;
+    this.healthBar.level = stage;
+    this.shadow.level = stage;
   }
 
   /**
@@ -235,30 +235,30 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + j + offsets[this.healthBar.kind][(i * 2)]);
-    hitbox.y = (this.y + k + offsets[this.healthBar.kind][(2 * i + 1)]);
+    hitbox.x = (this.x + j + offsets[this.healthBar.type][(i * 2)]);
+    hitbox.y = (this.y + k + offsets[this.healthBar.type][(2 * i + 1)]);
   }
 
   private boolean checkWall(boolean spawn) { if (spawn) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
       int i = resolveState();
-      boolean hit = this.healthBar.collides(this.x + offsets[this.healthBar.kind][(i * 2)], this.y + offsets[this.healthBar.kind][(2 * i + 1)], i, 1);
+      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(i * 2)], this.y + offsets[this.healthBar.type][(2 * i + 1)], i, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.healthBar.kind, i, offsets);
+        Sprite sprite = spawnSprite(this.healthBar.type, i, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
-          this.manager.schedule(new SpriteAction(sprite, 5, 3));
-          this.manager.schedule(new SpriteAction(sprite, 21, 0));
-          this.manager.register(sprite);
+          this.manager.addAction(new SpriteAction(sprite, 5, 3));
+          this.manager.addAction(new SpriteAction(sprite, 21, 0));
+          this.manager.addSprite(sprite);
         }
       }
       return hit;
     }
     // Without spawning, this probes from the top of the hero using speed2 as set by states 10 and
     // 11.
-    return this.shadow.collides(this.x, this.y - this.height, this.speed2, 1);
+    return this.shadow.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
   private Sprite spawnSprite(int kind, int state, short[][] offsets)
@@ -268,11 +268,11 @@ public class Hero
     case 5:
       break;
     case 2:
-      sprite = ((Stage)this.manager).createBox(199, this.x + offsets[this.healthBar.kind][(state * 2)], this.y + offsets[this.healthBar.kind][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
 
       break;
     default:
-      sprite = ((Stage)this.manager).createBox(738, this.x + offsets[this.healthBar.kind][(state * 2)], this.y + offsets[this.healthBar.kind][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
     }
 
     return sprite;
@@ -281,11 +281,11 @@ public class Hero
   // Searches layer 3 from the top for a living actor that overlaps this hero.
   private Actor findTarget()
   {
-    // Walks from the last element, so the topmost match wins. Entries that are not Prop or Marker
-    // must be Actors, or the cast throws ClassCastException.
+    // Walks from the last element, so the topmost match wins. Entries that are not shots or
+    // Markers must be Actors, or the cast throws ClassCastException.
     for (int i = this.manager.layers[3].size() - 1; i >= 0; i--) {
       Object candidate = this.manager.layers[3].elementAt(i);
-      if ((!(candidate instanceof Prop)) && (!(candidate instanceof Marker)) && 
+      if ((!(candidate instanceof dungeon.Sprite)) && (!(candidate instanceof Marker)) && 
         (overlaps((Actor)candidate)) && (((Actor)candidate).phase != 3))
         return (Actor)candidate;
     }
@@ -317,9 +317,9 @@ public class Hero
       setAction((short)9);
       break;
     case 9:
-      this.manager.schedule(new SpriteAction(this, 0, new int[] { 2 }, 20));
+      this.manager.addAction(new SpriteAction(this, 0, new int[] { 2 }, 20));
 
-      this.manager.schedule(new SpriteAction(this, 5, (short)10, 80));
+      this.manager.addAction(new SpriteAction(this, 5, (short)10, 80));
       this.bodySprite = this.parts[9];
       playFrames(this.bodySprite, frameSequences[26], 26);
       break;
@@ -380,28 +380,28 @@ public class Hero
 
   private void spawnEffect(int type, Sprite source) {
     // Placed at the top edge of the source, with its target point 120 pixels higher.
-    Sprite effect = ((Stage)this.manager).createBox(type, source.x, source.y - source.height, 4);
+    Sprite effect = ((MapScreen)this.manager).createBox(type, source.x, source.y - source.height, 4);
 
-    this.manager.schedule(new SpriteAction(effect, 34, new int[] { effect.x, effect.y - 120 }, 0));
+    this.manager.addAction(new SpriteAction(effect, 34, new int[] { effect.x, effect.y - 120 }, 0));
 
-    this.manager.schedule(new SpriteAction(effect, 5, 75));
-    this.manager.add(effect);
+    this.manager.addAction(new SpriteAction(effect, 5, 75));
+    this.manager.addToFront(effect);
   }
 
   public final void onCollide(Sprite other) {
     switch (other.type) {
     case 343:
-      // Kind 1 gets no count. The per-kind amounts match the second Mover argument in switchBody.
-      this.shadow.count += 4;
-      switch (this.healthBar.kind) {
+      // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchBody.
+      this.shadow.ammo += 4;
+      switch (this.healthBar.type) {
       case 5:
-        this.healthBar.count += 20;
+        this.healthBar.ammo += 20;
         break;
       case 3:
-        this.healthBar.count += 30;
+        this.healthBar.ammo += 30;
         break;
       case 2:
-        this.healthBar.count += 10;
+        this.healthBar.ammo += 10;
         break;
       }
       break;
@@ -411,29 +411,29 @@ public class Hero
       spawnEffect(187, other);
       break;
     case 750:
-      this.shadow.count += 4;
+      this.shadow.ammo += 4;
       spawnEffect(366, other);
       break;
     case 751:
       // Collecting the kind already held tops it up instead of replacing the mover.
-      if (this.healthBar.kind == 3)
-        this.healthBar.count += 30;
+      if (this.healthBar.type == 3)
+        this.healthBar.ammo += 30;
       else {
         switchBody(3);
       }
       spawnEffect(367, other);
       break;
     case 752:
-      if (this.healthBar.kind == 2)
-        this.healthBar.count += 10;
+      if (this.healthBar.type == 2)
+        this.healthBar.ammo += 10;
       else {
         switchBody(2);
       }
       spawnEffect(368, other);
       break;
     case 753:
-      if (this.healthBar.kind == 5)
-        this.healthBar.count += 20;
+      if (this.healthBar.type == 5)
+        this.healthBar.ammo += 20;
       else {
         switchBody(5);
       }
@@ -445,7 +445,7 @@ public class Hero
     case 198:
       // Drops a random item from the broken object.
       int[] drops = { 749, 749, 749, 749, 749, 750, 751 };
-      Stage stage = (Stage)this.manager;
+      MapScreen stage = (MapScreen)this.manager;
       MainCanvas canvas = MainCanvas.instance;
       // Five of the seven entries are 749, so it drops with odds 5/7, while 750 and 751 get 1/7
       // each. The remainder is taken before abs, so the index stays in 0 to 6 for negative values
@@ -454,20 +454,20 @@ public class Hero
 
       // Lifts the drop so its bottom edge sits at the broken object's y.
       drop.y -= drop.height;
-      this.manager.add(drop);
+      this.manager.addToFront(drop);
       // Pushes the drop away from the hero: +2 when the hero is at or left of the object.
-      this.manager.schedule(new SpriteAction(drop, 36, new int[] { this.x <= other.x ? 2 : -2 }, 0));
+      this.manager.addAction(new SpriteAction(drop, 36, new int[] { this.x <= other.x ? 2 : -2 }, 0));
 
-      this.manager.schedule(new SpriteAction(drop, 12, 16));
+      this.manager.addAction(new SpriteAction(drop, 12, 16));
 
-      this.manager.schedule(new SpriteAction(drop, 3, 0));
+      this.manager.addAction(new SpriteAction(drop, 3, 0));
 
       spawnEffect(369, other);
       break;
     case 701:
       // Advances the world counter, opens the exit and clears stuck.
       MainCanvas.instance.world += 1;
-      ((Stage)this.manager).exitOpen = true;
+      ((MapScreen)this.manager).cleared = true;
       this.stuck = false;
     }
   }
@@ -515,14 +515,14 @@ public class Hero
   {
     // Runs once; later calls while phase is 3 do nothing.
     if (this.phase != 3) {
-      ((Stage)this.manager).target = null;
+      ((MapScreen)this.manager).target = null;
       this.initialized = true;
       this.phase = 3;
       this.bodySprite = this.parts[8];
       // Row 6 of actionTable is all zeros, so input no longer changes the action.
       this.actionIndex = 6;
       playFrames(this.bodySprite, frameSequences[9], 9);
-      this.manager.schedule(new SpriteAction(this, 20, 0));
+      this.manager.addAction(new SpriteAction(this, 20, 0));
 
       this.dirty = false;
       MainCanvas.playSound(1003, false, 50);
@@ -554,7 +554,7 @@ public class Hero
       if (!this.dead) {
         this.bodySprite = this.parts[3];
         playFrames(this.bodySprite, frameSequences[5], 5);
-        this.manager.schedule(new SpriteAction(this, 1, Actor.defaultArgs, 0));
+        this.manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 0));
         this.actionIndex = 1;
         this.phase = 1;
       }
@@ -780,50 +780,50 @@ public class Hero
     Object mover;
     switch (kind) {
     case 5:
-      mover = new Mover((short)5, (short)20, (Stage)this.manager, 710, this);
+      mover = new Weapon((short)5, (short)20, (MapScreen)this.manager, 710, this);
 
       break;
     case 3:
-      mover = new Mover((short)3, (short)30, (Stage)this.manager, 710, this);
+      mover = new Weapon((short)3, (short)30, (MapScreen)this.manager, 710, this);
 
       break;
     case 2:
-      mover = new Mover((short)2, (short)10, (Stage)this.manager, 710, this);
+      mover = new Weapon((short)2, (short)10, (MapScreen)this.manager, 710, this);
 
       break;
     default:
-      mover = new Mover((short)1, (short)-1, (Stage)this.manager, 710, this);
+      mover = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
     // old kind is not 5. With no previous mover, only the new sound is sent.
     if (this.healthBar != null) {
-      if (((Mover)mover).kind != this.healthBar.kind) {
-        if (Mover.kindIds[((Mover)mover).kind] != -1) {
-          if (this.healthBar.kind != 5) {
-            MainCanvas.controlSound((short)1, Mover.kindIds[this.healthBar.kind]);
+      if (((Weapon)mover).type != this.healthBar.type) {
+        if (Weapon.fireSounds[((Weapon)mover).type] != -1) {
+          if (this.healthBar.type != 5) {
+            MainCanvas.controlSound((short)1, Weapon.fireSounds[this.healthBar.type]);
 
-            MainCanvas.controlSound((short)4, Mover.kindIds[((Mover)mover).kind]);
+            MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
           }
         }
       }
     }
     else {
-      MainCanvas.controlSound((short)4, Mover.kindIds[((Mover)mover).kind]);
+      MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
     }
 
     this.healthBar = null;
-    this.healthBar = ((Mover)mover);
+    this.healthBar = ((Weapon)mover);
   }
 
   /**
    * Reverts to kind 1 only if the given mover is the current one, and unlike switchBody sends no
    * sound commands.
    */
-  public void onHit(Mover mover) {
+  public void onHit(Weapon mover) {
     if (mover == this.healthBar) {
       this.healthBar = null;
-      this.healthBar = new Mover((short)1, (short)-1, (Stage)this.manager, 710, this);
+      this.healthBar = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
   }
 }

@@ -231,7 +231,7 @@ public class MapScreen extends SpriteManager {
 
 		g.setClip(0, 0, 176, 220);
 		this.followTarget(this.target, true);
-		this.drawTiles(g, this.scrollX, this.scrollY);
+		this.drawTiles(g, this.offsetX, this.offsetY);
 		super.paintLayers(g, 0, -46);
 		this.drawHud(g);
 	}
@@ -292,7 +292,7 @@ public class MapScreen extends SpriteManager {
 			g.fillRect(37, 36, MainCanvas.instance.board.frameCount, 4);
 			Sprite face;
 			// Case 4 shares the default face.
-			switch(MainCanvas.instance.board.healthBar.FACING_RIGHT) {
+			switch(MainCanvas.instance.board.healthBar.type) {
 			case 2:
 				face = this.hudBarWarn;
 				break;
@@ -310,8 +310,8 @@ public class MapScreen extends SpriteManager {
 			face.paint(g, 0, 0);
 			this.hudBar.paint(g, 0, 0);
 			this.drawNumber(g, MainCanvas.instance.remainingLevels, 32, 42);
-			this.drawNumber(g, MainCanvas.instance.board.healthBar.layer, 146, 42);
-			this.drawNumber(g, MainCanvas.instance.board.shadow.layer, 175, 42);
+			this.drawNumber(g, MainCanvas.instance.board.healthBar.ammo, 146, 42);
+			this.drawNumber(g, MainCanvas.instance.board.shadow.ammo, 175, 42);
 		}
 
 		if(this.hudPanel.active) {
@@ -377,7 +377,7 @@ public class MapScreen extends SpriteManager {
 				}
 
 				if(sprite != null && (sprite.mode == 11 || sprite.type == 701)) {
-					this.queueAction(new SpriteAction(sprite, 12, 0));
+					this.addAction(new SpriteAction(sprite, 12, 0));
 				}
 			}
 
@@ -423,13 +423,13 @@ public class MapScreen extends SpriteManager {
 				MainCanvas.instance.remainingLevels = MainCanvas.instance.saveData[1];
 				MainCanvas.instance.board.frameCount = MainCanvas.instance.saveData[2];
 				MainCanvas.instance.board.switchBody(MainCanvas.instance.saveData[3]);
-				MainCanvas.instance.board.healthBar.layer = (short)MainCanvas.instance.saveData[4];
-				MainCanvas.instance.board.shadow.layer = (short)MainCanvas.instance.saveData[5];
+				MainCanvas.instance.board.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
+				MainCanvas.instance.board.shadow.ammo = (short)MainCanvas.instance.saveData[5];
 			}
 		} else {
 			MainCanvas.instance.board.x = posX;
 			MainCanvas.instance.board.y = posY;
-			MainCanvas.instance.board.canInteract(this);
+			MainCanvas.instance.board.setWorld(this);
 		}
 
 		this.addSprite(MainCanvas.instance.board);
@@ -548,8 +548,8 @@ public class MapScreen extends SpriteManager {
 
 		viewY += offsetY;
 		viewX += offsetX;
-		this.scrollY = smooth?smoothScroll(viewY, this.scrollY):viewY;
-		this.scrollX = smooth?smoothScroll(viewX, this.scrollX):viewX;
+		this.offsetY = smooth?smoothScroll(viewY, this.offsetY):viewY;
+		this.offsetX = smooth?smoothScroll(viewX, this.offsetX):viewX;
 	}
 
 	private int edgeOffset(int corner, int pos, int zoneMin, int zoneMax) {
@@ -763,8 +763,8 @@ public class MapScreen extends SpriteManager {
 		}
 	}
 
-	public final Projectile createProjectile(Guardian owner, int x, int y) {
-		return new Projectile(x, y, 0, this, new Sprite[]{this.createBox(298, 0, 0, 3), this.createBox(308, 0, 0, 3), this.createBox(309, 0, 0, 3)}, owner);
+	public final ReaderPage createProjectile(Guardian owner, int x, int y) {
+		return new ReaderPage(x, y, 0, this, new Sprite[]{this.createBox(298, 0, 0, 3), this.createBox(308, 0, 0, 3), this.createBox(309, 0, 0, 3)}, owner);
 	}
 
 	/**
@@ -932,7 +932,7 @@ public class MapScreen extends SpriteManager {
 		MainCanvas.controlSound((short)3, 1003);
 	}
 
-	public void notifyListener(short event, Object data) {
+	public void handleEvent(short event, Object data) {
 		switch(event) {
 		case 12:
 			this.quit = true;
@@ -956,15 +956,15 @@ public class MapScreen extends SpriteManager {
 			// board gets action 8 after 350.
 			for(int i = 0; i < types.length; ++i) {
 				Sprite sprite = this.createBox(types[i], targetXs[i], -16, 4);
-				this.queueAction(new SpriteAction(sprite, 34, new int[]{targetXs[i], targetYs[i]}, i * 30));
+				this.addAction(new SpriteAction(sprite, 34, new int[]{targetXs[i], targetYs[i]}, i * 30));
 				this.addSprite(sprite);
 			}
 
-			this.queueAction(new SpriteAction(MainCanvas.instance.board, 8, (short)12, 350));
+			this.addAction(new SpriteAction(MainCanvas.instance.board, 8, (short)12, 350));
 			break;
 		case 15:
 		default:
-			super.notifyListener(event, data);
+			super.handleEvent(event, data);
 			break;
 		case 16:
 			// data must be a SwitchSprite.
@@ -972,7 +972,7 @@ public class MapScreen extends SpriteManager {
 			break;
 		case 17:
 			activeSwitch = null;
-			this.queueAction(new SpriteAction(this.hudPanel, 35, new int[]{100}, 0));
+			this.addAction(new SpriteAction(this.hudPanel, 35, new int[]{100}, 0));
 		}
 
 	}

@@ -20,19 +20,19 @@ public class Sprite extends app.Sprite
      */
     private static final short[][] sequences = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 7, 6, 5, 4, 3, 2, 1, 0 }, { 0, 1 }, {0, 1}, { 0, 0, 1, 1, 2, 2, 3, 3 } };
     public Vector children;
-    public Mover owner;
+    public Weapon owner;
     public int timer;
     public int state;
     private boolean triggered = false;
     public boolean mirrored;
 
-    public Sprite(int x, int y, int[] teleportSpeeds, int ticks, int id, Stage stage, int time, int cgroup, Mover owr, int ifacing, int mirror)
+    public Sprite(int x, int y, int[] teleportSpeeds, int ticks, int id, MapScreen stage, int time, int cgroup, Weapon owr, int ifacing, int mirror)
     {
         super(x, y, stage, time);
 
         int[] info = MainCanvas.resourceCache.getInfo(id);
         owner = owr;
-        state = owner.kind;
+        state = owner.type;
 
         // Kind 5 loads no image. It is painted as a white rectangle sized from dims.
         if (state != 5)
@@ -68,22 +68,22 @@ public class Sprite extends app.Sprite
         {
             case 4:
             case 7:
-                facing = owner.target.facing;
+                facing = owner.owner.facing;
 
-                if (owner.target == MainCanvas.instance.board)
+                if (owner.owner == MainCanvas.instance.board)
                     frames = (facing == -1) ? sequences[2] : sequences[1];
                 else
                     frames = sequences[3];
 
-                manager.add(new SpriteAction(this, 10, speeds, ticks));
-                manager.add(new SpriteAction(this, 3, 0));
-                manager.add(new SpriteAction(this, 19, new int[] { -1, -1 }, 0));
+                manager.addAction(new SpriteAction(this, 10, speeds, ticks));
+                manager.addAction(new SpriteAction(this, 3, 0));
+                manager.addAction(new SpriteAction(this, 19, new int[] { -1, -1 }, 0));
                 break;
 
             case 5:
             {
                 facing = ifacing;
-                manager.add(new SpriteAction(this, 5, 2));
+                manager.addAction(new SpriteAction(this, 5, 2));
 
                 // Indexed by facing. Odd facings get a zero-size box, and a facing above 9 throws.
                 // For example, facing 6 spans 176 pixels to the left of x.
@@ -105,24 +105,24 @@ public class Sprite extends app.Sprite
                 this.y = dims[facing][1];
                 width = dims[facing][2];
                 height = dims[facing][3];
-                manager.add(new SpriteAction(this, 13, new int[] { 2 }, 0));
+                manager.addAction(new SpriteAction(this, 13, new int[] { 2 }, 0));
                 break;
             }
 
             case 6:
                 frames = sequences[5];
                 facing = 4;
-                manager.add(new SpriteAction(this, 3, 0));
-                manager.add(new SpriteAction(this, 14, 0));
+                manager.addAction(new SpriteAction(this, 3, 0));
+                manager.addAction(new SpriteAction(this, 14, 0));
                 break;
 
             default:
                 facing = ifacing;
 
-                if (owner.target != MainCanvas.instance.board)
+                if (owner.owner != MainCanvas.instance.board)
                     frames = sequences[4];
 
-                manager.add(new SpriteAction(this, 4, teleportSpeeds, ticks));
+                manager.addAction(new SpriteAction(this, 4, teleportSpeeds, ticks));
                 break;
         }
     }
@@ -132,7 +132,7 @@ public class Sprite extends app.Sprite
     {
         // Removal happens only after explode() has run.
         if (triggered)
-            manager.remove(this);
+            manager.removeSprite(this);
     }
 
     public void paint(Graphics g, int sx, int sy)
@@ -212,7 +212,7 @@ public class Sprite extends app.Sprite
         frameIndex = 0;
         // Pending actions are dropped so only the new one drives the sprite.
         flushActions();
-        manager.add(new SpriteAction(this, 13, new int[] { 0 }, 0));
+        manager.addAction(new SpriteAction(this, 13, new int[] { 0 }, 0));
 
         MainCanvas.playSound(1004, false, 50);
     }

@@ -4,7 +4,7 @@ import app.GameListener;
 import app.MainCanvas;
 
 /**
- * Fires Bullets using one weaponStats row per type, tracking ammo and a cooldown counted in ticks.
+ * Fires shots (dungeon.Sprite) using one weaponStats row per type, tracking ammo and a cooldown counted in ticks.
  */
 public class Weapon {
 
@@ -33,7 +33,7 @@ public class Weapon {
 	
 	/**
 	 * Row index is the weapon type. Columns: [0] bullet timer, [1] divided by [2] for the third
-	 * velocity value, [2] speed per tick and base pad, [3] and [5] passed to Bullet, [4] cooldown
+	 * velocity value, [2] speed per tick and base pad, [3] and [5] passed to the shot, [4] cooldown
 	 * ticks after a shot. Column [2] must not be zero.
 	 */
 	private static final short[][] weaponStats = {
@@ -131,16 +131,16 @@ public class Weapon {
 				}	
 			}
 			
-            Bullet s = new Bullet(x, y, velocityFor(dir), weaponStats[type][3],
+            Sprite s = new Sprite(x, y, velocityFor(dir), weaponStats[type][3],
 					layer, level, affects, 
                     owner == MainCanvas.instance.board ? 3 : 2, 
                     this, dir, weaponStats[type][5]);
 			s.timer = weaponStats[type][0];
 			s.state = type;
 
-			// The owner's pad is added only while its facing has just changed and its
+			// The owner's pad is added only while it is walking (dirty) and its
 			// decisionTimer is still positive.
-			s.pad = weaponStats[type][2] + (owner.facingChanged && owner.decisionTimer > 0 ?  owner.pad : 0);
+			s.pad = weaponStats[type][2] + (owner.dirty && owner.decisionTimer > 0 ?  owner.pad : 0);
 			level.addSprite(s);
 			ammo--;
 			cooldown = weaponStats[type][4];
