@@ -581,9 +581,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          this.saveData[0] = (byte)this.levelIndex;
          this.saveData[1] = (byte)this.lives;
          this.saveData[2] = (byte)this.level.frameCount;
-         this.saveData[3] = (byte)this.level.primaryWeapon.speed;
-         this.saveData[4] = (byte)this.level.primaryWeapon.dead;
-         this.saveData[5] = (byte)this.level.secondaryWeapon.dead;
+         this.saveData[3] = (byte)this.level.primaryWeapon.kind;
+         this.saveData[4] = (byte)this.level.primaryWeapon.ammo;
+         this.saveData[5] = (byte)this.level.secondaryWeapon.ammo;
       }
       this.saveData[6] = (byte)(musicOn ? 1 : 0);
       try {

@@ -176,7 +176,7 @@ public class Sprite {
         return true;
     }
 
-    public void refresh() {
+    public void onHit() {
     }
 
     public void tick() {

@@ -117,7 +117,7 @@ public class SpriteAction {
                 this.step++;
                 if (this.step >= this.args[0]) {
                     this.step = 0;
-                    this.target.world.listener.notifyListener((short) 7, this.target);
+                    this.target.world.listener.handleEvent((short) 7, this.target);
                 }
             }
             case OP_CALL_HANDLER -> {
@@ -428,7 +428,7 @@ public class SpriteAction {
                 if (this.target.x > this.args[0] && this.target.y > this.args[1]) {
                     this.advance();
                     this.target.world.removeLater(this.target);
-                    this.target.world.notifyListener((short) 14, this);
+                    this.target.world.handleEvent((short) 14, this);
                 }
             }
             case OP_IDLE_34 -> {
@@ -475,7 +475,7 @@ public class SpriteAction {
      */
     private void advance() {
         if (this.chainOpcode != -1) {
-            this.target.world.notifyListener(this.chainOpcode, this.target);
+            this.target.world.handleEvent(this.chainOpcode, this.target);
         }
         this.target.world.cancelAction(this);
     }

@@ -122,9 +122,9 @@ public class SpriteWorld implements Canvas2 {
     /**
      * Without a listener the event is dropped.
      */
-    public void notifyListener(short type, Object source) {
+    public void handleEvent(short type, Object source) {
         if (this.listener != null) {
-            this.listener.notifyListener(type, source);
+            this.listener.handleEvent(type, source);
         }
     }
 

@@ -288,7 +288,7 @@ extends Sprite {
                 this.blocked = DungeonScreen.isBlocked(this, this.facing);
             }
             this.lastX = this.x;
-            DungeonScreen.alignSprite(this, this.facing,
+            DungeonScreen.moveAndCollide(this, this.facing,
                     this.world.cameraX, this.world.cameraY);
         } else {
             this.hitCooldown = HIT_COOLDOWN_MAX;

@@ -352,8 +352,8 @@ public class DungeonScreen extends SpriteWorld {
 			g.setClip(37, 6, GameCanvas.instance.level.frameCount, 4);
 			g.fillRect(37, 6, GameCanvas.instance.level.frameCount, 4);
 			drawNumber(g, GameCanvas.instance.lives, 32, 12);
-			drawNumber(g, GameCanvas.instance.level.primaryWeapon.damage, 146, 12);
-			drawNumber(g, GameCanvas.instance.level.secondaryWeapon.damage, 175, 12);
+			drawNumber(g, GameCanvas.instance.level.primaryWeapon.ammo, 146, 12);
+			drawNumber(g, GameCanvas.instance.level.secondaryWeapon.ammo, 175, 12);
 		}
 		if (actionButton.active) {
 			actionButton.draw(g, 0, 0);
@@ -446,10 +446,10 @@ public class DungeonScreen extends SpriteWorld {
 		if (levelComplete) {
 			GameCanvas.instance.saveRecord();
 			layers[GameCanvas.instance.level.layer].removeElement(GameCanvas.instance.level);
-			this.listener.notifyListener((short) 6, this);
+			this.listener.handleEvent((short) 6, this);
 		} else if (playerDead || leaveRequested) {
 			layers[GameCanvas.instance.level.layer].removeElement(GameCanvas.instance.level);
-			this.listener.notifyListener((short) 12, this);
+			this.listener.handleEvent((short) 12, this);
 		}
 	}
 
@@ -460,13 +460,13 @@ public class DungeonScreen extends SpriteWorld {
 		if (hero == null) {
 			GameCanvas.instance.level = new Hero(new Sprite[] { createEntity(704, 0, 0, 2), createEntity(702, 0, 0, 2), createEntity(703, 0, 0, 2), createEntity(705, 0, 0, 2), createEntity(709, 0, 0, 2), createEntity(708, 0, 0, 2), createEntity(706, 0, 0, 2), createEntity(707, 0, 0, 2), createEntity(733, 0, 0, 2), createEntity(744, 0, 0, 2), createEntity(741, 0, 0, 2) }, x, y, this, 2);
 			// When repaintPending is set, the new hero's lives, frameCount, player and weapon
-			// damage come from saveData[1..5].
+			// ammo come from saveData[1..5].
 			if (GameCanvas.instance.repaintPending) {
 				GameCanvas.instance.lives = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.level.frameCount = GameCanvas.instance.saveData[2];
 				GameCanvas.instance.level.switchPlayer(GameCanvas.instance.saveData[3]);
-				GameCanvas.instance.level.primaryWeapon.damage = (short) GameCanvas.instance.saveData[4];
-				GameCanvas.instance.level.secondaryWeapon.damage = (short) GameCanvas.instance.saveData[5];
+				GameCanvas.instance.level.primaryWeapon.ammo = (short) GameCanvas.instance.saveData[4];
+				GameCanvas.instance.level.secondaryWeapon.ammo = (short) GameCanvas.instance.saveData[5];
 			}
 		} else {
 			// A hero carried over is repositioned and rebound to this world rather than rebuilt.
@@ -793,10 +793,10 @@ public class DungeonScreen extends SpriteWorld {
 	}
 
 	/**
-	 * Creates an effect manager bound to the given enemy.
+	 * Creates the boss bound to the given enemy.
 	 */
-	public final EffectManager createMenu(Enemy monster, int mode, int param) {
-		EffectManager newBlockbar = new EffectManager(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
+	public final Boss createMenu(Enemy monster, int mode, int param) {
+		Boss newBlockbar = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
 		return newBlockbar;
 	}
 
@@ -978,7 +978,7 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Handles screen events.
 	 */
-	public void notifyListener(short event, Object data) {
+	public void handleEvent(short event, Object data) {
 		switch (event) {
 		case 12:
 			playerDead = true;
@@ -1014,7 +1014,7 @@ public class DungeonScreen extends SpriteWorld {
 			trackedTarget = (Trigger) data;
 			break;
 		default:
-			super.notifyListener(event, data);
+			super.handleEvent(event, data);
 			break;
 		}
 	}

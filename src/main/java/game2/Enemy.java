@@ -1,6 +1,6 @@
 package game2;
 
-import game.Game;
+import game.GameCanvas;
 import game.Sprite;
 import game.SpriteAction;
 import game.SpriteWorld;
@@ -28,8 +28,8 @@ public class Enemy extends Creature {
 
   public Enemy(Sprite[] parts, int initialAnim, int startX, SpriteWorld world, int depth) {
     super(parts, initialAnim, startX, world, depth);
-    maxHealth = 100;
-    health = 100;
+    originFrame = 100;
+    frameCount = 100;
     stateTable = ATTACK_TABLE;
     this.world.scheduleAction(new SpriteAction(this, 0x12, 0));
     // The position after the super constructor becomes the reference point for lunge direction.
@@ -57,7 +57,7 @@ public class Enemy extends Creature {
     int tileWidth = d.tileWidth;
     // The offset lies in [tileWidth, 3*tileWidth); with a 16 px tile that is 16..47 px, always
     // away from the side homeX is on.
-    int tx = Math.abs(Game.random.nextInt()) % (tileWidth * 2) + tileWidth;
+    int tx = Math.abs(GameCanvas.random.nextInt()) % (tileWidth * 2) + tileWidth;
     int newX = x;
     if (newX > homeX) {
       newX -= tx;
@@ -69,11 +69,11 @@ public class Enemy extends Creature {
   }
 
   public boolean canBeHit(int wait) {
-    if (health <= 0) {
+    if (frameCount <= 0) {
       return false;
     }
     // A dying enemy takes no damage but still reports the hit as accepted.
-    if (!dying) {
+    if (!invulnerable) {
       lunge();
       adjustHealth(-wait);
     }
@@ -93,13 +93,13 @@ public class Enemy extends Creature {
       // State 7 notifies the world with code 13, then continues in state 4, whose only next state
       // is 6.
       case 7:
-        world.notifyListener((short) 13, this);
+        world.handleEvent((short) 13, this);
         startAnimation(parts[partIndex], ANIM_FRAMES[1], 1);
         animState = 4;
         break;
       default:
         if (stateTable[animState].length > 1) {
-          animState = stateTable[animState][Math.abs(Game.random.nextInt() % stateTable[animState].length)];
+          animState = stateTable[animState][Math.abs(GameCanvas.random.nextInt() % stateTable[animState].length)];
         } else {
           animState = stateTable[animState][0];
         }
@@ -121,13 +121,13 @@ public class Enemy extends Creature {
 
   public void tick() {
     // Setting phase to 3 first makes this death transition run once.
-    if (health <= 0 && phase != 3) {
+    if (frameCount <= 0 && phase != 3) {
       phase = 3;
-      dying = true;
+      invulnerable = true;
       idle = true;
       runActions();
       world.scheduleAction(new SpriteAction(this, 0x17, new int[]{x, y}, 0));
-      Boss ghost = ((DungeonScreen) world).placeUnit(this, -280, world.cameraY);
+      Boss ghost = ((DungeonScreen) world).createMenu(this, -280, world.cameraY);
       // The value passed with action 24 is the map width in pixels: columns times tileWidth.
       world.scheduleAction(new SpriteAction(ghost, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
       world.addLater(ghost);

@@ -278,7 +278,7 @@ extends Creature {
     }
 
     /**
-     * Scans layer 3 from its end, so the last-added match wins. Bystander and Walker entries are
+     * Scans layer 3 from its end, so the last-added match wins. MapActor and Walker entries are
      * skipped, and so are creatures in phase 3. Every other entry is cast to Creature. Returns
      * null when nothing overlaps.
      */
@@ -286,7 +286,7 @@ extends Creature {
         int i = this.world.layers[3].size() - 1;
         while (i >= 0) {
             Object o = this.world.layers[3].elementAt(i);
-            if (!(o instanceof Bystander) && !(o instanceof Walker) && this.overlaps((Sprite)((Creature)o))) {
+            if (!(o instanceof MapActor) && !(o instanceof Walker) && this.overlaps((Sprite)((Creature)o))) {
                 Creature target = (Creature)o;
                 if (target.phase != 3) {
                     return target;
@@ -379,13 +379,13 @@ extends Creature {
                 this.startAnimation(this.bodySprite, frameSequences[28], 28);
                 break;
             }
-            // applyCommand(42) clears consumedKeys, so key bit 2 is consumed again below while it
+            // applyCommand(42) clears pendingFlags, so key bit 2 is consumed again below while it
             // is still held. Without that, the held key would at once pick command 8 and state 44
             // from row 0 on the next input step.
             case 5: {
                 this.applyCommand((short)42);
                 if ((GameCanvas.keysHeld & 2) == 0) break;
-                this.consumedKeys = 2;
+                this.pendingFlags = 2;
                 break;
             }
             case 9: {
@@ -508,12 +508,12 @@ extends Creature {
 
     /**
      * One direction slot is taken per tick, in the priority 16, 8, 4, 2, 1, then none, and bits in
-     * consumedKeys are ignored. Each slot picks a column of moveFrames by moveState and of
+     * pendingFlags are ignored. Each slot picks a column of moveFrames by moveState and of
      * stateFrames by animState2. A zero entry means no change, because neither applyCommand nor
      * applyState has a case 0.
      */
     public void onInit() {
-        int keys = GameCanvas.keysHeld & ~this.consumedKeys;
+        int keys = GameCanvas.keysHeld & ~this.pendingFlags;
         if ((keys & 16) != 0) {
             // applyCommand runs before applyState in every branch, so state cases that check phase
             // (44 and 45) see the phase the command just set.
@@ -538,7 +538,7 @@ extends Creature {
         // These two lookups use animState2 as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
         // fires the secondary weapon through tryMove(false).
-        if ((GameCanvas.keysHeld & ~this.consumedKeys & 32768) != 0) {
+        if ((GameCanvas.keysHeld & ~this.pendingFlags & 32768) != 0) {
             this.applyState(stateFrames[this.animState2][6]);
         }
         if ((GameCanvas.keysPressed & 262144) != 0) {
@@ -574,7 +574,7 @@ extends Creature {
                 if (this.dead) break;
                 this.weaponSprite = this.parts[3];
                 this.startAnimation(this.weaponSprite, frameSequences[5], 5);
-                this.world.scheduleAction(new SpriteAction(this, 1, DEFAULT_ARGS, 0));
+                this.world.scheduleAction(new SpriteAction(this, 1, JUMP_OFFSETS, 0));
                 this.moveState = 1;
                 this.phase = 1;
                 break;
@@ -596,7 +596,7 @@ extends Creature {
                 this.moveState = 0;
                 this.phase = 0;
                 this.velocityX = 0;
-                this.consumedKeys = 0;
+                this.pendingFlags = 0;
                 // 0xFFFFFFF3 is ~12, so this drops key bits 4 and 8 from the held keys, the same
                 // bits that commands 6 and 7 consume.
                 GameCanvas.keysHeld &= 0xFFFFFFF3;
@@ -607,15 +607,15 @@ extends Creature {
                 if (this.dead || this.animState2 != 21) break;
                 this.startAnimation(this.weaponSprite, frameSequences[8], 8);
                 this.moveState = this.facing == -1 ? (short)7 : (short)8;
-                this.consumedKeys = 1;
+                this.pendingFlags = 1;
                 break;
             }
             case 6: {
                 this.attacking = true;
                 // With speed 4 from init this is -6 when facing -1, else 0.
                 this.velocityX = this.facing == -1 ? -(this.speed + 2) : 0;
-                this.consumedKeys = 12;
-                GameCanvas.keysHeld &= ~this.consumedKeys;
+                this.pendingFlags = 12;
+                GameCanvas.keysHeld &= ~this.pendingFlags;
                 break;
             }
             case 11: {
@@ -642,8 +642,8 @@ extends Creature {
                 this.attacking = true;
                 // Mirror of command 6: -6 with speed 4 when facing 1, else 0.
                 this.velocityX = this.facing == 1 ? -(this.speed + 2) : 0;
-                this.consumedKeys = 12;
-                GameCanvas.keysHeld &= ~this.consumedKeys;
+                this.pendingFlags = 12;
+                GameCanvas.keysHeld &= ~this.pendingFlags;
                 break;
             }
             case 10: {
@@ -659,7 +659,7 @@ extends Creature {
                 this.startAnimation(this.weaponSprite, frameSequences[6], 6);
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
                 this.phase = 2;
-                this.consumedKeys = 2;
+                this.pendingFlags = 2;
                 this.attacking = false;
             }
         }
@@ -813,7 +813,7 @@ extends Creature {
                 this.bodySprite = this.parts[6];
                 this.startAnimation(this.bodySprite, frameSequences[18], 18);
                 this.animState2 = 11;
-                this.consumedKeys = 2;
+                this.pendingFlags = 2;
                 break;
             }
             case 34: {

@@ -1,7 +1,7 @@
 package game2;
 
 import javax.microedition.lcdui.Graphics;
-import game.Game;
+import game.GameCanvas;
 import game.Sprite;
 import game.SpriteAction;
 
@@ -176,8 +176,8 @@ public class Hero2 extends Creature {
   public Hero2(Sprite[] parts, int initialAnim, int startX, DungeonScreen world, int depth, short startDir) {
     super(parts, initialAnim, startX, world, depth);
     speed = 2;
-    maxHealth = 5;
-    health = 5;
+    originFrame = 5;
+    frameCount = 5;
     flashColor = 2021890;
     this.world.scheduleAction(new SpriteAction(this, 3, 0));
     hitRange = 176;
@@ -199,18 +199,18 @@ public class Hero2 extends Creature {
 
   public void setDirection(short newDirection) {
     direction = newDirection;
-    turned = true;
+    checkBlocked = true;
     switch (newDirection) {
       case 2:
         stateTable = COMBO_TABLE_B;
         secondaryWeapon.ammo = 0;
         holdPosition = true;
         // Adds 0..15 to the base, so range here is 150..165.
-        range = (Game.random.nextInt() & 0xF) + 150;
+        range = (GameCanvas.random.nextInt() & 0xF) + 150;
         break;
       case 3:
         stateTable = COMBO_TABLE_D;
-        range = (Game.random.nextInt() & 0xF) + 90;
+        range = (GameCanvas.random.nextInt() & 0xF) + 90;
         primaryWeapon.ammo = 0;
         break;
       case 5:
@@ -218,13 +218,13 @@ public class Hero2 extends Creature {
         break;
       case 6:
         stateTable = COMBO_TABLE_D;
-        range = (Game.random.nextInt() & 0xF) + 150;
+        range = (GameCanvas.random.nextInt() & 0xF) + 150;
         secondaryWeapon.ammo = 0;
         break;
       case 7:
         stateTable = COMBO_TABLE_C;
         holdPosition = true;
-        range = (Game.random.nextInt() & 0xF) + 90;
+        range = (GameCanvas.random.nextInt() & 0xF) + 90;
         break;
       case 8:
         // Direction 8 does not randomise range; it uses a fixed 200 and shrinks hitRange to 100.
@@ -235,12 +235,12 @@ public class Hero2 extends Creature {
         break;
       case 9:
         stateTable = COMBO_TABLE_A;
-        range = (Game.random.nextInt() & 0xF) + 75;
+        range = (GameCanvas.random.nextInt() & 0xF) + 75;
         world.scheduleAction(new SpriteAction(this, 17, 0));
         break;
       default:
         stateTable = COMBO_TABLE_A;
-        range = (Game.random.nextInt() & 0xF) + 75;
+        range = (GameCanvas.random.nextInt() & 0xF) + 75;
         break;
     }
     // Every table's first row is {STATE_IDLE}, so a direction change always restarts from idle.
@@ -253,7 +253,7 @@ public class Hero2 extends Creature {
     frameTimer = 0;
     attacking = false;
     // chooseAction reads the level's position, so it is skipped until a level exists.
-    if (Game.instance.level != null) {
+    if (GameCanvas.instance.level != null) {
       chooseAction();
     } else {
       stateFlags = 0;
@@ -295,7 +295,7 @@ public class Hero2 extends Creature {
       case 12:
         break;
       case 13: {
-          Game.instance.level.damage(10);
+          GameCanvas.instance.level.canBeHit(10);
           animState = STATE_HURT;
           resetState();
         }
@@ -318,9 +318,9 @@ public class Hero2 extends Creature {
         break;
       case 17:
       case 18:
-        // A dead instance plays this only if it is revivable. The two scheduled actions follow at
+        // A dead instance plays this only if dead2 is set. The two scheduled actions follow at
         // delays 20 and 80.
-        if (!dead || revivable) {
+        if (!dead || dead2) {
           partIndex = 5;
           startAnimation(parts[partIndex], FRAME_TABLE[HURT_FRAMES[subMode]], HURT_FRAMES[subMode]);
           world.scheduleAction(new SpriteAction(this, 0, new int[] {2}, 20));
@@ -389,7 +389,7 @@ public class Hero2 extends Creature {
         }
       }
       // Masking with 1 already yields 0 or 1.
-      subMode = (mode == 0) ? Math.abs(Game.random.nextInt() & 1) : 2;
+      subMode = (mode == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
       return canBeHit(((MapActor) collider).waitTime);
     }
     return true;
@@ -416,7 +416,7 @@ public class Hero2 extends Creature {
         return;
       }
     }
-    facing = (x > Game.instance.level.x) ? -1 : 1;
+    facing = (x > GameCanvas.instance.level.x) ? -1 : 1;
     animState = STATE_SUMMON;
   }
 
@@ -437,7 +437,7 @@ public class Hero2 extends Creature {
     // pick until resetState clears it.
     if (frameTimer == 0) {
       if ((flags & 128) != 0) {
-        if (overlaps(Game.instance.level)) {
+        if (overlaps(GameCanvas.instance.level)) {
           partIndex = 6;
           startAnimation(parts[partIndex], FRAME_TABLE[13], 13);
           // Contact with the player takes precedence over firing; the primary shot is tried only
@@ -470,7 +470,7 @@ public class Hero2 extends Creature {
         }
         partIndex = 2;
         startAnimation(parts[partIndex], FRAME_TABLE[2], 2);
-        world.scheduleAction(new SpriteAction(this, 1, Creature.ACTION_BLOCK, 2));
+        world.scheduleAction(new SpriteAction(this, 1, Creature.JUMP_OFFSETS, 2));
         frameTimer = flags;
         attacking = true;
       }
@@ -483,16 +483,16 @@ public class Hero2 extends Creature {
    */
   private short pickRandomFrame(short set) {
     if (stateTable[set].length > 1) {
-      return stateTable[set][Math.abs(Game.random.nextInt() % stateTable[set].length)];
+      return stateTable[set][Math.abs(GameCanvas.random.nextInt() % stateTable[set].length)];
     }
     return stateTable[set][0];
   }
 
   public final void chooseAction() {
     stateFlags = 0;
-    int deltaX = Math.abs(x - Game.instance.level.x);
-    int deltaY = Math.abs(y - Game.instance.level.y);
-    facing = (x > Game.instance.level.x) ? -1 : 1;
+    int deltaX = Math.abs(x - GameCanvas.instance.level.x);
+    int deltaY = Math.abs(y - GameCanvas.instance.level.y);
+    facing = (x > GameCanvas.instance.level.x) ? -1 : 1;
     // Beyond hitRange horizontally or 104 px vertically, the creature drops back to idle.
     if (deltaX > hitRange || deltaY > 104) {
       animState = STATE_IDLE;
@@ -513,7 +513,7 @@ public class Hero2 extends Creature {
           setFlag(0);
           animState = STATE_BLOCK;
         } else if (!holdPosition) {
-          if (turned && lineOfSight) {
+          if (checkBlocked && blocked) {
             setFlag(0);
             animState = STATE_BLOCK;
           } else {
@@ -529,13 +529,13 @@ public class Hero2 extends Creature {
         break;
       case STATE_HURT:
         // Each pass through HURT widens range by 0..3.
-        range += Game.random.nextInt() & 3;
+        range += GameCanvas.random.nextInt() & 3;
         animState = pickRandomFrame(animState);
         break;
       case STATE_DODGE:
         // The extra 20 px gives DODGE a wider trigger distance than WALK.
-        if (deltaX < range + 20 && (!turned || !lineOfSight)) {
-          if (x - Game.instance.level.x > 0) {
+        if (deltaX < range + 20 && (!checkBlocked || !blocked)) {
+          if (x - GameCanvas.instance.level.x > 0) {
             facing = 1;
             setFlag(STATE_ATTACK);
           } else {
@@ -548,7 +548,7 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_RETREAT:
-        if (Game.instance.level != null && Game.instance.level.phase != 3) {
+        if (GameCanvas.instance.level != null && GameCanvas.instance.level.phase != 3) {
           switch (direction) {
             case 2:
               setFlag(128);
@@ -569,7 +569,7 @@ public class Hero2 extends Creature {
             default:
               if (secondaryWeapon.ammo > 0) {
                 // nextInt() & 7 gives 0..7, so flag 128 comes in 2 of 8 cases and flag 256 in 6.
-                setFlag(Math.abs(Game.random.nextInt() & 7) > 5 ? 128 : 256);
+                setFlag(Math.abs(GameCanvas.random.nextInt() & 7) > 5 ? 128 : 256);
               } else {
                 setFlag(128);
               }
@@ -580,7 +580,7 @@ public class Hero2 extends Creature {
       case STATE_SUMMON:
         if (direction == 8 || direction == 3 || direction == 6) {
           // The facing test is reversed from the one at the top of this method.
-          facing = ((x > Game.instance.level.x) ? 1 : -1);
+          facing = ((x > GameCanvas.instance.level.x) ? 1 : -1);
           setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
           // The enraged switch runs only once per instance.
           if (!enraged) {

@@ -30,7 +30,7 @@ public class MapActor extends Sprite {
                     { 0, 0, 1, 1, 2, 2, 3, 3 } //
             };
 
-    public Level level;
+    public Shot level;
     public int kind;//动画类型
     public Vector effects;
 
@@ -38,15 +38,15 @@ public class MapActor extends Sprite {
     private boolean finished = false;//这个动画是否播完了
     public boolean mirrored; //是不是翻转了
 
-    public MapActor(int x, int y, int[] actions, int actionsStart, int frame, Level2 world, int flag, int z,
-            Level level, int mapKind, int mirrored) {
+    public MapActor(int x, int y, int[] actions, int actionsStart, int frame, DungeonScreen world, int flag, int z,
+            Shot level, int mapKind, int mirrored) {
         super(x, y, world, flag);
         int[] frames = ResourceCache.getFrameInfo(frame);
 
         this.level = level;
-        // The type comes from the level, not from the mapKind argument, which below acts only as
+        // The type comes from the weapon, not from the mapKind argument, which below acts only as
         // an orientation or facing index.
-        this.kind = this.level.mapKind;
+        this.kind = this.level.kind;
 
         // Kind 5 loads no image; it is drawn as a plain white rectangle in draw.
         if (kind != 5) {
@@ -78,8 +78,8 @@ public class MapActor extends Sprite {
         switch (this.kind) {
         case 7:
         case 4:
-            this.facing = this.level.player.facing;
-            if (this.level.player == GameCanvas.instance.level) {
+            this.facing = this.level.owner.facing;
+            if (this.level.owner == GameCanvas.instance.level) {
                 if (this.facing == -1) {
                     this.sequence = frameSequences[2];
                 } else {
@@ -126,7 +126,7 @@ public class MapActor extends Sprite {
             break;
         default:
             this.facing = mapKind;
-            if (this.level.player != GameCanvas.instance.level) {
+            if (this.level.owner != GameCanvas.instance.level) {
                 this.sequence = frameSequences[4];
             }
             this.world.scheduleAction(new SpriteAction(this, 4, actions, actionsStart));

@@ -27,7 +27,7 @@ extends Sprite {
                 && n > this.x
                 && n < this.x + this.width) {
             this.fired = true;
-            this.world.notifyListener((short) 16, this);
+            this.world.handleEvent((short) 16, this);
         }
     }
 
@@ -41,7 +41,7 @@ extends Sprite {
             if (!this.overlaps(sprite)) continue;
             return;
         }
-        this.world.notifyListener((short) 17, this);
+        this.world.handleEvent((short) 17, this);
         this.world.removeLater(this);
     }
 

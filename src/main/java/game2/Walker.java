@@ -165,7 +165,7 @@ extends Creature {
         }
     }
 
-    @Override
+
     public void chaseTarget() {
         this.stateFlags = 0;
         // Horizontal and vertical distance to the player. Beyond hitRange across or 104 px up or

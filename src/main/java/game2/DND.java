@@ -1,0 +1,43 @@
+package game2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import game.GameCanvas;
+
+public class DND extends MIDlet {
+    /**
+     * Static handle set by the constructor so quit() can reach the running MIDlet; quit() clears
+     * it again.
+     */
+    public static DND instance;
+    private GameCanvas screen;
+
+    public DND() {
+        instance = this;
+    }
+
+    /**
+     * The only place that starts the frame thread and sends the boot event 4.
+     */
+    public void startApp() {
+        screen = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(screen);
+        screen.start2();
+        screen.handleEvent((short) 4, this);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        // After this, instance is null, so quit() can run only once.
+        instance.screen = null;
+        instance = null;
+    }
+}
