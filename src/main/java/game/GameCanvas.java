@@ -497,8 +497,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             break;
          default:
             switch (key) {
-               case 53: // '5'
-                  direction = KEY_5;
+               case 53: // '5', the help page's jump key: the hero jumps on KEY_FIRE
+                  direction = KEY_FIRE;
                   break;
                case 57: // '9'
                   direction = KEY_9;
