@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -25,6 +25,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class Emulator {
 
 	private static boolean recordsCleared;
+	private static Emulator current;
+	private static DisplayComponent listened;
 
 	public final Canvas canvas;
 	/** The last picture the emulator painted. */
@@ -46,18 +48,17 @@ public final class Emulator {
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 			recordsCleared = true;
 		}
+		current = this;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", midlet });
 		canvas = (Canvas) get(null, "instance");
-		EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(MIDletBridge.getMicroEmulator());
-		DisplayComponent display = context.getDisplayComponent();
-		display.addDisplayRepaintListener(image -> {
-			BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
-			screen = shown.getSubimage(0, 0, 176, 220);
-			screen = new BufferedImage(screen.getColorModel(), screen.copyData(null), false, null);
-			if (onPaint != null) {
-				onPaint.run();
-			}
-		});
+		// The device keeps painting through the context of the JVM's first start, so the copy is
+		// taken there and handed to the latest start.
+		DisplayComponent display = ((EmulatorContext) field(J2SEDeviceDisplay.class, "context")
+				.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+		if (display != listened) {
+			listened = display;
+			display.addDisplayRepaintListener(image -> current.copy((BufferedImage) ((J2SEMutableImage) image).getImage()));
+		}
 		Thread loop = (Thread) get(canvas, "gameThread");
 		canvasClass.getMethod(stopThread).invoke(canvas);
 		loop.join(5000);
@@ -88,6 +89,14 @@ public final class Emulator {
 		input.invoke(canvas);
 		set(null, pressedKeys, Integer.valueOf(0));
 		set(null, releasedKeys, Integer.valueOf(0));
+	}
+
+	private void copy(BufferedImage shown) {
+		BufferedImage view = shown.getSubimage(0, 0, 176, 220);
+		screen = new BufferedImage(view.getColorModel(), view.copyData(null), false, null);
+		if (onPaint != null) {
+			onPaint.run();
+		}
 	}
 
 	/** Asks for a paint and waits for it, as the loop does. */
