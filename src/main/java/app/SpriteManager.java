@@ -160,7 +160,9 @@ public class SpriteManager implements GameListener {
 	}
 
 	/**
-	 * Nulls the queues and layers, so no add, remove, flush or paint call may follow.
+	 * Applies the queued action removals, so a sprite that outlives this manager (the hero carried
+	 * to the next map) keeps no finished action. Then nulls the queues and layers, so no add,
+	 * remove, flush or paint call may follow.
 	 */
 	public void dispose() {
 		live = false;
@@ -209,7 +211,7 @@ public class SpriteManager implements GameListener {
 		
 		while (i >= 0) {
 			SpriteAction sa = (SpriteAction)pendingActionRemovals.elementAt(i);
-			sa = null;
+			sa.s.actions.removeElement(sa);
 			--i;
 		}
 		
