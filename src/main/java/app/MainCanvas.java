@@ -552,7 +552,8 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 					break;
 				}
 				case Canvas.KEY_NUM5: {
-					keyCode = KEY_NUM5;
+					// The help page's jump key: the hero jumps on KEY_FIRE.
+					keyCode = KEY_FIRE;
 					break;
 				}
 				case Canvas.KEY_NUM6: {
