@@ -141,8 +141,10 @@ public class SpriteWorld implements Canvas2 {
     }
 
     /**
-     * The queues are set to null. Any later scheduleAction, cancelAction, addLater, addFront or
-     * removeLater throws NullPointerException, while flush returns early.
+     * Applies the queued cancels, so a sprite that outlives this world (the hero carried to the
+     * next level) keeps no finished action. The queues are then set to null. Any later
+     * scheduleAction, cancelAction, addLater, addFront or removeLater throws NullPointerException,
+     * while flush returns early.
      */
     public void destroy() {
         Sprite sprite;
@@ -171,7 +173,7 @@ public class SpriteWorld implements Canvas2 {
         this.pendingFront = null;
         for (i = this.pendingActions.size() - 1; i >= 0; --i) {
             SpriteAction action = (SpriteAction)this.pendingActions.elementAt(i);
-            action  = ( null);
+            action.target.actions.removeElement(action);
         }
         this.pendingActions = null;
         for (i = this.pendingRemovals.size() - 1; i >= 0; --i) {

@@ -23,7 +23,12 @@ class LevelExitTest {
 		Object world0 = e.scene();
 		e.hold(e.action(Canvas.RIGHT));
 		e.hold(Canvas.KEY_NUM9);
-		Play.frameWhile(e, () -> e.scene() == world0, 600);
+		Play.frameWhile(e, () -> hero.x < 1950, 600);
+		e.release(Canvas.KEY_NUM9);
+		// A jump into the exit whose last rise step falls on the frame the exit is touched.
+		e.press(Canvas.KEY_NUM5);
+		e.hold(e.action(Canvas.RIGHT));
+		Play.frameWhile(e, () -> e.scene() == world0, 100);
 		assertEquals(1, GameCanvas.instance.levelIndex);
 		e.frames(5);
 		assertSame(hero, GameCanvas.instance.level, "the same hero goes on");
