@@ -22,19 +22,21 @@ class StartTest {
 		// The loading page is painted while the menu loads, its bar in 0xC00000.
 		boolean[] loadingShown = { false };
 		e.onPaint = () -> loadingShown[0] |= e.pixel(33, 196) == 0xC00000;
-		List<Object> stages = new ArrayList<>();
-		int frames = 0;
+		// Each stage the splash shows, with the frames it lasted.
+		List<String> stages = new ArrayList<>();
 		Object stage = e.get(splash, "stage");
-		stages.add(stage);
-		while (!stage.equals((short) 3)) {
+		for (int frames = 0; !stage.equals((short) 3); frames++) {
 			e.frame();
-			frames++;
 			if (!e.get(splash, "stage").equals(stage)) {
-				stages.add(stage = e.get(splash, "stage"));
+				stages.add(stage + ":" + (frames + 1));
+				stage = e.get(splash, "stage");
+				frames = -1;
 			}
 		}
-		assertEquals("[0, 1, 2, 3]", stages.toString());
-		assertTrue(frames > 270, "each splash page is timed: " + frames + " frames");
+		// The first page may have run some frames on the MIDlet's own thread before the test took
+		// over.
+		assertEquals("[1:91, 2:91]", stages.subList(1, 3).toString(), "pages 1 and 2 are timed");
+		assertTrue(stages.get(0).startsWith("0:"));
 		assertTrue(loadingShown[0], "the loading page was shown");
 		e.frameUntilScene(MenuScreen.class, 2);
 		assertEquals(5, Emulator.field(MenuScreen.class, "screenState").get(null));
