@@ -24,6 +24,8 @@ class SoundSettingTest {
 		assertEquals("音效 关", label());
 		assertEquals("[0, 0, 0, 0, 0, 0, 0]", stored(), "no hero: the first six bytes stay zero");
 
+		// A real restart starts with the class default (sound on); only the record can turn it off.
+		MainCanvas.soundOn = true;
 		e = Play.title();
 		assertFalse(MainCanvas.soundOn, "read back at start");
 		assertEquals("音效 关", label());
