@@ -21,7 +21,7 @@ public class Hero
    * 2 key 0x8, 3 key 0x1, 4 key 0x2, 5 key 0x10. Entries 0, 3, 4 and 43 reach no active case in
    * setAction and leave the action unchanged.
    */
-  private static final short[][] actionTable = new short[][] { { 0, 1, 2, 0, 8, 5 }, { 0, 7, 6, 0, 0, 0 }, { 0, 0, 11, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 10, 0, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 43, 0, 43 }, { 0, 0, 0, 43, 0, 43 }, { 42, 3, 2, 0, 8, 5 }, { 42, 3, 4, 0, 8, 5 }, { 0, 0, 0, 0, 0, 0 } };
+  private static final short[][] actionTable = new short[][] { { 0, 1, 2, 0, 8, 5 }, { 0, 7, 6, 0, 0, 0 }, { 0, 0, 11, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 10, 0, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 43, 0, 43 }, { 0, 0, 0, 43, 0, 43 }, { 42, 3, 2, 0, 8, 5 }, { 42, 1, 4, 0, 8, 5 }, { 0, 0, 0, 0, 0, 0 } };
   /**
    * Rows are stateIndex (0 to 26). Columns 0 to 5 match actionTable, plus 6 for held key 0x8000
    * and 7 for pressed key 0x40000. Entries 0 and 5 have no case in setState, and 15 only probes

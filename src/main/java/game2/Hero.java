@@ -16,7 +16,7 @@ extends Creature {
     private short animState2;
     private short moveState;
     // Next command / state per current state, one column per input slot
-    private static final short[][] moveFrames = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 3, 4, 0, 8, 5}, new short[6]};
+    private static final short[][] moveFrames = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
     /**
      * Rows are indexed by animState2 (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
      * of moveFrames, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.

@@ -69,4 +69,19 @@ class HeroControlsTest {
 		assertEquals(80, guardian.frameCount, "the knife deals 20");
 		assertEquals((short) 23, last.get(Play.hero(last), "stateIndex"), "the knife pose");
 	}
+
+	/** Left pressed while right is still down turns the walking hero round (it walked on right). */
+	@Test
+	void leftBeforeRightIsLetGoTurnsTheHero() throws Exception {
+		Emulator e = Play.newGame();
+		Hero hero = Play.hero(e);
+		e.hold(Play.RIGHT);
+		e.frames(10);
+		e.hold(Play.LEFT);
+		e.release(Play.RIGHT);
+		int x = hero.x;
+		e.frames(10);
+		assertEquals(-1, hero.facing);
+		assertTrue(hero.x < x, "walks left");
+	}
 }

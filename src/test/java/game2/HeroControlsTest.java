@@ -79,6 +79,21 @@ class HeroControlsTest {
 		assertEquals(2, hero.phase, "down crouches");
 	}
 
+	/** Left pressed while right is still down turns the walking hero round (it walked on right). */
+	@Test
+	void leftBeforeRightIsLetGoTurnsTheHero() throws Exception {
+		Emulator e = Play.title();
+		Hero hero = Play.enter(e);
+		e.hold(e.action(Canvas.RIGHT));
+		e.frames(10);
+		e.hold(e.action(Canvas.LEFT));
+		e.release(e.action(Canvas.RIGHT));
+		int x = hero.x;
+		e.frames(10);
+		assertEquals(-1, hero.facing);
+		assertTrue(hero.x < x, "walks left");
+	}
+
 	/** The newest shot of this kind the hero fired, in layer 1. */
 	private static MapActor shot(Emulator e, Hero hero, int kind) throws Exception {
 		MapActor found = null;
