@@ -10,8 +10,9 @@ class CameraTest {
 
 	/**
 	 * The camera keeps the hero 29 px in from the left and its feet a tile above the view's bottom
-	 * (a 176 x 128 view), within the map's zones: world 3's arena clamps it at both ends; in world 0
-	 * (mode 6) it goes back at most 176 px and the hero cannot leave it on the left.
+	 * (a 176 x 128 view), within the map's zones: in world 0 (mode 6) it goes back at most 176 px
+	 * and the hero cannot leave it on the left; world 3's arena zone is one view wide (8 tiles of
+	 * 22 px), so there it stays at x 0 from wall to wall.
 	 */
 	@Test
 	void cameraFollowsWithinTheZones() throws Exception {
@@ -32,10 +33,11 @@ class CameraTest {
 		e = Play.resume(3, 6, 73, 1, -1, 4, 1);
 		level = Play.level(e);
 		assertEquals(4, Play.hero(e).x);
-		assertEquals(0, level.offsetX, "not left of the arena zone (0..352)");
+		assertEquals(0, level.offsetX);
 		assertEquals(87 + 44 - 128, level.offsetY);
-		Play.hold(e, Play.RIGHT, 150);
+		Play.hold(e, Play.RIGHT, 60);
 		e.frames(10);
-		assertEquals(352 - 176, level.offsetX, "not right of it");
+		assertEquals(176 - 20 - 1, Play.hero(e).x, "at the wall, the view's right edge");
+		assertEquals(0, level.offsetX);
 	}
 }

@@ -63,8 +63,9 @@ class HeroControlsTest {
 		// The knife: the guardian of the last world, at touch range.
 		Emulator last = Play.resume(3, 6, 73, 1, -1, 4, 1);
 		Guardian guardian = (Guardian) Play.find(last, 3, Guardian.class).firstElement();
-		Play.hold(last, Play.RIGHT, 43);
-		assertTrue(Play.hero(last).overlaps(guardian));
+		last.hold(Play.RIGHT);
+		Play.until(last, () -> Play.hero(last).overlaps(guardian), 30);
+		last.release(Play.RIGHT);
 		last.press(Play.SHOOT);
 		assertEquals(80, guardian.frameCount, "the knife deals 20");
 		assertEquals((short) 23, last.get(Play.hero(last), "stateIndex"), "the knife pose");

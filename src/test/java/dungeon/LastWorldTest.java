@@ -3,8 +3,6 @@ package dungeon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
@@ -14,34 +12,34 @@ import midlet.Emulator;
 
 class LastWorldTest {
 
-	private int held, tick;
-
-	/** Job 11: the switch locks the arena; the guardian brings in the boss; its death plays the ending. */
+	/**
+	 * Job 11, as played: world 3 from 继续 with the laser. Fire held clears the guardian and the
+	 * soldiers it calls; its death brings in the boss; under it, up held fires the laser upward
+	 * until it dies; the ending plays and "未完待续..." shows, then the title menu. The arena is one
+	 * view: the camera stays at 0, and the guardian, the soldiers and the ending stay in it.
+	 */
 	@Test
-	void switchGuardianBossAndEnding() throws Exception {
-		Emulator e = Play.resume(3, 6, 73, 5, 99, 4, 1);
+	void guardianBossAndEnding() throws Exception {
+		Emulator e = Play.resume(3, 6, 73, 5, 99, 20, 1);
 		Hero hero = Play.hero(e);
-		Sprite lock = (Sprite) Play.find(e, 0, SwitchSprite.class).firstElement();
-		// The lock fires once the view's left edge is inside it.
-		steer(e, Play.RIGHT);
-		Play.until(e, () -> lock() == lock && hero.x >= 120, 60);
-		boolean[] seen = new boolean[3];
-		ReaderPage boss = null;
-		for (int i = 0; boss == null || boss.phase != 3; i++) {
-			assertTrue(i < 3000, "the boss dies");
-			fight(e, hero);
-			seen[0] |= lock() == lock && !Play.find(e, 3, Guardian.class).isEmpty();
-			if (boss == null && Play.find(e, 3, Guardian.class).isEmpty()) {
-				boss = (ReaderPage) Play.find(e, 3, ReaderPage.class).firstElement();
-				seen[1] = boss.frameCount == 150 && !boss.initialized;
-			}
-			seen[2] |= lock() == null && ((Sprite) e.get(Play.level(e), "hudPanel")).active;
-		}
-		assertTrue(seen[0], "the lock held while the guardian lived");
-		assertTrue(seen[1], "the guardian, once gone, left the boss acting in its place");
-		steer(e, 0);
+		Guardian guardian = (Guardian) Play.find(e, 3, Guardian.class).firstElement();
+		e.hold(Play.SHOOT);
+		Play.until(e, () -> inView(e, 3) && guardian.phase == 3 && Play.find(e, 3, Enemy2.class).isEmpty(), 600);
+		e.release(Play.SHOOT);
+		ReaderPage boss = (ReaderPage) Play.find(e, 0, ReaderPage.class).firstElement();
+		Play.until(e, () -> Play.layer(e, 3).contains(boss), 600);
+		assertTrue(boss.frameCount == 150 && !boss.initialized, "the guardian, once gone, left the boss acting in its place");
+		e.hold(Play.RIGHT);
+		Play.until(e, () -> hero.x + 10 > boss.x + 30, 60);
+		e.release(Play.RIGHT);
+		e.hold(Play.UP);
+		Play.until(e, () -> boss.phase == 3, 1500);
+		e.release(Play.UP);
+
+		Play.until(e, () -> Play.find(e, 4, 312).size() == 1, 400);
+		e.frames(150);
+		assertTrue(inView(e, 4), "the ending comes down in view");
 		e.frameUntilScene(MenuScreen.class, 900);
-		assertTrue(seen[2], "the lock opened and GO blinked");
 		e.frame();
 		assertEquals(3, Play.menuState());
 		assertTrue(e.count(0, 96, 176, 14, 0) < 176 * 14 - 20, "未完待续... is drawn");
@@ -50,55 +48,65 @@ class LastWorldTest {
 	}
 
 	/**
-	 * One frame of the fight. The nearest live soldier or the guardian is faced and shot, the key
-	 * let go now and then; at touch range the knife, pressed from the standing pose. Then the
-	 * planes and the boss are shot from below; while the boss attacks, the hero keeps to the middle,
-	 * clear of its shield.
+	 * Job 11's camera lock, in world 2 (mode 6): once the view's left edge passes the switch at x
+	 * 2552, the view and the hero are held in it (2552..2728) until no enemy is left in it; then it
+	 * lets go, "GO" blinks and the view goes on.
 	 */
-	private void fight(Emulator e, Hero hero) throws Exception {
-		Actor near = null, above = null;
-		for (Object o : Play.layer(e, 3)) {
-			Actor a = o instanceof Actor ? (Actor) o : null;
-			if (a == null) {
-				continue;
-			} else if ((a instanceof Enemy2 || a instanceof Guardian) && a.phase != 3
-					&& (near == null || Math.abs(a.x - hero.x) < Math.abs(near.x - hero.x))) {
-				near = a;
-			} else if (a instanceof Enemy && a.phase != 3 && a.active) {
-				above = a;
+	@Test
+	void theLockHoldsTheViewUntilItsEnemiesAreGone() throws Exception {
+		Emulator e = Play.resume(2, 6, 73, 5, 99, 20, 1);
+		MapScreen level = Play.level(e);
+		Hero hero = Play.hero(e);
+		e.hold(Play.RIGHT);
+		e.hold(Play.SHOOT);
+		Play.until(e, () -> hero.x >= 2400, 900);
+		e.release(Play.SHOOT);
+		Play.until(e, () -> lock() != null, 100);
+		e.frames(100);
+		assertEquals(2552, level.offsetX, "the view is held");
+		assertEquals(2728 - 20 - 1, hero.x, "so is the hero");
+		e.release(Play.RIGHT);
+		// Shoot what is left in it: the walker ahead or behind, planes overhead.
+		int held = 0;
+		for (int i = 0; lock() != null; i++) {
+			assertTrue(i < 1500, "the lock lets go");
+			Actor enemy = null;
+			for (Object o : Play.layer(e, 3)) {
+				if (o instanceof Actor && ((Actor) o).phase != 3 && ((Sprite) lock()).overlaps((Actor) o)) {
+					enemy = (Actor) o;
+				}
+			}
+			int side = enemy == null ? 0 : enemy.x + enemy.width / 2 < hero.x + 10 ? -1 : 1;
+			int key = enemy == null ? 0 : enemy instanceof Enemy ? Play.UP : side != hero.facing ? (side < 0 ? Play.LEFT : Play.RIGHT) : Play.SHOOT;
+			if (key != held) {
+				if (held != 0) {
+					e.release(held);
+				}
+				if (key != 0) {
+					e.hold(key);
+				}
+				held = key;
+			} else {
+				e.frame();
 			}
 		}
-		if (near != null && hero.overlaps(near)) {
-			steer(e, e.get(hero, "stateIndex").equals((short) 0) && held != Play.SHOOT ? Play.SHOOT : 0);
-		} else if (near != null) {
-			int side = near.x + near.width / 2 < hero.x + 10 ? -1 : 1;
-			steer(e, hero.facing != side ? (side < 0 ? Play.LEFT : Play.RIGHT) : ++tick % 40 < 32 ? Play.SHOOT : 0);
-		} else {
-			Vector bosses = Play.find(e, 3, ReaderPage.class);
-			ReaderPage boss = bosses.isEmpty() ? null : (ReaderPage) bosses.firstElement();
-			boolean away = above == null && boss != null && boss.flipped;
-			int gap = above != null ? above.x + above.width / 2 - (hero.x + 10)
-					: boss == null ? 0 : away ? 166 - hero.x : boss.x + boss.width / 2 - (hero.x + 10);
-			steer(e, gap > 12 ? Play.RIGHT : gap < -12 ? Play.LEFT : away || boss == null ? 0 : Play.UP);
+		Sprite go = (Sprite) e.get(level, "hudPanel");
+		Play.until(e, () -> go.active, 10);
+		Play.hold(e, Play.RIGHT, 30);
+		assertTrue(level.offsetX > 2552, "the view goes on");
+	}
+
+	/** Whether the camera is at 0 and every sprite of this layer is inside the 176 px view. */
+	private static boolean inView(Emulator e, int layer) throws Exception {
+		assertEquals(0, Play.level(e).offsetX);
+		for (Object o : Play.layer(e, layer)) {
+			Sprite s = (Sprite) o;
+			assertTrue(s.x >= 0 && s.x + s.width <= 176, s + " at x " + s.x);
 		}
+		return true;
 	}
 
 	private static Object lock() throws Exception {
 		return Emulator.field(MapScreen.class, "activeSwitch").get(null);
-	}
-
-	/** Holds this key (0: none) instead of the one held before, and steps a frame. */
-	private void steer(Emulator e, int key) throws Exception {
-		if (key == held) {
-			e.frame();
-			return;
-		}
-		if (held != 0) {
-			e.release(held);
-		}
-		held = key;
-		if (key != 0) {
-			e.hold(key);
-		}
 	}
 }

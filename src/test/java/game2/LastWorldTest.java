@@ -1,14 +1,11 @@
 package game2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,50 +16,34 @@ import midlet.Emulator;
 class LastWorldTest {
 
 	/**
-	 * Job 11: world 3, reached through 继续 from a record as world 2's exit saves it (world 3, 6
-	 * lives, full health, the laser with 60 shots, 24 grenades, sound on). The switch stops the hero
-	 * at its right edge until no enemy is left in it; the guardian's death brings the boss; the
-	 * boss's death plays the ending and shows "未完待续...".
+	 * Job 11, as played: world 3 from 继续 with the laser (a record as world 2's exit saves it). Fire
+	 * held clears the guardian and the soldiers it calls; its death brings in the boss; under it, up
+	 * held fires the laser upward until it dies; the ending plays and "未完待续..." shows, then the
+	 * title menu. The arena is one view: the camera stays at 0, and the guardian, the soldiers and
+	 * the ending stay in it.
 	 */
 	@Test
-	void switchGuardianBossAndEnding() throws Exception {
-		Emulator boot = Emulator.version2();
-		boot.frameUntilScene(MenuScreen.class, 400);
-		RecordStore rs = RecordStore.openRecordStore("DND", true);
-		rs.addRecord(new byte[] { 3, 6, 73, 5, 60, 24, 1 }, 0, 7);
-		rs.closeRecordStore();
-		Emulator e = Play.title();
-		Hero hero = Play.enter(e);
-		assertEquals(3, GameCanvas.instance.levelIndex);
-		Object trigger = Play.find(e, Trigger.class);
-		e.hold(e.action(Canvas.RIGHT));
+	void guardianBossAndEnding() throws Exception {
+		Emulator e = Play.resume(3, 6, 73, 5, 99, 24, 1);
+		Hero hero = GameCanvas.instance.level;
+		Enemy guardian = (Enemy) Play.find(e, Enemy.class);
 		e.hold(Canvas.KEY_NUM9);
-		e.frames(120);
-		assertSame(trigger, Emulator.field(DungeonScreen.class, "trackedTarget").get(null), "the switch fired");
-		assertEquals(331, hero.x, "the 16 px hero stops at the switch's right edge, x 352");
-		Boss boss = (Boss) Play.find(e, Boss.class);
-		assertTrue(boss != null && ((Enemy) boss.listener).phase == 3, "the guardian died and brought the boss");
+		Play.frameWhile(e, () -> inView(e, 3) && (guardian.phase != 3 || Play.find(e, Hero2.class) != null), 600);
 		e.release(Canvas.KEY_NUM9);
-		e.release(e.action(Canvas.RIGHT));
-
-		// Back under the boss's middle; it comes in, drifts and joins the enemies' layer.
-		e.hold(e.action(Canvas.LEFT));
-		e.frames(40);
-		e.release(e.action(Canvas.LEFT));
+		Boss boss = (Boss) Play.find(e, Boss.class);
 		Play.frameWhile(e, () -> !Play.layer(e, 3).contains(boss), 600);
-		int x = boss.x;
-		e.frames(10);
-		assertTrue(boss.x != x, "the boss drifts");
-		assertNull(Emulator.field(DungeonScreen.class, "trackedTarget").get(null),
-				"the switch let go once no enemy was left in it");
+		assertTrue(boss.frameCount == 150 && !boss.idle, "the guardian, once gone, left the boss acting in its place");
+		e.hold(e.action(Canvas.RIGHT));
+		Play.frameWhile(e, () -> hero.x + 10 < boss.x + 73 + 30, 60);
+		e.release(e.action(Canvas.RIGHT));
 		e.hold(e.action(Canvas.UP));
-		Play.frameWhile(e, () -> boss.phase != 3, 600);
+		Play.frameWhile(e, () -> boss.phase != 3, 1500);
 		e.release(e.action(Canvas.UP));
 
-		// The ending: four sprites come down, then the "to be continued" page.
-		Play.frameWhile(e, () -> ending(e).size() < 4, 400);
-		assertEquals("[311, 312, 313, 314]", ending(e).toString());
-		e.frameUntilScene(MenuScreen.class, 400);
+		Play.frameWhile(e, () -> Play.layer(e, 4).size() < 4 || !inView(e, 4), 400);
+		e.frames(150);
+		assertTrue(inView(e, 4), "the ending comes down in view");
+		e.frameUntilScene(MenuScreen.class, 900);
 		e.frame();
 		assertEquals(3, Play.screenState());
 		assertTrue(e.count(0, 0, 176, 80, 0) == 176 * 80 && e.count(0, 90, 176, 14, 0) < 176 * 14 - 20,
@@ -71,14 +52,68 @@ class LastWorldTest {
 		assertEquals(0, Play.screenState(), "confirm goes on to the title menu");
 	}
 
-	private static TreeSet<Integer> ending(Emulator e) throws Exception {
-		TreeSet<Integer> ids = new TreeSet<>();
-		for (Object o : Play.layer(e, 4)) {
-			int id = ((Sprite) o).typeId;
-			if (id >= 311 && id <= 314) {
-				ids.add(id);
+	/**
+	 * Job 11's camera lock, in world 2 (mode 6): once the view's left edge passes the switch at x
+	 * 2552, the view and the hero are held in it (2552..2728) until no enemy is left in it; then it
+	 * lets go, "GO" blinks and the view goes on.
+	 */
+	@Test
+	void theLockHoldsTheViewUntilItsEnemiesAreGone() throws Exception {
+		Emulator e = Play.resume(2, 6, 73, 5, 99, 24, 1);
+		DungeonScreen level = (DungeonScreen) e.scene();
+		Hero hero = GameCanvas.instance.level;
+		e.hold(e.action(Canvas.RIGHT));
+		e.hold(Canvas.KEY_NUM9);
+		Play.frameWhile(e, () -> hero.x < 2400, 900);
+		e.release(Canvas.KEY_NUM9);
+		Play.frameWhile(e, () -> lock() == null, 100);
+		e.frames(100);
+		assertEquals(2552, level.cameraX, "the view is held");
+		assertEquals(2728 - 20, hero.x, "so is the hero, its right edge on the lock's");
+		e.release(e.action(Canvas.RIGHT));
+		// Shoot what is left in it: the walker ahead or behind, planes overhead.
+		int held = 0;
+		for (int i = 0; lock() != null; i++) {
+			assertTrue(i < 1500, "the lock lets go");
+			Creature enemy = null;
+			for (Object o : Play.layer(e, 3)) {
+				if (o instanceof Creature && ((Creature) o).phase != 3 && lock().overlaps((Creature) o)) {
+					enemy = (Creature) o;
+				}
+			}
+			int side = enemy == null ? 0 : enemy.x + enemy.width / 2 < hero.x + 10 ? -1 : 1;
+			int key = enemy == null ? 0 : enemy instanceof Slime ? e.action(Canvas.UP)
+					: side != hero.facing ? e.action(side < 0 ? Canvas.LEFT : Canvas.RIGHT) : Canvas.KEY_NUM9;
+			if (key != held) {
+				if (held != 0) {
+					e.release(held);
+				}
+				if (key != 0) {
+					e.hold(key);
+				}
+				held = key;
+			} else {
+				e.frame();
 			}
 		}
-		return ids;
+		Sprite go = (Sprite) e.get(level, "actionButton");
+		Play.frameWhile(e, () -> !go.active, 10);
+		e.hold(e.action(Canvas.RIGHT));
+		e.frames(30);
+		assertTrue(level.cameraX > 2552, "the view goes on");
+	}
+
+	/** Whether the camera is at 0 and every sprite of this layer is inside the 176 px view. */
+	private static boolean inView(Emulator e, int layer) throws Exception {
+		assertEquals(0, ((DungeonScreen) e.scene()).cameraX);
+		for (Object o : (Vector<?>) Play.layer(e, layer)) {
+			Sprite s = (Sprite) o;
+			assertTrue(s.x >= 0 && s.x + s.width <= 176, s + " at x " + s.x);
+		}
+		return true;
+	}
+
+	private static Trigger lock() throws Exception {
+		return (Trigger) Emulator.field(DungeonScreen.class, "trackedTarget").get(null);
 	}
 }

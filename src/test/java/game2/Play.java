@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import game.GameCanvas;
 import midlet.Emulator;
@@ -21,6 +22,30 @@ final class Play {
 		GameCanvas.random = new Random(1);
 		e.frameUntilScene(MenuScreen.class, 400);
 		e.press(e.action(Canvas.FIRE));
+		return e;
+	}
+
+	/**
+	 * Stores a save record (world, lives, health, weapon, ammo, grenades, sound) in the store "DND"
+	 * that the program reads at start, restarts it and picks 继续, where the cursor then is.
+	 */
+	static Emulator resume(int... record) throws Exception {
+		Emulator.version2().frameUntilScene(MenuScreen.class, 400);
+		byte[] bytes = new byte[record.length];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) record[i];
+		}
+		RecordStore rs = RecordStore.openRecordStore("DND", true);
+		if (rs.getNumRecords() > 0) {
+			rs.setRecord(1, bytes, 0, bytes.length);
+		} else {
+			rs.addRecord(bytes, 0, bytes.length);
+		}
+		rs.closeRecordStore();
+		Emulator e = title();
+		enter(e);
+		// The spawners act after two steps.
+		e.frames(5);
 		return e;
 	}
 
