@@ -35,6 +35,9 @@ class NewGameTest {
 		assertEquals(73, e.count(0, 7, 176, 1, 0xFF923A));
 		assertEquals(0xF08C00, e.pixel(120, 5), "weapon icon 757");
 		assertEquals(0xFAB005, e.pixel(150, 5), "grenade icon 755");
-		assertEquals(5 * 8, e.count(21, 4, 15, 8, 0xFAB005), "one 5 px digit (6 lives) right of the health frame");
+		assertEquals(5 * 8, e.count(21, 4, 15, 8, 0xFFFFFF), "one 5 px digit (6 lives) right of the health frame");
+		// (MicroEmulator draws a bottom-anchored region one row low, so row 0 is left as it was.)
+		assertEquals(61 * 15, e.count(115, 1, 32, 15, 0xF08C00) + e.count(147, 1, 29, 15, 0xFAB005)
+				+ e.count(115, 1, 61, 15, 0xFFFFFF), "the icons and their numbers fill the top strip from x 115");
 	}
 }

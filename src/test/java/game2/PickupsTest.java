@@ -57,6 +57,6 @@ class PickupsTest {
 		for (char c : String.valueOf(shown).toCharArray()) {
 			width += c == '1' ? 3 : 5;
 		}
-		assertEquals(8 * width, e.count(158, 4, 18, 8, 0xFAB005), "the HUD shows " + shown + " grenades");
+		assertEquals(8 * width, e.count(158, 4, 18, 8, 0xFFFFFF), "the HUD shows " + shown + " grenades");
 	}
 }
