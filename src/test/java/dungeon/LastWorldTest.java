@@ -67,7 +67,6 @@ class LastWorldTest {
 		assertEquals(2728 - 20 - 1, hero.x, "so is the hero");
 		e.release(Play.RIGHT);
 		// Shoot what is left in it: the walker ahead or behind, planes overhead.
-		int held = 0;
 		for (int i = 0; lock() != null; i++) {
 			assertTrue(i < 1500, "the lock lets go");
 			Actor enemy = null;
@@ -78,17 +77,7 @@ class LastWorldTest {
 			}
 			int side = enemy == null ? 0 : enemy.x + enemy.width / 2 < hero.x + 10 ? -1 : 1;
 			int key = enemy == null ? 0 : enemy instanceof Enemy ? Play.UP : side != hero.facing ? (side < 0 ? Play.LEFT : Play.RIGHT) : Play.SHOOT;
-			if (key != held) {
-				if (held != 0) {
-					e.release(held);
-				}
-				if (key != 0) {
-					e.hold(key);
-				}
-				held = key;
-			} else {
-				e.frame();
-			}
+			e.steer(key);
 		}
 		Sprite go = (Sprite) e.get(level, "hudPanel");
 		Play.until(e, () -> go.active, 10);

@@ -3,7 +3,6 @@ package dungeon;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import app.MainCanvas;
 import midlet.Emulator;
@@ -46,17 +45,7 @@ final class Play {
 		// The store is opened within a running MIDlet, taken to the title menu first: the next start
 		// hides it, which opens its pause menu, and that is painted with the menu's images.
 		title();
-		byte[] bytes = new byte[record.length];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) record[i];
-		}
-		RecordStore rs = RecordStore.openRecordStore("DND", true);
-		if (rs.getNumRecords() > 0) {
-			rs.setRecord(1, bytes, 0, bytes.length);
-		} else {
-			rs.addRecord(bytes, 0, bytes.length);
-		}
-		rs.closeRecordStore();
+		Emulator.saveRecord(record);
 		Emulator e = title();
 		if (cursor() != 1) {
 			throw new AssertionError("the cursor starts on 继续 when a world is saved");

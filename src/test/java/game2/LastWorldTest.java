@@ -72,7 +72,6 @@ class LastWorldTest {
 		assertEquals(2728 - 20, hero.x, "so is the hero, its right edge on the lock's");
 		e.release(e.action(Canvas.RIGHT));
 		// Shoot what is left in it: the walker ahead or behind, planes overhead.
-		int held = 0;
 		for (int i = 0; lock() != null; i++) {
 			assertTrue(i < 1500, "the lock lets go");
 			Creature enemy = null;
@@ -84,17 +83,7 @@ class LastWorldTest {
 			int side = enemy == null ? 0 : enemy.x + enemy.width / 2 < hero.x + 10 ? -1 : 1;
 			int key = enemy == null ? 0 : enemy instanceof Slime ? e.action(Canvas.UP)
 					: side != hero.facing ? e.action(side < 0 ? Canvas.LEFT : Canvas.RIGHT) : Canvas.KEY_NUM9;
-			if (key != held) {
-				if (held != 0) {
-					e.release(held);
-				}
-				if (key != 0) {
-					e.hold(key);
-				}
-				held = key;
-			} else {
-				e.frame();
-			}
+			e.steer(key);
 		}
 		Sprite go = (Sprite) e.get(level, "actionButton");
 		Play.frameWhile(e, () -> !go.active, 10);

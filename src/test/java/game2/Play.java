@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import game.GameCanvas;
 import midlet.Emulator;
@@ -31,17 +30,7 @@ final class Play {
 	 */
 	static Emulator resume(int... record) throws Exception {
 		Emulator.version2().frameUntilScene(MenuScreen.class, 400);
-		byte[] bytes = new byte[record.length];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) record[i];
-		}
-		RecordStore rs = RecordStore.openRecordStore("DND", true);
-		if (rs.getNumRecords() > 0) {
-			rs.setRecord(1, bytes, 0, bytes.length);
-		} else {
-			rs.addRecord(bytes, 0, bytes.length);
-		}
-		rs.closeRecordStore();
+		Emulator.saveRecord(record);
 		Emulator e = title();
 		enter(e);
 		// The spawners act after two steps.

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -35,6 +36,7 @@ public final class Emulator {
 	public Runnable onPaint;
 	private final Class<?> canvasClass;
 	private final String scenePending, nextScene, currentScene, pressedKeys, releasedKeys;
+	private int steered;
 
 	private Emulator(String midlet, String canvasClassName, String stopThread, String scenePending, String nextScene,
 			String currentScene, String pressedKeys, String releasedKeys) throws Exception {
@@ -125,6 +127,42 @@ public final class Emulator {
 	public void release(int keyCode) throws Exception {
 		canvasClass.getMethod("keyReleased", int.class).invoke(canvas, Integer.valueOf(keyCode));
 		frame();
+	}
+
+	/**
+	 * Holds this key (0: none) instead of the one this method held before, and steps a frame; the
+	 * key is held from the frame it changes.
+	 */
+	public void steer(int keyCode) throws Exception {
+		if (keyCode == steered) {
+			frame();
+			return;
+		}
+		if (steered != 0) {
+			release(steered);
+		}
+		steered = keyCode;
+		if (keyCode != 0) {
+			hold(keyCode);
+		}
+	}
+
+	/**
+	 * Stores a save record (world, lives, health, weapon, ammo, grenades, sound) as record 1 of the
+	 * store "DND", which both MIDlets read at start.
+	 */
+	public static void saveRecord(int... record) throws Exception {
+		byte[] bytes = new byte[record.length];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) record[i];
+		}
+		RecordStore rs = RecordStore.openRecordStore("DND", true);
+		if (rs.getNumRecords() > 0) {
+			rs.setRecord(1, bytes, 0, bytes.length);
+		} else {
+			rs.addRecord(bytes, 0, bytes.length);
+		}
+		rs.closeRecordStore();
 	}
 
 	/** The key code the canvas maps to a game action, such as Canvas.FIRE. */
