@@ -71,7 +71,7 @@ class LastWorldTest {
 			assertTrue(i < 1500, "the lock lets go");
 			Actor enemy = null;
 			for (Object o : Play.layer(e, 3)) {
-				if (o instanceof Actor && ((Actor) o).phase != 3 && ((Sprite) lock()).overlaps((Actor) o)) {
+				if (o instanceof Actor && ((Actor) o).phase != 3 && lock().overlaps((Actor) o)) {
 					enemy = (Actor) o;
 				}
 			}
@@ -95,7 +95,7 @@ class LastWorldTest {
 		return true;
 	}
 
-	private static Object lock() throws Exception {
-		return Emulator.field(MapScreen.class, "activeSwitch").get(null);
+	private static SwitchSprite lock() throws Exception {
+		return (SwitchSprite) Emulator.field(MapScreen.class, "activeSwitch").get(null);
 	}
 }

@@ -3,8 +3,6 @@ package game2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
@@ -95,7 +93,7 @@ class LastWorldTest {
 	/** Whether the camera is at 0 and every sprite of this layer is inside the 176 px view. */
 	private static boolean inView(Emulator e, int layer) throws Exception {
 		assertEquals(0, ((DungeonScreen) e.scene()).cameraX);
-		for (Object o : (Vector<?>) Play.layer(e, layer)) {
+		for (Object o : Play.layer(e, layer)) {
 			Sprite s = (Sprite) o;
 			assertTrue(s.x >= 0 && s.x + s.width <= 176, s + " at x " + s.x);
 		}

@@ -29,7 +29,7 @@ final class Play {
 	 * that the program reads at start, restarts it and picks 继续, where the cursor then is.
 	 */
 	static Emulator resume(int... record) throws Exception {
-		Emulator.version2().frameUntilScene(MenuScreen.class, 400);
+		title();
 		Emulator.saveRecord(record);
 		Emulator e = title();
 		enter(e);
