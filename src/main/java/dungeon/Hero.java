@@ -123,7 +123,7 @@ public class Hero
   /**
    * A skip request hides one frame only. If the previous call was skipped this one draws anyway,
    * so a skipPaint set every frame draws on alternate frames. skipPaint is cleared below and must
-   * be set again before each call.
+   * be set again before each call; wasMoving remembers whether this call was skipped.
    */
   public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasMoving)) {
       int i = this.stateIndex * 3;
@@ -150,7 +150,7 @@ public class Hero
         drawFlash(graphics, viewX, viewY);
       }
     }
-    this.wasMoving = this.skipPaint;
+    this.wasMoving = (this.skipPaint) && (!this.wasMoving);
     this.skipPaint = false;
   }
 

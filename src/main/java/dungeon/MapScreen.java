@@ -654,7 +654,7 @@ public class MapScreen extends SpriteManager {
 				sprite.x = edgeX - (move > 0?sprite.width:0);
 				break;
 			case 5:
-				if(sprite.y >= row * (tileHeight + 1) - 4) {
+				if(sprite.y >= (row + 1) * tileHeight - 4) {
 					sprite.onHit();
 				}
 

@@ -703,7 +703,7 @@ public class DungeonScreen extends SpriteWorld {
 			sprite.x = newMaxX - (movePixels > 0 ? sprite.width : 0);
 			break;
 		case 5:
-			if (sprite.y >= minTileRow * (tileHeight + 1) - 4) {
+			if (sprite.y >= (minTileRow + 1) * tileHeight - 4) {
 				sprite.onHit();
 			}
 			// On a type 5 tile only the hero keeps moving; other sprites stay where they were.

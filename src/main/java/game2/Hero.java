@@ -120,8 +120,8 @@ extends Creature {
      */
     public final void draw(Graphics g, int xOffset, int yOffset) {
         // hidden is cleared after every draw, so whoever sets it must set it again each frame. A
-        // frame is skipped only when hidden is set and was not set on the previous draw. In a run
-        // of hidden frames only the first is skipped.
+        // frame is skipped only when hidden is set and the previous draw was not skipped. In a run
+        // of hidden frames every other one is skipped.
         if (!this.hidden || this.wasAttacking) {
             int animBase = this.animState2 * 3;
             int moveBase = this.moveState * 3;
@@ -146,7 +146,7 @@ extends Creature {
                 this.drawFlash(g, xOffset, yOffset);
             }
         }
-        this.wasAttacking = this.hidden;
+        this.wasAttacking = this.hidden && !this.wasAttacking;
         this.hidden = false;
     }
 

@@ -38,4 +38,32 @@ class DeathTest {
 		e.press(e.action(Canvas.FIRE));
 		assertEquals(0, Play.menuState());
 	}
+
+	/** A hit on each frame, as from a stream of shots, hides the hero on every other frame. */
+	@Test
+	void heroHitEveryFrameBlinks() throws Exception {
+		Emulator e = Play.newGame();
+		Hero hero = Play.hero(e);
+		String shown = "";
+		for (int i = 0; i < 6; i++) {
+			hero.accepts(1);
+			e.frame();
+			shown += e.count(0, 46, 176, 128, 0x1C7ED6) > 0 ? "x" : ".";
+		}
+		assertEquals(".x.x.x", shown);
+	}
+
+	/** A hazard tile hits a hero moving over it only in the row's bottom 4 px. */
+	@Test
+	void hazardHitsOnlyInTheBottomOfItsRow() throws Exception {
+		Emulator e = Play.newGame();
+		Hero hero = Play.hero(e);
+		// Right, down to the lower floor (row 5), then left over its hazard tile (col 31).
+		e.hold(Play.RIGHT);
+		Play.until(e, () -> hero.y == 219 && !hero.dead, 400);
+		e.release(Play.RIGHT);
+		e.hold(Play.LEFT);
+		Play.until(e, () -> hero.phase == 3, 60);
+		assertTrue(hero.y >= 6 * 44 - 4, "hit at y " + hero.y);
+	}
 }

@@ -50,4 +50,19 @@ class DeathTest {
 		e.press(e.action(Canvas.FIRE));
 		assertEquals(0, Play.screenState(), "confirm goes on to the title menu");
 	}
+
+	/** A hit on each frame, as from a stream of shots, hides the hero on every other frame. */
+	@Test
+	void heroHitEveryFrameBlinks() throws Exception {
+		Emulator e = Play.title();
+		Hero hero = Play.enter(e);
+		e.frames(5);
+		String shown = "";
+		for (int i = 0; i < 6; i++) {
+			hero.canBeHit(1);
+			e.frame();
+			shown += e.count(0, 16, 176, 160, 0x1C7ED6) > 0 ? "x" : ".";
+		}
+		assertEquals(".x.x.x", shown);
+	}
 }
