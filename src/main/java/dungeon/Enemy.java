@@ -69,7 +69,7 @@ public class Enemy extends Actor {
 
     /**
      * Each call creates a new weapon and adds another SpriteAction. maxBursts is only set for
-     * moods 2, 4, 5 and 6, and bursts only for 4 and 6.
+     * moods 2, 4, 5 and 6, and bursts with it.
      */
     public void setMood(short mood) {
         this.mood = mood;
@@ -78,6 +78,7 @@ public class Enemy extends Actor {
         switch (mood) {
             case 2:
                 maxBursts = 5;
+                bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
                 healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
@@ -100,6 +101,7 @@ public class Enemy extends Actor {
                 break;
             case 5:
                 maxBursts = 5;
+                bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
                 healthBar = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);

@@ -531,8 +531,8 @@ public class Enemy2 extends Actor
 					setFlags(256);
 					else
 					{
-						state = 9;
 						setMood((short)8);
+						state = 9;
 					}
 					break;
 

@@ -162,7 +162,7 @@ public class MenuScreen extends SpriteManager {
 					y += font.getHeight();
 					lineNum++;
 				}
-				g.drawImage(rightKeyImage, 176 + 1, 220 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(rightKeyImage, 176 - 1, 220 - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				// The left-key hint shows only while a further page exists; the last help page is
 				// index 2.
 				if (pageIndex != 2)

@@ -557,9 +557,10 @@ public class Hero2 extends Creature {
               if (secondaryWeapon.ammo > 0) {
                 setFlag(256);
               } else {
-                // setDirection resets animState to the table's first entry.
-                animState = STATE_SUMMON;
+                // setDirection resets animState to the table's first entry, so the state is set
+                // after it.
                 setDirection((short) 8);
+                animState = STATE_SUMMON;
               }
               break;
             case 5:

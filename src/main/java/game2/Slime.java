@@ -59,7 +59,7 @@ public class Slime extends Creature {
 
     /**
      * Each call creates a new weapon and adds another hover action. maxBursts is only set for
-     * kinds 2, 4, 5 and 6, and bursts only for 4 and 6.
+     * kinds 2, 4, 5 and 6, and bursts with it.
      */
     public void setDirection(short kind) {
         direction = kind;
@@ -67,6 +67,7 @@ public class Slime extends Creature {
         switch (kind) {
             case 2:
                 maxBursts = 5;
+                bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
                 primaryWeapon = new Shot((short) 6, (short) -1, (DungeonScreen) world, 736, this);
@@ -89,6 +90,7 @@ public class Slime extends Creature {
                 break;
             case 5:
                 maxBursts = 5;
+                bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
                 primaryWeapon = new Shot((short) 9, (short) -1, (DungeonScreen) world, 736, this);
