@@ -1,6 +1,7 @@
 package app;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -115,7 +116,8 @@ public class ResourceCache {
 				resSize = readShort(is);
 				resId = readShort(is);
 				resData = new byte[resSize];
-				is.read(resData);
+				// A stream may return fewer bytes than asked, so the record is read to its end.
+				new DataInputStream(is).readFully(resData);
 				if (resType == TYPE_INFO) {
 					table.put(new Integer(resId), parseInfo(resData));
 				} else if (resType == TYPE_SOUND) {

@@ -1,6 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -117,7 +118,8 @@ public class ResourceCache {
             int dataSize = readInt16(is);
             Integer entryId = new Integer(readInt16(is));
             byte[] buffer = new byte[dataSize];
-            is.read(buffer);
+            // A stream may return fewer bytes than asked, so the entry is read to its end.
+            new DataInputStream(is).readFully(buffer);
             if (entryType == KIND_FRAMES) {
                // Frame entries are kept parsed as int[9], not as bytes.
                targetTable.put(entryId, this.parseFrameHeader(buffer));

@@ -8,14 +8,30 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.jupiter.api.Test;
 
 import app.MainCanvas;
+import app.ResourceCache;
 import midlet.Emulator;
+import midlet.InPieces;
 
 class NewGameTest {
 
 	/** Job 5: 新游戏 shows world 0's loading page, places the hero on the id-700 marker, draws the HUD. */
 	@Test
 	void newGameLoadsWorldZeroWithHeroAndHud() throws Exception {
+		loadsWorldZeroWithHeroAndHud(Play.title());
+	}
+
+	/** The same world and HUD from packs whose stream gives a few bytes a read, as a jar's may. */
+	@Test
+	void packsReadInPiecesLoadTheSameWorld() throws Exception {
 		Emulator e = Play.title();
+		MainCanvas.resourceCache = (ResourceCache) InPieces.cache(Pieces.class);
+		loadsWorldZeroWithHeroAndHud(e);
+	}
+
+	public static class Pieces extends ResourceCache {
+	}
+
+	private static void loadsWorldZeroWithHeroAndHud(Emulator e) throws Exception {
 		// The loading page: the world's name above the progress bar (0xFFFF99) on black.
 		boolean[] loading = { false };
 		e.onPaint = () -> loading[0] |= e.pixel(33, 208) == 0xFFFF99 && e.count(0, 96, 176, 14, 0) < 176 * 14 - 20;

@@ -6,14 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import game.GameCanvas;
+import game.ResourceCache;
 import midlet.Emulator;
+import midlet.InPieces;
 
 class NewGameTest {
 
 	/** Job 5: 新游戏 shows world 0's loading page, places the hero on the id-700 marker and draws the HUD. */
 	@Test
 	void newGameLoadsWorldZeroPlacesHeroAndDrawsHud() throws Exception {
+		loadsWorldZeroPlacesHeroAndDrawsHud(Play.title());
+	}
+
+	/** The same world and HUD from packs whose stream gives a few bytes a read, as a jar's may. */
+	@Test
+	void packsReadInPiecesLoadTheSameWorld() throws Exception {
 		Emulator e = Play.title();
+		GameCanvas.resources = (ResourceCache) InPieces.cache(Pieces.class);
+		loadsWorldZeroPlacesHeroAndDrawsHud(e);
+	}
+
+	public static class Pieces extends ResourceCache {
+	}
+
+	private static void loadsWorldZeroPlacesHeroAndDrawsHud(Emulator e) throws Exception {
 		// The loading page: world 0's title (frame 82) in the middle, the bar below it filling up
 		// (to 15% only: the packs are far smaller than the totals the code divides by).
 		int[] loading = { 0, 0 };
