@@ -463,10 +463,13 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 		try {
 			while (gameThread != null) {
 				time = System.currentTimeMillis();
-				if (sceneChanged) {
-					currentScene = nextScene;
-					sceneChanged = false;
-					nextScene = null;
+				// Taken under the lock setNextScene holds, so a scene queued meanwhile is not lost.
+				synchronized (this) {
+					if (sceneChanged) {
+						currentScene = nextScene;
+						sceneChanged = false;
+						nextScene = null;
+					}
 				}
 				repaint();
 				serviceRepaints();
@@ -673,9 +676,14 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 		RecordStore rs;
 		try {
 			rs = RecordStore.openRecordStore("DND", true);
-			// Throws when nothing is stored, leaving saveData at its default.
-			byte[] bytes = rs.getRecord(1);
-			rs.closeRecordStore();
+			byte[] bytes;
+			// Throws when nothing is stored, leaving saveData at its default; the store is closed
+			// either way.
+			try {
+				bytes = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 			saveData = bytes;
 			bytes = null;

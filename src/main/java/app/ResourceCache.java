@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Tables are static and keyed by Integer id. images survives clearAll; pooledImages and
@@ -76,6 +77,10 @@ public class ResourceCache {
 	/** 清除图片和音频 */
 	public void clearAll() {
 		clearTable(pooledImages);
+		// The players are closed first, so their audio resources go with them.
+		for (Enumeration e = soundPlayers.elements(); e.hasMoreElements();) {
+			((Player) e.nextElement()).close();
+		}
 		clearTable(soundPlayers);
 	}
 

@@ -425,10 +425,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
       try {
          while (this.gameThread != null) {
             long frameStart = System.currentTimeMillis();
-            if (this.screenPending) {
-               this.currentScreen = this.pendingScreen;
-               this.screenPending = false;
-               this.pendingScreen = null;
+            // Taken under the lock setScreen holds, so a screen set meanwhile is not lost.
+            synchronized (this) {
+               if (this.screenPending) {
+                  this.currentScreen = this.pendingScreen;
+                  this.screenPending = false;
+                  this.pendingScreen = null;
+               }
             }
             this.repaint();
             this.serviceRepaints();
@@ -605,10 +608,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
       byte[] data = null;
       try {
          // Opening with create=true makes an empty store if none exists. getRecord(1) then throws,
-         // and saveData keeps its value.
+         // and saveData keeps its value. The store is closed either way.
          RecordStore rs = RecordStore.openRecordStore("DND", true);
-         data = rs.getRecord(1);
-         rs.closeRecordStore();
+         try {
+            data = rs.getRecord(1);
+         } finally {
+            rs.closeRecordStore();
+         }
          rs = null;
          this.saveData = data;
          data = null;

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Keeps loaded resources in static tables shared by every instance, keyed by Integer id. Images
@@ -74,6 +75,11 @@ public class ResourceCache {
     */
    public void clearTemp() {
       this.clearTable(tempImages);
+      // The players are closed first, so their audio resources go with them.
+      Enumeration e = sounds.elements();
+      while (e.hasMoreElements()) {
+         ((Player) e.nextElement()).close();
+      }
       this.clearTable(sounds);
    }
 
