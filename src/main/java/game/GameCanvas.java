@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             }
             break;
          case 1:
-            this.stop2();
+            this.stopThread();
             DND.quit();
             break;
          case 2:
@@ -452,16 +452,16 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          this.state = STATE_5;
          this.repaint();
          this.serviceRepaints();
-         this.stop2();
+         this.stopThread();
       }
    }
 
-   public void start2() {
+   public void startThread() {
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }
 
-   public void stop2() {
+   public void stopThread() {
       this.gameThread = null;
    }
 

@@ -23,7 +23,7 @@ public class DND extends MIDlet {
     public void startApp() {
         screen = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(screen);
-        screen.start2();
+        screen.startThread();
         screen.handleEvent((short) 4, this);
     }
 

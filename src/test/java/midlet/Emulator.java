@@ -74,7 +74,7 @@ public final class Emulator {
 
 	/** game2.DND, on game.GameCanvas. */
 	public static Emulator version2() throws Exception {
-		return new Emulator("game2.DND", "game.GameCanvas", "stop2", "screenPending", "pendingScreen", "currentScreen",
+		return new Emulator("game2.DND", "game.GameCanvas", "stopThread", "screenPending", "pendingScreen", "currentScreen",
 				"keysPressed", "keysReleased");
 	}
 
