@@ -31,43 +31,43 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
    public static final int KEY_FIRE = 16;
    public static final int KEY_SOFT_LEFT = 32;
    public static final int KEY_SOFT_RIGHT = 64;
-   public static final int KEY_BIT_128 = 128;
-   public static final int KEY_BIT_256 = 256;
-   public static final int KEY_BIT_512 = 512;
-   public static final int KEY_BIT_1024 = 1024;
-   public static final int KEY_5 = 2048;
-   public static final int KEY_BIT_4096 = 4096;
-   public static final int KEY_BIT_8192 = 8192;
-   public static final int KEY_BIT_16384 = 16384;
-   public static final int KEY_9 = 32768;
-   public static final int KEY_BIT_65536 = 65536;
+   public static final int KEY_NUM0 = 128;
+   public static final int KEY_NUM1 = 256;
+   public static final int KEY_NUM2 = 512;
+   public static final int KEY_NUM3 = 1024;
+   public static final int KEY_NUM5 = 2048;
+   public static final int KEY_NUM6 = 4096;
+   public static final int KEY_NUM7 = 8192;
+   public static final int KEY_NUM8 = 16384;
+   public static final int KEY_NUM9 = 32768;
+   public static final int KEY_NUM4 = 65536;
    public static final int KEY_STAR = 131072;
    public static final int KEY_POUND = 262144;
-   public static final short STATE_0 = 0;
-   public static final short STATE_1 = 1;
-   public static final short STATE_2 = 2;
-   public static final short STATE_3 = 3;
-   public static final short STATE_4 = 4;
-   public static final short STATE_5 = 5;
-   public static final short STATE_6 = 6;
-   public static final short STATE_7 = 7;
-   public static final short STATE_8 = 8;
-   public static final short STATE_9 = 9;
-   public static final short STATE_10 = 10;
-   public static final short STATE_11 = 11;
-   public static final short STATE_12 = 12;
-   public static final short STATE_13 = 13;
-   public static final short STATE_14 = 14;
-   public static final short STATE_15 = 15;
-   public static final short STATE_16 = 16;
-   public static final short STATE_17 = 17;
-   public static final int LIMIT_18 = 18;
-   public static final short OPTION_0 = 0;
-   public static final short OPTION_1 = 1;
-   public static final short OPTION_2 = 2;
-   public static final short OPTION_3 = 3;
-   public static final short OPTION_4 = 4;
-   public static final short OPTION_5 = 5;
+   public static final short STATE_NONE = 0;
+   public static final short STATE_MESSAGE = 1;
+   public static final short STATE_HIDDEN = 2;
+   public static final short STATE_EXIT = 3;
+   public static final short STATE_PAUSE_MENU = 4;
+   public static final short STATE_RESET = 5;
+   public static final short STATE_GAME = 6;
+   public static final short STATE_INIT = 7;
+   public static final short STATE_SPLASH = 8;
+   public static final short STATE_MENU = 9;
+   public static final short STATE_NEXT_LEVEL = 10;
+   public static final short STATE_LEVEL_SELECT = 11;
+   public static final short STATE_RESTART = 12;
+   public static final short STATE_EVENT = 13;
+   public static final short STATE_SAVE = 14;
+   public static final short STATE_CONFIRM = 15;
+   public static final short STATE_QUIT = 16;
+   public static final short STATE_CLEANUP = 17;
+   public static final int FRAME_MS = 18;
+   public static final short SOUND_NONE = 0;
+   public static final short SOUND_STOP = 1;
+   public static final short SOUND_DEALLOCATE = 2;
+   public static final short SOUND_CLOSE = 3;
+   public static final short SOUND_CACHE = 4;
+   public static final short SOUND_AVAILABLE = 5;
    private static short menuSelection = 0;
    public static final int BACKGROUND_COLOR = 16640629;
    private Thread gameThread;
@@ -96,8 +96,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
    public static final short SCREEN_5 = 5;
    public static final short SCREEN_6 = 6;
    public static final short SCREEN_7 = 7;
-   private short state = 7;
-   private short previousState = 7;
+   private short state = STATE_INIT;
+   private short previousState = STATE_INIT;
    public static int keysHeld = 0;
    public static int keysPressed = 0;
    public static int keysReleased = 0;
@@ -128,7 +128,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
 
    public void handleEvent(short eventType, Object param) {
       switch (eventType) {
-         case 0:
+         case STATE_NONE:
             // Repaints only when the percent has changed, not on every entry read.
             if (this.progress != resources.percent) {
                this.progress = resources.percent;
@@ -137,44 +137,44 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                this.serviceRepaints();
             }
             break;
-         case 1:
+         case STATE_MESSAGE:
             this.stopThread();
             DND.quit();
             break;
-         case 2:
+         case STATE_HIDDEN:
             // Pauses only once. The menu reopens on its first item and the current sound is
             // stopped.
-            if (this.state != STATE_4) {
+            if (this.state != STATE_PAUSE_MENU) {
                menuSelection = 0;
-               this.setState(STATE_4);
-               controlPlayer(STATE_1, -1);
+               this.setState(STATE_PAUSE_MENU);
+               controlPlayer(SOUND_STOP, -1);
             }
             break;
-         case 3:
+         case STATE_EXIT:
             this.setState(this.previousState);
             break;
-         case 4:
+         case STATE_PAUSE_MENU:
             // totalSize must be set before any load, since percent divides by it. These three
             // packs share one total because loadTemp does not reset the counters.
             resources.totalSize = 70950;
-            this.setState(STATE_7);
+            this.setState(STATE_INIT);
             random = new Random(System.currentTimeMillis());
             resources.loadTemp(this, "pack1.c");
             resources.loadTemp(this, "prototypes.c");
             resources.loadTemp(this, "menu.c");
             this.splash = new SplashScreen();
             this.setScreen(this.splash);
-            this.setState(STATE_6);
+            this.setState(STATE_GAME);
             this.loadRecord();
             // If no record was stored, the default record supplies the flag.
             musicOn = this.saveData[6] != 0;
             break;
-         case 5:
+         case STATE_RESET:
             resources.loadTemp(this, "shared.c");
             resources.loadTemp(this, "levels.c");
             this.menuScreen = new MenuScreen(5);
             this.setScreen(this.menuScreen);
-            this.setState(STATE_6);
+            this.setState(STATE_GAME);
             if (this.splash != null) {
                // Drops the splash images so only the cache still refers to them.
                this.splash.tileImage = null;
@@ -187,9 +187,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                this.splash = null;
             }
             break;
-         case 6:
-            controlPlayer(STATE_1, -1);
-            this.setState(STATE_1);
+         case STATE_GAME:
+            controlPlayer(SOUND_STOP, -1);
+            this.setState(STATE_MESSAGE);
             if (this.menuScreen != null) {
                this.menuScreen.destroy();
                this.menuScreen = null;
@@ -234,20 +234,20 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             keysHeld = keysPressed = keysReleased = 0;
             this.setScreen(this.game);
             this.lastLevel = this.levelIndex;
-            this.setState(STATE_6);
+            this.setState(STATE_GAME);
             break;
-         case 7:
-         case 13:
+         case STATE_INIT:
+         case STATE_EVENT:
             this.handleMessage(eventType, param);
             break;
-         case 9:
+         case STATE_MENU:
             // Fired by the splash once its timed pages end. If the media API is missing,
             // soundMuted is set; once muted it stays muted, since controlPlayer then always
             // returns false. trns.c is loaded for good and then fires event 5.
-            GameCanvas.soundMuted = !controlPlayer(STATE_5, -1);
+            GameCanvas.soundMuted = !controlPlayer(SOUND_AVAILABLE, -1);
             resources.loadStage(this, "trns.c");
             break;
-         case 10:
+         case STATE_NEXT_LEVEL:
             // With 1 life left the hero is placed again at 0. Going from 0 to -1 asks the level to
             // end.
             this.lives--;
@@ -258,9 +258,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                this.game.leaveRequested = true;
             }
             break;
-         case 11:
-            controlPlayer(STATE_1, -1);
-            this.setState(STATE_0);
+         case STATE_LEVEL_SELECT:
+            controlPlayer(SOUND_STOP, -1);
+            this.setState(STATE_NONE);
             if (this.game != null) {
                this.game.destroy();
                this.game = null;
@@ -273,15 +273,15 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             resources.loadTemp(this, "menu.c");
             this.menuScreen = new MenuScreen(0);
             this.setScreen(this.menuScreen);
-            this.setState(STATE_6);
+            this.setState(STATE_GAME);
             break;
-         case 12:
+         case STATE_RESTART:
             // Read before anything changes: game over drops the hero and opens menu mode 4. Any
             // other exit keeps the hero and opens mode 3.
             boolean gameOver = this.game.leaveRequested;
-            controlPlayer(STATE_1, -1);
+            controlPlayer(SOUND_STOP, -1);
             this.levelIndex = 0;
-            this.setState(STATE_0);
+            this.setState(STATE_NONE);
             if (gameOver) {
                this.level = null;
             }
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             resources.loadTemp(this, "menu.c");
             this.menuScreen = new MenuScreen(gameOver ? 4 : 3);
             this.setScreen(this.menuScreen);
-            this.setState(STATE_6);
+            this.setState(STATE_GAME);
       }
    }
 
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
       this.previousState = this.state;
       this.state = newState;
       // State 6 is left to the frame loop. Every other state clears the bar and paints now.
-      if (newState != STATE_6) {
+      if (newState != STATE_GAME) {
          this.progress = 0;
          this.repaint();
          this.serviceRepaints();
@@ -318,19 +318,19 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
 
    public void paint(Graphics g) {
       switch (this.state) {
-         case 0:
+         case STATE_NONE:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             this.drawProgressBar(g, this.progress, 16777113);
             break;
-         case 1:
+         case STATE_MESSAGE:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             // The frame for this level must be loaded, or the lookup throws.
             g.drawImage(ResourceCache.getImage(ResourceCache.getFrameInfo(this.frameIds[this.levelIndex + 1])[8]), 88, 104, 3);
             this.drawProgressBar(g, this.progress, 16777113);
             break;
-         case 4:
+         case STATE_PAUSE_MENU:
             g.setColor(0);
             g.fillRect(0, 192, 176, 16);
             g.setColor(5000268);
@@ -357,8 +357,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             g.drawImage(softLeftImg, 1, 207, 36);
             // Falls through to the break, so the screen underneath is not redrawn while paused.
             g.drawImage(softRightImg, 175, 207, 40);
-         case 5:
-         case 7:
+         case STATE_RESET:
+         case STATE_INIT:
             break;
          default:
             if (this.currentScreen != null && this.currentScreen.paused) {
@@ -372,7 +372,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     */
    private void updateInput() {
       switch (this.state) {
-         case 4:
+         case STATE_PAUSE_MENU:
             if ((keysPressed & KEY_UP) != 0) {
                if (menuSelection > 0) {
                   menuSelection--;
@@ -383,28 +383,28 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                   menuSelection++;
                }
             } else if ((keysPressed & KEY_SOFT_RIGHT) != 0) {
-               this.handleEvent(STATE_3, this);
+               this.handleEvent(STATE_EXIT, this);
                keysHeld = keysPressed = keysReleased = 0;
             } else if ((keysPressed & (KEY_FIRE | KEY_SOFT_LEFT)) != 0) {
                // Check selected option only when confirmed
                switch (menuSelection) {
-                  case OPTION_1: // Music
+                  case 1: // Music
                      // Music cannot be switched while the media API is missing.
                      if (!GameCanvas.soundMuted) {
                         musicOn = !musicOn;
                      }
                      break;
-                  case OPTION_2: // Quit
-                     this.handleEvent(STATE_11, this);
+                  case 2: // Quit
+                     this.handleEvent(STATE_LEVEL_SELECT, this);
                      break;
                   default: // Resume or any other - close menu
-                     this.handleEvent(STATE_3, this);
+                     this.handleEvent(STATE_EXIT, this);
                      keysHeld = keysPressed = keysReleased = 0;
                      break;
                }
             }
             break;
-         case 6:
+         case STATE_GAME:
             if (this.currentScreen != null) {
                this.currentScreen.flush();
             }
@@ -449,7 +449,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          }
       } catch (Exception e) {
          // Any exception ends the loop. State 5 paints nothing.
-         this.state = STATE_5;
+         this.state = STATE_RESET;
          this.repaint();
          this.serviceRepaints();
          this.stopThread();
@@ -469,11 +469,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     * Hiding the canvas pauses the game.
     */
    public void hideNotify() {
-      this.handleEvent(STATE_2, this);
+      this.handleEvent(STATE_HIDDEN, this);
    }
 
    public void resume() {
-      this.handleEvent(STATE_3, this);
+      this.handleEvent(STATE_EXIT, this);
    }
 
    /**
@@ -504,7 +504,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                   direction = KEY_FIRE;
                   break;
                case 57: // '9'
-                  direction = KEY_9;
+                  direction = KEY_NUM9;
                   break;
                case -7:
                   direction = KEY_SOFT_RIGHT;
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          // A player that has finished returns to PREFETCHED (300). Its slot is released so any
          // priority may play.
          if (currentPlayer != null && ((Player)currentPlayer).getState() == 300) {
-            controlPlayer(STATE_1, -1);
+            controlPlayer(SOUND_STOP, -1);
          }
          // A sound replaces the current one only if its priority value is equal or lower.
          if (currentPlayer == null || currentPlayerPriority >= frameInfo[3]) {
@@ -642,7 +642,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             }
             try {
                if (player != null) {
-                  controlPlayer(STATE_1, -1);
+                  controlPlayer(SOUND_STOP, -1);
                   currentPlayer = player;
                   currentPlayerPriority = frameInfo[3];
                   if (loop) {
@@ -674,7 +674,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
       try {
          Player player;
          switch (action) {
-            case 1:
+            case SOUND_STOP:
                if (currentPlayer != null) {
                   ((Player)currentPlayer).stop();
                   currentPlayer = null;
@@ -682,19 +682,19 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                   currentPlayerPriority = 99;
                }
                break;
-            case 2:
+            case SOUND_DEALLOCATE:
                player = (Player)resources.getSound(soundId);
                player.deallocate();
                break;
-            case 3:
+            case SOUND_CLOSE:
                player = (Player)resources.getSound(soundId);
                player.deallocate();
                player.close();
                break;
-            case 4:
+            case SOUND_CACHE:
                ((Player)resources.getSound(soundId)).prefetch();
                break;
-            case 5:
+            case SOUND_AVAILABLE:
                Class.forName("javax.microedition.media.Manager");
                result = true;
          }

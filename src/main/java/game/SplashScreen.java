@@ -73,7 +73,7 @@ class SplashScreen extends SpriteWorld {
                if (this.stage == STATE_DONE) {
                   // Fired from flush on the frame-loop thread, so loading holds the loop. Once the
                   // stage is done, flush does nothing, so this fires only once.
-                  GameCanvas.instance.handleEvent((short) 9, this);
+                  GameCanvas.instance.handleEvent(GameCanvas.STATE_MENU, this);
                }
             }
       }
