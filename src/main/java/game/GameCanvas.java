@@ -9,6 +9,7 @@ import game2.MenuScreen;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -308,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
    }
 
    public void drawProgressBar(Graphics g, int value, int borderColor) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(borderColor);
       // The outline spans 33..136 and the fill starts at 35, so a value of 0..100 stays inside: at
       // 100 the fill ends at 135.
@@ -320,19 +321,19 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
       switch (this.state) {
          case STATE_NONE:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             this.drawProgressBar(g, this.progress, 16777113);
             break;
          case STATE_MESSAGE:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The frame for this level must be loaded, or the lookup throws.
             g.drawImage(ResourceCache.getImage(ResourceCache.getFrameInfo(this.frameIds[this.levelIndex + 1])[8]), 88, 104, 3);
             this.drawProgressBar(g, this.progress, 16777113);
             break;
          case STATE_PAUSE_MENU:
             g.setColor(0);
-            g.fillRect(0, 192, 176, 16);
+            g.fillRect(0, 192, SCREEN_WIDTH, 16);
             g.setColor(5000268);
             g.fillRect(45, 76, 88, 41);
             g.setColor(0);
@@ -500,10 +501,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             break;
          default:
             switch (key) {
-               case 53: // '5', the help page's jump key: the hero jumps on KEY_FIRE
+               case Canvas.KEY_NUM5: // The help page's jump key: the hero jumps on KEY_FIRE
                   direction = KEY_FIRE;
                   break;
-               case 57: // '9'
+               case Canvas.KEY_NUM9:
                   direction = KEY_NUM9;
                   break;
                case -7:
@@ -512,7 +513,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                case -6:
                   direction = KEY_SOFT_LEFT;
                   break;
-               case 35: // '#'
+               case Canvas.KEY_POUND:
                   direction = KEY_POUND;
             }
       }
@@ -631,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          Player player = (Player)resources.getSound(soundId);
          // A player that has finished returns to PREFETCHED (300). Its slot is released so any
          // priority may play.
-         if (currentPlayer != null && ((Player)currentPlayer).getState() == 300) {
+         if (currentPlayer != null && ((Player)currentPlayer).getState() == Player.PREFETCHED) {
             controlPlayer(SOUND_STOP, -1);
          }
          // A sound replaces the current one only if its priority value is equal or lower.
@@ -649,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                      ((Player)currentPlayer).setLoopCount(-1);
                   }
                   // Already prefetched players are not prefetched again.
-                  if (((Player)currentPlayer).getState() != 300) {
+                  if (((Player)currentPlayer).getState() != Player.PREFETCHED) {
                      player.prefetch();
                   }
                   ((VolumeControl)((Player)currentPlayer).getControl("VolumeControl")).setLevel(volume);

@@ -237,7 +237,7 @@ public class SpriteAction {
             case OP_ARM -> {
                 // 176 by 208 matches the view size used by Sprite.draw. The target is removed once
                 // it is a full view away from the camera on either axis.
-                if (this.target.world.cameraX > this.target.x + 176 || this.target.world.cameraX < this.target.x - 176 || this.target.world.cameraY > this.target.y + 208 || this.target.world.cameraY < this.target.y - 208) {
+                if (this.target.world.cameraX > this.target.x + GameCanvas.SCREEN_WIDTH || this.target.world.cameraX < this.target.x - GameCanvas.SCREEN_WIDTH || this.target.world.cameraY > this.target.y + GameCanvas.SCREEN_HEIGHT || this.target.world.cameraY < this.target.y - GameCanvas.SCREEN_HEIGHT) {
                     this.target.world.removeLater(this.target);
                 }
             }
