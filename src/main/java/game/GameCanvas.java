@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     */
    public byte[] saveData = new byte[] { 0, 6, 73, 1, 0, 4, (byte) (musicOn ? 1 : 0) };
    public boolean repaintPending = false;
-   public Hero level;
+   public Hero hero;
    public static final int MENU_ITEMS = 6;
    private boolean screenPending = false;
    public int loadProgress;
@@ -253,8 +253,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             // end.
             this.lives--;
             if (this.lives >= 0) {
-               this.level.init();
-               this.game.placeUnit(this.level, this.level.frameIndex, this.level.frameCount2);
+               this.hero.init();
+               this.game.placeUnit(this.hero, this.hero.frameIndex, this.hero.frameCount2);
             } else {
                this.game.leaveRequested = true;
             }
@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
                this.game.destroy();
                this.game = null;
             }
-            this.level = null;
+            this.hero = null;
             resources.clearTemp();
             resources.totalSize = 21864;
             resources.percent = 0;
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             this.levelIndex = 0;
             this.setState(STATE_NONE);
             if (gameOver) {
-               this.level = null;
+               this.hero = null;
             }
             resources.totalSize = 21864;
             resources.percent = 0;
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          case 6:
             switch (sprite.typeId) {
                case 700:
-                  this.game.placeUnit(this.level, sprite.x, sprite.y);
+                  this.game.placeUnit(this.hero, sprite.x, sprite.y);
                   this.game.removeLater(sprite);
             }
             break;
@@ -581,13 +581,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
    public final void saveRecord() {
       // Without a hero, bytes 0..5 stay 0 and only the music flag is kept.
       this.saveData = new byte[7];
-      if (this.level != null) {
+      if (this.hero != null) {
          this.saveData[0] = (byte)this.levelIndex;
          this.saveData[1] = (byte)this.lives;
-         this.saveData[2] = (byte)this.level.frameCount;
-         this.saveData[3] = (byte)this.level.primaryWeapon.kind;
-         this.saveData[4] = (byte)this.level.primaryWeapon.ammo;
-         this.saveData[5] = (byte)this.level.secondaryWeapon.ammo;
+         this.saveData[2] = (byte)this.hero.frameCount;
+         this.saveData[3] = (byte)this.hero.primaryWeapon.kind;
+         this.saveData[4] = (byte)this.hero.primaryWeapon.ammo;
+         this.saveData[5] = (byte)this.hero.secondaryWeapon.ammo;
       }
       this.saveData[6] = (byte)(musicOn ? 1 : 0);
       try {

@@ -195,7 +195,7 @@ public class SpriteAction {
                 this.advance();
             }
             case OP_IDLE_12 -> {
-                Hero tmpTarget = GameCanvas.instance.level;
+                Hero tmpTarget = GameCanvas.instance.hero;
                 if (tmpTarget != null && tmpTarget.pendingAction && this.target.overlaps(tmpTarget)) {
                     tmpTarget.onHit(this.target);
                     this.target.world.removeLater(this.target);
@@ -246,7 +246,7 @@ public class SpriteAction {
                 
                 for (int i = list12.size() - 1; i >= 0; i--) {
                     Sprite s2 = (Sprite) list12.elementAt(i);
-                    if (s2 instanceof MapActor && ((MapActor) s2).level.owner == GameCanvas.instance.level) {
+                    if (s2 instanceof MapActor && ((MapActor) s2).level.owner == GameCanvas.instance.hero) {
                         int nearDx = Math.abs(s2.x - this.target.x);
                         // hDiff is negative when the other sprite is lower, which also counts as
                         // close. For example, s2 30 below the target gives -30, which is under 10.
@@ -296,7 +296,7 @@ public class SpriteAction {
                 }
             }
             case OP_RECORD_POS -> {
-                GameCanvas.instance.level.placeEffect(this.target);
+                GameCanvas.instance.hero.placeEffect(this.target);
             }
             case OP_IDLE_22 -> {
                 int vxDelta = this.args[0] - this.target.x;

@@ -148,11 +148,11 @@ extends Creature {
                 this.minionsReady = this.world.layers[3].size() == 1;
             }
             if (this.shieldUp
-                    && GameCanvas.instance.level != null
-                    && GameCanvas.instance.level.overlaps(
+                    && GameCanvas.instance.hero != null
+                    && GameCanvas.instance.hero.overlaps(
                     this.shield)) {
                 // Each tick the player touches the raised shield costs 1 health.
-                GameCanvas.instance.level.canBeHit(1);
+                GameCanvas.instance.hero.canBeHit(1);
             }
         }
         super.tick();

@@ -329,9 +329,9 @@ public class DungeonScreen extends SpriteWorld {
 		// Anchor 40 is BOTTOM | RIGHT, pinning the footer to the screen's bottom-right corner.
 		g.drawImage(footerImage, 175, 207, 40);
 		healthBar.draw(g, 0, 0);
-		if (GameCanvas.instance.level != null) {
+		if (GameCanvas.instance.hero != null) {
 			Sprite selectedManaBar;
-			switch (GameCanvas.instance.level.primaryWeapon.kind) {
+			switch (GameCanvas.instance.hero.primaryWeapon.kind) {
 			case 2:
 				selectedManaBar = statusPanelB;
 				break;
@@ -349,11 +349,11 @@ public class DungeonScreen extends SpriteWorld {
 			xpBar.draw(g, 0, 0);
 			g.setColor(255, 146, 58);
 			// The bar's width in pixels is the hero's frameCount, drawn 4 px high from (37, 6).
-			g.setClip(37, 6, GameCanvas.instance.level.frameCount, 4);
-			g.fillRect(37, 6, GameCanvas.instance.level.frameCount, 4);
+			g.setClip(37, 6, GameCanvas.instance.hero.frameCount, 4);
+			g.fillRect(37, 6, GameCanvas.instance.hero.frameCount, 4);
 			drawNumber(g, GameCanvas.instance.lives, 32, 12);
-			drawNumber(g, GameCanvas.instance.level.primaryWeapon.ammo, 146, 12);
-			drawNumber(g, GameCanvas.instance.level.secondaryWeapon.ammo, 175, 12);
+			drawNumber(g, GameCanvas.instance.hero.primaryWeapon.ammo, 146, 12);
+			drawNumber(g, GameCanvas.instance.hero.secondaryWeapon.ammo, 175, 12);
 		}
 		if (actionButton.active) {
 			actionButton.draw(g, 0, 0);
@@ -437,18 +437,18 @@ public class DungeonScreen extends SpriteWorld {
 		if (GameCanvas.keysPressed == 64) {
 			GameCanvas.instance.handleEvent((short) 2, this);
 		}
-		if (GameCanvas.instance.level != null) {
-			GameCanvas.instance.level.score = GameCanvas.keysHeld;
-			GameCanvas.instance.level.clearFlag(GameCanvas.keysReleased);
+		if (GameCanvas.instance.hero != null) {
+			GameCanvas.instance.hero.score = GameCanvas.keysHeld;
+			GameCanvas.instance.hero.clearFlag(GameCanvas.keysReleased);
 		}
 		// levelComplete takes precedence over death or leaving. The hero is taken off its layer
 		// before the listener is told, so it is not left in this world.
 		if (levelComplete) {
 			GameCanvas.instance.saveRecord();
-			layers[GameCanvas.instance.level.layer].removeElement(GameCanvas.instance.level);
+			layers[GameCanvas.instance.hero.layer].removeElement(GameCanvas.instance.hero);
 			this.listener.handleEvent((short) 6, this);
 		} else if (playerDead || leaveRequested) {
-			layers[GameCanvas.instance.level.layer].removeElement(GameCanvas.instance.level);
+			layers[GameCanvas.instance.hero.layer].removeElement(GameCanvas.instance.hero);
 			this.listener.handleEvent((short) 12, this);
 		}
 	}
@@ -458,27 +458,27 @@ public class DungeonScreen extends SpriteWorld {
 	 */
 	public final void placeUnit(Hero hero, int x, int y) {
 		if (hero == null) {
-			GameCanvas.instance.level = new Hero(new Sprite[] { createEntity(704, 0, 0, 2), createEntity(702, 0, 0, 2), createEntity(703, 0, 0, 2), createEntity(705, 0, 0, 2), createEntity(709, 0, 0, 2), createEntity(708, 0, 0, 2), createEntity(706, 0, 0, 2), createEntity(707, 0, 0, 2), createEntity(733, 0, 0, 2), createEntity(744, 0, 0, 2), createEntity(741, 0, 0, 2) }, x, y, this, 2);
+			GameCanvas.instance.hero = new Hero(new Sprite[] { createEntity(704, 0, 0, 2), createEntity(702, 0, 0, 2), createEntity(703, 0, 0, 2), createEntity(705, 0, 0, 2), createEntity(709, 0, 0, 2), createEntity(708, 0, 0, 2), createEntity(706, 0, 0, 2), createEntity(707, 0, 0, 2), createEntity(733, 0, 0, 2), createEntity(744, 0, 0, 2), createEntity(741, 0, 0, 2) }, x, y, this, 2);
 			// When repaintPending is set, the new hero's lives, frameCount, player and weapon
 			// ammo come from saveData[1..5].
 			if (GameCanvas.instance.repaintPending) {
 				GameCanvas.instance.lives = GameCanvas.instance.saveData[1];
-				GameCanvas.instance.level.frameCount = GameCanvas.instance.saveData[2];
-				GameCanvas.instance.level.switchPlayer(GameCanvas.instance.saveData[3]);
-				GameCanvas.instance.level.primaryWeapon.ammo = (short) GameCanvas.instance.saveData[4];
-				GameCanvas.instance.level.secondaryWeapon.ammo = (short) GameCanvas.instance.saveData[5];
+				GameCanvas.instance.hero.frameCount = GameCanvas.instance.saveData[2];
+				GameCanvas.instance.hero.switchPlayer(GameCanvas.instance.saveData[3]);
+				GameCanvas.instance.hero.primaryWeapon.ammo = (short) GameCanvas.instance.saveData[4];
+				GameCanvas.instance.hero.secondaryWeapon.ammo = (short) GameCanvas.instance.saveData[5];
 			}
 		} else {
 			// A hero carried over is repositioned and rebound to this world rather than rebuilt.
-			GameCanvas.instance.level.x = x;
-			GameCanvas.instance.level.y = y;
-			GameCanvas.instance.level.setWorld(this);
+			GameCanvas.instance.hero.x = x;
+			GameCanvas.instance.hero.y = y;
+			GameCanvas.instance.hero.setWorld(this);
 		}
-		addLater(GameCanvas.instance.level);
-		GameCanvas.instance.level.pendingAction = true;
-		selectedSprite = GameCanvas.instance.level;
+		addLater(GameCanvas.instance.hero);
+		GameCanvas.instance.hero.pendingAction = true;
+		selectedSprite = GameCanvas.instance.hero;
 		// Snaps the camera without smoothing so the level does not open with a pan.
-		updateCamera(GameCanvas.instance.level, false);
+		updateCamera(GameCanvas.instance.hero, false);
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class DungeonScreen extends SpriteWorld {
 				sprite.onHit();
 			}
 			// On a type 5 tile only the hero keeps moving; other sprites stay where they were.
-			if (sprite == GameCanvas.instance.level) {
+			if (sprite == GameCanvas.instance.hero) {
 				sprite.x = newMaxX - (movePixels > 0 ? sprite.width : 0);
 			}
 			break;
@@ -1003,7 +1003,7 @@ public class DungeonScreen extends SpriteWorld {
 				scheduleAction(new SpriteAction(sprite2, 34, new int[] { targetXs[i], targetYs[i] }, i * 30));
 				addLater(sprite2);
 			}
-			scheduleAction(new SpriteAction(GameCanvas.instance.level, 8, (short) 12, 350));
+			scheduleAction(new SpriteAction(GameCanvas.instance.hero, 8, (short) 12, 350));
 			break;
 		case 17:
 			// Clearing trackedTarget lifts the camera and movement limits that it sets.

@@ -253,7 +253,7 @@ public class Hero2 extends Creature {
     frameTimer = 0;
     attacking = false;
     // chooseAction reads the level's position, so it is skipped until a level exists.
-    if (GameCanvas.instance.level != null) {
+    if (GameCanvas.instance.hero != null) {
       chooseAction();
     } else {
       stateFlags = 0;
@@ -295,7 +295,7 @@ public class Hero2 extends Creature {
       case 12:
         break;
       case 13: {
-          GameCanvas.instance.level.canBeHit(10);
+          GameCanvas.instance.hero.canBeHit(10);
           animState = STATE_HURT;
           resetState();
         }
@@ -416,7 +416,7 @@ public class Hero2 extends Creature {
         return;
       }
     }
-    facing = (x > GameCanvas.instance.level.x) ? -1 : 1;
+    facing = (x > GameCanvas.instance.hero.x) ? -1 : 1;
     animState = STATE_SUMMON;
   }
 
@@ -437,7 +437,7 @@ public class Hero2 extends Creature {
     // pick until resetState clears it.
     if (frameTimer == 0) {
       if ((flags & 128) != 0) {
-        if (overlaps(GameCanvas.instance.level)) {
+        if (overlaps(GameCanvas.instance.hero)) {
           partIndex = 6;
           startAnimation(parts[partIndex], FRAME_TABLE[13], 13);
           // Contact with the player takes precedence over firing; the primary shot is tried only
@@ -490,9 +490,9 @@ public class Hero2 extends Creature {
 
   public final void chooseAction() {
     stateFlags = 0;
-    int deltaX = Math.abs(x - GameCanvas.instance.level.x);
-    int deltaY = Math.abs(y - GameCanvas.instance.level.y);
-    facing = (x > GameCanvas.instance.level.x) ? -1 : 1;
+    int deltaX = Math.abs(x - GameCanvas.instance.hero.x);
+    int deltaY = Math.abs(y - GameCanvas.instance.hero.y);
+    facing = (x > GameCanvas.instance.hero.x) ? -1 : 1;
     // Beyond hitRange horizontally or 104 px vertically, the creature drops back to idle.
     if (deltaX > hitRange || deltaY > 104) {
       animState = STATE_IDLE;
@@ -535,7 +535,7 @@ public class Hero2 extends Creature {
       case STATE_DODGE:
         // The extra 20 px gives DODGE a wider trigger distance than WALK.
         if (deltaX < range + 20 && (!checkBlocked || !blocked)) {
-          if (x - GameCanvas.instance.level.x > 0) {
+          if (x - GameCanvas.instance.hero.x > 0) {
             facing = 1;
             setFlag(STATE_ATTACK);
           } else {
@@ -548,7 +548,7 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_RETREAT:
-        if (GameCanvas.instance.level != null && GameCanvas.instance.level.phase != 3) {
+        if (GameCanvas.instance.hero != null && GameCanvas.instance.hero.phase != 3) {
           switch (direction) {
             case 2:
               setFlag(128);
@@ -581,7 +581,7 @@ public class Hero2 extends Creature {
       case STATE_SUMMON:
         if (direction == 8 || direction == 3 || direction == 6) {
           // The facing test is reversed from the one at the top of this method.
-          facing = ((x > GameCanvas.instance.level.x) ? 1 : -1);
+          facing = ((x > GameCanvas.instance.hero.x) ? 1 : -1);
           setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
           // The enraged switch runs only once per instance.
           if (!enraged) {

@@ -79,7 +79,7 @@ public class MapActor extends Sprite {
         case 7:
         case 4:
             this.facing = this.level.owner.facing;
-            if (this.level.owner == GameCanvas.instance.level) {
+            if (this.level.owner == GameCanvas.instance.hero) {
                 if (this.facing == -1) {
                     this.sequence = frameSequences[2];
                 } else {
@@ -126,7 +126,7 @@ public class MapActor extends Sprite {
             break;
         default:
             this.facing = mapKind;
-            if (this.level.owner != GameCanvas.instance.level) {
+            if (this.level.owner != GameCanvas.instance.hero) {
                 this.sequence = frameSequences[4];
             }
             this.world.scheduleAction(new SpriteAction(this, 4, actions, actionsStart));

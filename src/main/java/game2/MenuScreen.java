@@ -275,7 +275,7 @@ public class MenuScreen extends SpriteWorld {
 								GameCanvas.controlPlayer((short) 1, -1);
 								GameCanvas.controlPlayer((short) 3, 1000);
 								// placeUnit builds a new hero when level is null.
-								GameCanvas.instance.level = null;
+								GameCanvas.instance.hero = null;
 								// "继续" with no saved level falls through to a new game at level 0
 								// with 6 lives.
 								if (menuCursor == 1 && GameCanvas.instance.saveData[0] != 0) {

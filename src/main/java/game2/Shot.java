@@ -115,7 +115,7 @@ public class Shot {
             }
             MapActor shot = new MapActor(x, y, this.velocityFor(dir), weaponStats[this.kind][3],
                     this.frameId, this.world, layer,
-                    this.owner == GameCanvas.instance.level ? 3 : 2,
+                    this.owner == GameCanvas.instance.hero ? 3 : 2,
                     this, dir, weaponStats[this.kind][5]);
             shot.waitTime = weaponStats[this.kind][0];
             shot.kind = this.kind;

@@ -111,7 +111,7 @@ public class Slime extends Creature {
         startAnimation(parts[partIndex], walkAnims[0], ANIM_IDLE);
         frameTimer = 0;
         attacking = false;
-        if (GameCanvas.instance.level != null) {
+        if (GameCanvas.instance.hero != null) {
             chooseAction();
         } else {
             stateFlags = 0;
@@ -178,7 +178,7 @@ public class Slime extends Creature {
      */
     public final void chooseAction() {
         stateFlags = 0;
-        int xDist = Math.abs(x - GameCanvas.instance.level.x);
+        int xDist = Math.abs(x - GameCanvas.instance.hero.x);
         switch (animState) {
             case 0:
                 // hitRange is 300 from the constructor, so a plane wakes once the hero is within
@@ -212,13 +212,13 @@ public class Slime extends Creature {
                         if (xDist <= attackRange) {
                             animState = STATE_SHOOT;
                         } else {
-                            facing = x > GameCanvas.instance.level.x ? -1 : 1;
+                            facing = x > GameCanvas.instance.hero.x ? -1 : 1;
                             setFlag(facing == -1 ? 1 : 2);
                         }
                         break;
                     default:
                         if (xDist > detectRange) {
-                            facing = x > GameCanvas.instance.level.x ? -1 : 1;
+                            facing = x > GameCanvas.instance.hero.x ? -1 : 1;
                             bursts = maxBursts;
                         } else if (xDist < attackRange && bursts > 0) {
                             // fire returns false while cooling down, so only real shots use up

@@ -95,7 +95,7 @@ extends Creature {
         this.attacking = false;
         // chaseTarget reads level's position, so it is skipped when there is no level or the
         // walker is dead.
-        if (this.phase != 3 && GameCanvas.instance.level != null) {
+        if (this.phase != 3 && GameCanvas.instance.hero != null) {
             this.chaseTarget();
         }
     }
@@ -170,8 +170,8 @@ extends Creature {
         this.stateFlags = 0;
         // Horizontal and vertical distance to the player. Beyond hitRange across or 104 px up or
         // down, the walker goes idle.
-        int n = Math.abs(this.x - GameCanvas.instance.level.x);
-        int n2 = Math.abs(this.y - GameCanvas.instance.level.y);
+        int n = Math.abs(this.x - GameCanvas.instance.hero.x);
+        int n2 = Math.abs(this.y - GameCanvas.instance.hero.y);
         if (n > this.hitRange
                 || n2 > 104) {
             this.animState = STATE_0;

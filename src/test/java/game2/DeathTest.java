@@ -39,10 +39,10 @@ class DeathTest {
 		e.release(e.action(Canvas.RIGHT));
 		Play.frameWhile(e, () -> hero.phase != 3, 300);
 		assertEquals(0, hero.frameCount, "health 0 killed it");
-		Play.frameWhile(e, () -> GameCanvas.instance.level != null, 200);
+		Play.frameWhile(e, () -> GameCanvas.instance.hero != null, 200);
 		e.frameUntilScene(MenuScreen.class, 5);
 		e.frame();
-		assertNull(GameCanvas.instance.level);
+		assertNull(GameCanvas.instance.hero);
 		assertEquals(4, Play.screenState());
 		// "游戏结束" is drawn in the middle of the black page.
 		assertTrue(e.count(0, 0, 176, 80, 0) == 176 * 80 && e.count(0, 90, 176, 14, 0) < 176 * 14 - 20,

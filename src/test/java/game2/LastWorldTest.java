@@ -23,7 +23,7 @@ class LastWorldTest {
 	@Test
 	void guardianBossAndEnding() throws Exception {
 		Emulator e = Play.resume(3, 6, 73, 5, 99, 24, 1);
-		Hero hero = GameCanvas.instance.level;
+		Hero hero = GameCanvas.instance.hero;
 		Enemy guardian = (Enemy) Play.find(e, Enemy.class);
 		e.hold(Canvas.KEY_NUM9);
 		Play.frameWhile(e, () -> inView(e, 3) && (guardian.phase != 3 || Play.find(e, Hero2.class) != null), 600);
@@ -59,7 +59,7 @@ class LastWorldTest {
 	void theLockHoldsTheViewUntilItsEnemiesAreGone() throws Exception {
 		Emulator e = Play.resume(2, 6, 73, 5, 99, 24, 1);
 		DungeonScreen level = (DungeonScreen) e.scene();
-		Hero hero = GameCanvas.instance.level;
+		Hero hero = GameCanvas.instance.hero;
 		e.hold(e.action(Canvas.RIGHT));
 		e.hold(Canvas.KEY_NUM9);
 		Play.frameWhile(e, () -> hero.x < 2400, 900);

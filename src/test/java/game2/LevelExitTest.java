@@ -31,7 +31,7 @@ class LevelExitTest {
 		Play.frameWhile(e, () -> e.scene() == world0, 100);
 		assertEquals(1, GameCanvas.instance.levelIndex);
 		e.frames(5);
-		assertSame(hero, GameCanvas.instance.level, "the same hero goes on");
+		assertSame(hero, GameCanvas.instance.hero, "the same hero goes on");
 		assertEquals("100,87", hero.x + "," + hero.y, "on world 1's start marker");
 		byte[] saved = { 1, (byte) GameCanvas.instance.lives, (byte) hero.frameCount, (byte) hero.primaryWeapon.kind,
 				(byte) hero.primaryWeapon.ammo, (byte) hero.secondaryWeapon.ammo, 1 };

@@ -56,7 +56,7 @@ class PauseTest {
 		e.press(e.action(Canvas.FIRE));
 		e.frameUntilScene(MenuScreen.class, 5);
 		assertEquals(0, Play.screenState(), "the last row goes back to the title menu");
-		assertNull(GameCanvas.instance.level);
+		assertNull(GameCanvas.instance.hero);
 	}
 
 	private static int state(Emulator e) throws Exception {

@@ -42,10 +42,10 @@ final class Play {
 	static Hero enter(Emulator e) throws Exception {
 		e.press(e.action(Canvas.FIRE));
 		e.frameUntilScene(DungeonScreen.class, 5);
-		for (int i = 0; i < 10 && GameCanvas.instance.level == null; i++) {
+		for (int i = 0; i < 10 && GameCanvas.instance.hero == null; i++) {
 			e.frame();
 		}
-		return GameCanvas.instance.level;
+		return GameCanvas.instance.hero;
 	}
 
 	static int screenState() throws Exception {
