@@ -559,11 +559,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
    }
 
    /**
-    * param must be a Sprite. The branch depends on the sprite's last frame.
+    * param must be a Sprite. The branch depends on the sprite's mode.
     */
    private void handleMessage(int eventType, Object param) {
       Sprite sprite = (Sprite)param;
-      switch (sprite.lastFrame) {
+      switch (sprite.mode) {
          case 6:
             switch (sprite.typeId) {
                case 700:

@@ -21,26 +21,26 @@ public class Sprite {
     public int layer;
     public static final int FACING_LEFT = -1;
     public static final int FACING_RIGHT = 1;
-    public int facing = -1;
+    public int facing = FACING_LEFT;
     public int x = 0;
     public int y = 0;
     public int width = 0;
     public int height = 0;
-    public int stepWidth = 0;
+    public int columns = 0;
     public int frameCount;
     public int speed = 0;
     public int velocityX = 0;
     public int startFrame;
-    public int baseWidth = 0;
+    public int eventInterval = 0;
     public int frameTicks;
     public int tickCounter;
-    public int lastFrame;
+    public int mode;
     public int originFrame;
     public static final int STATE_IDLE = 0;
-    public boolean visibleFlag = false;
+    public boolean playing = false;
     public static final int STATE_ACTIVE = 1;
     public static final int STATE_INACTIVE = 0;
-    public int stopped = 0;
+    public int endCode = 0;
     public Sprite onEnd = null;
     public short[][] frames = new short[][]{{0}};
     /**
@@ -75,29 +75,29 @@ public class Sprite {
      */
     public final void init(int typeId, int[] params, Image image) {
         this.image = image;
-        this.stepWidth = params[6];
-        this.lastFrame = params[5];
-        this.baseWidth = params[4];
+        this.columns = params[6];
+        this.mode = params[5];
+        this.eventInterval = params[4];
         this.frameCount = params[3];
         this.frameTicks = params[2];
         this.height = params[1];
-        this.width = params[0] / this.stepWidth;
+        this.width = params[0] / this.columns;
         this.typeId = typeId;
-        this.startFrame = this.baseWidth;
+        this.startFrame = this.eventInterval;
         this.originFrame = this.frameCount;
         // Builds the sequence 0..params[6]-1, replacing the default {0}, only under these three
         // conditions.
-        if (this.frameTicks > 0 && this.stepWidth > 1 && this.lastFrame == 5) {
-            this.frames[0] = new short[this.stepWidth];
-            for (short i = 0; i < this.stepWidth; i++) {
+        if (this.frameTicks > 0 && this.columns > 1 && this.mode == 5) {
+            this.frames[0] = new short[this.columns];
+            for (short i = 0; i < this.columns; i++) {
                 this.frames[0][i] = i;
             }
             this.sequence = this.frames[0];
         }
         this.frame = this.sequence[0];
-        if (this.baseWidth > 0) {
-            // Schedules OP_SEND_EVENT, repeating every baseWidth ticks.
-            this.world.scheduleAction(new SpriteAction(this, 2, new int[]{this.baseWidth}, 0));
+        if (this.eventInterval > 0) {
+            // Schedules OP_SEND_EVENT, repeating every eventInterval ticks.
+            this.world.scheduleAction(new SpriteAction(this, SpriteAction.OP_SEND_EVENT, new int[]{this.eventInterval}, 0));
         }
     }
 
@@ -111,7 +111,7 @@ public class Sprite {
             // column frame * width; transform 2 mirrors when facing right.
             if (x < cameraX + 176 && x + w > cameraX && y > cameraY - 0 && y - h < cameraY + 208) {
                 g.setClip(x - cameraX, y - cameraY - h, w, h);
-                g.drawRegion(this.image, this.frame * w, 0, this.width, this.height, this.facing == -1 ? 0 : 2, x - cameraX, y - cameraY, 36);
+                g.drawRegion(this.image, this.frame * w, 0, this.width, this.height, this.facing == FACING_LEFT ? 0 : 2, x - cameraX, y - cameraY, 36);
             }
         }
         // Animation advances even when the sprite is hidden or culled. hidden is cleared here, so
@@ -124,7 +124,7 @@ public class Sprite {
 
     /**
      * Advances one sequence entry every frameTicks calls. At the end with onEnd set, frame is left
-     * on the last entry and onEnd.onStep receives stopped.
+     * on the last entry and onEnd.onStep receives endCode.
      */
     public final void nextFrame() {
         this.tickCounter++;
@@ -136,10 +136,10 @@ public class Sprite {
         if (this.sequenceIndex < this.sequence.length) {
             this.frame = this.sequence[this.sequenceIndex];
         } else {
-            this.visibleFlag = false;
+            this.playing = false;
             this.sequenceIndex = 0;
             if (this.onEnd != null) {
-                this.onEnd.onStep(this.stopped);
+                this.onEnd.onStep(this.endCode);
             } else {
                 this.frame = this.sequence[this.sequenceIndex];
             }
@@ -150,7 +150,7 @@ public class Sprite {
      * Queues every currently scheduled action for cancellation. Actions still waiting to be added
      * are not affected.
      */
-    public final void runActions() {
+    public final void flushActions() {
         Enumeration e = this.actions.elements();
         while (e.hasMoreElements()) {
             this.world.cancelAction((SpriteAction) e.nextElement());
@@ -165,7 +165,7 @@ public class Sprite {
                 && other.y - other.height < this.y;
     }
 
-    public void onStep(int stopped) {
+    public void onStep(int endCode) {
     }
 
     public boolean canBeHit(int waitTime) {

@@ -112,7 +112,7 @@ public class SpriteAction {
                 } 
             }
             // Sends event 7 every args[0] ticks and never finishes; Sprite.init schedules this
-            // with baseWidth.
+            // with eventInterval.
             case OP_SEND_EVENT -> {
                 this.step++;
                 if (this.step >= this.args[0]) {
@@ -334,9 +334,9 @@ public class SpriteAction {
                     this.advance();
 
                     Boss boss5 = (Boss) this.target;
-                    // runActions queues every current action of the listener for cancellation
+                    // flushActions queues every current action of the listener for cancellation
                     // before the rising action is added.
-                    boss5.listener.runActions();
+                    boss5.listener.flushActions();
                     boss5.listener.arena = boss5;
                     boss5.world.scheduleAction(new SpriteAction(boss5.listener, OP_IDLE_26, new int[] { boss5.world.cameraY }, 20));
                 }

@@ -249,7 +249,7 @@ extends Creature {
         this.idle = true;
         this.shieldUp = false;
         this.attacking2 = false;
-        this.runActions();
+        this.flushActions();
         // Zeroing health in layer 3 makes each Creature there that is not already dead run onHit
         // on its next tick.
         Vector vector = this.world.layers[3];

@@ -226,8 +226,8 @@ extends Sprite {
         sprite.sequence = sArray;
         sprite.sequenceIndex = 0;
         sprite.tickCounter = 0;
-        sprite.visibleFlag = true;
-        sprite.stopped = n;
+        sprite.playing = true;
+        sprite.endCode = n;
         sprite.onEnd = this;
         sprite.frame = sprite.sequence[0];
     }

@@ -414,8 +414,8 @@ public class DungeonScreen extends SpriteWorld {
 					newSprite = null;
 					break;
 				}
-				// Only sprites whose lastFrame is 11 or whose typeId is 701 get the start action.
-				if (newSprite == null || newSprite.lastFrame != 11 && newSprite.typeId != 701) {
+				// Only sprites whose mode is 11 or whose typeId is 701 get the start action.
+				if (newSprite == null || newSprite.mode != 11 && newSprite.typeId != 701) {
 					continue;
 				}
 				scheduleAction(new SpriteAction(newSprite, 12, 0));

@@ -125,7 +125,7 @@ public class Enemy extends Creature {
       phase = 3;
       invulnerable = true;
       idle = true;
-      runActions();
+      flushActions();
       world.scheduleAction(new SpriteAction(this, 0x17, new int[]{x, y}, 0));
       Boss ghost = ((DungeonScreen) world).createMenu(this, -280, world.cameraY);
       // The value passed with action 24 is the map width in pixels: columns times tileWidth.

@@ -98,7 +98,7 @@ extends Creature {
         this.speed = 4;
         this.frameCount = 73;
         this.originFrame = 73;
-        this.runActions();
+        this.flushActions();
         this.world.scheduleAction(new SpriteAction(this, 3, 0));
         this.world.scheduleAction(new SpriteAction(this, 7, 0));
     }

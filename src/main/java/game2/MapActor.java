@@ -215,7 +215,7 @@ public class MapActor extends Sprite {
         onEnd = this;
         speed = 0;
         sequenceIndex = 0;
-        runActions();
+        flushActions();
         world.scheduleAction(new SpriteAction(this, 13, new int[] { 0 },
                 0));
         GameCanvas.playSound(1004, false, 50);
