@@ -31,36 +31,36 @@ public class SpriteAction {
     public static final int OP_CHECK_COLLISION = 4;
     public static final int OP_ISSUE_NEXT = 5;
     public static final int OP_IDLE_6 = 6;
-    public static final int OP_IDLE_7 = 7;
+    public static final int OP_RECORD_RESPAWN = 7;
     public static final int OP_SET_ACTIVE = 8;
     public static final int OP_CHECK_CHILDREN = 9;
     public static final int OP_CHECK_ALIVE = 10;
-    public static final int OP_IDLE_11 = 11;
-    public static final int OP_IDLE_12 = 12;
+    public static final int OP_SET_FLAG = 11;
+    public static final int OP_HIT_HERO = 12;
     public static final int OP_RETARGET = 13;
     public static final int OP_RETURN_ACTIVE = 14;
     public static final int OP_ADVANCE_INDEX = 15;
-    public static final int OP_ARM = 16;
-    public static final int OP_WOBBLE = 17;
-    public static final int OP_FIRE_PATH = 18;
-    public static final int OP_IDLE_19 = 19;
+    public static final int OP_CULL_IF_OFFSCREEN = 16;
+    public static final int OP_WATCH_FOR_HERO = 17;
+    public static final int OP_WOBBLE = 18;
+    public static final int OP_WAIT_UNTIL_STILL = 19;
     public static final int OP_SEEK_LINE = 20;
     public static final int OP_RECORD_POS = 21;
-    public static final int OP_IDLE_22 = 22;
+    public static final int OP_SLIDE_TO_X = 22;
     public static final int OP_RANDOM_JITTER = 23;
-    public static final int OP_GROW_STEP = 24;
-    public static final int OP_IDLE_25 = 25;
-    public static final int OP_IDLE_26 = 26;
-    public static final int OP_IDLE_27 = 27;
-    public static final int OP_IDLE_28 = 28;
-    public static final int OP_IDLE_29 = 29;
-    public static final int OP_IDLE_30 = 30;
-    public static final int OP_IDLE_31 = 31;
-    public static final int OP_IDLE_32 = 32;
-    public static final int OP_IDLE_33 = 33;
-    public static final int OP_IDLE_34 = 34;
-    public static final int OP_IDLE_35 = 35;
-    public static final int OP_IDLE_36 = 36;
+    public static final int OP_SLIDE_RIGHT = 24;
+    public static final int OP_DROP_INTO_VIEW = 25;
+    public static final int OP_SLIDE_UP = 26;
+    public static final int OP_EASE_TO_CORNER = 27;
+    public static final int OP_SETTLE_AT_CORNER = 28;
+    public static final int OP_STEP_TO_CORNER = 29;
+    public static final int OP_SET_ANIM_STATE = 30;
+    public static final int OP_DESCEND_TO = 31;
+    public static final int OP_FOLLOW_NEXT = 32;
+    public static final int OP_FLY_OFF = 33;
+    public static final int OP_STEP_TOWARD = 34;
+    public static final int OP_BLINK = 35;
+    public static final int OP_FLING = 36;
     private static final short[] WOBBLE_OFFSETS = {0, 0, 1, 0, 1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0};
     protected static final short[] X_OFFSETS = {5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
     protected static final short[] Y_OFFSETS = {1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
@@ -160,7 +160,7 @@ public class SpriteAction {
                 this.advance();
                 this.target.world.removeLater(this.target);
             }
-            case OP_IDLE_7 -> {
+            case OP_RECORD_RESPAWN -> {
                 // Every 32nd tick, copies the target's position into the hero's fields.
                 if (!this.target.hidden && !this.target.dead && ((Hero) this.target).phase != 3 && (++this.step & 31) == 0) {
                     ((Hero) this.target).frameIndex = this.target.x;
@@ -190,24 +190,24 @@ public class SpriteAction {
                     ((MapActor) this.target).onTriggered();
                 }
             }
-            case OP_IDLE_11 -> {
+            case OP_SET_FLAG -> {
                 ((Creature) this.target).setFlag(this.args[0]);
                 this.advance();
             }
-            case OP_IDLE_12 -> {
-                Hero tmpTarget = GameCanvas.instance.hero;
-                if (tmpTarget != null && tmpTarget.pendingAction && this.target.overlaps(tmpTarget)) {
-                    tmpTarget.onHit(this.target);
+            case OP_HIT_HERO -> {
+                Hero hero = GameCanvas.instance.hero;
+                if (hero != null && hero.pendingAction && this.target.overlaps(hero)) {
+                    hero.onHit(this.target);
                     this.target.world.removeLater(this.target);
                 }
             }
             // Runs for args[0] ticks, passing the target's waitTime to every overlapping effect
             // except the level owner.
             case OP_RETARGET -> {
-                Vector list7 = ((MapActor) this.target).effects;
+                Vector effects = ((MapActor) this.target).effects;
                 
-                for (int i = list7.size() - 1; i >= 0; i--) {
-                    Sprite s = (Sprite) list7.elementAt(i);
+                for (int i = effects.size() - 1; i >= 0; i--) {
+                    Sprite s = (Sprite) effects.elementAt(i);
                     if (s != ((MapActor) this.target).level.owner
                             && s.overlaps(this.target)) {
                         s.canBeHit(((MapActor) this.target).waitTime);
@@ -234,23 +234,23 @@ public class SpriteAction {
                     ((Creature) this.target).onDeath();
                 }
             }
-            case OP_ARM -> {
+            case OP_CULL_IF_OFFSCREEN -> {
                 // 176 by 208 matches the view size used by Sprite.draw. The target is removed once
                 // it is a full view away from the camera on either axis.
                 if (this.target.world.cameraX > this.target.x + GameCanvas.SCREEN_WIDTH || this.target.world.cameraX < this.target.x - GameCanvas.SCREEN_WIDTH || this.target.world.cameraY > this.target.y + GameCanvas.SCREEN_HEIGHT || this.target.world.cameraY < this.target.y - GameCanvas.SCREEN_HEIGHT) {
                     this.target.world.removeLater(this.target);
                 }
             }
-            case OP_WOBBLE -> {
-                Vector list12 = ((DungeonScreen) this.target.world).layers[1];
+            case OP_WATCH_FOR_HERO -> {
+                Vector layer = ((DungeonScreen) this.target.world).layers[1];
                 
-                for (int i = list12.size() - 1; i >= 0; i--) {
-                    Sprite s2 = (Sprite) list12.elementAt(i);
-                    if (s2 instanceof MapActor && ((MapActor) s2).level.owner == GameCanvas.instance.hero) {
-                        int nearDx = Math.abs(s2.x - this.target.x);
+                for (int i = layer.size() - 1; i >= 0; i--) {
+                    Sprite other = (Sprite) layer.elementAt(i);
+                    if (other instanceof MapActor && ((MapActor) other).level.owner == GameCanvas.instance.hero) {
+                        int nearDx = Math.abs(other.x - this.target.x);
                         // hDiff is negative when the other sprite is lower, which also counts as
-                        // close. For example, s2 30 below the target gives -30, which is under 10.
-                        int hDiff = this.target.y - s2.y;
+                        // close. For example, other 30 below the target gives -30, which is under 10.
+                        int hDiff = this.target.y - other.y;
                         if (hDiff < 10 && nearDx < 80) {
                             ((Hero2) this.target).stateFlags = 4;
                             return;
@@ -263,7 +263,7 @@ public class SpriteAction {
                 }
                 ((Hero2) this.target).stunned = false;
             }
-            case OP_FIRE_PATH -> {
+            case OP_WOBBLE -> {
                 // Wrapping happens before indexing, so step never exceeds the table. The 16
                 // offsets sum to 0, so each cycle returns y to its start.
                 if (this.step >= WOBBLE_OFFSETS.length) {
@@ -271,7 +271,7 @@ public class SpriteAction {
                 }
                 this.target.y += WOBBLE_OFFSETS[this.step++];
             }
-            case OP_IDLE_19 -> {
+            case OP_WAIT_UNTIL_STILL -> {
                 // args keeps the last seen position and is overwritten in place. The action
                 // finishes on the first tick the target has not moved since the previous one.
                 if (this.args[0] == this.target.x && this.args[1] == this.target.y) {
@@ -298,7 +298,7 @@ public class SpriteAction {
             case OP_RECORD_POS -> {
                 GameCanvas.instance.hero.placeEffect(this.target);
             }
-            case OP_IDLE_22 -> {
+            case OP_SLIDE_TO_X -> {
                 int vxDelta = this.args[0] - this.target.x;
                 if (Math.abs(vxDelta) < 4) {
                     ((Enemy) this.target).lunging = false;
@@ -314,34 +314,34 @@ public class SpriteAction {
                 this.target.x = this.args[0] + (GameCanvas.random.nextInt() & 7);
                 this.target.y = this.args[1] + (GameCanvas.random.nextInt() & 7);
             }
-            case OP_GROW_STEP -> {
+            case OP_SLIDE_RIGHT -> {
                 // Once x reaches args[0], the boss is centred over its listener and placed just
                 // above y 0. For example, listener x 40 and width 60 with boss width 20 give x 60.
                 this.target.x += 4;
                 if (this.target.x >= this.args[0]) {
-                    Boss boss4 = (Boss) this.target;
-                    boss4.x = boss4.listener.x + boss4.listener.width / 2 - boss4.width / 2;
-                    boss4.y = -boss4.height;
-                    boss4.world.scheduleAction(new SpriteAction(boss4, OP_IDLE_25, 10));
+                    Boss boss = (Boss) this.target;
+                    boss.x = boss.listener.x + boss.listener.width / 2 - boss.width / 2;
+                    boss.y = -boss.height;
+                    boss.world.scheduleAction(new SpriteAction(boss, OP_DROP_INTO_VIEW, 10));
                     this.advance();
                 }
             }
-            case OP_IDLE_25 -> {
+            case OP_DROP_INTO_VIEW -> {
                 this.target.y++;
                  
                 // The threshold uses integer steps: height 50 gives 50/4*3 = 36.
                 if (this.target.y >= this.target.world.cameraY - this.target.height / 4 * 3) {
                     this.advance();
 
-                    Boss boss5 = (Boss) this.target;
+                    Boss boss = (Boss) this.target;
                     // flushActions queues every current action of the listener for cancellation
                     // before the rising action is added.
-                    boss5.listener.flushActions();
-                    boss5.listener.arena = boss5;
-                    boss5.world.scheduleAction(new SpriteAction(boss5.listener, OP_IDLE_26, new int[] { boss5.world.cameraY }, 20));
+                    boss.listener.flushActions();
+                    boss.listener.arena = boss;
+                    boss.world.scheduleAction(new SpriteAction(boss.listener, OP_SLIDE_UP, new int[] { boss.world.cameraY }, 20));
                 }
             }
-            case OP_IDLE_26 -> {
+            case OP_SLIDE_UP -> {
                 this.target.y--;
                 // Finishes once the target is above the camera y recorded when the action was
                 // scheduled; the arena is then released to list 3.
@@ -352,7 +352,7 @@ public class SpriteAction {
                     this.target.world.removeLater(this.target);
                 }
             }
-            case OP_IDLE_27 -> {
+            case OP_EASE_TO_CORNER -> {
                 // Eases the target toward the corner Boss.offsets[args[0]], then schedules the horizontal settle.
                 int dx = Boss.offsets[this.args[0]][0] - this.target.x;
                 int dy = Boss.offsets[this.args[0]][1] - this.target.y;
@@ -368,10 +368,10 @@ public class SpriteAction {
                     this.advance();
                     // Chains the horizontal settle toward the other corner: a nonzero index
                     // becomes 0 and 0 becomes 1.
-                    this.target.world.scheduleAction(new SpriteAction(this.target, OP_IDLE_28, new int[] { this.args[0] != 0 ? 0 : 1 }, 0));
+                    this.target.world.scheduleAction(new SpriteAction(this.target, OP_SETTLE_AT_CORNER, new int[] { this.args[0] != 0 ? 0 : 1 }, 0));
                 }
             }
-            case OP_IDLE_28 -> {
+            case OP_SETTLE_AT_CORNER -> {
                 // Moves horizontally by 3 toward Boss.offsets[args[0]]; on arrival clears
                 // the movement flags and sets animState to 3.
                 int dx = Boss.offsets[this.args[0]][0] - this.target.x;
@@ -387,7 +387,7 @@ public class SpriteAction {
                     this.target.x += dx > 0 ? 3 : -3;
                 }
             }
-            case OP_IDLE_29 -> {
+            case OP_STEP_TO_CORNER -> {
                 // Moves horizontally by 3 toward Boss.offsets[args[0]].
                 int dx = Boss.offsets[this.args[0]][0] - this.target.x;
                 if (Math.abs(dx) < 3) {
@@ -396,12 +396,12 @@ public class SpriteAction {
                     this.target.x += dx > 0 ? 3 : -3;
                 }
             }
-            case OP_IDLE_30 -> {
+            case OP_SET_ANIM_STATE -> {
                 // Sets animState to 3 and finishes at once.
                 ((Boss) this.target).animState = 3;
                 this.advance();
             }
-            case OP_IDLE_31 -> {
+            case OP_DESCEND_TO -> {
                 this.target.active = true;
                 // Forces the target visible every tick while it descends one pixel at a time to
                 // args[0].
@@ -412,7 +412,7 @@ public class SpriteAction {
                     ((Creature) this.target).idle = false;
                 }
             }
-            case OP_IDLE_32 -> {
+            case OP_FOLLOW_NEXT -> {
                 // Keeps the target at a fixed offset from next each tick. It never finishes, and
                 // does nothing while next is null.
                 if (this.next != null) {
@@ -420,7 +420,7 @@ public class SpriteAction {
                     this.target.y = this.args[1] + this.next.y;
                 }
             }
-            case OP_IDLE_33 -> {
+            case OP_FLY_OFF -> {
                 this.target.x += 2;
                 this.target.y++;
                 // Moves 2 on x per 1 on y and finishes only when both coordinates are past args.
@@ -431,7 +431,7 @@ public class SpriteAction {
                     this.target.world.handleEvent((short) 14, this);
                 }
             }
-            case OP_IDLE_34 -> {
+            case OP_STEP_TOWARD -> {
                 // Steps x and y by one pixel toward args[0] / args[1]; finishes once y matches.
                 if (this.target.y != this.args[1]) {
                     this.target.y += this.target.y > this.args[1] ? -1 : 1;
@@ -445,7 +445,7 @@ public class SpriteAction {
                     this.advance();
                 }
             }
-            case OP_IDLE_35 -> {
+            case OP_BLINK -> {
                 this.step++;
                 // Blinks every 4 ticks and ends hidden. With args[0] of 12 it toggles at 4, 8 and
                 // 12, then forces inactive.
@@ -457,7 +457,7 @@ public class SpriteAction {
                     this.advance();
                 }
             }
-            case OP_IDLE_36 -> {
+            case OP_FLING -> {
                 // Over 8 ticks the target rises 32 in total and moves args[0] per tick on x.
                 this.target.y -= SCROLL_OFFSETS[this.step];
                 this.target.x += this.args[0];
