@@ -120,9 +120,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     */
    private final int[] frameIds = new int[] {68, 82, 71, 70, 83};
 
-   public GameCanvas(MIDlet m) {
+   public GameCanvas(MIDlet midlet) {
       instance = this;
-      this.midlet = m;
+      this.midlet = midlet;
       this.setFullScreenMode(true);
       resources = new ResourceCache();
    }
@@ -482,42 +482,42 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     * key.
     */
    private int mapKey(int key) {
-      int direction = KEY_NONE;
+      int keyBit = KEY_NONE;
       switch (this.getGameAction(key)) {
          case LEFT:
-            direction = KEY_LEFT;
+            keyBit = KEY_LEFT;
             break;
          case RIGHT:
-            direction = KEY_RIGHT;
+            keyBit = KEY_RIGHT;
             break;
          case UP:
-            direction = KEY_UP;
+            keyBit = KEY_UP;
             break;
          case DOWN:
-            direction = KEY_DOWN;
+            keyBit = KEY_DOWN;
             break;
          case FIRE:
-            direction = KEY_FIRE;
+            keyBit = KEY_FIRE;
             break;
          default:
             switch (key) {
                case Canvas.KEY_NUM5: // The help page's jump key: the hero jumps on KEY_FIRE
-                  direction = KEY_FIRE;
+                  keyBit = KEY_FIRE;
                   break;
                case Canvas.KEY_NUM9:
-                  direction = KEY_NUM9;
+                  keyBit = KEY_NUM9;
                   break;
                case -7:
-                  direction = KEY_SOFT_RIGHT;
+                  keyBit = KEY_SOFT_RIGHT;
                   break;
                case -6:
-                  direction = KEY_SOFT_LEFT;
+                  keyBit = KEY_SOFT_LEFT;
                   break;
                case Canvas.KEY_POUND:
-                  direction = KEY_POUND;
+                  keyBit = KEY_POUND;
             }
       }
-      return direction;
+      return keyBit;
    }
 
    /**
@@ -525,8 +525,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     * directions are never held together.
     */
    public void keyPressed(int key) {
-      int direction = this.mapKey(key);
-      switch (direction) {
+      int keyBit = this.mapKey(key);
+      switch (keyBit) {
          case KEY_UP:
             keysHeld &= -3;
             break;
@@ -539,23 +539,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          case KEY_RIGHT:
             keysHeld &= -5;
       }
-      keysHeld |= direction;
+      keysHeld |= keyBit;
       // Replaced, not combined, so keysPressed holds only the most recent press.
-      keysPressed = direction;
+      keysPressed = keyBit;
    }
 
    public void keyReleased(int key) {
-      int direction = mapKey(key);
-      keysHeld &= ~direction;
-      keysReleased = direction;
+      int keyBit = mapKey(key);
+      keysHeld &= ~keyBit;
+      keysReleased = keyBit;
    }
 
    /**
     * Repeats refresh the held bits but never create a press edge.
     */
    public void keyRepeated(int key) {
-      int direction = mapKey(key);
-      keysHeld |= direction;
+      int keyBit = mapKey(key);
+      keysHeld |= keyBit;
    }
 
    /**
