@@ -12,10 +12,10 @@ import java.util.Vector;
  * and args holds its numbers.
  */
 public class SpriteAction {
-	protected Sprite s;
+	protected Sprite target;
 	public Sprite linked;
 	private int mode;
-	private int stateLeft;
+	private int delay;
 	private int counter = 0;
 	private int[] args;
 	private short chain;
@@ -75,21 +75,21 @@ public class SpriteAction {
 		this(aS, modeCode, null, listenCode, frames);
 	}
 	
-	public SpriteAction(Sprite aS, int modeCode, int[] aD, int frames) {
-		this(aS, modeCode, aD, (short)(-1), frames);
+	public SpriteAction(Sprite aS, int modeCode, int[] aArgs, int frames) {
+		this(aS, modeCode, aArgs, (short)(-1), frames);
 	}
 	
-	public SpriteAction(Sprite aS, int modeCode, int[] aD, short listenCode, int frames) {
-		s = aS;
+	public SpriteAction(Sprite aS, int modeCode, int[] aArgs, short listenCode, int frames) {
+		target = aS;
 		mode = modeCode;
-		stateLeft = frames;
-		args = aD;
+		delay = frames;
+		args = aArgs;
 		chain = listenCode;
 	}
 
 	public final void step() {
 		// The first frames-1 steps only count down; after that the mode runs on every step.
-		if (--stateLeft > 0) {
+		if (--delay > 0) {
 			return;
 		}
 
@@ -97,11 +97,11 @@ public class SpriteAction {
 		case TOGGLE_VISIBILITY:
 			if (++counter >= args[0]) {
 				counter = 0;
-				s.active = !s.active;
+				target.active = !target.active;
 			}
 			break;
 		case DRIFT_UP:
-			s.y -= args[counter];
+			target.y -= args[counter];
 			if (++counter >= args.length) {
 				finishAction();
 			}
@@ -109,47 +109,47 @@ public class SpriteAction {
 		case STOMP:
 			if (++counter >= args[0]) {
 				counter = 0;
-				s.manager.listener.handleEvent((short)7, s);
+				target.manager.listener.handleEvent((short)7, target);
 			}
 			break;
 		case BOB:
-			MapScreen.settle(s);
+			MapScreen.settle(target);
 			break;
 		case FOLLOW_AND_MOVE:
-			if (!s.active) {
+			if (!target.active) {
 				return;
 			}
 
 			// The limit is tested before moving, so with args[2] of 5 the shot moves four times
 			// and is removed on its fifth active step.
 			if (++counter >= args[2]) {
-				s.manager.removeSprite(s);
+				target.manager.removeSprite(target);
 				return;
 			}
 
-			s.x += args[0];
-			s.y += args[1];
+			target.x += args[0];
+			target.y += args[1];
 
-			if (!((MapScreen)s.manager).isWalkable(s)) {
-				s.manager.removeSprite(s);
+			if (!((MapScreen)target.manager).isWalkable(target)) {
+				target.manager.removeSprite(target);
 				return;
 			}
 
-			Enumeration e = ((dungeon.Sprite)s).children.elements();
+			Enumeration e = ((dungeon.Sprite)target).children.elements();
 
 			Sprite t;
 
 			while (e.hasMoreElements()) {
 				t = (Sprite)e.nextElement();
 
-				if (t != ((dungeon.Sprite)s).owner.owner) {
-					if (!t.overlaps(s)) {
+				if (t != ((dungeon.Sprite)target).owner.owner) {
+					if (!t.overlaps(target)) {
 						continue;
 					}
 
-					if (t.canInteract((Object)s)) {
-						if (!((dungeon.Sprite)s).mirrored) {
-							s.manager.removeSprite(s);
+					if (t.canInteract(target)) {
+						if (!((dungeon.Sprite)target).mirrored) {
+							target.manager.removeSprite(target);
 							return;
 						} else {
 							continue;
@@ -161,65 +161,65 @@ public class SpriteAction {
 			break;
 		case REMOVE:
 			finishAction();
-			s.manager.removeSprite(s);
+			target.manager.removeSprite(target);
 			break;
 		case INTRO_FLASH:
-			if (!s.skipPaint && !s.dead && ((dungeon.Hero)s).phase != 3) {
+			if (!target.skipPaint && !target.dead && ((dungeon.Hero)target).phase != 3) {
 				if ((++counter & 31) == 0) {
-					((dungeon.Hero)s).originX = s.x;
-					((dungeon.Hero)s).originY = s.y;
+					((dungeon.Hero)target).originX = target.x;
+					((dungeon.Hero)target).originY = target.y;
 				}
 			}
 
 			break;
 		case RESTORE:
-			s.active = true;
+			target.active = true;
 			finishAction();
 			break;
 		case LINK_TO_HERO:
-			if (!s.active) {
+			if (!target.active) {
 				return;
 			}
 
 			// counter is raised before indexing, so args[0] is never used as a rise; the
 			// walkability test keeps running after the table is used up.
 			if (++counter < args.length) {
-				s.y -= args[counter];
-				s.x += ((dungeon.Sprite)s).facing
-						* s.pad;
+				target.y -= args[counter];
+				target.x += ((dungeon.Sprite)target).facing
+						* target.pad;
 			}
 
-			if (!((MapScreen)s.manager).isWalkable(s)) {
+			if (!((MapScreen)target.manager).isWalkable(target)) {
 				finishAction();
-				((dungeon.Sprite)s).explode();
+				((dungeon.Sprite)target).explode();
 			}
 
 			break;
 		case ACTIVATE:
-			((dungeon.Actor)s).setFlags(args[0]);
+			((dungeon.Actor)target).setFlags(args[0]);
 			finishAction();
 			break;
 		case TURRET_BURST:
 			dungeon.Hero hero = MainCanvas.instance.board;
 
-			if (hero != null && hero.stuck && s.overlaps(hero)) {
-				hero.onCollide(s);
-				s.manager.removeSprite(s);
+			if (hero != null && hero.stuck && target.overlaps(hero)) {
+				hero.onCollide(target);
+				target.manager.removeSprite(target);
 			}
 
 			break;
 		case LASER:
-			Vector v = ((dungeon.Sprite)s).children;
+			Vector v = ((dungeon.Sprite)target).children;
 
 			for (int i = v.size() - 1; i >= 0; --i) {
 				t = (Sprite)v.elementAt(i);
 
-				if (t != ((dungeon.Sprite)s).owner.owner) {
-					if (!t.overlaps(s)) {
+				if (t != ((dungeon.Sprite)target).owner.owner) {
+					if (!t.overlaps(target)) {
 						continue;
 					}
 
-					t.accepts(((dungeon.Sprite)s).timer);
+					t.accepts(((dungeon.Sprite)target).timer);
 				}
 			}
 
@@ -229,35 +229,35 @@ public class SpriteAction {
 
 			break;
 		case REMOVE_IN_ORDER:
-			if (!s.dead) {
+			if (!target.dead) {
 				finishAction();
-				((dungeon.Sprite)s).explode();
+				((dungeon.Sprite)target).explode();
 			}
 
 			break;
 		case FLIP_SLIDE:
-			s.y++;
-			MapScreen.settle(s);
+			target.y++;
+			MapScreen.settle(target);
 
-			if (!s.dead) {
+			if (!target.dead) {
 				finishAction();
-				((dungeon.Actor)s).onDeath();
+				((dungeon.Actor)target).onDeath();
 			}
 
 			break;
 		case WOBBLE:
-			if ((s.manager.offsetX > s.x + 176)
-					|| (s.manager.offsetX < s.x
+			if ((target.manager.offsetX > target.x + 176)
+					|| (target.manager.offsetX < target.x
 							- 176)
-					|| (s.manager.offsetY > s.y + 220)
-					|| (s.manager.offsetY < s.y
+					|| (target.manager.offsetY > target.y + 220)
+					|| (target.manager.offsetY < target.y
 							- 220)) {
-				s.manager.removeSprite(s);
+				target.manager.removeSprite(target);
 			}
 
 			break;
 		case CULL_IF_OFFSCREEN:
-			Vector enemies = ((MapScreen)s.manager).layers[1];
+			Vector enemies = ((MapScreen)target.manager).layers[1];
 
 			for (int i = enemies.size() - 1; i >= 0; --i) {
 				t = (Sprite)enemies.elementAt(i);
@@ -267,24 +267,24 @@ public class SpriteAction {
 						continue;
 					}
 
-					int dx = Math.abs(t.x - s.x);
-					int dy = s.y - t.y;
+					int dx = Math.abs(t.x - target.x);
+					int dy = target.y - t.y;
 
 					// dy is positive when the projectile is above this sprite, but one below also
 					// passes dy < 10. Only a step with no matching projectile clears stunned.
 					if ((dy < 10) && (dx < 80)) {
-						((Enemy2)s).flags = 4;
+						((Enemy2)target).flags = 4;
 						return;
 					}
 
-					if ((dy < s.height) && (dx < 60)) {
-						((Enemy2)s).stunned = true;
+					if ((dy < target.height) && (dx < 60)) {
+						((Enemy2)target).stunned = true;
 						return;
 					}
 				}
 			}
 
-			((Enemy2)s).stunned = false;
+			((Enemy2)target).stunned = false;
 			break;
 		case WATCH_FOR_HERO:
 			// The table sums to zero, so every 16 steps the sprite is back at its starting height.
@@ -292,28 +292,28 @@ public class SpriteAction {
 				counter = 0;
 			}
 
-			s.y += MOVE_TABLE[counter++];
+			target.y += MOVE_TABLE[counter++];
 			break;
 		case FALL:
 			// args is overwritten with the last position, so this array must not be shared; the
 			// projectile explodes once a step leaves it unmoved.
-			if (args[0] == s.x
-					&& args[1] == s.y) {
+			if (args[0] == target.x
+					&& args[1] == target.y) {
 				finishAction();
-				((dungeon.Sprite)s).explode();
+				((dungeon.Sprite)target).explode();
 				break;
 			}
 
-			args[0] = s.x;
-			args[1] = s.y;
+			args[0] = target.x;
+			args[1] = target.y;
 			break;
 		case SLIDE_RETURN:
-			if (!s.dead) {
+			if (!target.dead) {
 				// MOVE_TABLE_X gives the rise and MOVE_TABLE_Y the sideways step: 70 up and 21
 				// across over 12 steps, rightward when facing is -1. The counter also advances
 				// while dead, so the action still ends.
-				s.y -= MOVE_TABLE_X[counter];
-				s.x += s.facing == -1 ? (int)
+				target.y -= MOVE_TABLE_X[counter];
+				target.x += target.facing == -1 ? (int)
 						MOVE_TABLE_Y[counter] : -MOVE_TABLE_Y[counter];
 
 			}
@@ -324,78 +324,78 @@ public class SpriteAction {
 
 			break;
 		case SYNC_HITBOX:
-			MainCanvas.instance.board.placeHitbox(s);
+			MainCanvas.instance.board.placeHitbox(target);
 			break;
 		case CIRCLE_HERO:
-			int delta = args[0] - s.x;
+			int delta = args[0] - target.x;
 
 			if (Math.abs(delta) < 4) {
-				((Guardian)s).scattered = false;
+				((Guardian)target).scattered = false;
 				finishAction();
 				break;
 			}
 
 			// Moves a quarter of the gap per step, e.g. a gap of 20 moves 5, and stops once closer
 			// than 4.
-			s.x += delta >> 2;
+			target.x += delta >> 2;
 			break;
 		case JITTER:
-			s.x = args[0]
+			target.x = args[0]
 					+ (MainCanvas.random.nextInt() & 7);
-			s.y = args[1]
+			target.y = args[1]
 					+ (MainCanvas.random.nextInt() & 7);
 			break;
 		case SLIDE_RIGHT:
-			s.x += 4;
+			target.x += 4;
 
-			if (s.x >= args[0]) {
-				((dungeon.ReaderPage)s).x = ((dungeon.ReaderPage)s).owner.x
-						+ ((dungeon.ReaderPage)s).owner.width
+			if (target.x >= args[0]) {
+				((dungeon.ReaderPage)target).x = ((dungeon.ReaderPage)target).owner.x
+						+ ((dungeon.ReaderPage)target).owner.width
 						/ 2
-						- ((dungeon.ReaderPage)s).width
+						- ((dungeon.ReaderPage)target).width
 						/ 2;
-				((dungeon.ReaderPage)s).y = -((dungeon.ReaderPage)s).height;
-				((dungeon.ReaderPage)s).manager.addAction(new SpriteAction(
-						(dungeon.ReaderPage)s, 25, 10));
+				((dungeon.ReaderPage)target).y = -((dungeon.ReaderPage)target).height;
+				((dungeon.ReaderPage)target).manager.addAction(new SpriteAction(
+						(dungeon.ReaderPage)target, 25, 10));
 				finishAction();
 			}
 
 			break;
 		case DROP_AND_MOVE:
-			s.y++;
+			target.y++;
 
 			// height / 4 * 3 truncates first: a height of 30 gives 21.
-			if (s.y >= s.manager.offsetY
-					- s.height
+			if (target.y >= target.manager.offsetY
+					- target.height
 					/ 4
 					* 3) {
 				// The owner's flushed actions are removed before queued adds are applied, so the
 				// new SLIDE_UP survives the same flush.
 				finishAction();
-				((dungeon.ReaderPage)s).owner.flushActions();
-				((dungeon.ReaderPage)s).owner.parent = (dungeon.ReaderPage)s;
-				s.manager
-						.addAction(new SpriteAction(((dungeon.ReaderPage)s).owner, 26,
+				((dungeon.ReaderPage)target).owner.flushActions();
+				((dungeon.ReaderPage)target).owner.parent = (dungeon.ReaderPage)target;
+				target.manager
+						.addAction(new SpriteAction(((dungeon.ReaderPage)target).owner, 26,
 								new int[]{
-									s.manager.offsetY
+									target.manager.offsetY
 								}, 20));
 			}
 
 			break;
 		case SLIDE_UP:
-			s.y--;
+			target.y--;
 
-			if (s.y < args[0]) {
+			if (target.y < args[0]) {
 				finishAction();
-				((Guardian)s).parent.initialized = false;
-				((MapScreen)s.manager).moveBetweenLists(((Guardian)s).parent, 3);
-				s.manager.removeSprite(s);
+				((Guardian)target).parent.initialized = false;
+				((MapScreen)target.manager).moveBetweenLists(((Guardian)target).parent, 3);
+				target.manager.removeSprite(target);
 			}
 
 			break;
 		case INFO_TYPE3:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
-			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - s.y;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
+			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - target.y;
 			boolean atTarget = false;
 
 			// Only the horizontal distance decides arrival; vertical easing stops as soon as x is
@@ -403,18 +403,18 @@ public class SpriteAction {
 			if (Math.abs(delta) < 8) {
 				atTarget = true;
 			} else {
-				s.x += delta >> 3;
+				target.x += delta >> 3;
 			}
 
 			if (Math.abs(deltaY) < 8) {
 				atTarget = atTarget & true;
 			} else {
-				s.y += deltaY >> 3;
+				target.y += deltaY >> 3;
 			}
 
 			if (atTarget) {
 				finishAction();
-				s.manager.addAction(new SpriteAction(s,
+				target.manager.addAction(new SpriteAction(target,
 						28, new int[]{
 								args[0] == 0 ? 1 : 0
 						}, 0));
@@ -422,82 +422,82 @@ public class SpriteAction {
 
 			break;
 		case INFO_TYPE4:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 
 			if (Math.abs(delta) < 3) {
-				((dungeon.ReaderPage)s).flipped = false;
-				((dungeon.ReaderPage)s).showingPanel = false;
-				((dungeon.ReaderPage)s).state = 3;
+				((dungeon.ReaderPage)target).flipped = false;
+				((dungeon.ReaderPage)target).showingPanel = false;
+				((dungeon.ReaderPage)target).state = 3;
 				finishAction();
 				break;
 			}
 
-			((dungeon.ReaderPage)s).showingPanel = true;
-			s.x += delta > 0 ? 3 : -3;
+			((dungeon.ReaderPage)target).showingPanel = true;
+			target.x += delta > 0 ? 3 : -3;
 			break;
 		case INFO_TYPE2:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 
 			if (Math.abs(delta) < 3) {
 				finishAction();
 				break;
 			}
 
-			s.x += delta > 0 ? 3 : -3;
+			target.x += delta > 0 ? 3 : -3;
 			break;
 		case INFO_TYPE3_ALT:
-			((dungeon.ReaderPage)s).state = 3;
+			((dungeon.ReaderPage)target).state = 3;
 			finishAction();
 			break;
 		case CLEAR_TOP:
-			s.active = true;
+			target.active = true;
 
-			if (s.y < args[0]) {
-				s.y++;
+			if (target.y < args[0]) {
+				target.y++;
 			} else {
 				finishAction();
-				((dungeon.Actor)s).initialized = false;
+				((dungeon.Actor)target).initialized = false;
 			}
 
 			break;
 		case INTRO_HOLD:
 			if (linked != null) {
-				s.x = (args[0] + linked.x);
-				s.y = (args[1] + linked.y);
+				target.x = (args[0] + linked.x);
+				target.y = (args[1] + linked.y);
 			}
 
 			break;
 		case INTRO_FALL:
-			s.x += 2;
-			s.y += 1;
+			target.x += 2;
+			target.y += 1;
 
-			if (s.x > args[0] && s.y > args[1]) {
+			if (target.x > args[0] && target.y > args[1]) {
 				finishAction();
-				s.manager.removeSprite(s);
+				target.manager.removeSprite(target);
 				MainCanvas.instance.resourceCache.releaseImage(298);
 				MainCanvas.instance.resourceCache.releaseImage(308);
 				MainCanvas.instance.resourceCache.releaseImage(309);
 				MainCanvas.instance.resourceCache.releaseImage(317);
-				s.manager.handleEvent((short)14, this);
+				target.manager.handleEvent((short)14, this);
 			}
 			break;
 		case FLY_AWAY:
-			if (s.y != args[1]) {
-				s.y += s.y > args[1] ? -1 : 1;
+			if (target.y != args[1]) {
+				target.y += target.y > args[1] ? -1 : 1;
 			}
 
-			if (s.x != args[0]) {
-				s.x += s.x > args[0] ? -1 : 1;
+			if (target.x != args[0]) {
+				target.x += target.x > args[0] ? -1 : 1;
 			}
 
 			boolean arrived = false;
 
 			// Only the vertical target decides arrival, so x may stop short of args[0].
-			if (s.y == args[1]) {
+			if (target.y == args[1]) {
 				arrived = true;
 			}
 
-			if (s.x == args[0]) {
+			if (target.x == args[0]) {
 				arrived = arrived & true;
 			}
 
@@ -508,19 +508,19 @@ public class SpriteAction {
 			break;
 		case BLINK:
 			if ((++counter & 3) == 0) {
-				s.active = !s.active;
+				target.active = !target.active;
 			}
 
 			if (counter >= args[0]) {
-				s.active = false;
+				target.active = false;
 				finishAction();
 			}
 
 			break;
 		case CAPTURE_HERO:
 			// The table rises 32 pixels over its 8 steps while x moves args[0] per step.
-			s.y -= CAPTURE_TABLE[counter];
-			s.x += args[0];
+			target.y -= CAPTURE_TABLE[counter];
+			target.x += args[0];
 
 			if (++counter >= CAPTURE_TABLE.length) {
 				finishAction();
@@ -536,9 +536,9 @@ public class SpriteAction {
 	 */
 	private void finishAction() {
 		if (chain != -1) {
-			s.manager.handleEvent(chain, s);
+			target.manager.handleEvent(chain, target);
 		}
 		
-		s.manager.removeAction(this);
+		target.manager.removeAction(this);
 	}
 }
