@@ -89,11 +89,11 @@ public class Sprite {
 
 	    frame = frames[0];
 
-	    // A positive speed queues a STOMP raising event 7 every speed steps, so manager must
+	    // A positive speed queues a SEND_EVENT raising event 7 every speed steps, so manager must
 	    // already be set.
 	    if (speed > 0)
 	      manager
-	          .addAction(new SpriteAction(this, 2, new int[] {
+	          .addAction(new SpriteAction(this, SpriteAction.SEND_EVENT, new int[] {
 	            speed
 	          }, 0));
 	}

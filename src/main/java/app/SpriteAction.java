@@ -22,50 +22,50 @@ public class SpriteAction {
 	
     public static final int TOGGLE_VISIBILITY = 0,
     		DRIFT_UP = 1,
-    		STOMP = 2,
-    		BOB = 3,
-    		FOLLOW_AND_MOVE = 4,
+    		SEND_EVENT = 2,
+    		SETTLE = 3,
+    		MOVE_AND_HIT = 4,
     		REMOVE = 5,
     		CLOUD_LOOP = 6,
-    		INTRO_FLASH = 7,
+    		RECORD_ORIGIN = 7,
     		RESTORE = 8,
     		CLEAR_LINK = 9,
-    		LINK_TO_HERO = 10,
-    		ACTIVATE = 11,
-    		TURRET_BURST = 12,
+    		FLY_ARC = 10,
+    		SET_FLAGS = 11,
+    		PICKUP = 12,
     		LASER = 13,
-    		REMOVE_IN_ORDER = 14,
-    		FLIP_SLIDE = 15,
-    		WOBBLE = 16,
-    		CULL_IF_OFFSCREEN = 17,
-    		WATCH_FOR_HERO = 18,
-    		FALL = 19,
-    		SLIDE_RETURN = 20,
+    		EXPLODE_ON_LANDING = 14,
+    		FALL_THEN_DIE = 15,
+    		CULL_IF_OFFSCREEN = 16,
+    		WATCH_FOR_HERO = 17,
+    		WOBBLE = 18,
+    		EXPLODE_WHEN_STOPPED = 19,
+    		DEATH_LEAP = 20,
     		SYNC_HITBOX = 21,
-    		CIRCLE_HERO = 22,
+    		EASE_TO_X = 22,
     		JITTER = 23,
     		SLIDE_RIGHT = 24,
     		DROP_AND_MOVE = 25,
     		SLIDE_UP = 26,
-    		INFO_TYPE3 = 27,
-    		INFO_TYPE4 = 28,
-    		INFO_TYPE2 = 29,
-    		INFO_TYPE3_ALT = 30,
-    		CLEAR_TOP = 31,
-    		INTRO_HOLD = 32,
-    		INTRO_FALL = 33,
-    		FLY_AWAY = 34,
+    		EASE_TO_CORNER = 27,
+    		SHIELDED_STEP_TO_CORNER = 28,
+    		STEP_TO_CORNER = 29,
+    		END_ATTACK = 30,
+    		DESCEND = 31,
+    		FOLLOW_LINKED = 32,
+    		FALL_AWAY = 33,
+    		MOVE_TO = 34,
     		BLINK = 35,
-    		CAPTURE_HERO = 36;
+    		POP_OUT = 36;
 	
-	private static final short[] MOVE_TABLE = new short[]{
+	private static final short[] WOBBLE_TABLE = new short[]{
 		0, 0, 1, 0, 1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0
 	};
 	
-	protected static final short[] MOVE_TABLE_X = {5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
-	protected static final short[] MOVE_TABLE_Y = {1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
+	protected static final short[] LEAP_RISE = {5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
+	protected static final short[] LEAP_DRIFT = {1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
 	
-	private static final short[] CAPTURE_TABLE = {8, 6, 4, 4, 4, 4, 2, 0};
+	private static final short[] POP_OUT_RISE = {8, 6, 4, 4, 4, 4, 2, 0};
 
 	public SpriteAction(Sprite aS, int modeCode, int frames) {
 		this(aS, modeCode, null, (short)(-1), frames);
@@ -106,16 +106,16 @@ public class SpriteAction {
 				finishAction();
 			}
 			break;
-		case STOMP:
+		case SEND_EVENT:
 			if (++counter >= args[0]) {
 				counter = 0;
 				target.manager.listener.handleEvent((short)7, target);
 			}
 			break;
-		case BOB:
+		case SETTLE:
 			MapScreen.settle(target);
 			break;
-		case FOLLOW_AND_MOVE:
+		case MOVE_AND_HIT:
 			if (!target.active) {
 				return;
 			}
@@ -163,7 +163,7 @@ public class SpriteAction {
 			finishAction();
 			target.manager.removeSprite(target);
 			break;
-		case INTRO_FLASH:
+		case RECORD_ORIGIN:
 			if (!target.skipPaint && !target.dead && ((dungeon.Hero)target).phase != 3) {
 				if ((++counter & 31) == 0) {
 					((dungeon.Hero)target).originX = target.x;
@@ -176,7 +176,7 @@ public class SpriteAction {
 			target.active = true;
 			finishAction();
 			break;
-		case LINK_TO_HERO:
+		case FLY_ARC:
 			if (!target.active) {
 				return;
 			}
@@ -195,11 +195,11 @@ public class SpriteAction {
 			}
 
 			break;
-		case ACTIVATE:
+		case SET_FLAGS:
 			((dungeon.Actor)target).setFlags(args[0]);
 			finishAction();
 			break;
-		case TURRET_BURST:
+		case PICKUP:
 			dungeon.Hero hero = MainCanvas.instance.board;
 
 			if (hero != null && hero.stuck && target.overlaps(hero)) {
@@ -228,14 +228,14 @@ public class SpriteAction {
 			}
 
 			break;
-		case REMOVE_IN_ORDER:
+		case EXPLODE_ON_LANDING:
 			if (!target.dead) {
 				finishAction();
 				((dungeon.Sprite)target).explode();
 			}
 
 			break;
-		case FLIP_SLIDE:
+		case FALL_THEN_DIE:
 			target.y++;
 			MapScreen.settle(target);
 
@@ -245,7 +245,7 @@ public class SpriteAction {
 			}
 
 			break;
-		case WOBBLE:
+		case CULL_IF_OFFSCREEN:
 			if ((target.manager.offsetX > target.x + 176)
 					|| (target.manager.offsetX < target.x
 							- 176)
@@ -256,7 +256,7 @@ public class SpriteAction {
 			}
 
 			break;
-		case CULL_IF_OFFSCREEN:
+		case WATCH_FOR_HERO:
 			Vector enemies = ((MapScreen)target.manager).layers[1];
 
 			for (int i = enemies.size() - 1; i >= 0; --i) {
@@ -286,15 +286,15 @@ public class SpriteAction {
 
 			((Enemy2)target).stunned = false;
 			break;
-		case WATCH_FOR_HERO:
+		case WOBBLE:
 			// The table sums to zero, so every 16 steps the sprite is back at its starting height.
-			if (counter >= MOVE_TABLE.length) {
+			if (counter >= WOBBLE_TABLE.length) {
 				counter = 0;
 			}
 
-			target.y += MOVE_TABLE[counter++];
+			target.y += WOBBLE_TABLE[counter++];
 			break;
-		case FALL:
+		case EXPLODE_WHEN_STOPPED:
 			// args is overwritten with the last position, so this array must not be shared; the
 			// projectile explodes once a step leaves it unmoved.
 			if (args[0] == target.x
@@ -307,18 +307,18 @@ public class SpriteAction {
 			args[0] = target.x;
 			args[1] = target.y;
 			break;
-		case SLIDE_RETURN:
+		case DEATH_LEAP:
 			if (!target.dead) {
-				// MOVE_TABLE_X gives the rise and MOVE_TABLE_Y the sideways step: 70 up and 21
+				// LEAP_RISE gives the rise and LEAP_DRIFT the sideways step: 70 up and 21
 				// across over 12 steps, rightward when facing is -1. The counter also advances
 				// while dead, so the action still ends.
-				target.y -= MOVE_TABLE_X[counter];
+				target.y -= LEAP_RISE[counter];
 				target.x += target.facing == -1 ? (int)
-						MOVE_TABLE_Y[counter] : -MOVE_TABLE_Y[counter];
+						LEAP_DRIFT[counter] : -LEAP_DRIFT[counter];
 
 			}
 
-			if (++counter >= MOVE_TABLE_X.length) {
+			if (++counter >= LEAP_RISE.length) {
 				finishAction();
 			}
 
@@ -326,7 +326,7 @@ public class SpriteAction {
 		case SYNC_HITBOX:
 			MainCanvas.instance.board.placeHitbox(target);
 			break;
-		case CIRCLE_HERO:
+		case EASE_TO_X:
 			int delta = args[0] - target.x;
 
 			if (Math.abs(delta) < 4) {
@@ -356,7 +356,7 @@ public class SpriteAction {
 						/ 2;
 				((dungeon.ReaderPage)target).y = -((dungeon.ReaderPage)target).height;
 				((dungeon.ReaderPage)target).manager.addAction(new SpriteAction(
-						(dungeon.ReaderPage)target, 25, 10));
+						(dungeon.ReaderPage)target, DROP_AND_MOVE, 10));
 				finishAction();
 			}
 
@@ -375,7 +375,7 @@ public class SpriteAction {
 				((dungeon.ReaderPage)target).owner.flushActions();
 				((dungeon.ReaderPage)target).owner.parent = (dungeon.ReaderPage)target;
 				target.manager
-						.addAction(new SpriteAction(((dungeon.ReaderPage)target).owner, 26,
+						.addAction(new SpriteAction(((dungeon.ReaderPage)target).owner, SLIDE_UP,
 								new int[]{
 									target.manager.offsetY
 								}, 20));
@@ -393,7 +393,7 @@ public class SpriteAction {
 			}
 
 			break;
-		case INFO_TYPE3:
+		case EASE_TO_CORNER:
 			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - target.y;
 			boolean atTarget = false;
@@ -415,13 +415,13 @@ public class SpriteAction {
 			if (atTarget) {
 				finishAction();
 				target.manager.addAction(new SpriteAction(target,
-						28, new int[]{
+						SHIELDED_STEP_TO_CORNER, new int[]{
 								args[0] == 0 ? 1 : 0
 						}, 0));
 			}
 
 			break;
-		case INFO_TYPE4:
+		case SHIELDED_STEP_TO_CORNER:
 			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 
 			if (Math.abs(delta) < 3) {
@@ -435,7 +435,7 @@ public class SpriteAction {
 			((dungeon.ReaderPage)target).showingPanel = true;
 			target.x += delta > 0 ? 3 : -3;
 			break;
-		case INFO_TYPE2:
+		case STEP_TO_CORNER:
 			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 
 			if (Math.abs(delta) < 3) {
@@ -445,11 +445,11 @@ public class SpriteAction {
 
 			target.x += delta > 0 ? 3 : -3;
 			break;
-		case INFO_TYPE3_ALT:
+		case END_ATTACK:
 			((dungeon.ReaderPage)target).state = 3;
 			finishAction();
 			break;
-		case CLEAR_TOP:
+		case DESCEND:
 			target.active = true;
 
 			if (target.y < args[0]) {
@@ -460,14 +460,14 @@ public class SpriteAction {
 			}
 
 			break;
-		case INTRO_HOLD:
+		case FOLLOW_LINKED:
 			if (linked != null) {
 				target.x = (args[0] + linked.x);
 				target.y = (args[1] + linked.y);
 			}
 
 			break;
-		case INTRO_FALL:
+		case FALL_AWAY:
 			target.x += 2;
 			target.y += 1;
 
@@ -481,7 +481,7 @@ public class SpriteAction {
 				target.manager.handleEvent((short)14, this);
 			}
 			break;
-		case FLY_AWAY:
+		case MOVE_TO:
 			if (target.y != args[1]) {
 				target.y += target.y > args[1] ? -1 : 1;
 			}
@@ -517,12 +517,12 @@ public class SpriteAction {
 			}
 
 			break;
-		case CAPTURE_HERO:
+		case POP_OUT:
 			// The table rises 32 pixels over its 8 steps while x moves args[0] per step.
-			target.y -= CAPTURE_TABLE[counter];
+			target.y -= POP_OUT_RISE[counter];
 			target.x += args[0];
 
-			if (++counter >= CAPTURE_TABLE.length) {
+			if (++counter >= POP_OUT_RISE.length) {
 				finishAction();
 			}
 
