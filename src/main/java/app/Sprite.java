@@ -19,7 +19,7 @@ public class Sprite {
 	 * y is the bottom edge: paint anchors at bottom left (36), and overlaps spans y-height to y.
 	 */
 	public int frame = 0, type, layer, facing = -1, x = 0, y = 0, width = 0, height = 0,
-			columns = 0, frameCount, pad = 0, pad2 = 0, initialFrame, speed = 0,
+			columns = 0, frameCount, speed = 0, speedOffset = 0, initialFrame, eventPeriod = 0,
 			frameTicks, tickCounter = 0, mode, startFrame, wrapIndex = 0;
 	public Sprite chained = null;
 	public short[][] frameTable = new short[][]{
@@ -56,15 +56,15 @@ public class Sprite {
 	}
 
 	/**
-	 * aDesc holds strip width, height, ticks per frame, frameCount, speed, mode and columns, in
-	 * that order; columns must not be 0, e.g. a strip of 96 in 4 columns gives a width of 24.
+	 * aDesc holds strip width, height, ticks per frame, frameCount, eventPeriod, mode and columns,
+	 * in that order; columns must not be 0, e.g. a strip of 96 in 4 columns gives a width of 24.
 	 */
 	public final void setup(int aType, int[] aDesc, Image img) {
 		image = img;
 
 	    columns = aDesc[6];
 	    mode = aDesc[5];
-	    speed = aDesc[4];
+	    eventPeriod = aDesc[4];
 	    frameCount = aDesc[3];
 	    frameTicks = aDesc[2];
 	    height = aDesc[1];
@@ -72,7 +72,7 @@ public class Sprite {
 
 	    type = aType;
 
-	    initialFrame = speed;
+	    initialFrame = eventPeriod;
 	    startFrame = frameCount;
 
 	    if (frameTicks > 0) {
@@ -89,12 +89,12 @@ public class Sprite {
 
 	    frame = frames[0];
 
-	    // A positive speed queues a SEND_EVENT raising event 7 every speed steps, so manager must
-	    // already be set.
-	    if (speed > 0)
+	    // A positive eventPeriod queues a SEND_EVENT raising event 7 every eventPeriod steps, so
+	    // manager must already be set.
+	    if (eventPeriod > 0)
 	      manager
 	          .addAction(new SpriteAction(this, SpriteAction.SEND_EVENT, new int[] {
-	            speed
+	            eventPeriod
 	          }, 0));
 	}
 

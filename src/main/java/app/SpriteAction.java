@@ -186,7 +186,7 @@ public class SpriteAction {
 			if (++counter < args.length) {
 				target.y -= args[counter];
 				target.x += ((dungeon.Sprite)target).facing
-						* target.pad;
+						* target.speed;
 			}
 
 			if (!((MapScreen)target.manager).isWalkable(target)) {

@@ -47,7 +47,8 @@ public class Actor extends Sprite {
 	 */
 	public boolean initialized = false;
 	/**
-	 * While set, the actor walks: clampTo moves it by (pad + pad2) in its facing every tick.
+	 * While set, the actor walks: clampTo moves it by (speed + speedOffset) in its facing every
+	 * tick.
 	 */
 	public boolean dirty = false;
 	public boolean paused = false, grounded = false;

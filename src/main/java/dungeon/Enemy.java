@@ -55,7 +55,7 @@ public class Enemy extends Actor {
             short mood) {
 
         super(img, x, y, world, threshold);
-        pad = 5;
+        speed = 5;
         range = 300;
         startFrame = frameCount = 30;
         // setMood must run before reset, because reset may call updateBehavior, which needs
@@ -324,7 +324,7 @@ public class Enemy extends Actor {
             
             partIndex = 1;
             dirty = false;
-            pad = 3;
+            speed = 3;
             playFrames(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             manager.addAction(new SpriteAction(this, 15, 0));
             initialized = true;

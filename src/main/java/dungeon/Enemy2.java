@@ -76,7 +76,7 @@ public class Enemy2 extends Actor
 	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int paletteIndex, short mode)
 	{
 		super(pieces, startX, startY, stage, paletteIndex);
-		pad = 2;
+		speed = 2;
 		startFrame = 5;
 		frameCount = 5;
 		flashColor = 2021890;

@@ -101,7 +101,7 @@ public class Hero
     this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
 
     this.width = 16;
-    this.pad = 3;
+    this.speed = 3;
     this.startFrame = 73;
     this.frameCount = 73;
 
@@ -561,9 +561,9 @@ public class Hero
       break;
     case 6:
       this.dirty = true;
-      // pad2 becomes -(pad + 2), which is -5 with pad 3, only when facing -1. Case 7 mirrors this
-      // for facing 1.
-      this.pad2 = (this.facing == -1 ? -(this.pad + 2) : 0);
+      // speedOffset becomes -(speed + 2), which is -5 with speed 3, only when facing -1. Case 7
+      // mirrors this for facing 1.
+      this.speedOffset = (this.facing == -1 ? -(this.speed + 2) : 0);
       this.keyMask = 12;
       // Clears keys 0x4 and 0x8 from the shared held set, so they read as released until set
       // again.
@@ -571,7 +571,7 @@ public class Hero
       break;
     case 7:
       this.dirty = true;
-      this.pad2 = (this.facing == 1 ? -(this.pad + 2) : 0);
+      this.speedOffset = (this.facing == 1 ? -(this.speed + 2) : 0);
       this.keyMask = 12;
       MainCanvas.heldKeys &= (this.keyMask ^ 0xFFFFFFFF);
       break;
@@ -614,7 +614,7 @@ public class Hero
       this.dirty = false;
       this.actionIndex = 0;
       this.phase = 0;
-      this.pad2 = 0;
+      this.speedOffset = 0;
       this.keyMask = 0;
       // Clears keys 0x4 and 0x8 as cases 6 and 7 do, after dropping any mask.
       MainCanvas.heldKeys &= ~0xC;

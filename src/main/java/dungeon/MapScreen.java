@@ -584,7 +584,7 @@ public class MapScreen extends SpriteManager {
 		boolean hasGap = false;
 		// The tested column is where the leading edge lands after one step: the right edge when
 		// moving right, the left edge otherwise.
-		int move = (sprite.pad + sprite.pad2) * dir;
+		int move = (sprite.speed + sprite.speedOffset) * dir;
 		int col = (sprite.x + move + (move > 0?sprite.width:0)) / tileWidth;
 		int row = (sprite.y - 1) / tileHeight;
 		if(col <= 0) {
@@ -610,7 +610,7 @@ public class MapScreen extends SpriteManager {
 	}
 
 	public static final void clampTo(Sprite sprite, int moveDir, int clampX, int clampY) {
-		int move = (sprite.pad + sprite.pad2) * moveDir;
+		int move = (sprite.speed + sprite.speedOffset) * moveDir;
 		int edgeX = sprite.x + move + (move > 0?sprite.width:0);
 		int col = edgeX / tileWidth;
 		// For the hero the move is refused and x left unchanged when, in mode 6, the leading edge

@@ -148,7 +148,7 @@ public class Marker extends Actor {
 			state = 3;
 			break;
 		case 2:
-			// Lunge with a step (pad) of 3 or -3. facingRight flips afterwards, so successive
+			// Lunge with a step (speed) of 3 or -3. facingRight flips afterwards, so successive
 			// lunges alternate direction.
 			setFlags(4);
 			manager.addAction(new SpriteAction(this, 1, LUNGE_OFFSETS, 2));
@@ -156,10 +156,10 @@ public class Marker extends Actor {
 
 			if (facingRight) {
 				playFrames(parts[partIndex], SEQUENCES[2], 2);
-				pad = 3;
+				speed = 3;
 			} else {
 				playFrames(parts[partIndex], SEQUENCES[7], 7);
-				pad = -3;
+				speed = -3;
 			}
 
 			dirty = true;

@@ -208,7 +208,7 @@ public class Sprite extends app.Sprite
         frames = sequences[0];
         frame = frames[0];
         chained = this;
-        pad = 0;
+        speed = 0;
         frameIndex = 0;
         // Pending actions are dropped so only the new one drives the sprite.
         flushActions();

@@ -33,7 +33,7 @@ public class Weapon {
 	
 	/**
 	 * Row index is the weapon type. Columns: [0] bullet timer, [1] divided by [2] for the third
-	 * velocity value, [2] speed per tick and base pad, [3] and [5] passed to the shot, [4] cooldown
+	 * velocity value, [2] speed per tick and base speed, [3] and [5] passed to the shot, [4] cooldown
 	 * ticks after a shot. Column [2] must not be zero.
 	 */
 	private static final short[][] weaponStats = {
@@ -138,9 +138,9 @@ public class Weapon {
 			s.timer = weaponStats[type][0];
 			s.state = type;
 
-			// The owner's pad is added only while it is walking (dirty) and its
+			// The owner's speed is added only while it is walking (dirty) and its
 			// decisionTimer is still positive.
-			s.pad = weaponStats[type][2] + (owner.dirty && owner.decisionTimer > 0 ?  owner.pad : 0);
+			s.speed = weaponStats[type][2] + (owner.dirty && owner.decisionTimer > 0 ?  owner.speed : 0);
 			level.addSprite(s);
 			ammo--;
 			cooldown = weaponStats[type][4];
