@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-	public static final int FACING_NONE = -1,
+	public static final int FACING_LEFT = -1,
 			FACING_RIGHT = 1,
 			KIND_DEFAULT = 0;
 
@@ -18,7 +18,7 @@ public class Sprite {
 	/**
 	 * y is the bottom edge: paint anchors at bottom left (36), and overlaps spans y-height to y.
 	 */
-	public int frame = 0, type, layer, facing = -1, x = 0, y = 0, width = 0, height = 0,
+	public int frame = 0, type, layer, facing = FACING_LEFT, x = 0, y = 0, width = 0, height = 0,
 			columns = 0, frameCount, speed = 0, speedOffset = 0, initialFrame, eventPeriod = 0,
 			frameTicks, tickCounter = 0, mode, startFrame, wrapIndex = 0;
 	public Sprite chained = null;
@@ -106,7 +106,7 @@ public class Sprite {
 					&& (py - h < offsetY + 220)) {
 				g.setClip(px - offsetX, (py - offsetY) - h, w, h);
 				g.drawRegion(image, frame * w, 0, width,
-						height, facing == -1 ? 0 : 2,
+						height, facing == FACING_LEFT ? 0 : 2,
 						px - offsetX, py - offsetY, 36);
 			}
 		}

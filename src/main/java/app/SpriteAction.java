@@ -313,7 +313,7 @@ public class SpriteAction {
 				// across over 12 steps, rightward when facing is -1. The counter also advances
 				// while dead, so the action still ends.
 				target.y -= LEAP_RISE[counter];
-				target.x += target.facing == -1 ? (int)
+				target.x += target.facing == Sprite.FACING_LEFT ? (int)
 						LEAP_DRIFT[counter] : -LEAP_DRIFT[counter];
 
 			}
