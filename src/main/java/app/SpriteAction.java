@@ -246,12 +246,12 @@ public class SpriteAction {
 
 			break;
 		case CULL_IF_OFFSCREEN:
-			if ((target.manager.offsetX > target.x + 176)
+			if ((target.manager.offsetX > target.x + MainCanvas.SCREEN_WIDTH)
 					|| (target.manager.offsetX < target.x
-							- 176)
-					|| (target.manager.offsetY > target.y + 220)
+							- MainCanvas.SCREEN_WIDTH)
+					|| (target.manager.offsetY > target.y + MainCanvas.SCREEN_HEIGHT)
 					|| (target.manager.offsetY < target.y
-							- 220)) {
+							- MainCanvas.SCREEN_HEIGHT)) {
 				target.manager.removeSprite(target);
 			}
 
