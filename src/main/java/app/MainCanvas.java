@@ -60,13 +60,13 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 	 * Layout is as in saveRecords, with byte 6 as the sound flag. This default stays when no
 	 * record is stored.
 	 */
-	public byte[] saveData = new byte[] { 0, MAX_WORLD, 'I', 1, 0, 4, (byte) (soundOn ? 1 : 0) };
+	public byte[] saveData = new byte[] { 0, START_LIVES, 'I', 1, 0, 4, (byte) (soundOn ? 1 : 0) };
 
-	public boolean needsRedraw = false;
+	public boolean fromSave = false;
 
-	public Hero board;
+	public Hero hero;
 
-	public static final int MAX_WORLD = 6;
+	public static final int START_LIVES = 6;
 
 	private boolean sceneChanged = false;
 
@@ -74,7 +74,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 
 	public int spareCounter = 0;
 
-	public int remainingLevels;
+	public int lives;
 
 	protected MIDlet midlet;
 
@@ -205,7 +205,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			world = 0;
 			message = null;
 			setState(STATE_NONE);
-			if (finished) board = null;
+			if (finished) hero = null;
 			level.dispose();
 			level = null;
 			resourceCache.clearAll();
@@ -220,11 +220,11 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 		}
 		case MainCanvas.STATE_NEXT_LEVEL: {
 			// Below zero the level is marked lost; otherwise the hero re-enters at its origin.
-			if (--remainingLevels < 0) {
+			if (--lives < 0) {
 				level.lost = true;
 			} else {
-				board.initState();
-				level.moveTo(board, board.originX, board.originY);
+				hero.initState();
+				level.moveTo(hero, hero.originX, hero.originY);
 			}
 			break;
 		}
@@ -237,7 +237,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 				level = null;
 			}
 			// Unlike a restart, the hero is always dropped here.
-			board = null;
+			hero = null;
 			resourceCache.clearAll();
 			resourceCache.totalSize = 8727;
 			resourceCache.progress = resourceCache.loadedSize = 0;
@@ -627,7 +627,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 		case 6: {
 			switch (obj.type) {
 			case 700: {
-				level.moveTo(board, obj.x, obj.y);
+				level.moveTo(hero, obj.x, obj.y);
 				level.removeSprite(obj);
 				break;
 			}
@@ -644,16 +644,16 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 
 	/** 写记录 **/
 	final public void saveRecords() {
-		// Bytes are world, remainingLevels, frameCount, weapon type, two ammo counts and the sound
+		// Bytes are world, lives, frameCount, weapon type, two ammo counts and the sound
 		// flag. Without a hero the first six stay zero, and each value keeps only its low 8 bits.
 		saveData = new byte[7];
-		if (board != null) {
+		if (hero != null) {
 			saveData[0] = (byte) world;
-			saveData[1] = (byte) remainingLevels;
-			saveData[2] = (byte) board.frameCount;
-			saveData[3] = (byte) board.healthBar.type;
-			saveData[4] = (byte) board.healthBar.ammo;
-			saveData[5] = (byte) board.shadow.ammo;
+			saveData[1] = (byte) lives;
+			saveData[2] = (byte) hero.frameCount;
+			saveData[3] = (byte) hero.healthBar.type;
+			saveData[4] = (byte) hero.healthBar.ammo;
+			saveData[5] = (byte) hero.shadow.ammo;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 		RecordStore rs;

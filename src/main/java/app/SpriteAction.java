@@ -200,7 +200,7 @@ public class SpriteAction {
 			finishAction();
 			break;
 		case PICKUP:
-			dungeon.Hero hero = MainCanvas.instance.board;
+			dungeon.Hero hero = MainCanvas.instance.hero;
 
 			if (hero != null && hero.stuck && target.overlaps(hero)) {
 				hero.onCollide(target);
@@ -263,7 +263,7 @@ public class SpriteAction {
 				t = (Sprite)enemies.elementAt(i);
 
 				if (t instanceof dungeon.Sprite) {
-					if (((dungeon.Sprite)t).owner.owner != MainCanvas.instance.board) {
+					if (((dungeon.Sprite)t).owner.owner != MainCanvas.instance.hero) {
 						continue;
 					}
 
@@ -324,7 +324,7 @@ public class SpriteAction {
 
 			break;
 		case SYNC_HITBOX:
-			MainCanvas.instance.board.placeHitbox(target);
+			MainCanvas.instance.hero.placeHitbox(target);
 			break;
 		case EASE_TO_X:
 			int delta = args[0] - target.x;

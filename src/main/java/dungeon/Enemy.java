@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy whose mood picks its weapon, ranges and state table, and whose updateBehavior steers it by
- * its distance to the player board.
+ * its distance to the hero.
  */
 public class Enemy extends Actor {
 
@@ -122,7 +122,7 @@ public class Enemy extends Actor {
         playFrames(parts[partIndex], walkAnims[0], ANIM_IDLE);
         timer = 0;
         dirty = false;
-        if(MainCanvas.instance.board != null)
+        if(MainCanvas.instance.hero != null)
             updateBehavior();
         else
             flags = 0;
@@ -183,14 +183,14 @@ public class Enemy extends Actor {
     }
 
     /**
-     * Needs a non-null board, which reset checks first. flags is cleared here and set again by
+     * Needs a non-null hero, which reset checks first. flags is cleared here and set again by
      * setFlags on the paths that move.
      */
     public final void updateBehavior() {
         
         flags = 0;
 
-        int xDist = Math.abs(x - MainCanvas.instance.board.x);
+        int xDist = Math.abs(x - MainCanvas.instance.hero.x);
         
         switch (state) {
 
@@ -231,7 +231,7 @@ public class Enemy extends Actor {
                         if (xDist <= attackRange) {
                             state = STATE_SHOOT;
                         } else {
-                            facing = x > MainCanvas.instance.board.x ? -1 : 1;
+                            facing = x > MainCanvas.instance.hero.x ? -1 : 1;
                             setFlags(facing == -1 ? 1 : 2);
                         }
                         break;
@@ -239,7 +239,7 @@ public class Enemy extends Actor {
                     default:
 
                         if (xDist > detectRange) {
-                            facing = x > MainCanvas.instance.board.x ? -1 : 1;
+                            facing = x > MainCanvas.instance.hero.x ? -1 : 1;
                             bursts = maxBursts;
                         } else if (xDist < attackRange && bursts > 0) {
                             // fire returns false while cooling down, so only real shots use up

@@ -162,8 +162,8 @@ public class Enemy2 extends Actor
 		playFrames(parts[partIndex], animSequences[0], 0);
 		timer = 0;
 		dirty = false;
-		// chasePlayer reads the board's position, so without a board only the flags are cleared.
-		if(MainCanvas.instance.board != null)
+		// chasePlayer reads the hero's position, so without a hero only the flags are cleared.
+		if(MainCanvas.instance.hero != null)
 		chasePlayer();
 		else
 		flags = 0;
@@ -206,8 +206,8 @@ public class Enemy2 extends Actor
 			case 12:
 			break;
 			case 13:
-			// A contact attack that finishes deals 10 to the board.
-			MainCanvas.instance.board.accepts(10);
+			// A contact attack that finishes deals 10 to the hero.
+			MainCanvas.instance.hero.accepts(10);
 			state = 4;
 			initState();
 			break;
@@ -346,7 +346,7 @@ public class Enemy2 extends Actor
 			return;
 		}
 
-		facing = x > MainCanvas.instance.board.x ? -1 : 1;
+		facing = x > MainCanvas.instance.hero.x ? -1 : 1;
 		state = 9;
 	}
 
@@ -373,7 +373,7 @@ public class Enemy2 extends Actor
 		{
 			if((flags & 128) != 0)
 			{
-				if(overlaps(MainCanvas.instance.board))
+				if(overlaps(MainCanvas.instance.hero))
 				{
 					partIndex = 6;
 					playFrames(parts[partIndex], animSequences[13], 13);
@@ -438,9 +438,9 @@ public class Enemy2 extends Actor
 	{
 		// Flags are rebuilt on every decision.
 		flags = 0;
-		int dx = Math.abs(x - MainCanvas.instance.board.x);
-		int dy = Math.abs(y - MainCanvas.instance.board.y);
-		facing = x > MainCanvas.instance.board.x ? -1 : 1;
+		int dx = Math.abs(x - MainCanvas.instance.hero.x);
+		int dy = Math.abs(y - MainCanvas.instance.hero.y);
+		facing = x > MainCanvas.instance.hero.x ? -1 : 1;
 		// More than range px away horizontally or 110 px vertically drops back to state 0.
 		if(dx > range || dy > 110)
 		{
@@ -500,7 +500,7 @@ public class Enemy2 extends Actor
 				{
 					if(!alerted || !cornered)
 					{
-						if(x - MainCanvas.instance.board.x > 0)
+						if(x - MainCanvas.instance.hero.x > 0)
 						{
 							facing = 1;
 							setFlags(2);
@@ -519,7 +519,7 @@ public class Enemy2 extends Actor
 				break;
 
 				case 7:
-				if(MainCanvas.instance.board != null && MainCanvas.instance.board.phase != 3)
+				if(MainCanvas.instance.hero != null && MainCanvas.instance.hero.phase != 3)
 				switch(mood)
 				{
 					case 2:
@@ -557,7 +557,7 @@ public class Enemy2 extends Actor
 				}
 				else
 				{
-					facing = x > MainCanvas.instance.board.x ? 1 : -1;
+					facing = x > MainCanvas.instance.hero.x ? 1 : -1;
 					setFlags(facing == -1 ? 1 : 2);
 					if(!rangeBoosted)
 					boostRange();

@@ -284,15 +284,15 @@ public class MapScreen extends SpriteManager {
 		// Still black: covers the lower part of the top strip above the play area.
 		g.fillRect(0, 26, 176, 20);
 		g.drawImage(this.cornerIcon, 175, 219, 40);
-		if(MainCanvas.instance.board != null) {
+		if(MainCanvas.instance.hero != null) {
 			g.setColor(255, 255, 157);
 			g.drawRect(35, 34, 76, 7);
 			g.setColor(255, 146, 58);
 			// The bar fills frameCount pixels from x 37 inside the 76 px outline.
-			g.fillRect(37, 36, MainCanvas.instance.board.frameCount, 4);
+			g.fillRect(37, 36, MainCanvas.instance.hero.frameCount, 4);
 			Sprite face;
 			// Case 4 shares the default face.
-			switch(MainCanvas.instance.board.healthBar.type) {
+			switch(MainCanvas.instance.hero.healthBar.type) {
 			case 2:
 				face = this.hudBarWarn;
 				break;
@@ -309,9 +309,9 @@ public class MapScreen extends SpriteManager {
 
 			face.paint(g, 0, 0);
 			this.hudBar.paint(g, 0, 0);
-			this.drawNumber(g, MainCanvas.instance.remainingLevels, 32, 42);
-			this.drawNumber(g, MainCanvas.instance.board.healthBar.ammo, 146, 42);
-			this.drawNumber(g, MainCanvas.instance.board.shadow.ammo, 175, 42);
+			this.drawNumber(g, MainCanvas.instance.lives, 32, 42);
+			this.drawNumber(g, MainCanvas.instance.hero.healthBar.ammo, 146, 42);
+			this.drawNumber(g, MainCanvas.instance.hero.shadow.ammo, 175, 42);
 		}
 
 		if(this.hudPanel.active) {
@@ -396,19 +396,19 @@ public class MapScreen extends SpriteManager {
 			MainCanvas.instance.handleEvent((short)2, this);
 		}
 
-		if(MainCanvas.instance.board != null) {
-			MainCanvas.instance.board.score = MainCanvas.heldKeys;
-			MainCanvas.instance.board.clearFlags(MainCanvas.releasedKeys);
+		if(MainCanvas.instance.hero != null) {
+			MainCanvas.instance.hero.score = MainCanvas.heldKeys;
+			MainCanvas.instance.hero.clearFlags(MainCanvas.releasedKeys);
 		}
 
-		// A cleared map takes precedence over quit or lost. Both branches expect the board to be
+		// A cleared map takes precedence over quit or lost. Both branches expect the hero to be
 		// present.
 		if(this.cleared) {
 			MainCanvas.instance.saveRecords();
-			this.layers[MainCanvas.instance.board.layer].removeElement(MainCanvas.instance.board);
+			this.layers[MainCanvas.instance.hero.layer].removeElement(MainCanvas.instance.hero);
 			this.listener.handleEvent((short)6, this);
 		} else if(this.quit || this.lost) {
-			this.layers[MainCanvas.instance.board.layer].removeElement(MainCanvas.instance.board);
+			this.layers[MainCanvas.instance.hero.layer].removeElement(MainCanvas.instance.hero);
 			this.listener.handleEvent((short)12, this);
 		}
 
@@ -416,27 +416,27 @@ public class MapScreen extends SpriteManager {
 
 	public final void moveTo(Hero hero, int posX, int posY) {
 		if(hero == null) {
-			// A null hero creates the board from eleven body sprites. When needsRedraw is set, its
+			// A null hero creates a new one from eleven body sprites. When fromSave is set, its
 			// counters are restored from saveData[1..5].
-			MainCanvas.instance.board = new Hero(new Sprite[]{this.createBox(704, 0, 0, 2), this.createBox(702, 0, 0, 2), this.createBox(703, 0, 0, 2), this.createBox(705, 0, 0, 2), this.createBox(709, 0, 0, 2), this.createBox(708, 0, 0, 2), this.createBox(706, 0, 0, 2), this.createBox(707, 0, 0, 2), this.createBox(733, 0, 0, 2), this.createBox(744, 0, 0, 2), this.createBox(741, 0, 0, 2)}, posX, posY, this, 2);
-			if(MainCanvas.instance.needsRedraw) {
-				MainCanvas.instance.remainingLevels = MainCanvas.instance.saveData[1];
-				MainCanvas.instance.board.frameCount = MainCanvas.instance.saveData[2];
-				MainCanvas.instance.board.switchBody(MainCanvas.instance.saveData[3]);
-				MainCanvas.instance.board.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
-				MainCanvas.instance.board.shadow.ammo = (short)MainCanvas.instance.saveData[5];
+			MainCanvas.instance.hero = new Hero(new Sprite[]{this.createBox(704, 0, 0, 2), this.createBox(702, 0, 0, 2), this.createBox(703, 0, 0, 2), this.createBox(705, 0, 0, 2), this.createBox(709, 0, 0, 2), this.createBox(708, 0, 0, 2), this.createBox(706, 0, 0, 2), this.createBox(707, 0, 0, 2), this.createBox(733, 0, 0, 2), this.createBox(744, 0, 0, 2), this.createBox(741, 0, 0, 2)}, posX, posY, this, 2);
+			if(MainCanvas.instance.fromSave) {
+				MainCanvas.instance.lives = MainCanvas.instance.saveData[1];
+				MainCanvas.instance.hero.frameCount = MainCanvas.instance.saveData[2];
+				MainCanvas.instance.hero.switchBody(MainCanvas.instance.saveData[3]);
+				MainCanvas.instance.hero.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
+				MainCanvas.instance.hero.shadow.ammo = (short)MainCanvas.instance.saveData[5];
 			}
 		} else {
-			MainCanvas.instance.board.x = posX;
-			MainCanvas.instance.board.y = posY;
-			MainCanvas.instance.board.setWorld(this);
+			MainCanvas.instance.hero.x = posX;
+			MainCanvas.instance.hero.y = posY;
+			MainCanvas.instance.hero.setWorld(this);
 		}
 
-		this.addSprite(MainCanvas.instance.board);
-		MainCanvas.instance.board.stuck = true;
-		this.target = MainCanvas.instance.board;
+		this.addSprite(MainCanvas.instance.hero);
+		MainCanvas.instance.hero.stuck = true;
+		this.target = MainCanvas.instance.hero;
 		// Snaps the camera without smoothing.
-		this.followTarget(MainCanvas.instance.board, false);
+		this.followTarget(MainCanvas.instance.hero, false);
 	}
 
 	private static final int smoothScroll(int targetPos, int currentPos) {
@@ -658,8 +658,8 @@ public class MapScreen extends SpriteManager {
 					sprite.onHit();
 				}
 
-				// Only the board walks onto a hazard tile; other sprites keep their x.
-				if(sprite == MainCanvas.instance.board) {
+				// Only the hero walks onto a hazard tile; other sprites keep their x.
+				if(sprite == MainCanvas.instance.hero) {
 					sprite.x = edgeX - (move > 0?sprite.width:0);
 				}
 				break;
@@ -953,14 +953,14 @@ public class MapScreen extends SpriteManager {
 			int[] targetYs = new int[]{tileHeight, tileHeight, tileHeight * 2 / 3};
 
 			// Three sprites drop from y -16 to their targets, with delays of 0, 30 and 60; the
-			// board gets action 8 after 350.
+			// hero gets action 8 after 350.
 			for(int i = 0; i < types.length; ++i) {
 				Sprite sprite = this.createBox(types[i], targetXs[i], -16, 4);
 				this.addAction(new SpriteAction(sprite, 34, new int[]{targetXs[i], targetYs[i]}, i * 30));
 				this.addSprite(sprite);
 			}
 
-			this.addAction(new SpriteAction(MainCanvas.instance.board, 8, (short)12, 350));
+			this.addAction(new SpriteAction(MainCanvas.instance.hero, 8, (short)12, 350));
 			break;
 		case 15:
 		default:

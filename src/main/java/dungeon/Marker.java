@@ -63,9 +63,9 @@ public class Marker extends Actor {
 		timer = 0;
 		dirty = false;
 
-		// chaseTarget reads the board's position, so it is skipped when there is no board or the
+		// chaseTarget reads the hero's position, so it is skipped when there is no hero or the
 		// marker is dead.
-		if (phase != 3 && MainCanvas.instance.board != null) {
+		if (phase != 3 && MainCanvas.instance.hero != null) {
 			chaseTarget();
 		}
 	}
@@ -125,10 +125,10 @@ public class Marker extends Actor {
 
 	private void chaseTarget() {
 		flags = 0;
-		// Horizontal and vertical distance to the board. Beyond range across or 104 px up or
+		// Horizontal and vertical distance to the hero. Beyond range across or 104 px up or
 		// down, the marker goes idle.
-		int dx = Math.abs(x - MainCanvas.instance.board.x);
-		int dy = Math.abs(y - MainCanvas.instance.board.y);
+		int dx = Math.abs(x - MainCanvas.instance.hero.x);
+		int dy = Math.abs(y - MainCanvas.instance.hero.y);
 
 		if (dx > range || dy > 104) {
 			state = 0;

@@ -273,17 +273,17 @@ public class MenuScreen extends SpriteManager {
                             case 1:
                                 MainCanvas.controlSound((short) 1, -1);
                                 MainCanvas.controlSound((short) 3, 1000);
-                                MainCanvas.instance.board = null;
+                                MainCanvas.instance.hero = null;
                                 // "继续" with no saved world falls through to a new game at world 0
-                                // with 6 levels left.
+                                // with 6 lives.
                                 if (menuCursor == 1 && MainCanvas.instance.saveData[0] != 0) {
                                     MainCanvas.instance.world = MainCanvas.instance.saveData[0];
-                                    MainCanvas.instance.remainingLevels = MainCanvas.instance.saveData[1];
-                                    MainCanvas.instance.needsRedraw = true;
+                                    MainCanvas.instance.lives = MainCanvas.instance.saveData[1];
+                                    MainCanvas.instance.fromSave = true;
                                 } else {
                                     MainCanvas.instance.world = 0;
-                                    MainCanvas.instance.remainingLevels = 6;
-                                    MainCanvas.instance.needsRedraw = false;
+                                    MainCanvas.instance.lives = 6;
+                                    MainCanvas.instance.fromSave = false;
                                 }
                                 MainCanvas.instance.handleEvent((short) 6, this);
                                 break;

@@ -91,10 +91,10 @@ public class ReaderPage extends Actor {
 				minionsReady = manager.layers[3].size() == 1;
 			}
 
-			if (showingPanel && MainCanvas.instance.board != null
-					&& MainCanvas.instance.board.overlaps(shield)) {
+			if (showingPanel && MainCanvas.instance.hero != null
+					&& MainCanvas.instance.hero.overlaps(shield)) {
 				// Each tick the hero touches the raised shield costs 1 health.
-				MainCanvas.instance.board.accepts(1);
+				MainCanvas.instance.hero.accepts(1);
 			}
 		}
 

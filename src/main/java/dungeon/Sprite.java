@@ -70,7 +70,7 @@ public class Sprite extends app.Sprite
             case 7:
                 facing = owner.owner.facing;
 
-                if (owner.owner == MainCanvas.instance.board)
+                if (owner.owner == MainCanvas.instance.hero)
                     frames = (facing == -1) ? sequences[2] : sequences[1];
                 else
                     frames = sequences[3];
@@ -119,7 +119,7 @@ public class Sprite extends app.Sprite
             default:
                 facing = ifacing;
 
-                if (owner.owner != MainCanvas.instance.board)
+                if (owner.owner != MainCanvas.instance.hero)
                     frames = sequences[4];
 
                 manager.addAction(new SpriteAction(this, 4, teleportSpeeds, ticks));

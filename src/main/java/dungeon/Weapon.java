@@ -133,7 +133,7 @@ public class Weapon {
 			
             Sprite s = new Sprite(x, y, velocityFor(dir), weaponStats[type][3],
 					layer, level, affects, 
-                    owner == MainCanvas.instance.board ? 3 : 2, 
+                    owner == MainCanvas.instance.hero ? 3 : 2, 
                     this, dir, weaponStats[type][5]);
 			s.timer = weaponStats[type][0];
 			s.state = type;

@@ -24,7 +24,7 @@ class DeathTest {
 			Play.hold(e, Play.LEFT, 30);
 			Play.until(e, () -> hero.phase == 3, 30);
 			int life = lives;
-			Play.until(e, () -> Play.canvas(e).remainingLevels == life, 120);
+			Play.until(e, () -> Play.canvas(e).lives == life, 120);
 			Play.until(e, () -> hero.phase == 0, 5);
 			assertEquals(hero.originX, hero.x, "back at the checkpoint");
 			assertEquals(73, hero.frameCount);

@@ -45,7 +45,7 @@ class NewGameTest {
 		assertEquals(540, hero.x, "the marker's x");
 		assertEquals(131, hero.y, "standing on the floor under the marker");
 		assertTrue(Play.find(e, 0, 700).isEmpty(), "the marker is used up");
-		assertEquals(6, Play.canvas(e).remainingLevels);
+		assertEquals(6, Play.canvas(e).lives);
 		assertEquals(1, hero.healthBar.type);
 		assertEquals(4, hero.shadow.ammo);
 		// HUD: the health bar fills one pixel per point, the weapon-1 icon sits at x 115.

@@ -66,7 +66,7 @@ final class Play {
 	}
 
 	static Hero hero(Emulator e) {
-		return canvas(e).board;
+		return canvas(e).hero;
 	}
 
 	static MapScreen level(Emulator e) throws Exception {
