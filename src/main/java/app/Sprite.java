@@ -20,7 +20,7 @@ public class Sprite {
 	 */
 	public int frame = 0, type, layer, facing = FACING_LEFT, x = 0, y = 0, width = 0, height = 0,
 			columns = 0, frameCount, speed = 0, speedOffset = 0, initialFrame, eventPeriod = 0,
-			frameTicks, tickCounter = 0, mode, startFrame, wrapIndex = 0;
+			frameTicks, tickCounter = 0, mode, startFrame, wrapEvent = 0;
 	public Sprite chained = null;
 	public short[][] frameTable = new short[][]{
 		{
@@ -130,7 +130,7 @@ public class Sprite {
 
 				// With chained set, the wrap fires onEvent and the frame stays on the last one.
 				if (chained != null) {
-					chained.onEvent(wrapIndex);
+					chained.onEvent(wrapEvent);
 				} else {
 					frame = frames[frameIndex];
 				}

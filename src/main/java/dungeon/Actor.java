@@ -92,7 +92,7 @@ public class Actor extends Sprite {
 		aS.frames = seq;
 		aS.frameIndex = 0;
 		aS.tickCounter = 0;
-		aS.wrapIndex = aID;
+		aS.wrapEvent = aID;
 		aS.chained = this;
 		aS.frame = aS.frames[0];
 	}
