@@ -67,7 +67,7 @@ public class ResourceCache {
 	public void releaseImage(int id) {
 		// id is an info id, and entry 8 of its info array is the image key. An id with no info
 		// throws here.
-		Integer imgId = new Integer(id), cacheId = new Integer(((int[]) infoArrays.get(imgId))[8]);
+		Integer infoId = new Integer(id), cacheId = new Integer(((int[]) infoArrays.get(infoId))[8]);
 		if (pooledImages.containsKey(cacheId)) {
 			pooledImages.remove(cacheId);
 			cacheId = null;
@@ -104,7 +104,7 @@ public class ResourceCache {
 		Hashtable table;
 		byte[] resData;
 		try {
-			is = (InputStream) getClass().getResourceAsStream('/' + file);
+			is = getClass().getResourceAsStream('/' + file);
 			while (true) {
 				resType = is.read();
 				if (resType == TYPE_IMAGE) {
@@ -168,9 +168,9 @@ public class ResourceCache {
 
 	public static final Image getImage(int id) {
 		if (id != -1) {
-			Integer _id = new Integer(id);
-			if (images.containsKey(_id)) return (Image) images.get(_id);
-			if (pooledImages.containsKey(_id)) return (Image) pooledImages.get(_id);
+			Integer key = new Integer(id);
+			if (images.containsKey(key)) return (Image) images.get(key);
+			if (pooledImages.containsKey(key)) return (Image) pooledImages.get(key);
 		}
 		return null;
 	}
