@@ -622,13 +622,13 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 	 * sprite; mode 9 spawns an object of the sprite's type at its place. Both release the sprite.
 	 */
 	private void handleGameEvent(int event, Object data) {
-		Sprite obj = ((Sprite) (data));
-		switch (obj.mode) {
+		Sprite sprite = ((Sprite) (data));
+		switch (sprite.mode) {
 		case 6: {
-			switch (obj.type) {
+			switch (sprite.type) {
 			case 700: {
-				level.moveTo(hero, obj.x, obj.y);
-				level.removeSprite(obj);
+				level.moveTo(hero, sprite.x, sprite.y);
+				level.removeSprite(sprite);
 				break;
 			}
 			}
