@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-	public static final int FACING_NONE = -1,
+	public static final int FACING_LEFT = -1,
 			FACING_RIGHT = 1,
 			KIND_DEFAULT = 0;
 
@@ -18,9 +18,9 @@ public class Sprite {
 	/**
 	 * y is the bottom edge: paint anchors at bottom left (36), and overlaps spans y-height to y.
 	 */
-	public int frame = 0, type, layer, facing = -1, x = 0, y = 0, width = 0, height = 0,
-			columns = 0, frameCount, pad = 0, pad2 = 0, initialFrame, speed = 0,
-			frameTicks, tickCounter = 0, mode, startFrame, wrapIndex = 0;
+	public int frame = 0, type, layer, facing = FACING_LEFT, x = 0, y = 0, width = 0, height = 0,
+			columns = 0, frameCount, speed = 0, speedOffset = 0, initialFrame, eventPeriod = 0,
+			frameTicks, tickCounter = 0, mode, startFrame, wrapEvent = 0;
 	public Sprite chained = null;
 	public short[][] frameTable = new short[][]{
 		{
@@ -56,15 +56,15 @@ public class Sprite {
 	}
 
 	/**
-	 * aDesc holds strip width, height, ticks per frame, frameCount, speed, mode and columns, in
-	 * that order; columns must not be 0, e.g. a strip of 96 in 4 columns gives a width of 24.
+	 * aDesc holds strip width, height, ticks per frame, frameCount, eventPeriod, mode and columns,
+	 * in that order; columns must not be 0, e.g. a strip of 96 in 4 columns gives a width of 24.
 	 */
 	public final void setup(int aType, int[] aDesc, Image img) {
 		image = img;
 
 	    columns = aDesc[6];
 	    mode = aDesc[5];
-	    speed = aDesc[4];
+	    eventPeriod = aDesc[4];
 	    frameCount = aDesc[3];
 	    frameTicks = aDesc[2];
 	    height = aDesc[1];
@@ -72,7 +72,7 @@ public class Sprite {
 
 	    type = aType;
 
-	    initialFrame = speed;
+	    initialFrame = eventPeriod;
 	    startFrame = frameCount;
 
 	    if (frameTicks > 0) {
@@ -89,12 +89,12 @@ public class Sprite {
 
 	    frame = frames[0];
 
-	    // A positive speed queues a STOMP raising event 7 every speed steps, so manager must
-	    // already be set.
-	    if (speed > 0)
+	    // A positive eventPeriod queues a SEND_EVENT raising event 7 every eventPeriod steps, so
+	    // manager must already be set.
+	    if (eventPeriod > 0)
 	      manager
-	          .addAction(new SpriteAction(this, 2, new int[] {
-	            speed
+	          .addAction(new SpriteAction(this, SpriteAction.SEND_EVENT, new int[] {
+	            eventPeriod
 	          }, 0));
 	}
 
@@ -106,7 +106,7 @@ public class Sprite {
 					&& (py - h < offsetY + 220)) {
 				g.setClip(px - offsetX, (py - offsetY) - h, w, h);
 				g.drawRegion(image, frame * w, 0, width,
-						height, facing == -1 ? 0 : 2,
+						height, facing == FACING_LEFT ? 0 : 2,
 						px - offsetX, py - offsetY, 36);
 			}
 		}
@@ -130,7 +130,7 @@ public class Sprite {
 
 				// With chained set, the wrap fires onEvent and the frame stays on the last one.
 				if (chained != null) {
-					chained.onEvent(wrapIndex);
+					chained.onEvent(wrapEvent);
 				} else {
 					frame = frames[frameIndex];
 				}

@@ -47,7 +47,8 @@ public class Actor extends Sprite {
 	 */
 	public boolean initialized = false;
 	/**
-	 * While set, the actor walks: clampTo moves it by (pad + pad2) in its facing every tick.
+	 * While set, the actor walks: clampTo moves it by (speed + speedOffset) in its facing every
+	 * tick.
 	 */
 	public boolean dirty = false;
 	public boolean paused = false, grounded = false;
@@ -91,7 +92,7 @@ public class Actor extends Sprite {
 		aS.frames = seq;
 		aS.frameIndex = 0;
 		aS.tickCounter = 0;
-		aS.wrapIndex = aID;
+		aS.wrapEvent = aID;
 		aS.chained = this;
 		aS.frame = aS.frames[0];
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy whose mood picks its weapon, ranges and state table, and whose updateBehavior steers it by
- * its distance to the player board.
+ * its distance to the hero.
  */
 public class Enemy extends Actor {
 
@@ -55,7 +55,7 @@ public class Enemy extends Actor {
             short mood) {
 
         super(img, x, y, world, threshold);
-        pad = 5;
+        speed = 5;
         range = 300;
         startFrame = frameCount = 30;
         // setMood must run before reset, because reset may call updateBehavior, which needs
@@ -122,7 +122,7 @@ public class Enemy extends Actor {
         playFrames(parts[partIndex], walkAnims[0], ANIM_IDLE);
         timer = 0;
         dirty = false;
-        if(MainCanvas.instance.board != null)
+        if(MainCanvas.instance.hero != null)
             updateBehavior();
         else
             flags = 0;
@@ -183,14 +183,14 @@ public class Enemy extends Actor {
     }
 
     /**
-     * Needs a non-null board, which reset checks first. flags is cleared here and set again by
+     * Needs a non-null hero, which reset checks first. flags is cleared here and set again by
      * setFlags on the paths that move.
      */
     public final void updateBehavior() {
         
         flags = 0;
 
-        int xDist = Math.abs(x - MainCanvas.instance.board.x);
+        int xDist = Math.abs(x - MainCanvas.instance.hero.x);
         
         switch (state) {
 
@@ -231,7 +231,7 @@ public class Enemy extends Actor {
                         if (xDist <= attackRange) {
                             state = STATE_SHOOT;
                         } else {
-                            facing = x > MainCanvas.instance.board.x ? -1 : 1;
+                            facing = x > MainCanvas.instance.hero.x ? -1 : 1;
                             setFlags(facing == -1 ? 1 : 2);
                         }
                         break;
@@ -239,7 +239,7 @@ public class Enemy extends Actor {
                     default:
 
                         if (xDist > detectRange) {
-                            facing = x > MainCanvas.instance.board.x ? -1 : 1;
+                            facing = x > MainCanvas.instance.hero.x ? -1 : 1;
                             bursts = maxBursts;
                         } else if (xDist < attackRange && bursts > 0) {
                             // fire returns false while cooling down, so only real shots use up
@@ -324,7 +324,7 @@ public class Enemy extends Actor {
             
             partIndex = 1;
             dirty = false;
-            pad = 3;
+            speed = 3;
             playFrames(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             manager.addAction(new SpriteAction(this, 15, 0));
             initialized = true;
