@@ -27,7 +27,7 @@ public class DND extends MIDlet
     }
 
     public void pauseApp() { }
-    public void destroyApp(boolean cond) { }
+    public void destroyApp(boolean unconditional) { }
 
     public static void quit()
     {
