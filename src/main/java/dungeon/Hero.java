@@ -126,18 +126,18 @@ public class Hero
    * be set again before each call; wasMoving remembers whether this call was skipped.
    */
   public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasMoving)) {
-      int i = this.stateIndex * 3;
-      int j = this.actionIndex * 3;
+      int headBase = this.stateIndex * 3;
+      int bodyBase = this.actionIndex * 3;
       this.bodySprite.y = this.y;
-      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(j + 2)] + stepOffsets[(i + 2)]);
+      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(bodyBase + 2)] + stepOffsets[(headBase + 2)]);
       this.height = (this.y - this.headSprite.y + this.headSprite.height);
       this.width = Math.max(this.bodySprite.width, this.headSprite.width);
       if (this.facing == -1) {
-        this.bodySprite.x = (this.x + anchorOffsets[j]);
-        this.headSprite.x = (this.x + stepOffsets[i]);
+        this.bodySprite.x = (this.x + anchorOffsets[bodyBase]);
+        this.headSprite.x = (this.x + stepOffsets[headBase]);
       } else {
-        this.bodySprite.x = (this.x + anchorOffsets[(j + 1)]);
-        this.headSprite.x = (this.x + stepOffsets[(i + 1)]);
+        this.bodySprite.x = (this.x + anchorOffsets[(bodyBase + 1)]);
+        this.headSprite.x = (this.x + stepOffsets[(headBase + 1)]);
       }
       this.bodySprite.facing = this.facing;
       this.bodySprite.paint(graphics, viewX, viewY);
@@ -159,7 +159,7 @@ public class Hero
    * 4, and states 11 to 13 in any other phase give 8 or 0.
    */
   private int resolveState() {
-    int i = this.facing == -1 ? 6 : 2;
+    int pose = this.facing == -1 ? 6 : 2;
     switch (this.phase) {
     case 1:
       switch (this.stateIndex) {
@@ -167,9 +167,9 @@ public class Hero
       case 16:
       case 17:
         if (this.facing == 1) {
-          i = 9;
+          pose = 9;
         } else
-          i = 4;
+          pose = 4;
         break;
       }
 
@@ -180,15 +180,15 @@ public class Hero
       case 12:
       case 13:
         if (this.facing == 1) {
-          i = 8;
+          pose = 8;
         }
         else
-          i = 0;
+          pose = 0;
         break;
       }
     }
 
-    return i;
+    return pose;
   }
 
   private void selectPose(Actor target) {
@@ -199,33 +199,33 @@ public class Hero
 
   public void placeHitbox(Sprite hitbox)
   {
-    int i = resolveState();
-    int j = 0;
-    int k = 0;
+    int pose = resolveState();
+    int dx = 0;
+    int dy = 0;
     // resolveState never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
     // offset. Case 6 falls into them with no further effect.
-    switch (i)
+    switch (pose)
     {
     case 0:
     case 8:
       hitbox.frame = 0;
-      k = -4;
-      j = -5;
+      dy = -4;
+      dx = -5;
       break;
     case 4:
     case 9:
       hitbox.frame = 2;
-      j = -5;
-      k = 19;
+      dx = -5;
+      dy = 19;
       break;
     case 2:
-      k = 4;
-      j = 7;
+      dy = 4;
+      dx = 7;
       hitbox.frame = 1;
       break;
     case 6:
-      k = 4;
-      j = -hitbox.width;
+      dy = 4;
+      dx = -hitbox.width;
       hitbox.frame = 3;
     case 1:
     case 3:
@@ -235,18 +235,18 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + j + offsets[this.healthBar.type][(i * 2)]);
-    hitbox.y = (this.y + k + offsets[this.healthBar.type][(2 * i + 1)]);
+    hitbox.x = (this.x + dx + offsets[this.healthBar.type][(pose * 2)]);
+    hitbox.y = (this.y + dy + offsets[this.healthBar.type][(2 * pose + 1)]);
   }
 
   private boolean checkWall(boolean spawn) { if (spawn) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
-      int i = resolveState();
-      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(i * 2)], this.y + offsets[this.healthBar.type][(2 * i + 1)], i, 1);
+      int pose = resolveState();
+      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], pose, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.healthBar.type, i, offsets);
+        Sprite sprite = spawnSprite(this.healthBar.type, pose, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
           this.manager.addAction(new SpriteAction(sprite, 5, 3));
@@ -261,18 +261,18 @@ public class Hero
     return this.shadow.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
-  private Sprite spawnSprite(int kind, int state, short[][] offsets)
+  private Sprite spawnSprite(int kind, int pose, short[][] offsets)
   {
     Sprite sprite = null;
     switch (kind) {
     case 5:
       break;
     case 2:
-      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
 
       break;
     default:
-      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
     }
 
     return sprite;
@@ -477,23 +477,23 @@ public class Hero
     // Keys in keyMask are dropped from the held set, so an action that masks its own trigger key
     // is not re-entered while that key stays down. Only the first key found in the order 0x10,
     // 0x8, 0x4, 0x2, 0x1 is handled per call.
-    int i = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
-    if ((i & 0x10) != 0) {
+    int keys = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
+    if ((keys & 0x10) != 0) {
       // setAction runs before setState because it may change phase and facing, which states 44 and
       // 45 and the checkWall paths read. setAction never changes stateIndex, so the state lookup
       // still uses the index from before either call.
       setAction(actionTable[this.actionIndex][5]);
       setState(stateTable2[this.stateIndex][5]);
-    } else if ((i & 0x8) != 0) {
+    } else if ((keys & 0x8) != 0) {
       setAction(actionTable[this.actionIndex][2]);
       setState(stateTable2[this.stateIndex][2]);
-    } else if ((i & 0x4) != 0) {
+    } else if ((keys & 0x4) != 0) {
       setAction(actionTable[this.actionIndex][1]);
       setState(stateTable2[this.stateIndex][1]);
-    } else if ((i & 0x2) != 0) {
+    } else if ((keys & 0x2) != 0) {
       setAction(actionTable[this.actionIndex][4]);
       setState(stateTable2[this.stateIndex][4]);
-    } else if ((i & 0x1) != 0) {
+    } else if ((keys & 0x1) != 0) {
       setAction(actionTable[this.actionIndex][3]);
       setState(stateTable2[this.stateIndex][3]);
     } else {
