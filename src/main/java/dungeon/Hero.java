@@ -95,7 +95,7 @@ public class Hero
     setState((short)42);
     setAction((short)42);
 
-    switchBody(1);
+    switchWeapon(1);
 
     // Its count grows by 4 on items 343 and 750.
     this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
@@ -391,7 +391,7 @@ public class Hero
   public final void onCollide(Sprite other) {
     switch (other.type) {
     case 343:
-      // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchBody.
+      // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchWeapon.
       this.shadow.ammo += 4;
       switch (this.healthBar.type) {
       case 5:
@@ -415,11 +415,11 @@ public class Hero
       spawnEffect(366, other);
       break;
     case 751:
-      // Collecting the kind already held tops it up instead of replacing the mover.
+      // Collecting the kind already held tops it up instead of replacing the weapon.
       if (this.healthBar.type == 3)
         this.healthBar.ammo += 30;
       else {
-        switchBody(3);
+        switchWeapon(3);
       }
       spawnEffect(367, other);
       break;
@@ -427,7 +427,7 @@ public class Hero
       if (this.healthBar.type == 2)
         this.healthBar.ammo += 10;
       else {
-        switchBody(2);
+        switchWeapon(2);
       }
       spawnEffect(368, other);
       break;
@@ -435,7 +435,7 @@ public class Hero
       if (this.healthBar.type == 5)
         this.healthBar.ammo += 20;
       else {
-        switchBody(5);
+        switchWeapon(5);
       }
       spawnEffect(370, other);
       break;
@@ -775,7 +775,7 @@ public class Hero
   /**
    * Kinds 2, 3 and 5 get 10, 30 and 20. Any other value becomes kind 1 with -1.
    */
-  public final void switchBody(int kind)
+  public final void switchWeapon(int kind)
   {
     Object mover;
     switch (kind) {
@@ -796,7 +796,7 @@ public class Hero
     }
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
-    // old kind is not 5. With no previous mover, only the new sound is sent.
+    // old kind is not 5. With no previous weapon, only the new sound is sent.
     if (this.healthBar != null) {
       if (((Weapon)mover).type != this.healthBar.type) {
         if (Weapon.fireSounds[((Weapon)mover).type] != -1) {
@@ -817,11 +817,11 @@ public class Hero
   }
 
   /**
-   * Reverts to kind 1 only if the given mover is the current one, and unlike switchBody sends no
+   * Reverts to kind 1 only if the given weapon is the current one, and unlike switchWeapon sends no
    * sound commands.
    */
-  public void onHit(Weapon mover) {
-    if (mover == this.healthBar) {
+  public void onHit(Weapon weapon) {
+    if (weapon == this.healthBar) {
       this.healthBar = null;
       this.healthBar = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }

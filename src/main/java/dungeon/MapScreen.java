@@ -422,7 +422,7 @@ public class MapScreen extends SpriteManager {
 			if(MainCanvas.instance.needsRedraw) {
 				MainCanvas.instance.remainingLevels = MainCanvas.instance.saveData[1];
 				MainCanvas.instance.board.frameCount = MainCanvas.instance.saveData[2];
-				MainCanvas.instance.board.switchBody(MainCanvas.instance.saveData[3]);
+				MainCanvas.instance.board.switchWeapon(MainCanvas.instance.saveData[3]);
 				MainCanvas.instance.board.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
 				MainCanvas.instance.board.shadow.ammo = (short)MainCanvas.instance.saveData[5];
 			}
