@@ -777,43 +777,43 @@ public class Hero
    */
   public final void switchWeapon(int kind)
   {
-    Object mover;
+    Weapon weapon;
     switch (kind) {
     case 5:
-      mover = new Weapon((short)5, (short)20, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)5, (short)20, (MapScreen)this.manager, 710, this);
 
       break;
     case 3:
-      mover = new Weapon((short)3, (short)30, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)3, (short)30, (MapScreen)this.manager, 710, this);
 
       break;
     case 2:
-      mover = new Weapon((short)2, (short)10, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)2, (short)10, (MapScreen)this.manager, 710, this);
 
       break;
     default:
-      mover = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
     // old kind is not 5. With no previous weapon, only the new sound is sent.
     if (this.healthBar != null) {
-      if (((Weapon)mover).type != this.healthBar.type) {
-        if (Weapon.fireSounds[((Weapon)mover).type] != -1) {
+      if (weapon.type != this.healthBar.type) {
+        if (Weapon.fireSounds[weapon.type] != -1) {
           if (this.healthBar.type != 5) {
             MainCanvas.controlSound((short)1, Weapon.fireSounds[this.healthBar.type]);
 
-            MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
+            MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
           }
         }
       }
     }
     else {
-      MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
+      MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
     }
 
     this.healthBar = null;
-    this.healthBar = ((Weapon)mover);
+    this.healthBar = weapon;
   }
 
   /**
