@@ -29,7 +29,7 @@ public class Hero
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
-   * The row is healthBar.type, followed by ten x,y pairs indexed by the resolveState direction.
+   * The row is healthBar.type, followed by ten x,y pairs indexed by the getPoseIndex direction.
    * This table applies while phase is not 2. Example: kind 2, direction 2 gives the pair 24, -21.
    */
   private static final short[][] offsetTableA = new short[][] { { 0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -10, -21, 0, 0, 4, -39, 10, -12 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, -43, 0, 0, 31, -23, 0, 0, 11, -11, 0, 0, -7, -23, 0, 0, 5, -43, 10, -6 } };
@@ -158,7 +158,7 @@ public class Hero
    * Returns the direction index: 2 facing right, 6 otherwise. States 15 to 17 in phase 1 give 9 or
    * 4, and states 11 to 13 in any other phase give 8 or 0.
    */
-  private int resolveState() {
+  private int getPoseIndex() {
     int pose = this.facing == -1 ? 6 : 2;
     switch (this.phase) {
     case 1:
@@ -199,10 +199,10 @@ public class Hero
 
   public void placeHitbox(Sprite hitbox)
   {
-    int pose = resolveState();
+    int pose = getPoseIndex();
     int dx = 0;
     int dy = 0;
-    // resolveState never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
+    // getPoseIndex never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
     // offset. Case 6 falls into them with no further effect.
     switch (pose)
     {
@@ -242,7 +242,7 @@ public class Hero
   private boolean checkWall(boolean spawn) { if (spawn) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
-      int pose = resolveState();
+      int pose = getPoseIndex();
       boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], pose, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
