@@ -24,8 +24,8 @@ public class Hero
   private static final short[][] actionTable = new short[][] { { 0, 1, 2, 0, 8, 5 }, { 0, 7, 6, 0, 0, 0 }, { 0, 0, 11, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 10, 0, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 43, 0, 43 }, { 0, 0, 0, 43, 0, 43 }, { 42, 3, 2, 0, 8, 5 }, { 42, 1, 4, 0, 8, 5 }, { 0, 0, 0, 0, 0, 0 } };
   /**
    * Rows are stateIndex (0 to 26). Columns 0 to 5 match actionTable, plus 6 for held key 0x8000
-   * and 7 for pressed key 0x40000. Entries 0 and 5 have no case in setState, and 15 only probes
-   * checkWall(false).
+   * and 7 for pressed key 0x40000. Entries 0 and 5 have no case in setState, and 15 only calls
+   * fireWeapon(false).
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
@@ -239,7 +239,7 @@ public class Hero
     hitbox.y = (this.y + dy + offsets[this.healthBar.type][(2 * pose + 1)]);
   }
 
-  private boolean checkWall(boolean spawn) { if (spawn) {
+  private boolean fireWeapon(boolean usePrimary) { if (usePrimary) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
       int pose = getPoseIndex();
@@ -480,7 +480,7 @@ public class Hero
     int keys = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
     if ((keys & 0x10) != 0) {
       // setAction runs before setState because it may change phase and facing, which states 44 and
-      // 45 and the checkWall paths read. setAction never changes stateIndex, so the state lookup
+      // 45 and the fireWeapon paths read. setAction never changes stateIndex, so the state lookup
       // still uses the index from before either call.
       setAction(actionTable[this.actionIndex][5]);
       setState(stateTable2[this.stateIndex][5]);
@@ -634,20 +634,20 @@ public class Hero
       break;
     case 18:
       this.headSprite = this.parts[2];
-      // On a hit, checkWall(true) has already spawned and registered its sprite before the frames
+      // On a hit, fireWeapon(true) has already spawned and registered its sprite before the frames
       // are chosen.
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         playFrames(this.headSprite, frameSequences[11], 11);
         this.stateIndex = 2;
       } else {
         playFrames(this.headSprite, frameSequences[13], 13);
         this.stateIndex = 3; } break;
     case 10:
-      // States 10 and 11 only set speed2, which checkWall(false) passes on.
+      // States 10 and 11 only set speed2, which fireWeapon(false) passes on.
       this.speed2 = 6;
       break;
     case 15:
-      checkWall(false);
+      fireWeapon(false);
       break;
     case 11:
       this.speed2 = 2;
@@ -684,7 +684,7 @@ public class Hero
       playFrames(this.headSprite, frameSequences[24], 24);
       break;
     case 34:
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         this.stateIndex = 16;
         playFrames(this.headSprite, frameSequences[23], 23);
       } else {
@@ -692,7 +692,7 @@ public class Hero
         playFrames(this.headSprite, frameSequences[25], 25);
       } break;
     case 28:
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         playFrames(this.headSprite, frameSequences[19], 19);
         this.stateIndex = 12;
       } else {
@@ -718,7 +718,7 @@ public class Hero
         selectPose(actor);
       } else {
         this.headSprite = this.parts[5];
-        if (checkWall(true)) {
+        if (fireWeapon(true)) {
           playFrames(this.headSprite, frameSequences[15], 15);
           this.stateIndex = 20;
         } else {
