@@ -12,7 +12,7 @@ public class Hero
   private Sprite bodySprite;
   public int originX;
   public int originY;
-  private boolean wasMoving = false;
+  private boolean wasSkipped = false;
   public boolean stuck = false;
   private short stateIndex;
   private short actionIndex;
@@ -123,9 +123,9 @@ public class Hero
   /**
    * A skip request hides one frame only. If the previous call was skipped this one draws anyway,
    * so a skipPaint set every frame draws on alternate frames. skipPaint is cleared below and must
-   * be set again before each call; wasMoving remembers whether this call was skipped.
+   * be set again before each call; wasSkipped remembers whether this call was skipped.
    */
-  public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasMoving)) {
+  public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasSkipped)) {
       int headBase = this.stateIndex * 3;
       int bodyBase = this.actionIndex * 3;
       this.bodySprite.y = this.y;
@@ -150,7 +150,7 @@ public class Hero
         drawFlash(graphics, viewX, viewY);
       }
     }
-    this.wasMoving = (this.skipPaint) && (!this.wasMoving);
+    this.wasSkipped = (this.skipPaint) && (!this.wasSkipped);
     this.skipPaint = false;
   }
 
