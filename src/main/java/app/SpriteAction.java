@@ -202,7 +202,7 @@ public class SpriteAction {
 		case TURRET_BURST:
 			dungeon.Hero hero = MainCanvas.instance.board;
 
-			if (hero != null && hero.stuck && s.overlaps(hero)) {
+			if (hero != null && hero.canCollect && s.overlaps(hero)) {
 				hero.onCollide(s);
 				s.manager.removeSprite(s);
 			}

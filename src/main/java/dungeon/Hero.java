@@ -13,7 +13,7 @@ public class Hero
   public int originX;
   public int originY;
   private boolean wasSkipped = false;
-  public boolean stuck = false;
+  public boolean canCollect = false;
   private short stateIndex;
   private short actionIndex;
   /**
@@ -465,10 +465,10 @@ public class Hero
       spawnEffect(369, other);
       break;
     case 701:
-      // Advances the world counter, opens the exit and clears stuck.
+      // Advances the world counter, opens the exit and clears canCollect.
       MainCanvas.instance.world += 1;
       ((MapScreen)this.manager).cleared = true;
-      this.stuck = false;
+      this.canCollect = false;
     }
   }
 

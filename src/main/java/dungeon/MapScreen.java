@@ -433,7 +433,7 @@ public class MapScreen extends SpriteManager {
 		}
 
 		this.addSprite(MainCanvas.instance.board);
-		MainCanvas.instance.board.stuck = true;
+		MainCanvas.instance.board.canCollect = true;
 		this.target = MainCanvas.instance.board;
 		// Snaps the camera without smoothing.
 		this.followTarget(MainCanvas.instance.board, false);
