@@ -371,7 +371,7 @@ public class Hero
     }
   }
 
-  private void faceForward()
+  private void enterWalkState()
   {
     this.bodySprite = this.parts[1];
     playFrames(this.bodySprite, frameSequences[2], 2);
@@ -535,7 +535,7 @@ public class Hero
     case 2:
       if (!this.dead) {
         this.facing = 1;
-        faceForward();
+        enterWalkState();
         this.actionIndex = 10;
       } else {
         this.dirty = false;
@@ -544,7 +544,7 @@ public class Hero
     case 1:
       if (!this.dead) {
         this.facing = -1;
-        faceForward();
+        enterWalkState();
         this.actionIndex = 9;
       } else {
         this.dirty = false;
