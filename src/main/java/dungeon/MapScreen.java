@@ -237,10 +237,10 @@ public class MapScreen extends SpriteManager {
 	}
 
 	private void drawTiles(Graphics g, int originX, int originY) {
-		int firstCol = originX / 64;
-		int firstRow = originY / 32;
-		int offsetX = originX % 64;
-		int offsetY = originY % 32;
+		int firstCol = originX / CELL_WIDTH;
+		int firstRow = originY / CELL_HEIGHT;
+		int offsetX = originX % CELL_WIDTH;
+		int offsetY = originY % CELL_HEIGHT;
 		// The 128 px view spans exactly 4 cells of 32 when aligned, and 5 otherwise. Three 64 px
 		// columns cover 192 px, which is enough for 176 only while the horizontal offset is at
 		// most 16.
@@ -258,10 +258,10 @@ public class MapScreen extends SpriteManager {
 					g.drawImage(tile, -offsetX + drawX, -offsetY + drawY, 20);
 				}
 
-				drawY += 32;
+				drawY += CELL_HEIGHT;
 			}
 
-			drawX += 64;
+			drawX += CELL_WIDTH;
 		}
 
 	}
@@ -333,8 +333,8 @@ public class MapScreen extends SpriteManager {
 			tileTypes = new int[rows][cols];
 			// tileImageIds is a grid of 64 x 32 cells, whatever the tile size: 100 columns of 16
 			// px tiles give 1600 / 64 = 25 cell columns.
-			int cellCols = cols * tileWidth / 64;
-			tileImageIds = new int[rows * tileHeight / 32][cellCols];
+			int cellCols = cols * tileWidth / CELL_WIDTH;
+			tileImageIds = new int[rows * tileHeight / CELL_HEIGHT][cellCols];
 
 			// Tile type entries, terminated by the value 6
 			int tileType;
@@ -359,7 +359,7 @@ public class MapScreen extends SpriteManager {
 				Sprite sprite = null;
 				switch(kind) {
 				case 0:
-					tileImageIds[posY / 32][posX / 64] = info[8];
+					tileImageIds[posY / CELL_HEIGHT][posX / CELL_WIDTH] = info[8];
 					break;
 				case 1:
 					if(info[5] == 16) {
