@@ -147,7 +147,7 @@ public class MapScreen extends SpriteManager {
 		mapId = mapID;
 		this.listener = listener;
 		mode = screenMode;
-		scrollX2 = 0;
+		minViewX = 0;
 		activeSwitch = null;
 	}
 	
@@ -177,7 +177,7 @@ public class MapScreen extends SpriteManager {
 	public static final int CELL_WIDTH = 64;
 	public static final int CELL_HEIGHT = 32;
 	public static final short DEFAULT_SPEED = 4;
-	public int scrollX2;
+	public int minViewX;
 	private Sprite hudTop;
 	private Sprite hudFace;
 	private Sprite hudBar;
@@ -474,14 +474,14 @@ public class MapScreen extends SpriteManager {
 			viewY = actor.y + tileHeight - viewHeight;
 		}
 
-		// In mode 6 the view never scrolls left of scrollX2, and scrollX2 is pulled forward to
+		// In mode 6 the view never scrolls left of minViewX, and minViewX is pulled forward to
 		// stay at most 176 px behind. An active switch also caps the view's right edge at the
 		// switch's right edge.
 		if(actor instanceof Hero && mode == 6) {
-			if(this.scrollX2 < viewX - 176) {
-				this.scrollX2 = viewX - 176;
-			} else if(this.scrollX2 >= viewX) {
-				viewX = this.scrollX2;
+			if(this.minViewX < viewX - 176) {
+				this.minViewX = viewX - 176;
+			} else if(this.minViewX >= viewX) {
+				viewX = this.minViewX;
 			}
 
 			if(activeSwitch != null && viewX + 176 >= activeSwitch.x + activeSwitch.width) {
