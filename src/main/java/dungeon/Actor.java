@@ -47,7 +47,7 @@ public class Actor extends Sprite {
 	 */
 	public boolean initialized = false;
 	/**
-	 * While set, the actor walks: clampTo moves it by (pad + pad2) in its facing every tick.
+	 * While set, the actor walks: moveAndCollide moves it by (pad + pad2) in its facing every tick.
 	 */
 	public boolean dirty = false;
 	public boolean paused = false, grounded = false;
@@ -151,7 +151,7 @@ public class Actor extends Sprite {
 			}
 
 			lastX = x;
-			MapScreen.clampTo(this, facing, manager.offsetX, manager.offsetY);
+			MapScreen.moveAndCollide(this, facing, manager.offsetX, manager.offsetY);
 		} else {
 			decisionTimer = 5;
 		}

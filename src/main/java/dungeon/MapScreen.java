@@ -609,7 +609,7 @@ public class MapScreen extends SpriteManager {
 		}
 	}
 
-	public static final void clampTo(Sprite sprite, int moveDir, int clampX, int clampY) {
+	public static final void moveAndCollide(Sprite sprite, int moveDir, int clampX, int clampY) {
 		int move = (sprite.pad + sprite.pad2) * moveDir;
 		int edgeX = sprite.x + move + (move > 0?sprite.width:0);
 		int col = edgeX / tileWidth;
