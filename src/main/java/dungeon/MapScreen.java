@@ -914,8 +914,8 @@ public class MapScreen extends SpriteManager {
 
 	public void dispose() {
 		super.dispose();
-		tileTypes = (int[][])null;
-		tileImageIds = (int[][])null;
+		tileTypes = null;
+		tileImageIds = null;
 		this.digitFont = null;
 		this.minusSign = null;
 		this.hudTop = null;
