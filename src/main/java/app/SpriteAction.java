@@ -202,7 +202,7 @@ public class SpriteAction {
 		case PICKUP:
 			dungeon.Hero hero = MainCanvas.instance.hero;
 
-			if (hero != null && hero.stuck && target.overlaps(hero)) {
+			if (hero != null && hero.canCollect && target.overlaps(hero)) {
 				hero.onCollide(target);
 				target.manager.removeSprite(target);
 			}

@@ -47,7 +47,7 @@ public class Actor extends Sprite {
 	 */
 	public boolean initialized = false;
 	/**
-	 * While set, the actor walks: clampTo moves it by (speed + speedOffset) in its facing every
+	 * While set, the actor walks: moveAndCollide moves it by (speed + speedOffset) in its facing every
 	 * tick.
 	 */
 	public boolean dirty = false;
@@ -152,7 +152,7 @@ public class Actor extends Sprite {
 			}
 
 			lastX = x;
-			MapScreen.clampTo(this, facing, manager.offsetX, manager.offsetY);
+			MapScreen.moveAndCollide(this, facing, manager.offsetX, manager.offsetY);
 		} else {
 			decisionTimer = 5;
 		}

@@ -12,8 +12,8 @@ public class Hero
   private Sprite bodySprite;
   public int originX;
   public int originY;
-  private boolean wasMoving = false;
-  public boolean stuck = false;
+  private boolean wasSkipped = false;
+  public boolean canCollect = false;
   private short stateIndex;
   private short actionIndex;
   /**
@@ -24,12 +24,12 @@ public class Hero
   private static final short[][] actionTable = new short[][] { { 0, 1, 2, 0, 8, 5 }, { 0, 7, 6, 0, 0, 0 }, { 0, 0, 11, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 10, 0, 43, 0, 43 }, { 9, 12, 12, 12, 0, 12 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 43, 0, 43 }, { 0, 0, 0, 43, 0, 43 }, { 42, 3, 2, 0, 8, 5 }, { 42, 1, 4, 0, 8, 5 }, { 0, 0, 0, 0, 0, 0 } };
   /**
    * Rows are stateIndex (0 to 26). Columns 0 to 5 match actionTable, plus 6 for held key 0x8000
-   * and 7 for pressed key 0x40000. Entries 0 and 5 have no case in setState, and 15 only probes
-   * checkWall(false).
+   * and 7 for pressed key 0x40000. Entries 0 and 5 have no case in setState, and 15 only calls
+   * fireWeapon(false).
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
-   * The row is healthBar.type, followed by ten x,y pairs indexed by the resolveState direction.
+   * The row is healthBar.type, followed by ten x,y pairs indexed by the getPoseIndex direction.
    * This table applies while phase is not 2. Example: kind 2, direction 2 gives the pair 24, -21.
    */
   private static final short[][] offsetTableA = new short[][] { { 0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -10, -21, 0, 0, 4, -39, 10, -12 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, -43, 0, 0, 31, -23, 0, 0, 11, -11, 0, 0, -7, -23, 0, 0, 5, -43, 10, -6 } };
@@ -95,7 +95,7 @@ public class Hero
     setState((short)42);
     setAction((short)42);
 
-    switchBody(1);
+    switchWeapon(1);
 
     // Its count grows by 4 on items 343 and 750.
     this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
@@ -123,21 +123,21 @@ public class Hero
   /**
    * A skip request hides one frame only. If the previous call was skipped this one draws anyway,
    * so a skipPaint set every frame draws on alternate frames. skipPaint is cleared below and must
-   * be set again before each call; wasMoving remembers whether this call was skipped.
+   * be set again before each call; wasSkipped remembers whether this call was skipped.
    */
-  public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasMoving)) {
-      int i = this.stateIndex * 3;
-      int j = this.actionIndex * 3;
+  public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasSkipped)) {
+      int headBase = this.stateIndex * 3;
+      int bodyBase = this.actionIndex * 3;
       this.bodySprite.y = this.y;
-      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(j + 2)] + stepOffsets[(i + 2)]);
+      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(bodyBase + 2)] + stepOffsets[(headBase + 2)]);
       this.height = (this.y - this.headSprite.y + this.headSprite.height);
       this.width = Math.max(this.bodySprite.width, this.headSprite.width);
       if (this.facing == -1) {
-        this.bodySprite.x = (this.x + anchorOffsets[j]);
-        this.headSprite.x = (this.x + stepOffsets[i]);
+        this.bodySprite.x = (this.x + anchorOffsets[bodyBase]);
+        this.headSprite.x = (this.x + stepOffsets[headBase]);
       } else {
-        this.bodySprite.x = (this.x + anchorOffsets[(j + 1)]);
-        this.headSprite.x = (this.x + stepOffsets[(i + 1)]);
+        this.bodySprite.x = (this.x + anchorOffsets[(bodyBase + 1)]);
+        this.headSprite.x = (this.x + stepOffsets[(headBase + 1)]);
       }
       this.bodySprite.facing = this.facing;
       this.bodySprite.paint(graphics, viewX, viewY);
@@ -150,7 +150,7 @@ public class Hero
         drawFlash(graphics, viewX, viewY);
       }
     }
-    this.wasMoving = (this.skipPaint) && (!this.wasMoving);
+    this.wasSkipped = (this.skipPaint) && (!this.wasSkipped);
     this.skipPaint = false;
   }
 
@@ -158,8 +158,8 @@ public class Hero
    * Returns the direction index: 2 facing right, 6 otherwise. States 15 to 17 in phase 1 give 9 or
    * 4, and states 11 to 13 in any other phase give 8 or 0.
    */
-  private int resolveState() {
-    int i = this.facing == -1 ? 6 : 2;
+  private int getPoseIndex() {
+    int pose = this.facing == -1 ? 6 : 2;
     switch (this.phase) {
     case 1:
       switch (this.stateIndex) {
@@ -167,9 +167,9 @@ public class Hero
       case 16:
       case 17:
         if (this.facing == 1) {
-          i = 9;
+          pose = 9;
         } else
-          i = 4;
+          pose = 4;
         break;
       }
 
@@ -180,15 +180,15 @@ public class Hero
       case 12:
       case 13:
         if (this.facing == 1) {
-          i = 8;
+          pose = 8;
         }
         else
-          i = 0;
+          pose = 0;
         break;
       }
     }
 
-    return i;
+    return pose;
   }
 
   private void selectPose(Actor target) {
@@ -199,33 +199,33 @@ public class Hero
 
   public void placeHitbox(Sprite hitbox)
   {
-    int i = resolveState();
-    int j = 0;
-    int k = 0;
-    // resolveState never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
+    int pose = getPoseIndex();
+    int dx = 0;
+    int dy = 0;
+    // getPoseIndex never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
     // offset. Case 6 falls into them with no further effect.
-    switch (i)
+    switch (pose)
     {
     case 0:
     case 8:
       hitbox.frame = 0;
-      k = -4;
-      j = -5;
+      dy = -4;
+      dx = -5;
       break;
     case 4:
     case 9:
       hitbox.frame = 2;
-      j = -5;
-      k = 19;
+      dx = -5;
+      dy = 19;
       break;
     case 2:
-      k = 4;
-      j = 7;
+      dy = 4;
+      dx = 7;
       hitbox.frame = 1;
       break;
     case 6:
-      k = 4;
-      j = -hitbox.width;
+      dy = 4;
+      dx = -hitbox.width;
       hitbox.frame = 3;
     case 1:
     case 3:
@@ -235,18 +235,18 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + j + offsets[this.healthBar.type][(i * 2)]);
-    hitbox.y = (this.y + k + offsets[this.healthBar.type][(2 * i + 1)]);
+    hitbox.x = (this.x + dx + offsets[this.healthBar.type][(pose * 2)]);
+    hitbox.y = (this.y + dy + offsets[this.healthBar.type][(2 * pose + 1)]);
   }
 
-  private boolean checkWall(boolean spawn) { if (spawn) {
+  private boolean fireWeapon(boolean usePrimary) { if (usePrimary) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
-      int i = resolveState();
-      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(i * 2)], this.y + offsets[this.healthBar.type][(2 * i + 1)], i, 1);
+      int pose = getPoseIndex();
+      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], pose, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.healthBar.type, i, offsets);
+        Sprite sprite = spawnSprite(this.healthBar.type, pose, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
           this.manager.addAction(new SpriteAction(sprite, 5, 3));
@@ -261,18 +261,18 @@ public class Hero
     return this.shadow.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
-  private Sprite spawnSprite(int kind, int state, short[][] offsets)
+  private Sprite spawnSprite(int kind, int pose, short[][] offsets)
   {
     Sprite sprite = null;
     switch (kind) {
     case 5:
       break;
     case 2:
-      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
 
       break;
     default:
-      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
     }
 
     return sprite;
@@ -371,7 +371,7 @@ public class Hero
     }
   }
 
-  private void faceForward()
+  private void enterWalkState()
   {
     this.bodySprite = this.parts[1];
     playFrames(this.bodySprite, frameSequences[2], 2);
@@ -391,7 +391,7 @@ public class Hero
   public final void onCollide(Sprite other) {
     switch (other.type) {
     case 343:
-      // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchBody.
+      // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchWeapon.
       this.shadow.ammo += 4;
       switch (this.healthBar.type) {
       case 5:
@@ -415,11 +415,11 @@ public class Hero
       spawnEffect(366, other);
       break;
     case 751:
-      // Collecting the kind already held tops it up instead of replacing the mover.
+      // Collecting the kind already held tops it up instead of replacing the weapon.
       if (this.healthBar.type == 3)
         this.healthBar.ammo += 30;
       else {
-        switchBody(3);
+        switchWeapon(3);
       }
       spawnEffect(367, other);
       break;
@@ -427,7 +427,7 @@ public class Hero
       if (this.healthBar.type == 2)
         this.healthBar.ammo += 10;
       else {
-        switchBody(2);
+        switchWeapon(2);
       }
       spawnEffect(368, other);
       break;
@@ -435,7 +435,7 @@ public class Hero
       if (this.healthBar.type == 5)
         this.healthBar.ammo += 20;
       else {
-        switchBody(5);
+        switchWeapon(5);
       }
       spawnEffect(370, other);
       break;
@@ -465,10 +465,10 @@ public class Hero
       spawnEffect(369, other);
       break;
     case 701:
-      // Advances the world counter, opens the exit and clears stuck.
+      // Advances the world counter, opens the exit and clears canCollect.
       MainCanvas.instance.world += 1;
       ((MapScreen)this.manager).cleared = true;
-      this.stuck = false;
+      this.canCollect = false;
     }
   }
 
@@ -477,23 +477,23 @@ public class Hero
     // Keys in keyMask are dropped from the held set, so an action that masks its own trigger key
     // is not re-entered while that key stays down. Only the first key found in the order 0x10,
     // 0x8, 0x4, 0x2, 0x1 is handled per call.
-    int i = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
-    if ((i & 0x10) != 0) {
+    int keys = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
+    if ((keys & 0x10) != 0) {
       // setAction runs before setState because it may change phase and facing, which states 44 and
-      // 45 and the checkWall paths read. setAction never changes stateIndex, so the state lookup
+      // 45 and the fireWeapon paths read. setAction never changes stateIndex, so the state lookup
       // still uses the index from before either call.
       setAction(actionTable[this.actionIndex][5]);
       setState(stateTable2[this.stateIndex][5]);
-    } else if ((i & 0x8) != 0) {
+    } else if ((keys & 0x8) != 0) {
       setAction(actionTable[this.actionIndex][2]);
       setState(stateTable2[this.stateIndex][2]);
-    } else if ((i & 0x4) != 0) {
+    } else if ((keys & 0x4) != 0) {
       setAction(actionTable[this.actionIndex][1]);
       setState(stateTable2[this.stateIndex][1]);
-    } else if ((i & 0x2) != 0) {
+    } else if ((keys & 0x2) != 0) {
       setAction(actionTable[this.actionIndex][4]);
       setState(stateTable2[this.stateIndex][4]);
-    } else if ((i & 0x1) != 0) {
+    } else if ((keys & 0x1) != 0) {
       setAction(actionTable[this.actionIndex][3]);
       setState(stateTable2[this.stateIndex][3]);
     } else {
@@ -535,7 +535,7 @@ public class Hero
     case 2:
       if (!this.dead) {
         this.facing = 1;
-        faceForward();
+        enterWalkState();
         this.actionIndex = 10;
       } else {
         this.dirty = false;
@@ -544,7 +544,7 @@ public class Hero
     case 1:
       if (!this.dead) {
         this.facing = -1;
-        faceForward();
+        enterWalkState();
         this.actionIndex = 9;
       } else {
         this.dirty = false;
@@ -634,20 +634,20 @@ public class Hero
       break;
     case 18:
       this.headSprite = this.parts[2];
-      // On a hit, checkWall(true) has already spawned and registered its sprite before the frames
+      // On a hit, fireWeapon(true) has already spawned and registered its sprite before the frames
       // are chosen.
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         playFrames(this.headSprite, frameSequences[11], 11);
         this.stateIndex = 2;
       } else {
         playFrames(this.headSprite, frameSequences[13], 13);
         this.stateIndex = 3; } break;
     case 10:
-      // States 10 and 11 only set speed2, which checkWall(false) passes on.
+      // States 10 and 11 only set speed2, which fireWeapon(false) passes on.
       this.speed2 = 6;
       break;
     case 15:
-      checkWall(false);
+      fireWeapon(false);
       break;
     case 11:
       this.speed2 = 2;
@@ -684,7 +684,7 @@ public class Hero
       playFrames(this.headSprite, frameSequences[24], 24);
       break;
     case 34:
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         this.stateIndex = 16;
         playFrames(this.headSprite, frameSequences[23], 23);
       } else {
@@ -692,7 +692,7 @@ public class Hero
         playFrames(this.headSprite, frameSequences[25], 25);
       } break;
     case 28:
-      if (checkWall(true)) {
+      if (fireWeapon(true)) {
         playFrames(this.headSprite, frameSequences[19], 19);
         this.stateIndex = 12;
       } else {
@@ -718,7 +718,7 @@ public class Hero
         selectPose(actor);
       } else {
         this.headSprite = this.parts[5];
-        if (checkWall(true)) {
+        if (fireWeapon(true)) {
           playFrames(this.headSprite, frameSequences[15], 15);
           this.stateIndex = 20;
         } else {
@@ -775,53 +775,53 @@ public class Hero
   /**
    * Kinds 2, 3 and 5 get 10, 30 and 20. Any other value becomes kind 1 with -1.
    */
-  public final void switchBody(int kind)
+  public final void switchWeapon(int kind)
   {
-    Object mover;
+    Weapon weapon;
     switch (kind) {
     case 5:
-      mover = new Weapon((short)5, (short)20, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)5, (short)20, (MapScreen)this.manager, 710, this);
 
       break;
     case 3:
-      mover = new Weapon((short)3, (short)30, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)3, (short)30, (MapScreen)this.manager, 710, this);
 
       break;
     case 2:
-      mover = new Weapon((short)2, (short)10, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)2, (short)10, (MapScreen)this.manager, 710, this);
 
       break;
     default:
-      mover = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
+      weapon = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
-    // old kind is not 5. With no previous mover, only the new sound is sent.
+    // old kind is not 5. With no previous weapon, only the new sound is sent.
     if (this.healthBar != null) {
-      if (((Weapon)mover).type != this.healthBar.type) {
-        if (Weapon.fireSounds[((Weapon)mover).type] != -1) {
+      if (weapon.type != this.healthBar.type) {
+        if (Weapon.fireSounds[weapon.type] != -1) {
           if (this.healthBar.type != 5) {
             MainCanvas.controlSound((short)1, Weapon.fireSounds[this.healthBar.type]);
 
-            MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
+            MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
           }
         }
       }
     }
     else {
-      MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
+      MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
     }
 
     this.healthBar = null;
-    this.healthBar = ((Weapon)mover);
+    this.healthBar = weapon;
   }
 
   /**
-   * Reverts to kind 1 only if the given mover is the current one, and unlike switchBody sends no
+   * Reverts to kind 1 only if the given weapon is the current one, and unlike switchWeapon sends no
    * sound commands.
    */
-  public void onHit(Weapon mover) {
-    if (mover == this.healthBar) {
+  public void onHit(Weapon weapon) {
+    if (weapon == this.healthBar) {
       this.healthBar = null;
       this.healthBar = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }

@@ -147,7 +147,7 @@ public class MapScreen extends SpriteManager {
 		mapId = mapID;
 		this.listener = listener;
 		mode = screenMode;
-		scrollX2 = 0;
+		minViewX = 0;
 		activeSwitch = null;
 	}
 	
@@ -177,7 +177,7 @@ public class MapScreen extends SpriteManager {
 	public static final int CELL_WIDTH = 64;
 	public static final int CELL_HEIGHT = 32;
 	public static final short DEFAULT_SPEED = 4;
-	public int scrollX2;
+	public int minViewX;
 	private Sprite hudTop;
 	private Sprite hudFace;
 	private Sprite hudBar;
@@ -237,10 +237,10 @@ public class MapScreen extends SpriteManager {
 	}
 
 	private void drawTiles(Graphics g, int originX, int originY) {
-		int firstCol = originX / 64;
-		int firstRow = originY / 32;
-		int offsetX = originX % 64;
-		int offsetY = originY % 32;
+		int firstCol = originX / CELL_WIDTH;
+		int firstRow = originY / CELL_HEIGHT;
+		int offsetX = originX % CELL_WIDTH;
+		int offsetY = originY % CELL_HEIGHT;
 		// The 128 px view spans exactly 4 cells of 32 when aligned, and 5 otherwise. Three 64 px
 		// columns cover 192 px, which is enough for 176 only while the horizontal offset is at
 		// most 16.
@@ -258,10 +258,10 @@ public class MapScreen extends SpriteManager {
 					g.drawImage(tile, -offsetX + drawX, -offsetY + drawY, 20);
 				}
 
-				drawY += 32;
+				drawY += CELL_HEIGHT;
 			}
 
-			drawX += 64;
+			drawX += CELL_WIDTH;
 		}
 
 	}
@@ -333,8 +333,8 @@ public class MapScreen extends SpriteManager {
 			tileTypes = new int[rows][cols];
 			// tileImageIds is a grid of 64 x 32 cells, whatever the tile size: 100 columns of 16
 			// px tiles give 1600 / 64 = 25 cell columns.
-			int cellCols = cols * tileWidth / 64;
-			tileImageIds = new int[rows * tileHeight / 32][cellCols];
+			int cellCols = cols * tileWidth / CELL_WIDTH;
+			tileImageIds = new int[rows * tileHeight / CELL_HEIGHT][cellCols];
 
 			// Tile type entries, terminated by the value 6
 			int tileType;
@@ -359,7 +359,7 @@ public class MapScreen extends SpriteManager {
 				Sprite sprite = null;
 				switch(kind) {
 				case 0:
-					tileImageIds[posY / 32][posX / 64] = info[8];
+					tileImageIds[posY / CELL_HEIGHT][posX / CELL_WIDTH] = info[8];
 					break;
 				case 1:
 					if(info[5] == 16) {
@@ -422,7 +422,7 @@ public class MapScreen extends SpriteManager {
 			if(MainCanvas.instance.fromSave) {
 				MainCanvas.instance.lives = MainCanvas.instance.saveData[1];
 				MainCanvas.instance.hero.frameCount = MainCanvas.instance.saveData[2];
-				MainCanvas.instance.hero.switchBody(MainCanvas.instance.saveData[3]);
+				MainCanvas.instance.hero.switchWeapon(MainCanvas.instance.saveData[3]);
 				MainCanvas.instance.hero.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
 				MainCanvas.instance.hero.shadow.ammo = (short)MainCanvas.instance.saveData[5];
 			}
@@ -433,7 +433,7 @@ public class MapScreen extends SpriteManager {
 		}
 
 		this.addSprite(MainCanvas.instance.hero);
-		MainCanvas.instance.hero.stuck = true;
+		MainCanvas.instance.hero.canCollect = true;
 		this.target = MainCanvas.instance.hero;
 		// Snaps the camera without smoothing.
 		this.followTarget(MainCanvas.instance.hero, false);
@@ -474,14 +474,14 @@ public class MapScreen extends SpriteManager {
 			viewY = actor.y + tileHeight - viewHeight;
 		}
 
-		// In mode 6 the view never scrolls left of scrollX2, and scrollX2 is pulled forward to
+		// In mode 6 the view never scrolls left of minViewX, and minViewX is pulled forward to
 		// stay at most 176 px behind. An active switch also caps the view's right edge at the
 		// switch's right edge.
 		if(actor instanceof Hero && mode == 6) {
-			if(this.scrollX2 < viewX - 176) {
-				this.scrollX2 = viewX - 176;
-			} else if(this.scrollX2 >= viewX) {
-				viewX = this.scrollX2;
+			if(this.minViewX < viewX - 176) {
+				this.minViewX = viewX - 176;
+			} else if(this.minViewX >= viewX) {
+				viewX = this.minViewX;
 			}
 
 			if(activeSwitch != null && viewX + 176 >= activeSwitch.x + activeSwitch.width) {
@@ -609,7 +609,7 @@ public class MapScreen extends SpriteManager {
 		}
 	}
 
-	public static final void clampTo(Sprite sprite, int moveDir, int clampX, int clampY) {
+	public static final void moveAndCollide(Sprite sprite, int moveDir, int clampX, int clampY) {
 		int move = (sprite.speed + sprite.speedOffset) * moveDir;
 		int edgeX = sprite.x + move + (move > 0?sprite.width:0);
 		int col = edgeX / tileWidth;
@@ -914,8 +914,8 @@ public class MapScreen extends SpriteManager {
 
 	public void dispose() {
 		super.dispose();
-		tileTypes = (int[][])null;
-		tileImageIds = (int[][])null;
+		tileTypes = null;
+		tileImageIds = null;
 		this.digitFont = null;
 		this.minusSign = null;
 		this.hudTop = null;
