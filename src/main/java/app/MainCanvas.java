@@ -651,9 +651,9 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			saveData[0] = (byte) world;
 			saveData[1] = (byte) remainingLevels;
 			saveData[2] = (byte) board.frameCount;
-			saveData[3] = (byte) board.healthBar.type;
-			saveData[4] = (byte) board.healthBar.ammo;
-			saveData[5] = (byte) board.shadow.ammo;
+			saveData[3] = (byte) board.primaryWeapon.type;
+			saveData[4] = (byte) board.primaryWeapon.ammo;
+			saveData[5] = (byte) board.secondaryWeapon.ammo;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 		RecordStore rs;

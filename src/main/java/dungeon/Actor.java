@@ -55,8 +55,8 @@ public class Actor extends Sprite {
 	 * While alerted is set, cornered tells every walking tick whether a gap lies ahead.
 	 */
 	public boolean alerted = false, cornered = false;
-	public Weapon healthBar;
-	public Weapon shadow;
+	public Weapon primaryWeapon;
+	public Weapon secondaryWeapon;
 	protected int range;
 	public short mood = 0;
 	/**
@@ -72,7 +72,7 @@ public class Actor extends Sprite {
 	protected int keyMask;
 	public int score = 0;
 	/**
-	 * Direction of the hero's shadow shots: 2 right, 6 left.
+	 * Direction of the hero's secondary weapon shots: 2 right, 6 left.
 	 */
 	public int speed2 = 2;
 	private int lastX = -1;
@@ -156,12 +156,12 @@ public class Actor extends Sprite {
 			decisionTimer = 5;
 		}
 
-		if (healthBar != null) {
-			healthBar.tickCooldown();
+		if (primaryWeapon != null) {
+			primaryWeapon.tickCooldown();
 		}
 
-		if (shadow != null) {
-			shadow.tickCooldown();
+		if (secondaryWeapon != null) {
+			secondaryWeapon.tickCooldown();
 		}
 
 		super.updateActions();

@@ -59,7 +59,7 @@ public class Enemy extends Actor {
         range = 300;
         startFrame = frameCount = 30;
         // setMood must run before reset, because reset may call updateBehavior, which needs
-        // healthBar and stateTable.
+        // primaryWeapon and stateTable.
         setMood(mood);
         reset();
         width = parts[partIndex].width;
@@ -81,13 +81,13 @@ public class Enemy extends Actor {
                 bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 3:
                 attackRange = 10;
                 stateTable = attackAnims;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 4:
@@ -96,7 +96,7 @@ public class Enemy extends Actor {
                 maxBursts = 1;
                 bursts = maxBursts;
                 stateTable = attackAnims;
-                healthBar = new Weapon(Weapon.STATE_8, (short) -1, (MapScreen) manager, 739, this);
+                primaryWeapon = new Weapon(Weapon.STATE_8, (short) -1, (MapScreen) manager, 739, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 5:
@@ -104,14 +104,14 @@ public class Enemy extends Actor {
                 bursts = maxBursts;
                 attackRange = 140;
                 stateTable = idleAnims;
-                healthBar = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);
+                primaryWeapon = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             default:
                 stateTable = idleAnims;
                 attackRange = 40;
                 detectRange = 250;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
         }
        // Both tables hold 0 at [0][0], so every enemy starts in the waiting state 0.
@@ -215,7 +215,7 @@ public class Enemy extends Actor {
                         // right edge.
                         if (x < manager.offsetX - 100 && bursts != maxBursts) {
                             manager.removeSprite(this);
-                        } else if (x < manager.offsetX + 176 && healthBar.fire(x + width / 2, y, 4, 3) == true) {
+                        } else if (x < manager.offsetX + 176 && primaryWeapon.fire(x + width / 2, y, 4, 3) == true) {
                             --bursts;
                             if (mood == 5)
                                 manager.addSprite(((MapScreen) manager).createObject(52, x, y));
@@ -244,7 +244,7 @@ public class Enemy extends Actor {
                         } else if (xDist < attackRange && bursts > 0) {
                             // fire returns false while cooling down, so only real shots use up
                             // bursts.
-                            if (healthBar.fire(x, y, 4, 3) == true ) {
+                            if (primaryWeapon.fire(x, y, 4, 3) == true ) {
                                 --bursts;
                             }    
                         }
@@ -260,7 +260,7 @@ public class Enemy extends Actor {
                 
                 // Counts only successful shots; after maxBursts of them the count refills and the
                 // table picks the next state.
-                if (healthBar.fire(x + width / 2 - 7, y, 4, 3) == true) {
+                if (primaryWeapon.fire(x + width / 2 - 7, y, 4, 3) == true) {
                     if (--bursts <= 0) {
                         bursts = maxBursts;
                         state = pickNextState(state);

@@ -82,8 +82,8 @@ public class Enemy2 extends Actor
 		flashColor = 2021890;
 		manager.addAction(new SpriteAction(this, 3, 0));
 
-		range = 176;        healthBar = new Weapon((short)8, (short)-1, stage, 739, this);
-		shadow = new Weapon((short)7, (short)5, stage, 735, this);
+		range = 176;        primaryWeapon = new Weapon((short)8, (short)-1, stage, 739, this);
+		secondaryWeapon = new Weapon((short)7, (short)5, stage, 735, this);
 
 		setMood(mode);
 		chained = this;
@@ -104,14 +104,14 @@ public class Enemy2 extends Actor
 	// Selects the transition table and attack distance for the given mood.
 	public void setMood(short mood)
 	{
-		// healthBar and shadow must already exist, because some moods write their ammo fields.
+		// primaryWeapon and secondaryWeapon must already exist, because some moods write their ammo fields.
 		this.mood = mood;
 		alerted = true;
 		switch(mood)
 		{
 			case 2:
 				stateTable = aggressiveActionTable;
-				shadow.ammo = 0;
+				secondaryWeapon.ammo = 0;
 				aggressive = true;
 				// nextInt() & 15 is 0..15 even for negative values, so the distance is 115..130.
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
@@ -119,7 +119,7 @@ public class Enemy2 extends Actor
 			case 3:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 75;
-				healthBar.ammo = 0;
+				primaryWeapon.ammo = 0;
 				break;
 			case 5:
 				stateTable = summonActionTable;
@@ -127,7 +127,7 @@ public class Enemy2 extends Actor
 			case 6:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
-				shadow.ammo = 0;
+				secondaryWeapon.ammo = 0;
 				break;
 			case 7:
 				stateTable = chargeActionTable;
@@ -192,7 +192,7 @@ public class Enemy2 extends Actor
 			state = 4;
 			// Launches from 18 px right of x and one height above y, in direction 6 when facing
 			// left and 2 otherwise.
-			shadow.fire((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
+			secondaryWeapon.fire((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
 			initState();
 			break;
 			case 8:
@@ -379,7 +379,7 @@ public class Enemy2 extends Actor
 					playFrames(parts[partIndex], animSequences[13], 13);
 					timer = 128;
 				}
-				else if(healthBar.fire(x, (y - 20), facing == -1 ? 6 : 2, 1))
+				else if(primaryWeapon.fire(x, (y - 20), facing == -1 ? 6 : 2, 1))
 				{
 					partIndex = 1;
 					playFrames(parts[partIndex], animSequences[6], 6);
@@ -388,7 +388,7 @@ public class Enemy2 extends Actor
 			}
 			else if((flags & 256) != 0)
 			{
-				if(shadow.cooldown <= 0)
+				if(secondaryWeapon.cooldown <= 0)
 				{
 					partIndex = 3;
 					playFrames(parts[partIndex], animSequences[7], 7);
@@ -527,7 +527,7 @@ public class Enemy2 extends Actor
 					break;
 
 					case 3:
-					if(shadow.ammo > 0)
+					if(secondaryWeapon.ammo > 0)
 					setFlags(256);
 					else
 					{
@@ -542,7 +542,7 @@ public class Enemy2 extends Actor
 					break;
 
 					default:
-					if(shadow.ammo > 0)
+					if(secondaryWeapon.ammo > 0)
 					setFlags(Math.abs(MainCanvas.random.nextInt() & 7) > 5 ? 128 : 256);
 					else
 					setFlags(128);

@@ -29,7 +29,7 @@ public class Hero
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
-   * The row is healthBar.type, followed by ten x,y pairs indexed by the resolveState direction.
+   * The row is primaryWeapon.type, followed by ten x,y pairs indexed by the resolveState direction.
    * This table applies while phase is not 2. Example: kind 2, direction 2 gives the pair 24, -21.
    */
   private static final short[][] offsetTableA = new short[][] { { 0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -10, -21, 0, 0, 4, -39, 10, -12 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, -43, 0, 0, 31, -23, 0, 0, 11, -11, 0, 0, -7, -23, 0, 0, 5, -43, 10, -6 } };
@@ -98,7 +98,7 @@ public class Hero
     switchBody(1);
 
     // Its count grows by 4 on items 343 and 750.
-    this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
+    this.secondaryWeapon = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
 
     this.width = 16;
     this.pad = 3;
@@ -116,8 +116,8 @@ public class Hero
    */
   public void setWorld(MapScreen stage) {
     this.manager = stage;
-    this.healthBar.level = stage;
-    this.shadow.level = stage;
+    this.primaryWeapon.level = stage;
+    this.secondaryWeapon.level = stage;
   }
 
   /**
@@ -235,18 +235,18 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + j + offsets[this.healthBar.type][(i * 2)]);
-    hitbox.y = (this.y + k + offsets[this.healthBar.type][(2 * i + 1)]);
+    hitbox.x = (this.x + j + offsets[this.primaryWeapon.type][(i * 2)]);
+    hitbox.y = (this.y + k + offsets[this.primaryWeapon.type][(2 * i + 1)]);
   }
 
   private boolean checkWall(boolean spawn) { if (spawn) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
       int i = resolveState();
-      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(i * 2)], this.y + offsets[this.healthBar.type][(2 * i + 1)], i, 1);
+      boolean hit = this.primaryWeapon.fire(this.x + offsets[this.primaryWeapon.type][(i * 2)], this.y + offsets[this.primaryWeapon.type][(2 * i + 1)], i, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.healthBar.type, i, offsets);
+        Sprite sprite = spawnSprite(this.primaryWeapon.type, i, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
           this.manager.addAction(new SpriteAction(sprite, 5, 3));
@@ -258,7 +258,7 @@ public class Hero
     }
     // Without spawning, this probes from the top of the hero using speed2 as set by states 10 and
     // 11.
-    return this.shadow.fire(this.x, this.y - this.height, this.speed2, 1);
+    return this.secondaryWeapon.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
   private Sprite spawnSprite(int kind, int state, short[][] offsets)
@@ -268,11 +268,11 @@ public class Hero
     case 5:
       break;
     case 2:
-      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.primaryWeapon.type][(state * 2)], this.y + offsets[this.primaryWeapon.type][(2 * state + 1)], 1);
 
       break;
     default:
-      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(state * 2)], this.y + offsets[this.healthBar.type][(2 * state + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.primaryWeapon.type][(state * 2)], this.y + offsets[this.primaryWeapon.type][(2 * state + 1)], 1);
     }
 
     return sprite;
@@ -392,16 +392,16 @@ public class Hero
     switch (other.type) {
     case 343:
       // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchBody.
-      this.shadow.ammo += 4;
-      switch (this.healthBar.type) {
+      this.secondaryWeapon.ammo += 4;
+      switch (this.primaryWeapon.type) {
       case 5:
-        this.healthBar.ammo += 20;
+        this.primaryWeapon.ammo += 20;
         break;
       case 3:
-        this.healthBar.ammo += 30;
+        this.primaryWeapon.ammo += 30;
         break;
       case 2:
-        this.healthBar.ammo += 10;
+        this.primaryWeapon.ammo += 10;
         break;
       }
       break;
@@ -411,29 +411,29 @@ public class Hero
       spawnEffect(187, other);
       break;
     case 750:
-      this.shadow.ammo += 4;
+      this.secondaryWeapon.ammo += 4;
       spawnEffect(366, other);
       break;
     case 751:
       // Collecting the kind already held tops it up instead of replacing the mover.
-      if (this.healthBar.type == 3)
-        this.healthBar.ammo += 30;
+      if (this.primaryWeapon.type == 3)
+        this.primaryWeapon.ammo += 30;
       else {
         switchBody(3);
       }
       spawnEffect(367, other);
       break;
     case 752:
-      if (this.healthBar.type == 2)
-        this.healthBar.ammo += 10;
+      if (this.primaryWeapon.type == 2)
+        this.primaryWeapon.ammo += 10;
       else {
         switchBody(2);
       }
       spawnEffect(368, other);
       break;
     case 753:
-      if (this.healthBar.type == 5)
-        this.healthBar.ammo += 20;
+      if (this.primaryWeapon.type == 5)
+        this.primaryWeapon.ammo += 20;
       else {
         switchBody(5);
       }
@@ -797,11 +797,11 @@ public class Hero
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
     // old kind is not 5. With no previous mover, only the new sound is sent.
-    if (this.healthBar != null) {
-      if (((Weapon)mover).type != this.healthBar.type) {
+    if (this.primaryWeapon != null) {
+      if (((Weapon)mover).type != this.primaryWeapon.type) {
         if (Weapon.fireSounds[((Weapon)mover).type] != -1) {
-          if (this.healthBar.type != 5) {
-            MainCanvas.controlSound((short)1, Weapon.fireSounds[this.healthBar.type]);
+          if (this.primaryWeapon.type != 5) {
+            MainCanvas.controlSound((short)1, Weapon.fireSounds[this.primaryWeapon.type]);
 
             MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
           }
@@ -812,8 +812,8 @@ public class Hero
       MainCanvas.controlSound((short)4, Weapon.fireSounds[((Weapon)mover).type]);
     }
 
-    this.healthBar = null;
-    this.healthBar = ((Weapon)mover);
+    this.primaryWeapon = null;
+    this.primaryWeapon = ((Weapon)mover);
   }
 
   /**
@@ -821,9 +821,9 @@ public class Hero
    * sound commands.
    */
   public void onHit(Weapon mover) {
-    if (mover == this.healthBar) {
-      this.healthBar = null;
-      this.healthBar = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
+    if (mover == this.primaryWeapon) {
+      this.primaryWeapon = null;
+      this.primaryWeapon = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
   }
 }

@@ -292,7 +292,7 @@ public class MapScreen extends SpriteManager {
 			g.fillRect(37, 36, MainCanvas.instance.board.frameCount, 4);
 			Sprite face;
 			// Case 4 shares the default face.
-			switch(MainCanvas.instance.board.healthBar.type) {
+			switch(MainCanvas.instance.board.primaryWeapon.type) {
 			case 2:
 				face = this.hudBarWarn;
 				break;
@@ -310,8 +310,8 @@ public class MapScreen extends SpriteManager {
 			face.paint(g, 0, 0);
 			this.hudBar.paint(g, 0, 0);
 			this.drawNumber(g, MainCanvas.instance.remainingLevels, 32, 42);
-			this.drawNumber(g, MainCanvas.instance.board.healthBar.ammo, 146, 42);
-			this.drawNumber(g, MainCanvas.instance.board.shadow.ammo, 175, 42);
+			this.drawNumber(g, MainCanvas.instance.board.primaryWeapon.ammo, 146, 42);
+			this.drawNumber(g, MainCanvas.instance.board.secondaryWeapon.ammo, 175, 42);
 		}
 
 		if(this.hudPanel.active) {
@@ -423,8 +423,8 @@ public class MapScreen extends SpriteManager {
 				MainCanvas.instance.remainingLevels = MainCanvas.instance.saveData[1];
 				MainCanvas.instance.board.frameCount = MainCanvas.instance.saveData[2];
 				MainCanvas.instance.board.switchBody(MainCanvas.instance.saveData[3]);
-				MainCanvas.instance.board.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
-				MainCanvas.instance.board.shadow.ammo = (short)MainCanvas.instance.saveData[5];
+				MainCanvas.instance.board.primaryWeapon.ammo = (short)MainCanvas.instance.saveData[4];
+				MainCanvas.instance.board.secondaryWeapon.ammo = (short)MainCanvas.instance.saveData[5];
 			}
 		} else {
 			MainCanvas.instance.board.x = posX;

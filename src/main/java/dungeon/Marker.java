@@ -46,7 +46,7 @@ public class Marker extends Actor {
 		startFrame = frameCount = 100;
 		stateTable = actionTable;
 		range = 176;
-		healthBar = new Weapon((short) 8, (short) -1, stage, 739, this);
+		primaryWeapon = new Weapon((short) 8, (short) -1, stage, 739, this);
 		manager.addAction(new SpriteAction(this, 3, 0));
 		initState();
 	}
@@ -183,7 +183,7 @@ public class Marker extends Actor {
 		case 7:
 			state = 3;
 			// Shots leave 5 px inside the leading edge and 20 px above y.
-			healthBar.fire(x + (facingRight ? 5 : width - 5), y - 20, facingRight ? 6 : 2, 1);
+			primaryWeapon.fire(x + (facingRight ? 5 : width - 5), y - 20, facingRight ? 6 : 2, 1);
 			break;
 		}
 	}

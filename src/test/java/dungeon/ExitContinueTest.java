@@ -44,8 +44,8 @@ class ExitContinueTest {
 		assertEquals(2, Play.level(e).mapId);
 		assertSame(hero, Play.hero(e), "the same hero goes on");
 		// The record: world, lives, health, weapon, ammo, grenades, sound; each value's low byte.
-		byte[] saved = { 2, (byte) canvas.remainingLevels, (byte) hero.frameCount, (byte) hero.healthBar.type,
-				(byte) hero.healthBar.ammo, (byte) hero.shadow.ammo, 1 };
+		byte[] saved = { 2, (byte) canvas.remainingLevels, (byte) hero.frameCount, (byte) hero.primaryWeapon.type,
+				(byte) hero.primaryWeapon.ammo, (byte) hero.secondaryWeapon.ammo, 1 };
 		RecordStore rs = RecordStore.openRecordStore("DND", false);
 		assertEquals(Arrays.toString(saved), Arrays.toString(rs.getRecord(1)));
 		rs.closeRecordStore();
@@ -64,7 +64,7 @@ class ExitContinueTest {
 		Hero resumed = Play.hero(e);
 		assertNotSame(hero, resumed);
 		assertEquals(Arrays.toString(saved), Arrays.toString(new byte[] { (byte) canvas.world,
-				(byte) canvas.remainingLevels, (byte) resumed.frameCount, (byte) resumed.healthBar.type,
-				(byte) resumed.healthBar.ammo, (byte) resumed.shadow.ammo, 1 }));
+				(byte) canvas.remainingLevels, (byte) resumed.frameCount, (byte) resumed.primaryWeapon.type,
+				(byte) resumed.primaryWeapon.ammo, (byte) resumed.secondaryWeapon.ammo, 1 }));
 	}
 }

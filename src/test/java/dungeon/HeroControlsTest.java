@@ -46,7 +46,7 @@ class HeroControlsTest {
 		assertTrue(up.y < y, "aimed up, the shot rises");
 
 		Play.until(e, () -> Play.find(e, 1, 710).isEmpty() && e.get(hero, "stateIndex").equals((short) 0), 40);
-		int ammo = hero.healthBar.ammo;
+		int ammo = hero.primaryWeapon.ammo;
 		e.hold(Play.SHOOT);
 		Play.until(e, () -> !Play.find(e, 1, 710).isEmpty(), 40);
 		e.release(Play.SHOOT);
@@ -54,10 +54,10 @@ class HeroControlsTest {
 		int x = shot.x;
 		e.frame();
 		assertTrue(shot.x < x, "fired the way the hero faces");
-		assertEquals(ammo - 1, hero.healthBar.ammo);
+		assertEquals(ammo - 1, hero.primaryWeapon.ammo);
 
 		e.press(Play.GRENADE);
-		assertEquals(3, hero.shadow.ammo);
+		assertEquals(3, hero.secondaryWeapon.ammo);
 		assertEquals(1, Play.find(e, 1, 716).size(), "a grenade is thrown");
 
 		// The knife: the guardian of the last world, at touch range.

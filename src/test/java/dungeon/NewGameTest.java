@@ -46,8 +46,8 @@ class NewGameTest {
 		assertEquals(131, hero.y, "standing on the floor under the marker");
 		assertTrue(Play.find(e, 0, 700).isEmpty(), "the marker is used up");
 		assertEquals(6, Play.canvas(e).remainingLevels);
-		assertEquals(1, hero.healthBar.type);
-		assertEquals(4, hero.shadow.ammo);
+		assertEquals(1, hero.primaryWeapon.type);
+		assertEquals(4, hero.secondaryWeapon.ammo);
 		// HUD: the health bar fills one pixel per point, the weapon-1 icon sits at x 115.
 		assertEquals(73, e.count(37, 37, 76, 1, 0xFF923A));
 		assertEquals(0xF08C00, e.pixel(120, 35));

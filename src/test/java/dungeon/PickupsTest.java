@@ -25,7 +25,7 @@ class PickupsTest {
 		e.hold(Play.RIGHT);
 		while (hero.x < 870) {
 			e.frame();
-			String weapon = hero.healthBar.type + "/" + hero.healthBar.ammo + " " + hero.shadow.ammo;
+			String weapon = hero.primaryWeapon.type + "/" + hero.primaryWeapon.ammo + " " + hero.secondaryWeapon.ammo;
 			if (!weapons.contains(weapon)) {
 				weapons.add(weapon);
 			}
