@@ -387,7 +387,7 @@ public class SpriteAction {
 
 			if (s.y < args[0]) {
 				finishAction();
-				((Guardian)s).parent.initialized = false;
+				((Guardian)s).parent.idle = false;
 				((MapScreen)s.manager).moveBetweenLists(((Guardian)s).parent, 3);
 				s.manager.removeSprite(s);
 			}
@@ -456,7 +456,7 @@ public class SpriteAction {
 				s.y++;
 			} else {
 				finishAction();
-				((dungeon.Actor)s).initialized = false;
+				((dungeon.Actor)s).idle = false;
 			}
 
 			break;

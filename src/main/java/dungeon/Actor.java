@@ -11,8 +11,8 @@ import app.SpriteManager;
  */
 public class Actor extends Sprite {
 	/**
-	 * Pairs of x,y offsets. drawFlash reads rows stance to stance+2 together. Rows 0 to 2 hold 22
-	 * values and rows 3 to 5 hold 18, so stance must be 0 or 3 to keep every read in bounds.
+	 * Pairs of x,y offsets. drawFlash reads rows flashIndex to flashIndex+2 together. Rows 0 to 2 hold 22
+	 * values and rows 3 to 5 hold 18, so flashIndex must be 0 or 3 to keep every read in bounds.
 	 */
 	private static final short[][] FLASH_OFFSETS = new short[][] {
 		{ 0, 0, 3, -3, 4, -5, 7, -6, 9, -5, 12, -4, 13, -2, 14, 1, 15, 3, 16, 5, 17, 8 },
@@ -26,7 +26,7 @@ public class Actor extends Sprite {
 	/**
 	 * Rise per step of a jump, handed to SpriteAction mode 1 (DRIFT_UP).
 	 */
-	protected static final int[] defaultArgs = new int[] { 12, 11, 10, 10, 9, 8, 8, 7, 6, 6, 5, 4,
+	protected static final int[] JUMP_OFFSETS = new int[] { 12, 11, 10, 10, 9, 8, 8, 7, 6, 6, 5, 4,
 			4, 4, 4, 4, 3, 2, 2, 1, 0, 0, -1, -2, -2, -3 };
 
 	protected Sprite[] parts;
@@ -45,16 +45,16 @@ public class Actor extends Sprite {
 	/**
 	 * While set, onSpawn (the hero's input, an enemy's AI) is not called.
 	 */
-	public boolean initialized = false;
+	public boolean idle = false;
 	/**
 	 * While set, the actor walks: clampTo moves it by (pad + pad2) in its facing every tick.
 	 */
-	public boolean dirty = false;
+	public boolean walking = false;
 	public boolean paused = false, grounded = false;
 	/**
-	 * While alerted is set, cornered tells every walking tick whether a gap lies ahead.
+	 * While checkBlocked is set, blocked tells every walking tick whether a gap lies ahead.
 	 */
-	public boolean alerted = false, cornered = false;
+	public boolean checkBlocked = false, blocked = false;
 	public Weapon primaryWeapon;
 	public Weapon secondaryWeapon;
 	protected int range;
@@ -65,7 +65,7 @@ public class Actor extends Sprite {
 	protected int decisionTimer = 5;
 	protected boolean flashing = false;
 	protected int flashColor;
-	protected int stance;
+	protected int flashIndex;
 	/**
 	 * Keys hidden from heldKeys until they are released.
 	 */
@@ -119,14 +119,14 @@ public class Actor extends Sprite {
 
 		for (int i = 0; i < 3; i++) {
 			// Each pair is a 3 x 2 spark around the centre, with y as the bottom edge.
-			g.fillRect(FLASH_OFFSETS[stance + i][flashFrame] + x + width / 2 - offsetX,
-					FLASH_OFFSETS[stance + i][flashFrame + 1] + y - height / 2 - offsetY, 3, 2);
+			g.fillRect(FLASH_OFFSETS[flashIndex + i][flashFrame] + x + width / 2 - offsetX,
+					FLASH_OFFSETS[flashIndex + i][flashFrame + 1] + y - height / 2 - offsetY, 3, 2);
 		}
 
 		// A 22-value row lasts 11 calls and an 18-value row lasts 9.
 		flashFrame += 2;
 
-		if (flashFrame >= FLASH_OFFSETS[stance].length) {
+		if (flashFrame >= FLASH_OFFSETS[flashIndex].length) {
 			flashing = false;
 		}
 	}
@@ -137,17 +137,17 @@ public class Actor extends Sprite {
 			onHit();
 		}
 
-		if (!initialized) {
+		if (!idle) {
 			onSpawn();
 		}
 
-		if (dirty) {
+		if (walking) {
 			if (lastX == x) {
 				decisionTimer--;
 			}
 
-			if (alerted) {
-				cornered = MapScreen.isBlocked(this, facing);
+			if (checkBlocked) {
+				blocked = MapScreen.isBlocked(this, facing);
 			}
 
 			lastX = x;

@@ -121,7 +121,7 @@ public class Enemy extends Actor {
     protected final void reset() {
         playFrames(parts[partIndex], walkAnims[0], ANIM_IDLE);
         timer = 0;
-        dirty = false;
+        walking = false;
         if(MainCanvas.instance.board != null)
             updateBehavior();
         else
@@ -176,7 +176,7 @@ public class Enemy extends Actor {
                 facing = 1;
                 playFrames(parts[partIndex], walkAnims[2], ANIM_ATTACK);
             }
-            dirty = true;
+            walking = true;
             timer = flags;
         }
 
@@ -323,11 +323,11 @@ public class Enemy extends Actor {
         if (phase != 3) {
             
             partIndex = 1;
-            dirty = false;
+            walking = false;
             pad = 3;
             playFrames(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             manager.addAction(new SpriteAction(this, 15, 0));
-            initialized = true;
+            idle = true;
             timer = 1 << 9;
             phase = 3;
         }

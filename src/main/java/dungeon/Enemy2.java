@@ -106,7 +106,7 @@ public class Enemy2 extends Actor
 	{
 		// primaryWeapon and secondaryWeapon must already exist, because some moods write their ammo fields.
 		this.mood = mood;
-		alerted = true;
+		checkBlocked = true;
 		switch(mood)
 		{
 			case 2:
@@ -161,7 +161,7 @@ public class Enemy2 extends Actor
 		partIndex = 1;
 		playFrames(parts[partIndex], animSequences[0], 0);
 		timer = 0;
-		dirty = false;
+		walking = false;
 		// chasePlayer reads the board's position, so without a board only the flags are cleared.
 		if(MainCanvas.instance.board != null)
 		chasePlayer();
@@ -255,17 +255,17 @@ public class Enemy2 extends Actor
 		// is set.
 		if(phase != 3)
 		{
-			dirty = false;
+			walking = false;
 			partIndex = 4;
 			playFrames(parts[partIndex], animSequences[chaseSequenceIds[targetSide]], chaseSequenceIds[targetSide]);
 			if(facing == -1)
 			{
 				x -= width - parts[0].width;
 			}
-			initialized = true;
+			idle = true;
 			phase = 3;
-			// Side 0 maps to stance 0 and side 1 to stance 3.
-			stance = targetSide == 0 ? 0 : 3;
+			// Side 0 maps to flashIndex 0 and side 1 to flashIndex 3.
+			flashIndex = targetSide == 0 ? 0 : 3;
 			flashing = true;
 		}
 	}
@@ -362,7 +362,7 @@ public class Enemy2 extends Actor
 			partIndex = 2;
 			playFrames(parts[partIndex], animSequences[14], 14);
 			timer = 8;
-			dirty = false;
+			walking = false;
 			return;
 		}
 
@@ -398,7 +398,7 @@ public class Enemy2 extends Actor
 			else if(dead)
 			{
 				partIndex = 2;
-				dirty = true;
+				walking = true;
 				timer = 0;
 				playFrames(parts[partIndex], animSequences[19], 19);
 			}
@@ -406,7 +406,7 @@ public class Enemy2 extends Actor
 			{
 				partIndex = 0;
 				playFrames(parts[partIndex], animSequences[1], 1);
-				dirty = true;
+				walking = true;
 				// Bits 1 and 2 leave the timer non-zero, so no other action starts until it is
 				// reset.
 				timer = flags;
@@ -415,9 +415,9 @@ public class Enemy2 extends Actor
 			{
 				partIndex = 2;
 				playFrames(parts[partIndex], animSequences[2], 2);
-				manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 2));
+				manager.addAction(new SpriteAction(this, 1, Actor.JUMP_OFFSETS, 2));
 				timer = flags;
-				dirty = true;
+				walking = true;
 			}
 		}
 	}
@@ -467,7 +467,7 @@ public class Enemy2 extends Actor
 				}
 				else if(!aggressive)
 				{
-					if(alerted && cornered)
+					if(checkBlocked && blocked)
 					{
 						setFlags(0);
 						state = 3;
@@ -494,11 +494,11 @@ public class Enemy2 extends Actor
 				break;
 
 				case 5:
-				// Moves away from the player within aggroRange + 15 unless it is both alerted and
-				// cornered.
+				// Moves away from the player within aggroRange + 15 unless checkBlocked is set and it
+				// is blocked.
 				if(dx < aggroRange + 15)
 				{
-					if(!alerted || !cornered)
+					if(!checkBlocked || !blocked)
 					{
 						if(x - MainCanvas.instance.board.x > 0)
 						{

@@ -59,7 +59,7 @@ public class Guardian extends Actor
     {
         playFrames(parts[partIndex], idleSequences[STATE_SPAWN], 0);
         timer = 0;
-        dirty = false;
+        walking = false;
         // After death (phase 3) the state no longer advances.
         if(phase != 3)
         {
@@ -152,7 +152,7 @@ public class Guardian extends Actor
             // Setting phase 3 first makes this block run only once.
             phase = 3;
             paused = true;
-            initialized = true;
+            idle = true;
             // Flushes pending actions before the death actions are queued.
             flushActions();
             manager.addAction(new SpriteAction(this, 23, new int[] {x, y}, 0));

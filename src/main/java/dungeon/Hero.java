@@ -91,7 +91,7 @@ public class Hero
   public void initState()
   {
     this.facing = 1;
-    this.initialized = false;
+    this.idle = false;
     setState((short)42);
     setAction((short)42);
 
@@ -375,7 +375,7 @@ public class Hero
   {
     this.bodySprite = this.parts[1];
     playFrames(this.bodySprite, frameSequences[2], 2);
-    this.dirty = true;
+    this.walking = true;
   }
 
   private void spawnEffect(int type, Sprite source) {
@@ -516,7 +516,7 @@ public class Hero
     // Runs once; later calls while phase is 3 do nothing.
     if (this.phase != 3) {
       ((MapScreen)this.manager).target = null;
-      this.initialized = true;
+      this.idle = true;
       this.phase = 3;
       this.bodySprite = this.parts[8];
       // Row 6 of actionTable is all zeros, so input no longer changes the action.
@@ -524,7 +524,7 @@ public class Hero
       playFrames(this.bodySprite, frameSequences[9], 9);
       this.manager.addAction(new SpriteAction(this, 20, 0));
 
-      this.dirty = false;
+      this.walking = false;
       MainCanvas.playSound(1003, false, 50);
     }
   }
@@ -538,7 +538,7 @@ public class Hero
         faceForward();
         this.actionIndex = 10;
       } else {
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 1:
@@ -547,20 +547,20 @@ public class Hero
         faceForward();
         this.actionIndex = 9;
       } else {
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 5:
       if (!this.dead) {
         this.bodySprite = this.parts[3];
         playFrames(this.bodySprite, frameSequences[5], 5);
-        this.manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 0));
+        this.manager.addAction(new SpriteAction(this, 1, Actor.JUMP_OFFSETS, 0));
         this.actionIndex = 1;
         this.phase = 1;
       }
       break;
     case 6:
-      this.dirty = true;
+      this.walking = true;
       // pad2 becomes -(pad + 2), which is -5 with pad 3, only when facing -1. Case 7 mirrors this
       // for facing 1.
       this.pad2 = (this.facing == -1 ? -(this.pad + 2) : 0);
@@ -570,7 +570,7 @@ public class Hero
       MainCanvas.heldKeys &= (this.keyMask ^ 0xFFFFFFFF);
       break;
     case 7:
-      this.dirty = true;
+      this.walking = true;
       this.pad2 = (this.facing == 1 ? -(this.pad + 2) : 0);
       this.keyMask = 12;
       MainCanvas.heldKeys &= (this.keyMask ^ 0xFFFFFFFF);
@@ -585,7 +585,7 @@ public class Hero
         this.actionIndex = (this.facing == -1 ? (short)2 : (short)4);
         this.phase = 2;
         this.keyMask = 2;
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 9:
@@ -611,7 +611,7 @@ public class Hero
     case 42:
       this.bodySprite = this.parts[1];
       playFrames(this.bodySprite, frameSequences[0], 0);
-      this.dirty = false;
+      this.walking = false;
       this.actionIndex = 0;
       this.phase = 0;
       this.pad2 = 0;

@@ -61,7 +61,7 @@ public class Marker extends Actor {
 		}
 
 		timer = 0;
-		dirty = false;
+		walking = false;
 
 		// chaseTarget reads the board's position, so it is skipped when there is no board or the
 		// marker is dead.
@@ -83,12 +83,12 @@ public class Marker extends Actor {
 		case 4:
 			partIndex = 1;
 			playFrames(parts[partIndex], SEQUENCES[5], 5);
-			dirty = false;
+			walking = false;
 			break;
 		case 5:
 			partIndex = 0;
 			playFrames(parts[partIndex], SEQUENCES[6], 6);
-			dirty = false;
+			walking = false;
 			break;
 		case 6:
 		case 11:
@@ -107,12 +107,12 @@ public class Marker extends Actor {
 		case 9:
 			partIndex = 1;
 			playFrames(parts[partIndex], SEQUENCES[10], 10);
-			dirty = false;
+			walking = false;
 			break;
 		case 10:
 			partIndex = 0;
 			playFrames(parts[partIndex], SEQUENCES[11], 11);
-			dirty = false;
+			walking = false;
 			break;
 		case 12:
 			partIndex = 2;
@@ -162,7 +162,7 @@ public class Marker extends Actor {
 				pad = -3;
 			}
 
-			dirty = true;
+			walking = true;
 			facingRight = !facingRight;
 			state = 6;
 			break;
@@ -193,9 +193,9 @@ public class Marker extends Actor {
 	 */
 	public void onHit() {
 		phase = 3;
-		initialized = true;
+		idle = true;
 		partIndex = 2;
-		dirty = false;
+		walking = false;
 		playFrames(parts[partIndex], SEQUENCES[12], 12);
 		manager.addAction(new SpriteAction(this, 0, new int[] { 2 }, 20));
 		manager.addAction(new SpriteAction(this, 5, 80));

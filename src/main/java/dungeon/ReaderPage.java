@@ -43,7 +43,7 @@ public class ReaderPage extends Actor {
 		owner = aOwner;
 		width = Math.max(parts[0].width, Math.max(parts[1].width, parts[2].width));
 		height = parts[0].height + Math.max(parts[1].height, parts[2].height);
-		initialized = true;
+		idle = true;
 		stateTable = actionTable;
 		state = stateTable[0][0];
 		// Health starts at 150, and startFrame is the cap that adjustHealth clamps to.
@@ -85,7 +85,7 @@ public class ReaderPage extends Actor {
 		if (frameCount <= 0 && phase != 3) {
 			onHit();
 		} else {
-			if (!initialized) {
+			if (!idle) {
 				chooseNextState();
 				// Spawning is allowed only while layer 3 holds exactly one sprite.
 				minionsReady = manager.layers[3].size() == 1;
@@ -157,7 +157,7 @@ public class ReaderPage extends Actor {
 			manager.addAction(new SpriteAction(minion, 31, new int[] {
 				y + height + minion.height
 			}, i * 30));
-			minion.initialized = true;
+			minion.idle = true;
 			minion.active = false;
 		}
 
@@ -177,7 +177,7 @@ public class ReaderPage extends Actor {
 
 	public void onHit() {
 		phase = 3;
-		initialized = true;
+		idle = true;
 		showingPanel = false;
 		flipped = false;
 		flushActions();

@@ -138,9 +138,9 @@ public class Weapon {
 			s.timer = weaponStats[type][0];
 			s.state = type;
 
-			// The owner's pad is added only while it is walking (dirty) and its
+			// The owner's pad is added only while it is walking and its
 			// decisionTimer is still positive.
-			s.pad = weaponStats[type][2] + (owner.dirty && owner.decisionTimer > 0 ?  owner.pad : 0);
+			s.pad = weaponStats[type][2] + (owner.walking && owner.decisionTimer > 0 ?  owner.pad : 0);
 			level.addSprite(s);
 			ammo--;
 			cooldown = weaponStats[type][4];

@@ -28,7 +28,7 @@ class LastWorldTest {
 		e.release(Play.SHOOT);
 		ReaderPage boss = (ReaderPage) Play.find(e, 0, ReaderPage.class).firstElement();
 		Play.until(e, () -> Play.layer(e, 3).contains(boss), 600);
-		assertTrue(boss.frameCount == 150 && !boss.initialized, "the guardian, once gone, left the boss acting in its place");
+		assertTrue(boss.frameCount == 150 && !boss.idle, "the guardian, once gone, left the boss acting in its place");
 		e.hold(Play.RIGHT);
 		Play.until(e, () -> hero.x + 10 > boss.x + 30, 60);
 		e.release(Play.RIGHT);
