@@ -74,7 +74,7 @@ public class Actor extends Sprite {
 	/**
 	 * Direction of the hero's secondary weapon shots: 2 right, 6 left.
 	 */
-	public int speed2 = 2;
+	public int secondaryFireDir = 2;
 	private int lastX = -1;
 	private int flashFrame = 0;
 
@@ -173,20 +173,20 @@ public class Actor extends Sprite {
 	/**
 	 * Flags 1 and 2 exclude each other: setting one clears the other.
 	 */
-	public final void setFlags(int n) {
-		if (n == 1) {
+	public final void setFlags(int flag) {
+		if (flag == 1) {
 			flags &= ~2;
-		} else if (n == 2) {
+		} else if (flag == 2) {
 			flags &= ~1;
 		}
 
-		flags |= n;
+		flags |= flag;
 	}
 
-	public final void clearFlags(int n) {
+	public final void clearFlags(int bits) {
 		// Clears the bits in both flags and keyMask, so a released key is no longer hidden.
-		flags &= ~n;
-		keyMask &= ~n;
+		flags &= ~bits;
+		keyMask &= ~bits;
 	}
 
 	/**
@@ -201,9 +201,9 @@ public class Actor extends Sprite {
 		return true;
 	}
 
-	public boolean canInteract(Object aSpear) {
+	public boolean canInteract(Object other) {
 		// A shot deals its timer as damage. Anything else is accepted without damage.
-		return aSpear instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) aSpear).timer) : true;
+		return other instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) other).timer) : true;
 	}
 
 	public void onDeath() {
@@ -212,14 +212,14 @@ public class Actor extends Sprite {
 	/**
 	 * Clamps health to 0..startFrame. Any loss also hides the next paint and restarts the flash.
 	 */
-	protected final void adjustHealth(int n) {
-		if (n < 0) {
+	protected final void adjustHealth(int delta) {
+		if (delta < 0) {
 			skipPaint = true;
 			flashing = true;
 			flashFrame = 0;
 		}
 
-		int health = frameCount + n;
+		int health = frameCount + delta;
 
 		if (health > startFrame) {
 			frameCount = startFrame;
