@@ -135,7 +135,7 @@ public class SpriteAction {
 				return;
 			}
 
-			Enumeration e = ((dungeon.Sprite)s).children.elements();
+			Enumeration e = ((dungeon.Sprite)s).targets.elements();
 
 			Sprite t;
 
@@ -148,7 +148,7 @@ public class SpriteAction {
 					}
 
 					if (t.canInteract((Object)s)) {
-						if (!((dungeon.Sprite)s).mirrored) {
+						if (!((dungeon.Sprite)s).piercing) {
 							s.manager.removeSprite(s);
 							return;
 						} else {
@@ -209,7 +209,7 @@ public class SpriteAction {
 
 			break;
 		case LASER:
-			Vector v = ((dungeon.Sprite)s).children;
+			Vector v = ((dungeon.Sprite)s).targets;
 
 			for (int i = v.size() - 1; i >= 0; --i) {
 				t = (Sprite)v.elementAt(i);
@@ -219,7 +219,7 @@ public class SpriteAction {
 						continue;
 					}
 
-					t.accepts(((dungeon.Sprite)s).timer);
+					t.accepts(((dungeon.Sprite)s).damage);
 				}
 			}
 

@@ -202,8 +202,8 @@ public class Actor extends Sprite {
 	}
 
 	public boolean canInteract(Object other) {
-		// A shot deals its timer as damage. Anything else is accepted without damage.
-		return other instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) other).timer) : true;
+		// A shot deals its damage. Anything else is accepted without damage.
+		return other instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) other).damage) : true;
 	}
 
 	public void onDeath() {

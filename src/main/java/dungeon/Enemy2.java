@@ -280,7 +280,7 @@ public class Enemy2 extends Actor
 			dungeon.Sprite target = (dungeon.Sprite)actor;
 			// Kinds 7 and 4 take their side from where the attack is, other kinds from its facing;
 			// either way the side is relative to this enemy's facing.
-			if(target.state == 7 || target.state == 4)
+			if(target.kind == 7 || target.kind == 4)
 			{
 				if(target.x > x)
 				{
@@ -317,7 +317,7 @@ public class Enemy2 extends Actor
 			}
 			// Side 0 picks sequence 10 or 11 at random; side 1 always picks 12.
 			pickIndex = targetSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
-			return accepts(target.timer);
+			return accepts(target.damage);
 		}
 		// Objects that are not attacks always interact.
 		return true;

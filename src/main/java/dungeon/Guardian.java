@@ -101,7 +101,7 @@ public class Guardian extends Actor
     public boolean canInteract(Object trigger)
     {
         if(trigger instanceof dungeon.Sprite)
-        return accepts(((dungeon.Sprite)trigger).timer);
+        return accepts(((dungeon.Sprite)trigger).damage);
         return true;
     }
 

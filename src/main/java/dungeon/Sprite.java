@@ -19,30 +19,30 @@ public class Sprite extends app.Sprite
      * of four frames for two entries.
      */
     private static final short[][] sequences = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 7, 6, 5, 4, 3, 2, 1, 0 }, { 0, 1 }, {0, 1}, { 0, 0, 1, 1, 2, 2, 3, 3 } };
-    public Vector children;
+    public Vector targets;
     public Weapon owner;
-    public int timer;
-    public int state;
+    public int damage;
+    public int kind;
     private boolean triggered = false;
-    public boolean mirrored;
+    public boolean piercing;
 
-    public Sprite(int x, int y, int[] teleportSpeeds, int ticks, int id, MapScreen stage, int time, int cgroup, Weapon owr, int ifacing, int mirror)
+    public Sprite(int x, int y, int[] velocity, int delay, int id, MapScreen stage, int layer, int targetLayer, Weapon weapon, int dir, int pierce)
     {
-        super(x, y, stage, time);
+        super(x, y, stage, layer);
 
         int[] info = MainCanvas.resourceCache.getInfo(id);
-        owner = owr;
-        state = owner.type;
+        owner = weapon;
+        kind = owner.type;
 
         // Kind 5 loads no image. It is painted as a white rectangle sized from dims.
-        if (state != 5)
+        if (kind != 5)
             setup(id, info, MainCanvas.resourceCache.getImage(info[8]));
 
         // Kind 2 is never painted. Facings 0, 4, 8 and 9 give a 32x2 strip centred on x. Other
         // facings give a 2x32 strip moved down 16.
-        if (state == 2)
+        if (kind == 2)
         {
-            switch (ifacing)
+            switch (dir)
             {
                 case 0:
                 case 4:
@@ -61,10 +61,10 @@ public class Sprite extends app.Sprite
             }
         }
 
-        mirrored = (mirror == 1);
-        children = stage.layers[cgroup];
+        piercing = (pierce == 1);
+        targets = stage.layers[targetLayer];
 
-        switch (state)
+        switch (kind)
         {
             case 4:
             case 7:
@@ -75,14 +75,14 @@ public class Sprite extends app.Sprite
                 else
                     frames = sequences[3];
 
-                manager.addAction(new SpriteAction(this, 10, speeds, ticks));
+                manager.addAction(new SpriteAction(this, 10, speeds, delay));
                 manager.addAction(new SpriteAction(this, 3, 0));
                 manager.addAction(new SpriteAction(this, 19, new int[] { -1, -1 }, 0));
                 break;
 
             case 5:
             {
-                facing = ifacing;
+                facing = dir;
                 manager.addAction(new SpriteAction(this, 5, 2));
 
                 // Indexed by facing. Odd facings get a zero-size box, and a facing above 9 throws.
@@ -117,12 +117,12 @@ public class Sprite extends app.Sprite
                 break;
 
             default:
-                facing = ifacing;
+                facing = dir;
 
                 if (owner.owner != MainCanvas.instance.board)
                     frames = sequences[4];
 
-                manager.addAction(new SpriteAction(this, 4, teleportSpeeds, ticks));
+                manager.addAction(new SpriteAction(this, 4, velocity, delay));
                 break;
         }
     }
@@ -139,7 +139,7 @@ public class Sprite extends app.Sprite
     {
         int ox, oy, w, h;
 
-        if (state == 5)
+        if (kind == 5)
         {
             g.setColor(0xffffff);
 
@@ -159,7 +159,7 @@ public class Sprite extends app.Sprite
                     break;
             }
         }
-        else if (state != 2)
+        else if (kind != 2)
         {
             if (image != null)
             {
@@ -187,7 +187,7 @@ public class Sprite extends app.Sprite
     public boolean canInteract(Object object)
     {
         // Only kind 6 reacts, and only once. The method always returns false.
-        if ((object instanceof Sprite) && !triggered && (state == 6))
+        if ((object instanceof Sprite) && !triggered && (kind == 6))
             explode();
 
         return false;

@@ -32,7 +32,7 @@ public class Weapon {
     public static final short STATE_9 = 9;
 	
 	/**
-	 * Row index is the weapon type. Columns: [0] bullet timer, [1] divided by [2] for the third
+	 * Row index is the weapon type. Columns: [0] bullet damage, [1] divided by [2] for the third
 	 * velocity value, [2] speed per tick and base pad, [3] and [5] passed to the shot, [4] cooldown
 	 * ticks after a shot. Column [2] must not be zero.
 	 */
@@ -59,16 +59,16 @@ public class Weapon {
 	public short ammo;
 	public boolean unlimited;
 	public GameListener world;
-	public int layer;
+	public int frameId;
 	public MapScreen level;
 	public Actor owner;
 	public short cooldown;
 	
-	public Weapon(short type, short ammo, MapScreen level, int layer, Actor owner){
+	public Weapon(short type, short ammo, MapScreen level, int frameId, Actor owner){
         this.level = level;
         this.owner = owner;
 		this.world = level;
-		this.layer = layer;
+		this.frameId = frameId;
 		this.type = type;
 		this.ammo = ammo;
                 // Ammo of -1 marks unlimited, and that is fixed when the weapon is made.
@@ -81,23 +81,23 @@ public class Weapon {
 
         int[] vel = null;
         // Integer division; type 0 gives 6 / 3 = 2 and type 1 gives 128 / 8 = 16.
-        int sy = (weaponStats[type][1] / weaponStats[type][2]);
+        int lifetime = (weaponStats[type][1] / weaponStats[type][2]);
 
 		// Directions 8 and 9 act as up and down; any other direction leaves vel null.
 		switch (dir){
 			case 0: //up
 			case 8: 
-                vel = new int[]{0, -weaponStats[type][2], sy};
+                vel = new int[]{0, -weaponStats[type][2], lifetime};
 			    break;
 			case 2: //right
-                vel = new int[]{weaponStats[type][2], 0, sy};
+                vel = new int[]{weaponStats[type][2], 0, lifetime};
                 break;
 			case 4: //down
 			case 9: 
-                vel = new int[]{0, weaponStats[type][2], sy};
+                vel = new int[]{0, weaponStats[type][2], lifetime};
                 break;
 			case 6: //left
-                vel = new int[]{-weaponStats[type][2], 0, sy};
+                vel = new int[]{-weaponStats[type][2], 0, lifetime};
                 break;
 		}
 		return vel;
@@ -108,7 +108,7 @@ public class Weapon {
 		cooldown -= cooldown > 0 ? 1 : 0;
 	}
 
-	public final boolean fire(int x, int y, int dir, int affects){
+	public final boolean fire(int x, int y, int dir, int layer){
 		if(cooldown > 0)
 			return false;
             
@@ -131,17 +131,17 @@ public class Weapon {
 				}	
 			}
 			
-            Sprite s = new Sprite(x, y, velocityFor(dir), weaponStats[type][3],
-					layer, level, affects, 
+            Sprite shot = new Sprite(x, y, velocityFor(dir), weaponStats[type][3],
+					frameId, level, layer, 
                     owner == MainCanvas.instance.board ? 3 : 2, 
                     this, dir, weaponStats[type][5]);
-			s.timer = weaponStats[type][0];
-			s.state = type;
+			shot.damage = weaponStats[type][0];
+			shot.kind = type;
 
 			// The owner's pad is added only while it is walking and its
 			// decisionTimer is still positive.
-			s.pad = weaponStats[type][2] + (owner.walking && owner.decisionTimer > 0 ?  owner.pad : 0);
-			level.addSprite(s);
+			shot.pad = weaponStats[type][2] + (owner.walking && owner.decisionTimer > 0 ?  owner.pad : 0);
+			level.addSprite(shot);
 			ammo--;
 			cooldown = weaponStats[type][4];
 			if (fireSounds[type] != -1) {
