@@ -36,20 +36,20 @@ public class Enemy2 extends Actor
 	private static final short[][] animSequences = new short[][] {
 	{2}, {0,1,2,3,4,5,6,7}, {1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1}, {4,1,2,3}, {3}, {3,2,1,4}, {0,1,2}, {0,1,2,3,4,5,6}, {0,0,1,1}, {2,2,3,3}, {0}, {1}, {2}, {0,1,2,1,2,1,2}, {1,2,3}, {3,3}, {2,1}, {1}, {3}, {0}, };
 	// Sequence played when hit, by the side the hit came from.
-	private static final int[] chaseSequenceIds = new int[] {8, 9, };
+	private static final int[] hitSequenceIds = new int[] {8, 9, };
 	// Sequence played after the hit sequence ends, by side.
-	private static final int[] rangedSequenceIds = new int[] {17, 18, };
-	// Follow-up sequence selected by pickIndex.
-	private static final int[] guardSequenceIds = new int[] {10, 11, 12, };
+	private static final int[] afterHitSequenceIds = new int[] {17, 18, };
+	// Follow-up sequence selected by followUpIndex.
+	private static final int[] followUpSequenceIds = new int[] {10, 11, 12, };
 
 	// Side the last hit came from (0 or 1).
-	private int targetSide;
+	private int hitSide;
 	// Follow-up sequence chosen when hit.
-	private int pickIndex;
+	private int followUpIndex;
 	// Distance below which the enemy stops walking and attacks.
 	private int aggroRange = 80;
 	// Keeps the enemy from walking toward the player.
-	public boolean aggressive = false;
+	public boolean holdPosition = false;
 	// Set once the sight range has been widened.
 	public boolean rangeBoosted = false;
 	// Plays the stun sequence instead of acting.
@@ -112,7 +112,7 @@ public class Enemy2 extends Actor
 			case 2:
 				stateTable = aggressiveActionTable;
 				secondaryWeapon.ammo = 0;
-				aggressive = true;
+				holdPosition = true;
 				// nextInt() & 15 is 0..15 even for negative values, so the distance is 115..130.
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
 				break;
@@ -131,12 +131,12 @@ public class Enemy2 extends Actor
 				break;
 			case 7:
 				stateTable = chargeActionTable;
-				aggressive = true;
+				holdPosition = true;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 75;
 				break;
 			case 8:
 				stateTable = stunActionTable;
-				aggressive = true;
+				holdPosition = true;
 				range = 75;
 				aggroRange = 160;
 				break;
@@ -199,7 +199,7 @@ public class Enemy2 extends Actor
 			case 9:
 			partIndex = 4;
 			// Events 8 and 9 end the hit sequences; 17 or 18 follows for the same side.
-			playFrames(parts[partIndex], animSequences[rangedSequenceIds[targetSide]], rangedSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[afterHitSequenceIds[hitSide]], afterHitSequenceIds[hitSide]);
 			break;
 			case 10:
 			case 11:
@@ -237,7 +237,7 @@ public class Enemy2 extends Actor
 			if(!dead || grounded)
 			{
 				partIndex = 5;
-				playFrames(parts[partIndex], animSequences[guardSequenceIds[pickIndex]], guardSequenceIds[pickIndex]);
+				playFrames(parts[partIndex], animSequences[followUpSequenceIds[followUpIndex]], followUpSequenceIds[followUpIndex]);
 				manager.addAction(new SpriteAction(this, 0, new int[] {2}, 20));
 				manager.addAction(new SpriteAction(this, 5, 80));
 			}
@@ -257,7 +257,7 @@ public class Enemy2 extends Actor
 		{
 			walking = false;
 			partIndex = 4;
-			playFrames(parts[partIndex], animSequences[chaseSequenceIds[targetSide]], chaseSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[hitSequenceIds[hitSide]], hitSequenceIds[hitSide]);
 			if(facing == -1)
 			{
 				x -= width - parts[0].width;
@@ -265,59 +265,59 @@ public class Enemy2 extends Actor
 			idle = true;
 			phase = 3;
 			// Side 0 maps to flashIndex 0 and side 1 to flashIndex 3.
-			flashIndex = targetSide == 0 ? 0 : 3;
+			flashIndex = hitSide == 0 ? 0 : 3;
 			flashing = true;
 		}
 	}
 
 	// Works out which side an attack came from and applies its damage.
-	public boolean canInteract(Object actor)
+	public boolean canInteract(Object other)
 	{
 		if(phase == 3)
 		return false;
-		if(actor instanceof dungeon.Sprite)
+		if(other instanceof dungeon.Sprite)
 		{
-			dungeon.Sprite target = (dungeon.Sprite)actor;
+			dungeon.Sprite shot = (dungeon.Sprite)other;
 			// Kinds 7 and 4 take their side from where the attack is, other kinds from its facing;
 			// either way the side is relative to this enemy's facing.
-			if(target.kind == 7 || target.kind == 4)
+			if(shot.kind == 7 || shot.kind == 4)
 			{
-				if(target.x > x)
+				if(shot.x > x)
 				{
-					targetSide = facing == -1 ? 1 : 0;
+					hitSide = facing == -1 ? 1 : 0;
 				}
 				else
 				{
-					targetSide = facing == -1 ? 0 : 1;
+					hitSide = facing == -1 ? 0 : 1;
 				}
 			}
 			else if(facing == -1)
 			{
-				switch(((dungeon.Sprite)actor).facing)
+				switch(((dungeon.Sprite)other).facing)
 				{
 					case 1:
 					case 2:
 					case 3:
-					targetSide = 0;
+					hitSide = 0;
 					break;
 					default:
-					targetSide = 1;
+					hitSide = 1;
 				}
 			}
 			else
-			switch(((dungeon.Sprite)actor).facing)
+			switch(((dungeon.Sprite)other).facing)
 			{
 				case 1:
 				case 2:
 				case 3:
-				targetSide = 1;
+				hitSide = 1;
 				break;
 				default:
-				targetSide = 0;
+				hitSide = 0;
 			}
 			// Side 0 picks sequence 10 or 11 at random; side 1 always picks 12.
-			pickIndex = targetSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
-			return accepts(target.damage);
+			followUpIndex = hitSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
+			return accepts(shot.damage);
 		}
 		// Objects that are not attacks always interact.
 		return true;
@@ -427,10 +427,10 @@ public class Enemy2 extends Actor
 	{
 		// A remainder lies in -(n-1)..n-1, so its absolute value is a valid index. Repeated
 		// entries weight the choice: {7,7,3,5,3,7} yields 7 half the time.
-		if(stateTable[(int)current].length > 1)
-		return stateTable[(int)current][Math.abs(MainCanvas.random.nextInt() % stateTable[(int)current].length)];
+		if(stateTable[current].length > 1)
+		return stateTable[current][Math.abs(MainCanvas.random.nextInt() % stateTable[current].length)];
 		else
-		return stateTable[(int)current][0];
+		return stateTable[current][0];
 	}
 
 	// Updates state and movement flags from the distance to the player.
@@ -465,7 +465,7 @@ public class Enemy2 extends Actor
 					setFlags(0);
 					state = 3;
 				}
-				else if(!aggressive)
+				else if(!holdPosition)
 				{
 					if(checkBlocked && blocked)
 					{
