@@ -425,14 +425,14 @@ public class SpriteAction {
 			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
 
 			if (Math.abs(delta) < 3) {
-				((dungeon.ReaderPage)s).flipped = false;
-				((dungeon.ReaderPage)s).showingPanel = false;
+				((dungeon.ReaderPage)s).attacking = false;
+				((dungeon.ReaderPage)s).shieldUp = false;
 				((dungeon.ReaderPage)s).state = 3;
 				finishAction();
 				break;
 			}
 
-			((dungeon.ReaderPage)s).showingPanel = true;
+			((dungeon.ReaderPage)s).shieldUp = true;
 			s.x += delta > 0 ? 3 : -3;
 			break;
 		case INFO_TYPE2:

@@ -29,11 +29,11 @@ public class ReaderPage extends Actor {
 	/**
 	 * While set the strip shows parts[2] and the boss stops drifting.
 	 */
-	public boolean flipped = false;
+	public boolean attacking = false;
 	/**
 	 * While set the shield is drawn and hurts the hero.
 	 */
-	public boolean showingPanel = false;
+	public boolean shieldUp = false;
 	private boolean minionsReady = true;
 	private int targetX;
 	private Sprite shield;
@@ -60,7 +60,7 @@ public class ReaderPage extends Actor {
 	public void paint(Graphics g, int offsetX, int offsetY) {
 		if (!skipPaint) {
 			// The shield is drawn first, so the boss covers it.
-			if (showingPanel) {
+			if (shieldUp) {
 				shield.x = x + (width - shield.width) / 2;
 				shield.paint(g, offsetX, offsetY);
 			}
@@ -70,7 +70,7 @@ public class ReaderPage extends Actor {
 			parts[0].y = y + parts[0].height;
 			parts[0].paint(g, offsetX, offsetY);
 			// Both strips share the row under the body, and only one is drawn.
-			Sprite strip = flipped ? parts[2] : parts[1];
+			Sprite strip = attacking ? parts[2] : parts[1];
 			strip.x = x + (width - strip.width) / 2;
 			strip.y = y + parts[0].height + strip.height;
 			strip.paint(g, offsetX, offsetY);
@@ -91,7 +91,7 @@ public class ReaderPage extends Actor {
 				minionsReady = manager.layers[3].size() == 1;
 			}
 
-			if (showingPanel && MainCanvas.instance.board != null
+			if (shieldUp && MainCanvas.instance.board != null
 					&& MainCanvas.instance.board.overlaps(shield)) {
 				// Each tick the hero touches the raised shield costs 1 health.
 				MainCanvas.instance.board.accepts(1);
@@ -102,7 +102,7 @@ public class ReaderPage extends Actor {
 	}
 
 	private void chooseNextState() {
-		if (!flipped) {
+		if (!attacking) {
 			// The shift binds after the subtraction, so each tick closes an eighth of the gap to
 			// y -height / 2 and to the map centre.
 			y += -height / 2 - y >> 3;
@@ -115,7 +115,7 @@ public class ReaderPage extends Actor {
 		case 7:
 			// If minions cannot spawn, attack action 27 runs instead, toward offsets[0] or [1].
 			if (!spawnMinions()) {
-				flipped = true;
+				attacking = true;
 				manager.addAction(new SpriteAction(this, 27, new int[] {
 					Math.abs(MainCanvas.random.nextInt() & 1)
 				}, 0));
@@ -168,7 +168,7 @@ public class ReaderPage extends Actor {
 	public boolean overlaps(Sprite aS) {
 		// Only the strip row can be hit. Here the row's y offset (the body height) is taken as the
 		// bottom edge, and the box extends upward by the strip's height.
-		Sprite strip = flipped ? parts[2] : parts[1];
+		Sprite strip = attacking ? parts[2] : parts[1];
 		int left = x + (width - strip.width) / 2;
 		int bottom = y + parts[0].height;
 		return (aS.x + aS.width > left) && (aS.x < left + strip.width)
@@ -178,8 +178,8 @@ public class ReaderPage extends Actor {
 	public void onHit() {
 		phase = 3;
 		idle = true;
-		showingPanel = false;
-		flipped = false;
+		shieldUp = false;
+		attacking = false;
 		flushActions();
 		// Zeroing health in layer 3 makes each actor there that is not already dead run onHit on
 		// its next tick.
