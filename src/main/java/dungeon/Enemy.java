@@ -31,10 +31,10 @@ public class Enemy extends Actor {
      * one. Empty rows must never be reached while that table is in use, because pickNextState
      * reads entry 0.
      */
-    private static final short[][] idleAnims = new short[][]{
+    private static final short[][] patrolStateTable = new short[][]{
 
                 { 0 }, { 1 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], };
-    private static final short[][] attackAnims = new short[][]{
+    private static final short[][] shootStateTable = new short[][]{
 
                 { 0 }, { 1 }, new short[0], { 3, 3, 3, 3, 7 }, new short[0], new short[0], new short[0], { 1 } };
 
@@ -80,13 +80,13 @@ public class Enemy extends Actor {
                 maxBursts = 5;
                 bursts = maxBursts;
                 attackRange = 140;
-                stateTable = idleAnims;
+                stateTable = patrolStateTable;
                 primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 3:
                 attackRange = 10;
-                stateTable = attackAnims;
+                stateTable = shootStateTable;
                 primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
@@ -95,7 +95,7 @@ public class Enemy extends Actor {
                 attackRange = 10;
                 maxBursts = 1;
                 bursts = maxBursts;
-                stateTable = attackAnims;
+                stateTable = shootStateTable;
                 primaryWeapon = new Weapon(Weapon.STATE_8, (short) -1, (MapScreen) manager, 739, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
@@ -103,12 +103,12 @@ public class Enemy extends Actor {
                 maxBursts = 5;
                 bursts = maxBursts;
                 attackRange = 140;
-                stateTable = idleAnims;
+                stateTable = patrolStateTable;
                 primaryWeapon = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             default:
-                stateTable = idleAnims;
+                stateTable = patrolStateTable;
                 attackRange = 40;
                 detectRange = 250;
                 primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
