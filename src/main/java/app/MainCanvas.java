@@ -651,9 +651,9 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 			saveData[0] = (byte) world;
 			saveData[1] = (byte) lives;
 			saveData[2] = (byte) hero.frameCount;
-			saveData[3] = (byte) hero.healthBar.type;
-			saveData[4] = (byte) hero.healthBar.ammo;
-			saveData[5] = (byte) hero.shadow.ammo;
+			saveData[3] = (byte) hero.primaryWeapon.type;
+			saveData[4] = (byte) hero.primaryWeapon.ammo;
+			saveData[5] = (byte) hero.secondaryWeapon.ammo;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 		RecordStore rs;

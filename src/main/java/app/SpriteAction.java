@@ -135,7 +135,7 @@ public class SpriteAction {
 				return;
 			}
 
-			Enumeration e = ((dungeon.Sprite)target).children.elements();
+			Enumeration e = ((dungeon.Sprite)target).targets.elements();
 
 			Sprite t;
 
@@ -148,7 +148,7 @@ public class SpriteAction {
 					}
 
 					if (t.canInteract(target)) {
-						if (!((dungeon.Sprite)target).mirrored) {
+						if (!((dungeon.Sprite)target).piercing) {
 							target.manager.removeSprite(target);
 							return;
 						} else {
@@ -209,7 +209,7 @@ public class SpriteAction {
 
 			break;
 		case LASER:
-			Vector v = ((dungeon.Sprite)target).children;
+			Vector v = ((dungeon.Sprite)target).targets;
 
 			for (int i = v.size() - 1; i >= 0; --i) {
 				t = (Sprite)v.elementAt(i);
@@ -219,7 +219,7 @@ public class SpriteAction {
 						continue;
 					}
 
-					t.accepts(((dungeon.Sprite)target).timer);
+					t.accepts(((dungeon.Sprite)target).damage);
 				}
 			}
 
@@ -387,7 +387,7 @@ public class SpriteAction {
 
 			if (target.y < args[0]) {
 				finishAction();
-				((Guardian)target).parent.initialized = false;
+				((Guardian)target).parent.idle = false;
 				((MapScreen)target.manager).moveBetweenLists(((Guardian)target).parent, 3);
 				target.manager.removeSprite(target);
 			}
@@ -425,14 +425,14 @@ public class SpriteAction {
 			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
 
 			if (Math.abs(delta) < 3) {
-				((dungeon.ReaderPage)target).flipped = false;
-				((dungeon.ReaderPage)target).showingPanel = false;
+				((dungeon.ReaderPage)target).attacking = false;
+				((dungeon.ReaderPage)target).shieldUp = false;
 				((dungeon.ReaderPage)target).state = 3;
 				finishAction();
 				break;
 			}
 
-			((dungeon.ReaderPage)target).showingPanel = true;
+			((dungeon.ReaderPage)target).shieldUp = true;
 			target.x += delta > 0 ? 3 : -3;
 			break;
 		case STEP_TO_CORNER:
@@ -456,7 +456,7 @@ public class SpriteAction {
 				target.y++;
 			} else {
 				finishAction();
-				((dungeon.Actor)target).initialized = false;
+				((dungeon.Actor)target).idle = false;
 			}
 
 			break;

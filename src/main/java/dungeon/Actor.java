@@ -11,8 +11,8 @@ import app.SpriteManager;
  */
 public class Actor extends Sprite {
 	/**
-	 * Pairs of x,y offsets. drawFlash reads rows stance to stance+2 together. Rows 0 to 2 hold 22
-	 * values and rows 3 to 5 hold 18, so stance must be 0 or 3 to keep every read in bounds.
+	 * Pairs of x,y offsets. drawFlash reads rows flashIndex to flashIndex+2 together. Rows 0 to 2 hold 22
+	 * values and rows 3 to 5 hold 18, so flashIndex must be 0 or 3 to keep every read in bounds.
 	 */
 	private static final short[][] FLASH_OFFSETS = new short[][] {
 		{ 0, 0, 3, -3, 4, -5, 7, -6, 9, -5, 12, -4, 13, -2, 14, 1, 15, 3, 16, 5, 17, 8 },
@@ -26,7 +26,7 @@ public class Actor extends Sprite {
 	/**
 	 * Rise per step of a jump, handed to SpriteAction mode 1 (DRIFT_UP).
 	 */
-	protected static final int[] defaultArgs = new int[] { 12, 11, 10, 10, 9, 8, 8, 7, 6, 6, 5, 4,
+	protected static final int[] JUMP_OFFSETS = new int[] { 12, 11, 10, 10, 9, 8, 8, 7, 6, 6, 5, 4,
 			4, 4, 4, 4, 3, 2, 2, 1, 0, 0, -1, -2, -2, -3 };
 
 	protected Sprite[] parts;
@@ -45,19 +45,19 @@ public class Actor extends Sprite {
 	/**
 	 * While set, onSpawn (the hero's input, an enemy's AI) is not called.
 	 */
-	public boolean initialized = false;
+	public boolean idle = false;
 	/**
 	 * While set, the actor walks: moveAndCollide moves it by (speed + speedOffset) in its facing every
 	 * tick.
 	 */
-	public boolean dirty = false;
+	public boolean walking = false;
 	public boolean paused = false, grounded = false;
 	/**
-	 * While alerted is set, cornered tells every walking tick whether a gap lies ahead.
+	 * While checkBlocked is set, blocked tells every walking tick whether a gap lies ahead.
 	 */
-	public boolean alerted = false, cornered = false;
-	public Weapon healthBar;
-	public Weapon shadow;
+	public boolean checkBlocked = false, blocked = false;
+	public Weapon primaryWeapon;
+	public Weapon secondaryWeapon;
 	protected int range;
 	public short mood = 0;
 	/**
@@ -66,16 +66,16 @@ public class Actor extends Sprite {
 	protected int decisionTimer = 5;
 	protected boolean flashing = false;
 	protected int flashColor;
-	protected int stance;
+	protected int flashIndex;
 	/**
 	 * Keys hidden from heldKeys until they are released.
 	 */
 	protected int keyMask;
 	public int score = 0;
 	/**
-	 * Direction of the hero's shadow shots: 2 right, 6 left.
+	 * Direction of the hero's secondary weapon shots: 2 right, 6 left.
 	 */
-	public int speed2 = 2;
+	public int secondaryFireDir = 2;
 	private int lastX = -1;
 	private int flashFrame = 0;
 
@@ -120,14 +120,14 @@ public class Actor extends Sprite {
 
 		for (int i = 0; i < 3; i++) {
 			// Each pair is a 3 x 2 spark around the centre, with y as the bottom edge.
-			g.fillRect(FLASH_OFFSETS[stance + i][flashFrame] + x + width / 2 - offsetX,
-					FLASH_OFFSETS[stance + i][flashFrame + 1] + y - height / 2 - offsetY, 3, 2);
+			g.fillRect(FLASH_OFFSETS[flashIndex + i][flashFrame] + x + width / 2 - offsetX,
+					FLASH_OFFSETS[flashIndex + i][flashFrame + 1] + y - height / 2 - offsetY, 3, 2);
 		}
 
 		// A 22-value row lasts 11 calls and an 18-value row lasts 9.
 		flashFrame += 2;
 
-		if (flashFrame >= FLASH_OFFSETS[stance].length) {
+		if (flashFrame >= FLASH_OFFSETS[flashIndex].length) {
 			flashing = false;
 		}
 	}
@@ -138,17 +138,17 @@ public class Actor extends Sprite {
 			onHit();
 		}
 
-		if (!initialized) {
+		if (!idle) {
 			onSpawn();
 		}
 
-		if (dirty) {
+		if (walking) {
 			if (lastX == x) {
 				decisionTimer--;
 			}
 
-			if (alerted) {
-				cornered = MapScreen.isBlocked(this, facing);
+			if (checkBlocked) {
+				blocked = MapScreen.isBlocked(this, facing);
 			}
 
 			lastX = x;
@@ -157,12 +157,12 @@ public class Actor extends Sprite {
 			decisionTimer = 5;
 		}
 
-		if (healthBar != null) {
-			healthBar.tickCooldown();
+		if (primaryWeapon != null) {
+			primaryWeapon.tickCooldown();
 		}
 
-		if (shadow != null) {
-			shadow.tickCooldown();
+		if (secondaryWeapon != null) {
+			secondaryWeapon.tickCooldown();
 		}
 
 		super.updateActions();
@@ -174,20 +174,20 @@ public class Actor extends Sprite {
 	/**
 	 * Flags 1 and 2 exclude each other: setting one clears the other.
 	 */
-	public final void setFlags(int n) {
-		if (n == 1) {
+	public final void setFlags(int flag) {
+		if (flag == 1) {
 			flags &= ~2;
-		} else if (n == 2) {
+		} else if (flag == 2) {
 			flags &= ~1;
 		}
 
-		flags |= n;
+		flags |= flag;
 	}
 
-	public final void clearFlags(int n) {
+	public final void clearFlags(int bits) {
 		// Clears the bits in both flags and keyMask, so a released key is no longer hidden.
-		flags &= ~n;
-		keyMask &= ~n;
+		flags &= ~bits;
+		keyMask &= ~bits;
 	}
 
 	/**
@@ -202,9 +202,9 @@ public class Actor extends Sprite {
 		return true;
 	}
 
-	public boolean canInteract(Object aSpear) {
-		// A shot deals its timer as damage. Anything else is accepted without damage.
-		return aSpear instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) aSpear).timer) : true;
+	public boolean canInteract(Object other) {
+		// A shot deals its damage. Anything else is accepted without damage.
+		return other instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) other).damage) : true;
 	}
 
 	public void onDeath() {
@@ -213,14 +213,14 @@ public class Actor extends Sprite {
 	/**
 	 * Clamps health to 0..startFrame. Any loss also hides the next paint and restarts the flash.
 	 */
-	protected final void adjustHealth(int n) {
-		if (n < 0) {
+	protected final void adjustHealth(int delta) {
+		if (delta < 0) {
 			skipPaint = true;
 			flashing = true;
 			flashFrame = 0;
 		}
 
-		int health = frameCount + n;
+		int health = frameCount + delta;
 
 		if (health > startFrame) {
 			frameCount = startFrame;

@@ -31,10 +31,10 @@ public class Enemy extends Actor {
      * one. Empty rows must never be reached while that table is in use, because pickNextState
      * reads entry 0.
      */
-    private static final short[][] idleAnims = new short[][]{
+    private static final short[][] patrolStateTable = new short[][]{
 
                 { 0 }, { 1 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], };
-    private static final short[][] attackAnims = new short[][]{
+    private static final short[][] shootStateTable = new short[][]{
 
                 { 0 }, { 1 }, new short[0], { 3, 3, 3, 3, 7 }, new short[0], new short[0], new short[0], { 1 } };
 
@@ -51,15 +51,15 @@ public class Enemy extends Actor {
     public static final short STATE_TURN = 5;
     public static final short STATE_DIE = 6;
 
-    public Enemy(Sprite[] img, int x, int y, MapScreen world, int threshold,
+    public Enemy(Sprite[] pieces, int x, int y, MapScreen world, int layer,
             short mood) {
 
-        super(img, x, y, world, threshold);
+        super(pieces, x, y, world, layer);
         speed = 5;
         range = 300;
         startFrame = frameCount = 30;
         // setMood must run before reset, because reset may call updateBehavior, which needs
-        // healthBar and stateTable.
+        // primaryWeapon and stateTable.
         setMood(mood);
         reset();
         width = parts[partIndex].width;
@@ -80,14 +80,14 @@ public class Enemy extends Actor {
                 maxBursts = 5;
                 bursts = maxBursts;
                 attackRange = 140;
-                stateTable = idleAnims;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                stateTable = patrolStateTable;
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 3:
                 attackRange = 10;
-                stateTable = attackAnims;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                stateTable = shootStateTable;
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 4:
@@ -95,23 +95,23 @@ public class Enemy extends Actor {
                 attackRange = 10;
                 maxBursts = 1;
                 bursts = maxBursts;
-                stateTable = attackAnims;
-                healthBar = new Weapon(Weapon.STATE_8, (short) -1, (MapScreen) manager, 739, this);
+                stateTable = shootStateTable;
+                primaryWeapon = new Weapon(Weapon.STATE_8, (short) -1, (MapScreen) manager, 739, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             case 5:
                 maxBursts = 5;
                 bursts = maxBursts;
                 attackRange = 140;
-                stateTable = idleAnims;
-                healthBar = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);
+                stateTable = patrolStateTable;
+                primaryWeapon = new Weapon(Weapon.STATE_9, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
                 break;
             default:
-                stateTable = idleAnims;
+                stateTable = patrolStateTable;
                 attackRange = 40;
                 detectRange = 250;
-                healthBar = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
+                primaryWeapon = new Weapon(Weapon.STATE_6, (short) -1, (MapScreen) manager, 736, this);
                 manager.addAction(new SpriteAction(this, 18, 0));
         }
        // Both tables hold 0 at [0][0], so every enemy starts in the waiting state 0.
@@ -121,7 +121,7 @@ public class Enemy extends Actor {
     protected final void reset() {
         playFrames(parts[partIndex], walkAnims[0], ANIM_IDLE);
         timer = 0;
-        dirty = false;
+        walking = false;
         if(MainCanvas.instance.hero != null)
             updateBehavior();
         else
@@ -176,7 +176,7 @@ public class Enemy extends Actor {
                 facing = 1;
                 playFrames(parts[partIndex], walkAnims[2], ANIM_ATTACK);
             }
-            dirty = true;
+            walking = true;
             timer = flags;
         }
 
@@ -215,7 +215,7 @@ public class Enemy extends Actor {
                         // right edge.
                         if (x < manager.offsetX - 100 && bursts != maxBursts) {
                             manager.removeSprite(this);
-                        } else if (x < manager.offsetX + 176 && healthBar.fire(x + width / 2, y, 4, 3) == true) {
+                        } else if (x < manager.offsetX + 176 && primaryWeapon.fire(x + width / 2, y, 4, 3) == true) {
                             --bursts;
                             if (mood == 5)
                                 manager.addSprite(((MapScreen) manager).createObject(52, x, y));
@@ -244,7 +244,7 @@ public class Enemy extends Actor {
                         } else if (xDist < attackRange && bursts > 0) {
                             // fire returns false while cooling down, so only real shots use up
                             // bursts.
-                            if (healthBar.fire(x, y, 4, 3) == true ) {
+                            if (primaryWeapon.fire(x, y, 4, 3) == true ) {
                                 --bursts;
                             }    
                         }
@@ -260,7 +260,7 @@ public class Enemy extends Actor {
                 
                 // Counts only successful shots; after maxBursts of them the count refills and the
                 // table picks the next state.
-                if (healthBar.fire(x + width / 2 - 7, y, 4, 3) == true) {
+                if (primaryWeapon.fire(x + width / 2 - 7, y, 4, 3) == true) {
                     if (--bursts <= 0) {
                         bursts = maxBursts;
                         state = pickNextState(state);
@@ -323,11 +323,11 @@ public class Enemy extends Actor {
         if (phase != 3) {
             
             partIndex = 1;
-            dirty = false;
+            walking = false;
             speed = 3;
             playFrames(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             manager.addAction(new SpriteAction(this, 15, 0));
-            initialized = true;
+            idle = true;
             timer = 1 << 9;
             phase = 3;
         }

@@ -36,20 +36,20 @@ public class Enemy2 extends Actor
 	private static final short[][] animSequences = new short[][] {
 	{2}, {0,1,2,3,4,5,6,7}, {1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1}, {4,1,2,3}, {3}, {3,2,1,4}, {0,1,2}, {0,1,2,3,4,5,6}, {0,0,1,1}, {2,2,3,3}, {0}, {1}, {2}, {0,1,2,1,2,1,2}, {1,2,3}, {3,3}, {2,1}, {1}, {3}, {0}, };
 	// Sequence played when hit, by the side the hit came from.
-	private static final int[] chaseSequenceIds = new int[] {8, 9, };
+	private static final int[] hitSequenceIds = new int[] {8, 9, };
 	// Sequence played after the hit sequence ends, by side.
-	private static final int[] rangedSequenceIds = new int[] {17, 18, };
-	// Follow-up sequence selected by pickIndex.
-	private static final int[] guardSequenceIds = new int[] {10, 11, 12, };
+	private static final int[] afterHitSequenceIds = new int[] {17, 18, };
+	// Follow-up sequence selected by followUpIndex.
+	private static final int[] followUpSequenceIds = new int[] {10, 11, 12, };
 
 	// Side the last hit came from (0 or 1).
-	private int targetSide;
+	private int hitSide;
 	// Follow-up sequence chosen when hit.
-	private int pickIndex;
+	private int followUpIndex;
 	// Distance below which the enemy stops walking and attacks.
 	private int aggroRange = 80;
 	// Keeps the enemy from walking toward the player.
-	public boolean aggressive = false;
+	public boolean holdPosition = false;
 	// Set once the sight range has been widened.
 	public boolean rangeBoosted = false;
 	// Plays the stun sequence instead of acting.
@@ -73,17 +73,17 @@ public class Enemy2 extends Actor
 	private static final short[][] rangedActionTable = {{0}, {1}, {8}, {7,7,3,7,3,7}, {5,3}, {5}, {6}, {6}, {6}, {9}};
 	private static final short[][] summonActionTable = {{0}, {1}, {8}, {2}, {5,1,1,3}, {5}, {6}, {6}, {6}, {9}};
 
-	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int paletteIndex, short mode)
+	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int layer, short mode)
 	{
-		super(pieces, startX, startY, stage, paletteIndex);
+		super(pieces, startX, startY, stage, layer);
 		speed = 2;
 		startFrame = 5;
 		frameCount = 5;
 		flashColor = 2021890;
 		manager.addAction(new SpriteAction(this, 3, 0));
 
-		range = 176;        healthBar = new Weapon((short)8, (short)-1, stage, 739, this);
-		shadow = new Weapon((short)7, (short)5, stage, 735, this);
+		range = 176;        primaryWeapon = new Weapon((short)8, (short)-1, stage, 739, this);
+		secondaryWeapon = new Weapon((short)7, (short)5, stage, 735, this);
 
 		setMood(mode);
 		chained = this;
@@ -104,22 +104,22 @@ public class Enemy2 extends Actor
 	// Selects the transition table and attack distance for the given mood.
 	public void setMood(short mood)
 	{
-		// healthBar and shadow must already exist, because some moods write their ammo fields.
+		// primaryWeapon and secondaryWeapon must already exist, because some moods write their ammo fields.
 		this.mood = mood;
-		alerted = true;
+		checkBlocked = true;
 		switch(mood)
 		{
 			case 2:
 				stateTable = aggressiveActionTable;
-				shadow.ammo = 0;
-				aggressive = true;
+				secondaryWeapon.ammo = 0;
+				holdPosition = true;
 				// nextInt() & 15 is 0..15 even for negative values, so the distance is 115..130.
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
 				break;
 			case 3:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 75;
-				healthBar.ammo = 0;
+				primaryWeapon.ammo = 0;
 				break;
 			case 5:
 				stateTable = summonActionTable;
@@ -127,16 +127,16 @@ public class Enemy2 extends Actor
 			case 6:
 				stateTable = rangedActionTable;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 115;
-				shadow.ammo = 0;
+				secondaryWeapon.ammo = 0;
 				break;
 			case 7:
 				stateTable = chargeActionTable;
-				aggressive = true;
+				holdPosition = true;
 				aggroRange = (MainCanvas.random.nextInt() & 15) + 75;
 				break;
 			case 8:
 				stateTable = stunActionTable;
-				aggressive = true;
+				holdPosition = true;
 				range = 75;
 				aggroRange = 160;
 				break;
@@ -161,7 +161,7 @@ public class Enemy2 extends Actor
 		partIndex = 1;
 		playFrames(parts[partIndex], animSequences[0], 0);
 		timer = 0;
-		dirty = false;
+		walking = false;
 		// chasePlayer reads the hero's position, so without a hero only the flags are cleared.
 		if(MainCanvas.instance.hero != null)
 		chasePlayer();
@@ -192,14 +192,14 @@ public class Enemy2 extends Actor
 			state = 4;
 			// Launches from 18 px right of x and one height above y, in direction 6 when facing
 			// left and 2 otherwise.
-			shadow.fire((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
+			secondaryWeapon.fire((x + 18), (y - height), facing == -1 ? 6 : 2, 1);
 			initState();
 			break;
 			case 8:
 			case 9:
 			partIndex = 4;
 			// Events 8 and 9 end the hit sequences; 17 or 18 follows for the same side.
-			playFrames(parts[partIndex], animSequences[rangedSequenceIds[targetSide]], rangedSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[afterHitSequenceIds[hitSide]], afterHitSequenceIds[hitSide]);
 			break;
 			case 10:
 			case 11:
@@ -237,7 +237,7 @@ public class Enemy2 extends Actor
 			if(!dead || grounded)
 			{
 				partIndex = 5;
-				playFrames(parts[partIndex], animSequences[guardSequenceIds[pickIndex]], guardSequenceIds[pickIndex]);
+				playFrames(parts[partIndex], animSequences[followUpSequenceIds[followUpIndex]], followUpSequenceIds[followUpIndex]);
 				manager.addAction(new SpriteAction(this, 0, new int[] {2}, 20));
 				manager.addAction(new SpriteAction(this, 5, 80));
 			}
@@ -255,69 +255,69 @@ public class Enemy2 extends Actor
 		// is set.
 		if(phase != 3)
 		{
-			dirty = false;
+			walking = false;
 			partIndex = 4;
-			playFrames(parts[partIndex], animSequences[chaseSequenceIds[targetSide]], chaseSequenceIds[targetSide]);
+			playFrames(parts[partIndex], animSequences[hitSequenceIds[hitSide]], hitSequenceIds[hitSide]);
 			if(facing == -1)
 			{
 				x -= width - parts[0].width;
 			}
-			initialized = true;
+			idle = true;
 			phase = 3;
-			// Side 0 maps to stance 0 and side 1 to stance 3.
-			stance = targetSide == 0 ? 0 : 3;
+			// Side 0 maps to flashIndex 0 and side 1 to flashIndex 3.
+			flashIndex = hitSide == 0 ? 0 : 3;
 			flashing = true;
 		}
 	}
 
 	// Works out which side an attack came from and applies its damage.
-	public boolean canInteract(Object actor)
+	public boolean canInteract(Object other)
 	{
 		if(phase == 3)
 		return false;
-		if(actor instanceof dungeon.Sprite)
+		if(other instanceof dungeon.Sprite)
 		{
-			dungeon.Sprite target = (dungeon.Sprite)actor;
+			dungeon.Sprite shot = (dungeon.Sprite)other;
 			// Kinds 7 and 4 take their side from where the attack is, other kinds from its facing;
 			// either way the side is relative to this enemy's facing.
-			if(target.state == 7 || target.state == 4)
+			if(shot.kind == 7 || shot.kind == 4)
 			{
-				if(target.x > x)
+				if(shot.x > x)
 				{
-					targetSide = facing == -1 ? 1 : 0;
+					hitSide = facing == -1 ? 1 : 0;
 				}
 				else
 				{
-					targetSide = facing == -1 ? 0 : 1;
+					hitSide = facing == -1 ? 0 : 1;
 				}
 			}
 			else if(facing == -1)
 			{
-				switch(((dungeon.Sprite)actor).facing)
+				switch(((dungeon.Sprite)other).facing)
 				{
 					case 1:
 					case 2:
 					case 3:
-					targetSide = 0;
+					hitSide = 0;
 					break;
 					default:
-					targetSide = 1;
+					hitSide = 1;
 				}
 			}
 			else
-			switch(((dungeon.Sprite)actor).facing)
+			switch(((dungeon.Sprite)other).facing)
 			{
 				case 1:
 				case 2:
 				case 3:
-				targetSide = 1;
+				hitSide = 1;
 				break;
 				default:
-				targetSide = 0;
+				hitSide = 0;
 			}
 			// Side 0 picks sequence 10 or 11 at random; side 1 always picks 12.
-			pickIndex = targetSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
-			return accepts(target.timer);
+			followUpIndex = hitSide == 0 ? Math.abs(MainCanvas.random.nextInt() & 1) : 2;
+			return accepts(shot.damage);
 		}
 		// Objects that are not attacks always interact.
 		return true;
@@ -362,7 +362,7 @@ public class Enemy2 extends Actor
 			partIndex = 2;
 			playFrames(parts[partIndex], animSequences[14], 14);
 			timer = 8;
-			dirty = false;
+			walking = false;
 			return;
 		}
 
@@ -379,7 +379,7 @@ public class Enemy2 extends Actor
 					playFrames(parts[partIndex], animSequences[13], 13);
 					timer = 128;
 				}
-				else if(healthBar.fire(x, (y - 20), facing == -1 ? 6 : 2, 1))
+				else if(primaryWeapon.fire(x, (y - 20), facing == -1 ? 6 : 2, 1))
 				{
 					partIndex = 1;
 					playFrames(parts[partIndex], animSequences[6], 6);
@@ -388,7 +388,7 @@ public class Enemy2 extends Actor
 			}
 			else if((flags & 256) != 0)
 			{
-				if(shadow.cooldown <= 0)
+				if(secondaryWeapon.cooldown <= 0)
 				{
 					partIndex = 3;
 					playFrames(parts[partIndex], animSequences[7], 7);
@@ -398,7 +398,7 @@ public class Enemy2 extends Actor
 			else if(dead)
 			{
 				partIndex = 2;
-				dirty = true;
+				walking = true;
 				timer = 0;
 				playFrames(parts[partIndex], animSequences[19], 19);
 			}
@@ -406,7 +406,7 @@ public class Enemy2 extends Actor
 			{
 				partIndex = 0;
 				playFrames(parts[partIndex], animSequences[1], 1);
-				dirty = true;
+				walking = true;
 				// Bits 1 and 2 leave the timer non-zero, so no other action starts until it is
 				// reset.
 				timer = flags;
@@ -415,9 +415,9 @@ public class Enemy2 extends Actor
 			{
 				partIndex = 2;
 				playFrames(parts[partIndex], animSequences[2], 2);
-				manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 2));
+				manager.addAction(new SpriteAction(this, 1, Actor.JUMP_OFFSETS, 2));
 				timer = flags;
-				dirty = true;
+				walking = true;
 			}
 		}
 	}
@@ -427,10 +427,10 @@ public class Enemy2 extends Actor
 	{
 		// A remainder lies in -(n-1)..n-1, so its absolute value is a valid index. Repeated
 		// entries weight the choice: {7,7,3,5,3,7} yields 7 half the time.
-		if(stateTable[(int)current].length > 1)
-		return stateTable[(int)current][Math.abs(MainCanvas.random.nextInt() % stateTable[(int)current].length)];
+		if(stateTable[current].length > 1)
+		return stateTable[current][Math.abs(MainCanvas.random.nextInt() % stateTable[current].length)];
 		else
-		return stateTable[(int)current][0];
+		return stateTable[current][0];
 	}
 
 	// Updates state and movement flags from the distance to the player.
@@ -465,9 +465,9 @@ public class Enemy2 extends Actor
 					setFlags(0);
 					state = 3;
 				}
-				else if(!aggressive)
+				else if(!holdPosition)
 				{
-					if(alerted && cornered)
+					if(checkBlocked && blocked)
 					{
 						setFlags(0);
 						state = 3;
@@ -494,11 +494,11 @@ public class Enemy2 extends Actor
 				break;
 
 				case 5:
-				// Moves away from the player within aggroRange + 15 unless it is both alerted and
-				// cornered.
+				// Moves away from the player within aggroRange + 15 unless checkBlocked is set and it
+				// is blocked.
 				if(dx < aggroRange + 15)
 				{
-					if(!alerted || !cornered)
+					if(!checkBlocked || !blocked)
 					{
 						if(x - MainCanvas.instance.hero.x > 0)
 						{
@@ -527,7 +527,7 @@ public class Enemy2 extends Actor
 					break;
 
 					case 3:
-					if(shadow.ammo > 0)
+					if(secondaryWeapon.ammo > 0)
 					setFlags(256);
 					else
 					{
@@ -542,7 +542,7 @@ public class Enemy2 extends Actor
 					break;
 
 					default:
-					if(shadow.ammo > 0)
+					if(secondaryWeapon.ammo > 0)
 					setFlags(Math.abs(MainCanvas.random.nextInt() & 7) > 5 ? 128 : 256);
 					else
 					setFlags(128);

@@ -29,7 +29,7 @@ public class Hero
    */
   private static final short[][] stateTable2 = new short[][] { { 0, 1, 2, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 42, 3, 2, 45, 44, 5, 14, 15 }, { 42, 1, 4, 45, 44, 5, 14, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 29, 29, 28, 29, 0, 28, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 35, 35, 34, 34, 0, 34, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 41, 41, 41, 40, 41, 40, 15 }, { 0, 0, 0, 0, 0, 0, 0, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 44, 0, 18, 15 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 10, 11, 0, 0, 0, 40, 15 } };
   /**
-   * The row is healthBar.type, followed by ten x,y pairs indexed by the getPoseIndex direction.
+   * The row is primaryWeapon.type, followed by ten x,y pairs indexed by the getPoseIndex direction.
    * This table applies while phase is not 2. Example: kind 2, direction 2 gives the pair 24, -21.
    */
   private static final short[][] offsetTableA = new short[][] { { 0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -6, -21, 0, 0, 4, -39, 10, -12 }, { 16, -38, 0, 0, 24, -21, 0, 0, 10, -12, 0, 0, -10, -21, 0, 0, 4, -39, 10, -12 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, -43, 0, 0, 31, -23, 0, 0, 11, -11, 0, 0, -7, -23, 0, 0, 5, -43, 10, -6 } };
@@ -91,14 +91,14 @@ public class Hero
   public void initState()
   {
     this.facing = 1;
-    this.initialized = false;
+    this.idle = false;
     setState((short)42);
     setAction((short)42);
 
     switchWeapon(1);
 
     // Its count grows by 4 on items 343 and 750.
-    this.shadow = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
+    this.secondaryWeapon = new Weapon((short)4, (short)4, (MapScreen)this.manager, 716, this);
 
     this.width = 16;
     this.speed = 3;
@@ -116,8 +116,8 @@ public class Hero
    */
   public void setWorld(MapScreen stage) {
     this.manager = stage;
-    this.healthBar.level = stage;
-    this.shadow.level = stage;
+    this.primaryWeapon.level = stage;
+    this.secondaryWeapon.level = stage;
   }
 
   /**
@@ -235,18 +235,18 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + dx + offsets[this.healthBar.type][(pose * 2)]);
-    hitbox.y = (this.y + dy + offsets[this.healthBar.type][(2 * pose + 1)]);
+    hitbox.x = (this.x + dx + offsets[this.primaryWeapon.type][(pose * 2)]);
+    hitbox.y = (this.y + dy + offsets[this.primaryWeapon.type][(2 * pose + 1)]);
   }
 
   private boolean fireWeapon(boolean usePrimary) { if (usePrimary) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
       int pose = getPoseIndex();
-      boolean hit = this.healthBar.fire(this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], pose, 1);
+      boolean hit = this.primaryWeapon.fire(this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], pose, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.healthBar.type, pose, offsets);
+        Sprite sprite = spawnSprite(this.primaryWeapon.type, pose, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
           this.manager.addAction(new SpriteAction(sprite, 5, 3));
@@ -256,9 +256,9 @@ public class Hero
       }
       return hit;
     }
-    // Without spawning, this probes from the top of the hero using speed2 as set by states 10 and
+    // Without spawning, this probes from the top of the hero using secondaryFireDir as set by states 10 and
     // 11.
-    return this.shadow.fire(this.x, this.y - this.height, this.speed2, 1);
+    return this.secondaryWeapon.fire(this.x, this.y - this.height, this.secondaryFireDir, 1);
   }
 
   private Sprite spawnSprite(int kind, int pose, short[][] offsets)
@@ -268,11 +268,11 @@ public class Hero
     case 5:
       break;
     case 2:
-      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], 1);
 
       break;
     default:
-      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.healthBar.type][(pose * 2)], this.y + offsets[this.healthBar.type][(2 * pose + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], 1);
     }
 
     return sprite;
@@ -375,7 +375,7 @@ public class Hero
   {
     this.bodySprite = this.parts[1];
     playFrames(this.bodySprite, frameSequences[2], 2);
-    this.dirty = true;
+    this.walking = true;
   }
 
   private void spawnEffect(int type, Sprite source) {
@@ -392,16 +392,16 @@ public class Hero
     switch (other.type) {
     case 343:
       // Kind 1 gets no count. The per-kind amounts match the second Weapon argument in switchWeapon.
-      this.shadow.ammo += 4;
-      switch (this.healthBar.type) {
+      this.secondaryWeapon.ammo += 4;
+      switch (this.primaryWeapon.type) {
       case 5:
-        this.healthBar.ammo += 20;
+        this.primaryWeapon.ammo += 20;
         break;
       case 3:
-        this.healthBar.ammo += 30;
+        this.primaryWeapon.ammo += 30;
         break;
       case 2:
-        this.healthBar.ammo += 10;
+        this.primaryWeapon.ammo += 10;
         break;
       }
       break;
@@ -411,29 +411,29 @@ public class Hero
       spawnEffect(187, other);
       break;
     case 750:
-      this.shadow.ammo += 4;
+      this.secondaryWeapon.ammo += 4;
       spawnEffect(366, other);
       break;
     case 751:
       // Collecting the kind already held tops it up instead of replacing the weapon.
-      if (this.healthBar.type == 3)
-        this.healthBar.ammo += 30;
+      if (this.primaryWeapon.type == 3)
+        this.primaryWeapon.ammo += 30;
       else {
         switchWeapon(3);
       }
       spawnEffect(367, other);
       break;
     case 752:
-      if (this.healthBar.type == 2)
-        this.healthBar.ammo += 10;
+      if (this.primaryWeapon.type == 2)
+        this.primaryWeapon.ammo += 10;
       else {
         switchWeapon(2);
       }
       spawnEffect(368, other);
       break;
     case 753:
-      if (this.healthBar.type == 5)
-        this.healthBar.ammo += 20;
+      if (this.primaryWeapon.type == 5)
+        this.primaryWeapon.ammo += 20;
       else {
         switchWeapon(5);
       }
@@ -516,7 +516,7 @@ public class Hero
     // Runs once; later calls while phase is 3 do nothing.
     if (this.phase != 3) {
       ((MapScreen)this.manager).target = null;
-      this.initialized = true;
+      this.idle = true;
       this.phase = 3;
       this.bodySprite = this.parts[8];
       // Row 6 of actionTable is all zeros, so input no longer changes the action.
@@ -524,7 +524,7 @@ public class Hero
       playFrames(this.bodySprite, frameSequences[9], 9);
       this.manager.addAction(new SpriteAction(this, 20, 0));
 
-      this.dirty = false;
+      this.walking = false;
       MainCanvas.playSound(1003, false, 50);
     }
   }
@@ -538,7 +538,7 @@ public class Hero
         enterWalkState();
         this.actionIndex = 10;
       } else {
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 1:
@@ -547,20 +547,20 @@ public class Hero
         enterWalkState();
         this.actionIndex = 9;
       } else {
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 5:
       if (!this.dead) {
         this.bodySprite = this.parts[3];
         playFrames(this.bodySprite, frameSequences[5], 5);
-        this.manager.addAction(new SpriteAction(this, 1, Actor.defaultArgs, 0));
+        this.manager.addAction(new SpriteAction(this, 1, Actor.JUMP_OFFSETS, 0));
         this.actionIndex = 1;
         this.phase = 1;
       }
       break;
     case 6:
-      this.dirty = true;
+      this.walking = true;
       // speedOffset becomes -(speed + 2), which is -5 with speed 3, only when facing -1. Case 7
       // mirrors this for facing 1.
       this.speedOffset = (this.facing == -1 ? -(this.speed + 2) : 0);
@@ -570,7 +570,7 @@ public class Hero
       MainCanvas.heldKeys &= (this.keyMask ^ 0xFFFFFFFF);
       break;
     case 7:
-      this.dirty = true;
+      this.walking = true;
       this.speedOffset = (this.facing == 1 ? -(this.speed + 2) : 0);
       this.keyMask = 12;
       MainCanvas.heldKeys &= (this.keyMask ^ 0xFFFFFFFF);
@@ -585,7 +585,7 @@ public class Hero
         this.actionIndex = (this.facing == -1 ? (short)2 : (short)4);
         this.phase = 2;
         this.keyMask = 2;
-        this.dirty = false;
+        this.walking = false;
       }
       break;
     case 9:
@@ -611,7 +611,7 @@ public class Hero
     case 42:
       this.bodySprite = this.parts[1];
       playFrames(this.bodySprite, frameSequences[0], 0);
-      this.dirty = false;
+      this.walking = false;
       this.actionIndex = 0;
       this.phase = 0;
       this.speedOffset = 0;
@@ -643,14 +643,14 @@ public class Hero
         playFrames(this.headSprite, frameSequences[13], 13);
         this.stateIndex = 3; } break;
     case 10:
-      // States 10 and 11 only set speed2, which fireWeapon(false) passes on.
-      this.speed2 = 6;
+      // States 10 and 11 only set secondaryFireDir, which fireWeapon(false) passes on.
+      this.secondaryFireDir = 6;
       break;
     case 15:
       fireWeapon(false);
       break;
     case 11:
-      this.speed2 = 2;
+      this.secondaryFireDir = 2;
       break;
     case 20:
       this.headSprite = this.parts[2];
@@ -797,11 +797,11 @@ public class Hero
 
     // Sound changes only on a real kind change, when the new kind has an id other than -1 and the
     // old kind is not 5. With no previous weapon, only the new sound is sent.
-    if (this.healthBar != null) {
-      if (weapon.type != this.healthBar.type) {
+    if (this.primaryWeapon != null) {
+      if (weapon.type != this.primaryWeapon.type) {
         if (Weapon.fireSounds[weapon.type] != -1) {
-          if (this.healthBar.type != 5) {
-            MainCanvas.controlSound((short)1, Weapon.fireSounds[this.healthBar.type]);
+          if (this.primaryWeapon.type != 5) {
+            MainCanvas.controlSound((short)1, Weapon.fireSounds[this.primaryWeapon.type]);
 
             MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
           }
@@ -812,8 +812,8 @@ public class Hero
       MainCanvas.controlSound((short)4, Weapon.fireSounds[weapon.type]);
     }
 
-    this.healthBar = null;
-    this.healthBar = weapon;
+    this.primaryWeapon = null;
+    this.primaryWeapon = weapon;
   }
 
   /**
@@ -821,9 +821,9 @@ public class Hero
    * sound commands.
    */
   public void onHit(Weapon weapon) {
-    if (weapon == this.healthBar) {
-      this.healthBar = null;
-      this.healthBar = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
+    if (weapon == this.primaryWeapon) {
+      this.primaryWeapon = null;
+      this.primaryWeapon = new Weapon((short)1, (short)-1, (MapScreen)this.manager, 710, this);
     }
   }
 }

@@ -292,7 +292,7 @@ public class MapScreen extends SpriteManager {
 			g.fillRect(37, 36, MainCanvas.instance.hero.frameCount, 4);
 			Sprite face;
 			// Case 4 shares the default face.
-			switch(MainCanvas.instance.hero.healthBar.type) {
+			switch(MainCanvas.instance.hero.primaryWeapon.type) {
 			case 2:
 				face = this.hudBarWarn;
 				break;
@@ -310,8 +310,8 @@ public class MapScreen extends SpriteManager {
 			face.paint(g, 0, 0);
 			this.hudBar.paint(g, 0, 0);
 			this.drawNumber(g, MainCanvas.instance.lives, 32, 42);
-			this.drawNumber(g, MainCanvas.instance.hero.healthBar.ammo, 146, 42);
-			this.drawNumber(g, MainCanvas.instance.hero.shadow.ammo, 175, 42);
+			this.drawNumber(g, MainCanvas.instance.hero.primaryWeapon.ammo, 146, 42);
+			this.drawNumber(g, MainCanvas.instance.hero.secondaryWeapon.ammo, 175, 42);
 		}
 
 		if(this.hudPanel.active) {
@@ -423,8 +423,8 @@ public class MapScreen extends SpriteManager {
 				MainCanvas.instance.lives = MainCanvas.instance.saveData[1];
 				MainCanvas.instance.hero.frameCount = MainCanvas.instance.saveData[2];
 				MainCanvas.instance.hero.switchWeapon(MainCanvas.instance.saveData[3]);
-				MainCanvas.instance.hero.healthBar.ammo = (short)MainCanvas.instance.saveData[4];
-				MainCanvas.instance.hero.shadow.ammo = (short)MainCanvas.instance.saveData[5];
+				MainCanvas.instance.hero.primaryWeapon.ammo = (short)MainCanvas.instance.saveData[4];
+				MainCanvas.instance.hero.secondaryWeapon.ammo = (short)MainCanvas.instance.saveData[5];
 			}
 		} else {
 			MainCanvas.instance.hero.x = posX;

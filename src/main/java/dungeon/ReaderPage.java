@@ -29,11 +29,11 @@ public class ReaderPage extends Actor {
 	/**
 	 * While set the strip shows parts[2] and the boss stops drifting.
 	 */
-	public boolean flipped = false;
+	public boolean attacking = false;
 	/**
 	 * While set the shield is drawn and hurts the hero.
 	 */
-	public boolean showingPanel = false;
+	public boolean shieldUp = false;
 	private boolean minionsReady = true;
 	private int targetX;
 	private Sprite shield;
@@ -43,7 +43,7 @@ public class ReaderPage extends Actor {
 		owner = aOwner;
 		width = Math.max(parts[0].width, Math.max(parts[1].width, parts[2].width));
 		height = parts[0].height + Math.max(parts[1].height, parts[2].height);
-		initialized = true;
+		idle = true;
 		stateTable = actionTable;
 		state = stateTable[0][0];
 		// Health starts at 150, and startFrame is the cap that adjustHealth clamps to.
@@ -60,7 +60,7 @@ public class ReaderPage extends Actor {
 	public void paint(Graphics g, int offsetX, int offsetY) {
 		if (!skipPaint) {
 			// The shield is drawn first, so the boss covers it.
-			if (showingPanel) {
+			if (shieldUp) {
 				shield.x = x + (width - shield.width) / 2;
 				shield.paint(g, offsetX, offsetY);
 			}
@@ -70,7 +70,7 @@ public class ReaderPage extends Actor {
 			parts[0].y = y + parts[0].height;
 			parts[0].paint(g, offsetX, offsetY);
 			// Both strips share the row under the body, and only one is drawn.
-			Sprite strip = flipped ? parts[2] : parts[1];
+			Sprite strip = attacking ? parts[2] : parts[1];
 			strip.x = x + (width - strip.width) / 2;
 			strip.y = y + parts[0].height + strip.height;
 			strip.paint(g, offsetX, offsetY);
@@ -85,13 +85,13 @@ public class ReaderPage extends Actor {
 		if (frameCount <= 0 && phase != 3) {
 			onHit();
 		} else {
-			if (!initialized) {
+			if (!idle) {
 				chooseNextState();
 				// Spawning is allowed only while layer 3 holds exactly one sprite.
 				minionsReady = manager.layers[3].size() == 1;
 			}
 
-			if (showingPanel && MainCanvas.instance.hero != null
+			if (shieldUp && MainCanvas.instance.hero != null
 					&& MainCanvas.instance.hero.overlaps(shield)) {
 				// Each tick the hero touches the raised shield costs 1 health.
 				MainCanvas.instance.hero.accepts(1);
@@ -102,7 +102,7 @@ public class ReaderPage extends Actor {
 	}
 
 	private void chooseNextState() {
-		if (!flipped) {
+		if (!attacking) {
 			// The shift binds after the subtraction, so each tick closes an eighth of the gap to
 			// y -height / 2 and to the map centre.
 			y += -height / 2 - y >> 3;
@@ -115,7 +115,7 @@ public class ReaderPage extends Actor {
 		case 7:
 			// If minions cannot spawn, attack action 27 runs instead, toward offsets[0] or [1].
 			if (!spawnMinions()) {
-				flipped = true;
+				attacking = true;
 				manager.addAction(new SpriteAction(this, 27, new int[] {
 					Math.abs(MainCanvas.random.nextInt() & 1)
 				}, 0));
@@ -157,7 +157,7 @@ public class ReaderPage extends Actor {
 			manager.addAction(new SpriteAction(minion, 31, new int[] {
 				y + height + minion.height
 			}, i * 30));
-			minion.initialized = true;
+			minion.idle = true;
 			minion.active = false;
 		}
 
@@ -168,7 +168,7 @@ public class ReaderPage extends Actor {
 	public boolean overlaps(Sprite aS) {
 		// Only the strip row can be hit. Here the row's y offset (the body height) is taken as the
 		// bottom edge, and the box extends upward by the strip's height.
-		Sprite strip = flipped ? parts[2] : parts[1];
+		Sprite strip = attacking ? parts[2] : parts[1];
 		int left = x + (width - strip.width) / 2;
 		int bottom = y + parts[0].height;
 		return (aS.x + aS.width > left) && (aS.x < left + strip.width)
@@ -177,9 +177,9 @@ public class ReaderPage extends Actor {
 
 	public void onHit() {
 		phase = 3;
-		initialized = true;
-		showingPanel = false;
-		flipped = false;
+		idle = true;
+		shieldUp = false;
+		attacking = false;
 		flushActions();
 		// Zeroing health in layer 3 makes each actor there that is not already dead run onHit on
 		// its next tick.
