@@ -16,13 +16,13 @@ extends Creature {
     private short stateIndex;
     private short moveState;
     // Next command / state per current state, one column per input slot
-    private static final short[][] moveFrames = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
+    private static final short[][] nextCommands = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
     /**
      * Rows are indexed by stateIndex (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
-     * of moveFrames, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.
+     * of nextCommands, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.
      * Entries are passed to applyState.
      */
-    private static final short[][] stateFrames = new short[][]{new short[]{0, 1, 2, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[8], new short[8], new short[8], new short[]{42, 3, 2, 45, 44, 5, 14, 15}, new short[]{42, 1, 4, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 29, 29, 28, 29, 0, 28, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 35, 35, 34, 34, 0, 34, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 41, 41, 41, 40, 41, 40, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[8], new short[]{0, 10, 11, 0, 0, 0, 40, 15}};
+    private static final short[][] nextStates = new short[][]{new short[]{0, 1, 2, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[8], new short[8], new short[8], new short[]{42, 3, 2, 45, 44, 5, 14, 15}, new short[]{42, 1, 4, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 29, 29, 28, 29, 0, 28, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 35, 35, 34, 34, 0, 34, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 41, 41, 41, 40, 41, 40, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[8], new short[]{0, 10, 11, 0, 0, 0, 40, 15}};
     /**
      * Rows are indexed by primaryWeapon.kind (0 to 5). Each row holds 10 (x, y) pairs, one per
      * pose index from getPoseIndex. offsetsB takes its place while phase is 2. Example: kind 1,
@@ -33,7 +33,7 @@ extends Creature {
     /**
      * Triples per stateIndex (81 entries, states 0 to 26): the x offset when facing is -1, the x
      * offset when facing is 1, then a y shift for the body sprite. A new stateIndex value needs
-     * another triple here and another row in stateFrames.
+     * another triple here and another row in nextStates.
      */
     private static final short[] stateOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
     /**
@@ -508,8 +508,8 @@ extends Creature {
 
     /**
      * One direction slot is taken per tick, in the priority 16, 8, 4, 2, 1, then none, and bits in
-     * pendingFlags are ignored. Each slot picks a column of moveFrames by moveState and of
-     * stateFrames by stateIndex. A zero entry means no change, because neither applyCommand nor
+     * pendingFlags are ignored. Each slot picks a column of nextCommands by moveState and of
+     * nextStates by stateIndex. A zero entry means no change, because neither applyCommand nor
      * applyState has a case 0.
      */
     public void onInit() {
@@ -517,37 +517,37 @@ extends Creature {
         if ((keys & 16) != 0) {
             // applyCommand runs before applyState in every branch, so state cases that check phase
             // (44 and 45) see the phase the command just set.
-            this.applyCommand(moveFrames[this.moveState][5]);
-            this.applyState(stateFrames[this.stateIndex][5]);
+            this.applyCommand(nextCommands[this.moveState][5]);
+            this.applyState(nextStates[this.stateIndex][5]);
         } else if ((keys & 8) != 0) {
-            this.applyCommand(moveFrames[this.moveState][2]);
-            this.applyState(stateFrames[this.stateIndex][2]);
+            this.applyCommand(nextCommands[this.moveState][2]);
+            this.applyState(nextStates[this.stateIndex][2]);
         } else if ((keys & 4) != 0) {
-            this.applyCommand(moveFrames[this.moveState][1]);
-            this.applyState(stateFrames[this.stateIndex][1]);
+            this.applyCommand(nextCommands[this.moveState][1]);
+            this.applyState(nextStates[this.stateIndex][1]);
         } else if ((keys & 2) != 0) {
-            this.applyCommand(moveFrames[this.moveState][4]);
-            this.applyState(stateFrames[this.stateIndex][4]);
+            this.applyCommand(nextCommands[this.moveState][4]);
+            this.applyState(nextStates[this.stateIndex][4]);
         } else if ((keys & 1) != 0) {
-            this.applyCommand(moveFrames[this.moveState][3]);
-            this.applyState(stateFrames[this.stateIndex][3]);
+            this.applyCommand(nextCommands[this.moveState][3]);
+            this.applyState(nextStates[this.stateIndex][3]);
         } else {
-            this.applyCommand(moveFrames[this.moveState][0]);
-            this.applyState(stateFrames[this.stateIndex][0]);
+            this.applyCommand(nextCommands[this.moveState][0]);
+            this.applyState(nextStates[this.stateIndex][0]);
         }
         // These two lookups use stateIndex as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
         // fires the secondary weapon through tryMove(false).
         if ((GameCanvas.keysHeld & ~this.pendingFlags & 32768) != 0) {
-            this.applyState(stateFrames[this.stateIndex][6]);
+            this.applyState(nextStates[this.stateIndex][6]);
         }
         if ((GameCanvas.keysPressed & 262144) != 0) {
-            this.applyState(stateFrames[this.stateIndex][7]);
+            this.applyState(nextStates[this.stateIndex][7]);
         }
     }
 
     /**
-     * Runs once, because the phase 3 guard blocks a second call. Row 6 of moveFrames is all zeros,
+     * Runs once, because the phase 3 guard blocks a second call. Row 6 of nextCommands is all zeros,
      * so movement input no longer changes anything. draw leaves the body out while phase is 3.
      */
     public void onHit() {
