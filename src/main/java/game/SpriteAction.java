@@ -197,7 +197,7 @@ public class SpriteAction {
             case OP_IDLE_12 -> {
                 Hero tmpTarget = GameCanvas.instance.level;
                 if (tmpTarget != null && tmpTarget.pendingAction && this.target.overlaps(tmpTarget)) {
-                    tmpTarget.onHit(this.target);
+                    tmpTarget.onCollide(this.target);
                     this.target.world.removeLater(this.target);
                 }
             }

@@ -464,7 +464,7 @@ public class DungeonScreen extends SpriteWorld {
 			if (GameCanvas.instance.repaintPending) {
 				GameCanvas.instance.lives = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.level.frameCount = GameCanvas.instance.saveData[2];
-				GameCanvas.instance.level.switchPlayer(GameCanvas.instance.saveData[3]);
+				GameCanvas.instance.level.switchWeapon(GameCanvas.instance.saveData[3]);
 				GameCanvas.instance.level.primaryWeapon.ammo = (short) GameCanvas.instance.saveData[4];
 				GameCanvas.instance.level.secondaryWeapon.ammo = (short) GameCanvas.instance.saveData[5];
 			}

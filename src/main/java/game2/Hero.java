@@ -91,7 +91,7 @@ extends Creature {
         this.idle = false;
         this.applyState((short)42);
         this.applyCommand((short)42);
-        this.switchPlayer(1);
+        this.switchWeapon(1);
         // Its second argument is 4, the same amount that pickups 343 and 750 add to its ammo.
         this.secondaryWeapon = new Shot((short)4, (short)4, (DungeonScreen)this.world, 716, this);
         this.width = 16;
@@ -185,7 +185,7 @@ extends Creature {
      * The target takes canBeHit(20). The body switches to parts[10] with sequence 27, which onStep
      * 27 follows with sequence 28.
      */
-    private void attachTarget(Creature target) {
+    private void stab(Creature target) {
         target.canBeHit(20);
         this.bodySprite = this.parts[10];
         this.startAnimation(this.bodySprite, frameSequences[27], 27);
@@ -232,7 +232,7 @@ extends Creature {
         effect.y = this.y + dy + table[this.primaryWeapon.kind][2 * poseIndex + 1];
     }
 
-    private boolean tryMove(boolean usePrimary) {
+    private boolean tryFire(boolean usePrimary) {
         Sprite effect = null;
         short[][] table;
         if (usePrimary) {
@@ -242,10 +242,10 @@ extends Creature {
             }
             int poseIndex = this.getPoseIndex();
             boolean fired = this.primaryWeapon.fire(this.x + table[this.primaryWeapon.kind][poseIndex * 2], this.y + table[this.primaryWeapon.kind][2 * poseIndex + 1], poseIndex, 1);
-            // The effect is made only when the shot actually fired. For kind 5, findTarget returns
-            // null, so no effect appears.
+            // The effect is made only when the shot actually fired. For kind 5, createShotEffect
+            // returns null, so no effect appears.
             if (fired) {
-                effect = this.findTarget(this.primaryWeapon.kind, poseIndex, table);
+                effect = this.createShotEffect(this.primaryWeapon.kind, poseIndex, table);
                 if (effect != null) {
                     this.placeEffect(effect);
                     this.world.scheduleAction(new SpriteAction(effect, 5, 3));
@@ -260,7 +260,7 @@ extends Creature {
         return this.secondaryWeapon.fire(this.x, this.y - this.height, this.lives, 1);
     }
 
-    private Sprite findTarget(int weaponKind, int pose, short[][] table) {
+    private Sprite createShotEffect(int weaponKind, int pose, short[][] table) {
         Sprite effect = null;
         switch (weaponKind) {
             case 2: {
@@ -413,7 +413,7 @@ extends Creature {
         this.world.addFront(effect);
     }
 
-    public final void onHit(Sprite other) {
+    public final void onCollide(Sprite other) {
         DungeonScreen world;
         switch (other.typeId) {
             case 197: 
@@ -442,7 +442,7 @@ extends Creature {
             case 343: {
                 this.secondaryWeapon.ammo += 4;
                 // The ammo added per kind matches what a fresh Shot of that kind gets in
-                // switchPlayer (30, 10 and 20). Kind 1 gets none.
+                // switchWeapon (30, 10 and 20). Kind 1 gets none.
                 switch (this.primaryWeapon.kind) {
                     case 3: {
                         this.primaryWeapon.ammo += 30;
@@ -464,12 +464,12 @@ extends Creature {
                 break;
             }
             // Picking up the kind already held tops up its ammo. Any other kind replaces the
-            // primary weapon through switchPlayer, which sets that kind's starting ammo.
+            // primary weapon through switchWeapon, which sets that kind's starting ammo.
             case 751: {
                 if (this.primaryWeapon.kind == 3) {
                     this.primaryWeapon.ammo += 30;
                 } else {
-                    this.switchPlayer(3);
+                    this.switchWeapon(3);
                 }
                 this.spawnEffect(367, other);
                 break;
@@ -478,7 +478,7 @@ extends Creature {
                 if (this.primaryWeapon.kind == 2) {
                     this.primaryWeapon.ammo += 10;
                 } else {
-                    this.switchPlayer(2);
+                    this.switchWeapon(2);
                 }
                 this.spawnEffect(368, other);
                 break;
@@ -487,7 +487,7 @@ extends Creature {
                 if (this.primaryWeapon.kind == 5) {
                     this.primaryWeapon.ammo += 20;
                 } else {
-                    this.switchPlayer(5);
+                    this.switchWeapon(5);
                 }
                 this.spawnEffect(370, other);
                 break;
@@ -537,7 +537,7 @@ extends Creature {
         }
         // These two lookups use stateIndex as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
-        // fires the secondary weapon through tryMove(false).
+        // fires the secondary weapon through tryFire(false).
         if ((GameCanvas.keysHeld & ~this.pendingFlags & 32768) != 0) {
             this.applyState(nextStates[this.stateIndex][6]);
         }
@@ -685,7 +685,7 @@ extends Creature {
                 break;
             }
             case 15: {
-                this.tryMove(false);
+                this.tryFire(false);
                 break;
             }
             case 16: {
@@ -703,7 +703,7 @@ extends Creature {
                 // States 28, 18, 40 and 34 try the primary weapon and play a fallback sequence
                 // when it does not fire. 18 and 40 first check for an overlapping creature and
                 // skip firing when one is found.
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[19], 19);
                     this.stateIndex = 12;
                     break;
@@ -732,11 +732,11 @@ extends Creature {
                 Creature target = this.findHitTarget();
                 if (target != null) {
                     this.stateIndex = 23;
-                    this.attachTarget(target);
+                    this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[2];
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[11], 11);
                     this.stateIndex = 2;
                 } else {
@@ -788,11 +788,11 @@ extends Creature {
                 Creature target = this.findHitTarget();
                 if (target != null) {
                     this.stateIndex = 25;
-                    this.attachTarget(target);
+                    this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[5];
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[15], 15);
                     this.stateIndex = 20;
                 } else {
@@ -817,7 +817,7 @@ extends Creature {
                 break;
             }
             case 34: {
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.stateIndex = 16;
                     this.startAnimation(this.bodySprite, frameSequences[23], 23);
                     break;
@@ -848,7 +848,7 @@ extends Creature {
     /**
      * Kinds 2, 3 and 5 start with 10, 30 and 20 ammo. Any other value becomes kind 1 with -1.
      */
-    public final void switchPlayer(int weaponKind) {
+    public final void switchWeapon(int weaponKind) {
         Shot newShot = null;
         switch (weaponKind) {
             case 3: {
@@ -882,7 +882,7 @@ extends Creature {
     }
 
     /**
-     * Only the current primary shot resets it, to the kind 1 default that switchPlayer also uses.
+     * Only the current primary shot resets it, to the kind 1 default that switchWeapon also uses.
      */
     public void onWeaponHit(Shot shot) {
         if (shot == this.primaryWeapon) {
