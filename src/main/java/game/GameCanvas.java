@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             this.lives--;
             if (this.lives >= 0) {
                this.level.init();
-               this.game.placeUnit(this.level, this.level.frameIndex, this.level.frameCount2);
+               this.game.placeUnit(this.level, this.level.originX, this.level.originY);
             } else {
                this.game.leaveRequested = true;
             }

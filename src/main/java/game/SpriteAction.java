@@ -163,8 +163,8 @@ public class SpriteAction {
             case OP_IDLE_7 -> {
                 // Every 32nd tick, copies the target's position into the hero's fields.
                 if (!this.target.hidden && !this.target.dead && ((Hero) this.target).phase != 3 && (++this.step & 31) == 0) {
-                    ((Hero) this.target).frameIndex = this.target.x;
-                    ((Hero) this.target).frameCount2 = this.target.y;
+                    ((Hero) this.target).originX = this.target.x;
+                    ((Hero) this.target).originY = this.target.y;
                 }
             }
             case OP_SET_ACTIVE -> {
@@ -196,7 +196,7 @@ public class SpriteAction {
             }
             case OP_IDLE_12 -> {
                 Hero tmpTarget = GameCanvas.instance.level;
-                if (tmpTarget != null && tmpTarget.pendingAction && this.target.overlaps(tmpTarget)) {
+                if (tmpTarget != null && tmpTarget.canCollect && this.target.overlaps(tmpTarget)) {
                     tmpTarget.onCollide(this.target);
                     this.target.world.removeLater(this.target);
                 }

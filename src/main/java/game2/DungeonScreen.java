@@ -475,7 +475,7 @@ public class DungeonScreen extends SpriteWorld {
 			GameCanvas.instance.level.setWorld(this);
 		}
 		addLater(GameCanvas.instance.level);
-		GameCanvas.instance.level.pendingAction = true;
+		GameCanvas.instance.level.canCollect = true;
 		selectedSprite = GameCanvas.instance.level;
 		// Snaps the camera without smoothing so the level does not open with a pan.
 		updateCamera(GameCanvas.instance.level, false);

@@ -9,10 +9,10 @@ public class Hero
 extends Creature {
     private Sprite bodySprite;
     private Sprite legsSprite;
-    public int frameIndex;
-    public int frameCount2;
+    public int originX;
+    public int originY;
     private boolean skippedLastDraw = false;
-    public boolean pendingAction = false;
+    public boolean canCollect = false;
     private short stateIndex;
     private short moveState;
     // Next command / state per current state, one column per input slot
@@ -501,7 +501,7 @@ extends Creature {
                 GameCanvas instance = GameCanvas.instance;
                 ++instance.levelIndex;
                 ((DungeonScreen)this.world).levelComplete = true;
-                this.pendingAction = false;
+                this.canCollect = false;
             }
         }
     }
