@@ -286,7 +286,7 @@ extends Creature {
         int i = this.world.layers[3].size() - 1;
         while (i >= 0) {
             Object o = this.world.layers[3].elementAt(i);
-            if (!(o instanceof MapActor) && !(o instanceof Walker) && this.overlaps((Sprite)((Creature)o))) {
+            if (!(o instanceof MapActor) && !(o instanceof Walker) && this.overlaps((Creature)o)) {
                 Creature target = (Creature)o;
                 if (target.phase != 3) {
                     return target;
