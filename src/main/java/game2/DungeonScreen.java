@@ -196,7 +196,7 @@ public class DungeonScreen extends SpriteWorld {
 	protected static int tileHeight;
 	protected static int tilesDrawn;
 	protected static int cameraStep;
-	protected static int difficulty;
+	protected static int scrollMode;
 	protected static int[][] tileTypes;
 	protected static int[][] tileImages;
 
@@ -232,16 +232,16 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Creates a DungeonScreen instance.
 	 */
-	public DungeonScreen(int mapIndex, Canvas2 listener, short difficulty) {
+	public DungeonScreen(int mapIndex, Canvas2 listener, short scrollMode) {
 		super(5, false, false);
 		this.levelComplete = false;
 		this.playerDead = false;
 		this.leaveRequested = false;
-		// mapIndex and difficulty are static, so a new screen replaces them for all static
+		// mapIndex and scrollMode are static, so a new screen replaces them for all static
 		// helpers.
 		DungeonScreen.mapIndex = mapIndex;
 		this.listener = listener;
-		DungeonScreen.difficulty = difficulty;
+		DungeonScreen.scrollMode = scrollMode;
 		this.scrollY = 0;
 		trackedTarget = null;
 	}
@@ -511,7 +511,7 @@ public class DungeonScreen extends SpriteWorld {
 		// view lies one tile height below the target's y.
 		int desiredY = target.dead ? target.y - (target.height + screenHeight) / 2 : target.y + tileHeight - screenHeight;
 		if (target instanceof Hero) {
-			switch (difficulty) {
+			switch (scrollMode) {
 			case 6:
 				// scrollY is a ratcheting lower bound. desiredX never drops below it, and it is
 				// raised whenever desiredX runs more than 176 px ahead, so the view can only drift
@@ -662,10 +662,10 @@ public class DungeonScreen extends SpriteWorld {
 		int movePixels = (sprite.speed + sprite.velocityX) * direction;
 		int newMaxX = sprite.x + movePixels + (movePixels > 0 ? sprite.width : 0);
 		int tileCol = newMaxX / tileWidth;
-		// In difficulty 6 the hero does not move while its leading edge stays at or left of
+		// In scrollMode 6 the hero does not move while its leading edge stays at or left of
 		// cameraX. A tracked Trigger also stops it at the trigger's right edge.
 		if (sprite instanceof Hero) {
-			switch (difficulty) {
+			switch (scrollMode) {
 			case 6:
 				if (newMaxX <= cameraX) {
 					return;
