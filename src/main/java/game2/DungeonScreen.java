@@ -212,7 +212,7 @@ public class DungeonScreen extends SpriteWorld {
 	public static final short ID_4 = 0x4;
 
 	// UI elements
-	public int scrollY;
+	public int minScrollX;
 	private Sprite healthBar;
 	private Sprite manaBar;
 	private Sprite xpBar;
@@ -242,7 +242,7 @@ public class DungeonScreen extends SpriteWorld {
 		DungeonScreen.mapIndex = mapIndex;
 		this.listener = listener;
 		DungeonScreen.scrollMode = scrollMode;
-		this.scrollY = 0;
+		this.minScrollX = 0;
 		trackedTarget = null;
 	}
 
@@ -513,13 +513,13 @@ public class DungeonScreen extends SpriteWorld {
 		if (target instanceof Hero) {
 			switch (scrollMode) {
 			case 6:
-				// scrollY is a ratcheting lower bound. desiredX never drops below it, and it is
+				// minScrollX is a ratcheting lower bound. desiredX never drops below it, and it is
 				// raised whenever desiredX runs more than 176 px ahead, so the view can only drift
 				// back by one screen width.
-				if (this.scrollY < desiredX - 176) {
-					this.scrollY = desiredX - 176;
-				} else if (this.scrollY >= desiredX) {
-					desiredX = this.scrollY;
+				if (this.minScrollX < desiredX - 176) {
+					this.minScrollX = desiredX - 176;
+				} else if (this.minScrollX >= desiredX) {
+					desiredX = this.minScrollX;
 				}
 				// While a Trigger is tracked, the view's right edge stops at the trigger's right
 				// edge.
