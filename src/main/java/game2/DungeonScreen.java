@@ -214,11 +214,11 @@ public class DungeonScreen extends SpriteWorld {
 	// UI elements
 	public int minScrollX;
 	private Sprite healthBar;
-	private Sprite manaBar;
-	private Sprite xpBar;
-	private Sprite statusPanelA;
-	private Sprite statusPanelB;
-	private Sprite statusPanelC;
+	private Sprite weaponIcon;
+	private Sprite grenadeIcon;
+	private Sprite weaponIconA;
+	private Sprite weaponIconB;
+	private Sprite weaponIconC;
 	private Sprite actionButton;
 	public Creature selectedSprite;
 	public boolean levelComplete;
@@ -251,11 +251,11 @@ public class DungeonScreen extends SpriteWorld {
 	 */
 	public final void init() {
 		healthBar = createEntity(TYPE_754, 0, 0, 4);
-		manaBar = createEntity(TYPE_757, 115, 0, 4);
-		xpBar = createEntity(TYPE_755, 147, 0, 4);
-		statusPanelA = createEntity(TYPE_756, 115, 0, 4);
-		statusPanelB = createEntity(TYPE_758, 115, 0, 4);
-		statusPanelC = createEntity(TYPE_759, 115, 0, 4);
+		weaponIcon = createEntity(TYPE_757, 115, 0, 4);
+		grenadeIcon = createEntity(TYPE_755, 147, 0, 4);
+		weaponIconA = createEntity(TYPE_756, 115, 0, 4);
+		weaponIconB = createEntity(TYPE_758, 115, 0, 4);
+		weaponIconC = createEntity(TYPE_759, 115, 0, 4);
 		actionButton = createEntity(354, 0, 18, 0);
 		actionButton.active = false;
 		// Right-aligns the button 2 px from the 176 px screen edge.
@@ -330,23 +330,23 @@ public class DungeonScreen extends SpriteWorld {
 		g.drawImage(footerImage, 175, 207, 40);
 		healthBar.draw(g, 0, 0);
 		if (GameCanvas.instance.level != null) {
-			Sprite selectedManaBar;
+			Sprite shownWeaponIcon;
 			switch (GameCanvas.instance.level.primaryWeapon.kind) {
 			case 2:
-				selectedManaBar = statusPanelB;
+				shownWeaponIcon = weaponIconB;
 				break;
 			case 3:
-				selectedManaBar = statusPanelA;
+				shownWeaponIcon = weaponIconA;
 				break;
 			case 5:
-				selectedManaBar = statusPanelC;
+				shownWeaponIcon = weaponIconC;
 				break;
 			default:
-				selectedManaBar = manaBar;
+				shownWeaponIcon = weaponIcon;
 				break;
 			}
-			selectedManaBar.draw(g, 0, 0);
-			xpBar.draw(g, 0, 0);
+			shownWeaponIcon.draw(g, 0, 0);
+			grenadeIcon.draw(g, 0, 0);
 			g.setColor(255, 146, 58);
 			// The bar's width in pixels is the hero's frameCount, drawn 4 px high from (37, 6).
 			g.setClip(37, 6, GameCanvas.instance.level.frameCount, 4);
@@ -962,11 +962,11 @@ public class DungeonScreen extends SpriteWorld {
 		digitImage = null;
 		bonusImage = null;
 		healthBar = null;
-		manaBar = null;
-		xpBar = null;
-		statusPanelA = null;
-		statusPanelB = null;
-		statusPanelC = null;
+		weaponIcon = null;
+		grenadeIcon = null;
+		weaponIconA = null;
+		weaponIconB = null;
+		weaponIconC = null;
 		footerImage = null;
 		GameCanvas.controlPlayer((short) 3, CMD_1008);
 		GameCanvas.controlPlayer((short) 3, CMD_1004);
