@@ -220,14 +220,14 @@ public class DungeonScreen extends SpriteWorld {
 	private Sprite weaponIconB;
 	private Sprite weaponIconC;
 	private Sprite actionButton;
-	public Creature selectedSprite;
+	public Creature cameraTarget;
 	public boolean levelComplete;
 	public boolean playerDead;
 	public boolean leaveRequested;
 	private static Trigger trackedTarget;
 
 	// Camera regions per map, four values each: first column, end column, first row, end row
-	private static final short[][] levelLayout = { { 31, 50, 2, 6, 0, 36, 0, 4 }, { 0, 56, 0, 4 }, { 0, 90, 0, 4 }, { 0, 8, 0, 4 } };
+	private static final short[][] cameraRegions = { { 31, 50, 2, 6, 0, 36, 0, 4 }, { 0, 56, 0, 4 }, { 0, 90, 0, 4 }, { 0, 8, 0, 4 } };
 
 	/**
 	 * Creates a DungeonScreen instance.
@@ -283,7 +283,7 @@ public class DungeonScreen extends SpriteWorld {
 			return;
 		}
 		g.setClip(0, 0, 176, 208);
-		updateCamera(selectedSprite, true);
+		updateCamera(cameraTarget, true);
 		drawTiles(g, cameraX, cameraY);
 		super.drawAll(g, 0, -16);
 		drawHud(g);
@@ -476,7 +476,7 @@ public class DungeonScreen extends SpriteWorld {
 		}
 		addLater(GameCanvas.instance.level);
 		GameCanvas.instance.level.canCollect = true;
-		selectedSprite = GameCanvas.instance.level;
+		cameraTarget = GameCanvas.instance.level;
 		// Snaps the camera without smoothing so the level does not open with a pan.
 		updateCamera(GameCanvas.instance.level, false);
 	}
@@ -535,7 +535,7 @@ public class DungeonScreen extends SpriteWorld {
 		int cornersInside = 0;
 		Object[] cornerRegions = new Object[4];
 		for (int i = 0; i < corners.length; i++) {
-			cornerRegions[i] = findTileRect(corners[i][0], corners[i][1]);
+			cornerRegions[i] = findCameraRegion(corners[i][0], corners[i][1]);
 			if (cornerRegions[i] != null) {
 				++cornersInside;
 				cornerIn = i;
@@ -607,16 +607,16 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Returns the camera region containing the point as {left, right, top, bottom}, or null.
 	 */
-	private int[] findTileRect(int px, int py) {
-		int entryCount = DungeonScreen.levelLayout[mapIndex].length / 4;
+	private int[] findCameraRegion(int px, int py) {
+		int entryCount = DungeonScreen.cameraRegions[mapIndex].length / 4;
 		int index = 0;
 		for (int i = 0; i < entryCount; ++i) {
 			int base = i * 4;
 			// Regions are stored in tile units and scaled by the loaded tile size; right and
 			// bottom bounds are exclusive. The first matching region wins, and mapIndex must index
-			// levelLayout (0 to 3).
-			if (px >= DungeonScreen.levelLayout[mapIndex][base] * tileWidth && px < DungeonScreen.levelLayout[mapIndex][base + 1] * tileWidth && py >= DungeonScreen.levelLayout[mapIndex][base + 2] * tileHeight && py < DungeonScreen.levelLayout[mapIndex][base + 3] * tileHeight) {
-				return new int[] { DungeonScreen.levelLayout[mapIndex][base] * tileWidth, DungeonScreen.levelLayout[mapIndex][base + 1] * tileWidth, DungeonScreen.levelLayout[mapIndex][base + 2] * tileHeight, DungeonScreen.levelLayout[mapIndex][base + 3] * tileHeight };
+			// cameraRegions (0 to 3).
+			if (px >= DungeonScreen.cameraRegions[mapIndex][base] * tileWidth && px < DungeonScreen.cameraRegions[mapIndex][base + 1] * tileWidth && py >= DungeonScreen.cameraRegions[mapIndex][base + 2] * tileHeight && py < DungeonScreen.cameraRegions[mapIndex][base + 3] * tileHeight) {
+				return new int[] { DungeonScreen.cameraRegions[mapIndex][base] * tileWidth, DungeonScreen.cameraRegions[mapIndex][base + 1] * tileWidth, DungeonScreen.cameraRegions[mapIndex][base + 2] * tileHeight, DungeonScreen.cameraRegions[mapIndex][base + 3] * tileHeight };
 			}
 		}
 		return null;
@@ -795,9 +795,9 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Creates the boss bound to the given enemy.
 	 */
-	public final Boss createMenu(Enemy monster, int mode, int param) {
-		Boss newBlockbar = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
-		return newBlockbar;
+	public final Boss createBoss(Enemy monster, int mode, int param) {
+		Boss boss = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
+		return boss;
 	}
 
 	/**

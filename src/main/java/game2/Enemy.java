@@ -127,7 +127,7 @@ public class Enemy extends Creature {
       idle = true;
       runActions();
       world.scheduleAction(new SpriteAction(this, 0x17, new int[]{x, y}, 0));
-      Boss ghost = ((DungeonScreen) world).createMenu(this, -280, world.cameraY);
+      Boss ghost = ((DungeonScreen) world).createBoss(this, -280, world.cameraY);
       // The value passed with action 24 is the map width in pixels: columns times tileWidth.
       world.scheduleAction(new SpriteAction(ghost, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
       world.addLater(ghost);

@@ -552,7 +552,7 @@ extends Creature {
      */
     public void onHit() {
         if (this.phase != 3) {
-            ((DungeonScreen)this.world).selectedSprite = null;
+            ((DungeonScreen)this.world).cameraTarget = null;
             this.idle = true;
             this.phase = 3;
             this.legsSprite = this.parts[8];
