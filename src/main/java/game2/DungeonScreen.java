@@ -957,8 +957,8 @@ public class DungeonScreen extends SpriteWorld {
 	public void destroy() {
 		super.destroy();
 		// The static movement helpers read these arrays and must not run after destroy.
-		DungeonScreen.tileTypes = (int[][]) null;
-		DungeonScreen.tileImages = (int[][]) null;
+		DungeonScreen.tileTypes = null;
+		DungeonScreen.tileImages = null;
 		digitImage = null;
 		bonusImage = null;
 		healthBar = null;
