@@ -219,7 +219,7 @@ public class DungeonScreen extends SpriteWorld {
 	private Sprite weaponIconA;
 	private Sprite weaponIconB;
 	private Sprite weaponIconC;
-	private Sprite actionButton;
+	private Sprite goSign;
 	public Creature cameraTarget;
 	public boolean levelComplete;
 	public boolean playerDead;
@@ -256,10 +256,10 @@ public class DungeonScreen extends SpriteWorld {
 		weaponIconA = createEntity(TYPE_756, 115, 0, 4);
 		weaponIconB = createEntity(TYPE_758, 115, 0, 4);
 		weaponIconC = createEntity(TYPE_759, 115, 0, 4);
-		actionButton = createEntity(354, 0, 18, 0);
-		actionButton.active = false;
-		// Right-aligns the button 2 px from the 176 px screen edge.
-		actionButton.x = (176 - actionButton.width - 2);
+		goSign = createEntity(354, 0, 18, 0);
+		goSign.active = false;
+		// Right-aligns the sign 2 px from the 176 px screen edge.
+		goSign.x = (176 - goSign.width - 2);
 		digitImage = ResourceCache.getImage(ResourceCache.getFrameInfo(320)[8]);
 		bonusImage = ResourceCache.getImage(ResourceCache.getFrameInfo(760)[8]);
 		footerImage = ResourceCache.getImage(ResourceCache.getFrameInfo(42)[8]);
@@ -355,8 +355,8 @@ public class DungeonScreen extends SpriteWorld {
 			drawNumber(g, GameCanvas.instance.level.primaryWeapon.ammo, 146, 12);
 			drawNumber(g, GameCanvas.instance.level.secondaryWeapon.ammo, 175, 12);
 		}
-		if (actionButton.active) {
-			actionButton.draw(g, 0, 0);
+		if (goSign.active) {
+			goSign.draw(g, 0, 0);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class DungeonScreen extends SpriteWorld {
 	 */
 	public void flush() {
 		super.flush();
-		actionButton.tick();
+		goSign.tick();
 		// Matches only when keysPressed equals 64 exactly.
 		if (GameCanvas.keysPressed == 64) {
 			GameCanvas.instance.handleEvent((short) 2, this);
@@ -1008,7 +1008,7 @@ public class DungeonScreen extends SpriteWorld {
 		case 17:
 			// Clearing trackedTarget lifts the camera and movement limits that it sets.
 			trackedTarget = null;
-			scheduleAction(new SpriteAction(actionButton, 35, new int[] { 100 }, 0));
+			scheduleAction(new SpriteAction(goSign, 35, new int[] { 100 }, 0));
 			break;
 		case 16:
 			trackedTarget = (Trigger) data;

@@ -83,7 +83,7 @@ class LastWorldTest {
 					: side != hero.facing ? e.action(side < 0 ? Canvas.LEFT : Canvas.RIGHT) : Canvas.KEY_NUM9;
 			e.steer(key);
 		}
-		Sprite go = (Sprite) e.get(level, "actionButton");
+		Sprite go = (Sprite) e.get(level, "goSign");
 		Play.frameWhile(e, () -> !go.active, 10);
 		e.hold(e.action(Canvas.RIGHT));
 		e.frames(30);
