@@ -139,7 +139,7 @@ public class MenuScreen extends SpriteWorld {
 
 	public void drawAll(Graphics g, int offsetX, int offsetY) {
 
-		int menuWidth, menuHeight, x, y, w, h;
+		int menuWidth, menuHeight, x, y, w, menuTop;
 
 		// All layout numbers assume a fixed 176 x 208 screen, with 88 as the horizontal centre.
 		g.setClip(0, 0, 176, 208);
@@ -209,20 +209,20 @@ public class MenuScreen extends SpriteWorld {
 				// Each row is lineHeight + 1 tall, plus 2 pixels of margin; six rows at a 13-pixel
 				// line height give 86, so the box top is 208 - 8 - 86 = 114.
 				menuHeight = (lineHeight + 1) * menuItems.length + 2;
-				h = 208 - 8 - menuHeight;
+				menuTop = 208 - 8 - menuHeight;
 				g.setColor(0x4C4C4C);
-				g.fillRect((176 - menuWidth) / 2, h, menuWidth, menuHeight);
+				g.fillRect((176 - menuWidth) / 2, menuTop, menuWidth, menuHeight);
 				g.drawImage(leftKeyImage, 1, 207, Graphics.BOTTOM | Graphics.LEFT);
 
 				g.setColor(0x003399);
 				x = (176 - menuWidth) / 2;
 				// Uses the same row offset as the text loop below, so the bar lines up with the
 				// selected item.
-				g.fillRect(x, h + 2 + (lineHeight + 1) * menuCursor, menuWidth, lineHeight);
+				g.fillRect(x, menuTop + 2 + (lineHeight + 1) * menuCursor, menuWidth, lineHeight);
 				g.setColor(0xFDEA75);
 				g.setFont(font);
 				for (y = 0; y < menuItems.length; ++y)
-					g.drawString(menuItems[y], 88, h + 2 + (lineHeight + 1) * y, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(menuItems[y], 88, menuTop + 2 + (lineHeight + 1) * y, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
 	}
