@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
             this.lives--;
             if (this.lives >= 0) {
                this.hero.init();
-               this.game.placeUnit(this.hero, this.hero.frameIndex, this.hero.frameCount2);
+               this.game.placeUnit(this.hero, this.hero.originX, this.hero.originY);
             } else {
                this.game.leaveRequested = true;
             }

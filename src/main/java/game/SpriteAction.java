@@ -163,8 +163,8 @@ public class SpriteAction {
             case OP_RECORD_RESPAWN -> {
                 // Every 32nd tick, copies the target's position into the hero's fields.
                 if (!this.target.hidden && !this.target.dead && ((Hero) this.target).phase != 3 && (++this.step & 31) == 0) {
-                    ((Hero) this.target).frameIndex = this.target.x;
-                    ((Hero) this.target).frameCount2 = this.target.y;
+                    ((Hero) this.target).originX = this.target.x;
+                    ((Hero) this.target).originY = this.target.y;
                 }
             }
             case OP_SET_ACTIVE -> {
@@ -196,8 +196,8 @@ public class SpriteAction {
             }
             case OP_HIT_HERO -> {
                 Hero hero = GameCanvas.instance.hero;
-                if (hero != null && hero.pendingAction && this.target.overlaps(hero)) {
-                    hero.onHit(this.target);
+                if (hero != null && hero.canCollect && this.target.overlaps(hero)) {
+                    hero.onCollide(this.target);
                     this.target.world.removeLater(this.target);
                 }
             }

@@ -196,7 +196,7 @@ public class DungeonScreen extends SpriteWorld {
 	protected static int tileHeight;
 	protected static int tilesDrawn;
 	protected static int cameraStep;
-	protected static int difficulty;
+	protected static int scrollMode;
 	protected static int[][] tileTypes;
 	protected static int[][] tileImages;
 
@@ -212,37 +212,37 @@ public class DungeonScreen extends SpriteWorld {
 	public static final short ID_4 = 0x4;
 
 	// UI elements
-	public int scrollY;
+	public int minScrollX;
 	private Sprite healthBar;
-	private Sprite manaBar;
-	private Sprite xpBar;
-	private Sprite statusPanelA;
-	private Sprite statusPanelB;
-	private Sprite statusPanelC;
-	private Sprite actionButton;
-	public Creature selectedSprite;
+	private Sprite weaponIcon;
+	private Sprite grenadeIcon;
+	private Sprite weaponIconA;
+	private Sprite weaponIconB;
+	private Sprite weaponIconC;
+	private Sprite goSign;
+	public Creature cameraTarget;
 	public boolean levelComplete;
 	public boolean playerDead;
 	public boolean leaveRequested;
 	private static Trigger trackedTarget;
 
 	// Camera regions per map, four values each: first column, end column, first row, end row
-	private static final short[][] levelLayout = { { 31, 50, 2, 6, 0, 36, 0, 4 }, { 0, 56, 0, 4 }, { 0, 90, 0, 4 }, { 0, 8, 0, 4 } };
+	private static final short[][] cameraRegions = { { 31, 50, 2, 6, 0, 36, 0, 4 }, { 0, 56, 0, 4 }, { 0, 90, 0, 4 }, { 0, 8, 0, 4 } };
 
 	/**
 	 * Creates a DungeonScreen instance.
 	 */
-	public DungeonScreen(int mapIndex, Canvas2 listener, short difficulty) {
+	public DungeonScreen(int mapIndex, Canvas2 listener, short scrollMode) {
 		super(5, false, false);
 		this.levelComplete = false;
 		this.playerDead = false;
 		this.leaveRequested = false;
-		// mapIndex and difficulty are static, so a new screen replaces them for all static
+		// mapIndex and scrollMode are static, so a new screen replaces them for all static
 		// helpers.
 		DungeonScreen.mapIndex = mapIndex;
 		this.listener = listener;
-		DungeonScreen.difficulty = difficulty;
-		this.scrollY = 0;
+		DungeonScreen.scrollMode = scrollMode;
+		this.minScrollX = 0;
 		trackedTarget = null;
 	}
 
@@ -251,15 +251,15 @@ public class DungeonScreen extends SpriteWorld {
 	 */
 	public final void init() {
 		healthBar = createEntity(TYPE_754, 0, 0, 4);
-		manaBar = createEntity(TYPE_757, 115, 0, 4);
-		xpBar = createEntity(TYPE_755, 147, 0, 4);
-		statusPanelA = createEntity(TYPE_756, 115, 0, 4);
-		statusPanelB = createEntity(TYPE_758, 115, 0, 4);
-		statusPanelC = createEntity(TYPE_759, 115, 0, 4);
-		actionButton = createEntity(354, 0, 18, 0);
-		actionButton.active = false;
-		// Right-aligns the button 2 px from the 176 px screen edge.
-		actionButton.x = (176 - actionButton.width - 2);
+		weaponIcon = createEntity(TYPE_757, 115, 0, 4);
+		grenadeIcon = createEntity(TYPE_755, 147, 0, 4);
+		weaponIconA = createEntity(TYPE_756, 115, 0, 4);
+		weaponIconB = createEntity(TYPE_758, 115, 0, 4);
+		weaponIconC = createEntity(TYPE_759, 115, 0, 4);
+		goSign = createEntity(354, 0, 18, 0);
+		goSign.active = false;
+		// Right-aligns the sign 2 px from the 176 px screen edge.
+		goSign.x = (176 - goSign.width - 2);
 		digitImage = ResourceCache.getImage(ResourceCache.getFrameInfo(320)[8]);
 		bonusImage = ResourceCache.getImage(ResourceCache.getFrameInfo(760)[8]);
 		footerImage = ResourceCache.getImage(ResourceCache.getFrameInfo(42)[8]);
@@ -283,7 +283,7 @@ public class DungeonScreen extends SpriteWorld {
 			return;
 		}
 		g.setClip(0, 0, 176, 208);
-		updateCamera(selectedSprite, true);
+		updateCamera(cameraTarget, true);
 		drawTiles(g, cameraX, cameraY);
 		super.drawAll(g, 0, -16);
 		drawHud(g);
@@ -330,23 +330,23 @@ public class DungeonScreen extends SpriteWorld {
 		g.drawImage(footerImage, 175, 207, 40);
 		healthBar.draw(g, 0, 0);
 		if (GameCanvas.instance.hero != null) {
-			Sprite selectedManaBar;
+			Sprite shownWeaponIcon;
 			switch (GameCanvas.instance.hero.primaryWeapon.kind) {
 			case 2:
-				selectedManaBar = statusPanelB;
+				shownWeaponIcon = weaponIconB;
 				break;
 			case 3:
-				selectedManaBar = statusPanelA;
+				shownWeaponIcon = weaponIconA;
 				break;
 			case 5:
-				selectedManaBar = statusPanelC;
+				shownWeaponIcon = weaponIconC;
 				break;
 			default:
-				selectedManaBar = manaBar;
+				shownWeaponIcon = weaponIcon;
 				break;
 			}
-			selectedManaBar.draw(g, 0, 0);
-			xpBar.draw(g, 0, 0);
+			shownWeaponIcon.draw(g, 0, 0);
+			grenadeIcon.draw(g, 0, 0);
 			g.setColor(255, 146, 58);
 			// The bar's width in pixels is the hero's frameCount, drawn 4 px high from (37, 6).
 			g.setClip(37, 6, GameCanvas.instance.hero.frameCount, 4);
@@ -355,8 +355,8 @@ public class DungeonScreen extends SpriteWorld {
 			drawNumber(g, GameCanvas.instance.hero.primaryWeapon.ammo, 146, 12);
 			drawNumber(g, GameCanvas.instance.hero.secondaryWeapon.ammo, 175, 12);
 		}
-		if (actionButton.active) {
-			actionButton.draw(g, 0, 0);
+		if (goSign.active) {
+			goSign.draw(g, 0, 0);
 		}
 	}
 
@@ -376,16 +376,16 @@ public class DungeonScreen extends SpriteWorld {
 			tileTypes = new int[levelRows][levelCols];
 			// Background cells are 88x44 px. Example: 220 columns of 8 px give 1760 / 88 = 20
 			// background columns.
-			int levelTileColsMax = levelCols * tileWidth / 88;
-			int levelTileRowsMax = levelRows * tileHeight / 44;
-			tileImages = new int[levelTileRowsMax][levelTileColsMax];
-			int tileId;
+			int backgroundCols = levelCols * tileWidth / 88;
+			int backgroundRows = levelRows * tileHeight / 44;
+			tileImages = new int[backgroundRows][backgroundCols];
+			int tileType;
 			// Collision records are (type byte, int16 column, int16 row), ended by a type byte of
 			// 6. Collision type 6 therefore cannot be stored.
-			while ((tileId = bis.read()) != 6) {
+			while ((tileType = bis.read()) != 6) {
 				int tileX = ResourceCache.readInt16(bis);
 				int tileY = ResourceCache.readInt16(bis);
-				tileTypes[tileY][tileX] = tileId;
+				tileTypes[tileY][tileX] = tileType;
 			}
 			int type;
 			// Object records are (type byte, int16 id, int16 x, int16 y) up to the end of the
@@ -432,7 +432,7 @@ public class DungeonScreen extends SpriteWorld {
 	 */
 	public void flush() {
 		super.flush();
-		actionButton.tick();
+		goSign.tick();
 		// Matches only when keysPressed equals 64 exactly.
 		if (GameCanvas.keysPressed == 64) {
 			GameCanvas.instance.handleEvent((short) 2, this);
@@ -464,7 +464,7 @@ public class DungeonScreen extends SpriteWorld {
 			if (GameCanvas.instance.repaintPending) {
 				GameCanvas.instance.lives = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.hero.frameCount = GameCanvas.instance.saveData[2];
-				GameCanvas.instance.hero.switchPlayer(GameCanvas.instance.saveData[3]);
+				GameCanvas.instance.hero.switchWeapon(GameCanvas.instance.saveData[3]);
 				GameCanvas.instance.hero.primaryWeapon.ammo = (short) GameCanvas.instance.saveData[4];
 				GameCanvas.instance.hero.secondaryWeapon.ammo = (short) GameCanvas.instance.saveData[5];
 			}
@@ -475,8 +475,8 @@ public class DungeonScreen extends SpriteWorld {
 			GameCanvas.instance.hero.setWorld(this);
 		}
 		addLater(GameCanvas.instance.hero);
-		GameCanvas.instance.hero.pendingAction = true;
-		selectedSprite = GameCanvas.instance.hero;
+		GameCanvas.instance.hero.canCollect = true;
+		cameraTarget = GameCanvas.instance.hero;
 		// Snaps the camera without smoothing so the level does not open with a pan.
 		updateCamera(GameCanvas.instance.hero, false);
 	}
@@ -511,15 +511,15 @@ public class DungeonScreen extends SpriteWorld {
 		// view lies one tile height below the target's y.
 		int desiredY = target.dead ? target.y - (target.height + screenHeight) / 2 : target.y + tileHeight - screenHeight;
 		if (target instanceof Hero) {
-			switch (difficulty) {
+			switch (scrollMode) {
 			case 6:
-				// scrollY is a ratcheting lower bound. desiredX never drops below it, and it is
+				// minScrollX is a ratcheting lower bound. desiredX never drops below it, and it is
 				// raised whenever desiredX runs more than 176 px ahead, so the view can only drift
 				// back by one screen width.
-				if (this.scrollY < desiredX - 176) {
-					this.scrollY = desiredX - 176;
-				} else if (this.scrollY >= desiredX) {
-					desiredX = this.scrollY;
+				if (this.minScrollX < desiredX - 176) {
+					this.minScrollX = desiredX - 176;
+				} else if (this.minScrollX >= desiredX) {
+					desiredX = this.minScrollX;
 				}
 				// While a Trigger is tracked, the view's right edge stops at the trigger's right
 				// edge.
@@ -529,40 +529,40 @@ public class DungeonScreen extends SpriteWorld {
 				break;
 			}
 		}
-		int angleA = -1;
-		int angleB = -1;
-		int[][] angleCoordinates = { { desiredX, desiredY }, { desiredX + screenWidth, desiredY }, { desiredX + screenWidth, desiredY + screenHeight }, { desiredX, desiredY + screenHeight } };
-		int tempHitCount = 0;
-		Object[] angleData = new Object[4];
-		for (int i = 0; i < angleCoordinates.length; i++) {
-			angleData[i] = findTileRect(angleCoordinates[i][0], angleCoordinates[i][1]);
-			if (angleData[i] != null) {
-				++tempHitCount;
-				angleA = i;
+		int cornerIn = -1;
+		int cornerOut = -1;
+		int[][] corners = { { desiredX, desiredY }, { desiredX + screenWidth, desiredY }, { desiredX + screenWidth, desiredY + screenHeight }, { desiredX, desiredY + screenHeight } };
+		int cornersInside = 0;
+		Object[] cornerRegions = new Object[4];
+		for (int i = 0; i < corners.length; i++) {
+			cornerRegions[i] = findCameraRegion(corners[i][0], corners[i][1]);
+			if (cornerRegions[i] != null) {
+				++cornersInside;
+				cornerIn = i;
 			} else {
-				angleB = i;
+				cornerOut = i;
 			}
 		}
 		int offsetX = 0;
 		int offsetY = 0;
-		int[] angleLookupY = { 3, 2, 1, 0 };
-		int[] angleLookupX = { 1, 0, 3, 2 };
+		int[] verticalPartner = { 3, 2, 1, 0 };
+		int[] horizontalPartner = { 1, 0, 3, 2 };
 		// Corners are numbered 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
-		// angleLookupX gives each corner's horizontal partner (0-1, 2-3) and angleLookupY its
-		// vertical partner (0-3, 1-2). With 0 or 4 corners inside a region the view is left
-		// unshifted.
-		switch (tempHitCount) {
+		// horizontalPartner gives each corner's horizontal partner (0-1, 2-3) and
+		// verticalPartner its vertical partner (0-3, 1-2). With 0 or 4 corners inside a region
+		// the view is left unshifted.
+		switch (cornersInside) {
 		case 1:
 			// One corner inside: its horizontal and vertical partners are pushed onto the matching
 			// edges of that corner's region, so the view slides into the region.
-			offsetX = computeOffsetX(angleLookupX[angleA], angleCoordinates[angleLookupX[angleA]][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
-			offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
+			offsetX = computeOffsetX(horizontalPartner[cornerIn], corners[horizontalPartner[cornerIn]][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
+			offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
 			break;
 		case 3:
 			// One corner outside: it is moved onto the edge of the region holding its partner, on
 			// each axis.
-			offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleLookupX[angleB]])[0], ((int[]) angleData[angleLookupX[angleB]])[1]);
-			offsetY = computeOffsetY(angleB, angleCoordinates[angleB][1], ((int[]) angleData[angleLookupY[angleB]])[2], ((int[]) angleData[angleLookupY[angleB]])[3]);
+			offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[horizontalPartner[cornerOut]])[0], ((int[]) cornerRegions[horizontalPartner[cornerOut]])[1]);
+			offsetY = computeOffsetY(cornerOut, corners[cornerOut][1], ((int[]) cornerRegions[verticalPartner[cornerOut]])[2], ((int[]) cornerRegions[verticalPartner[cornerOut]])[3]);
 			// Only one axis of the correction is kept. The vertical shift is dropped when it would
 			// push the target's top or feet out of view; otherwise the horizontal shift is
 			// dropped.
@@ -572,18 +572,18 @@ public class DungeonScreen extends SpriteWorld {
 				offsetX = 0;
 			}
 			break;
-		// angleA is the highest-numbered corner inside and angleB the highest outside, so every
-		// pair of two hits lands in one branch. Top pair {0,1} or bottom pair {2,3} shift
+		// cornerIn is the highest-numbered corner inside and cornerOut the highest outside, so
+		// every pair of two hits lands in one branch. Top pair {0,1} or bottom pair {2,3} shift
 		// vertically; any other pair shifts horizontally.
 		case 2:
-			if (angleA == 3 && angleB == 1) {
-				offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
-			} else if (angleA == 1 && angleB == 3) {
-				offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
-			} else if (angleA == 2 && angleB == 3) {
-				offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
-			} else if (angleA == 3 && angleB == 2) {
-				offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
+			if (cornerIn == 3 && cornerOut == 1) {
+				offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
+			} else if (cornerIn == 1 && cornerOut == 3) {
+				offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
+			} else if (cornerIn == 2 && cornerOut == 3) {
+				offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
+			} else if (cornerIn == 3 && cornerOut == 2) {
+				offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
 			}
 			break;
 		}
@@ -596,27 +596,27 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Horizontal shift that moves the given screen corner onto the region edge.
 	 */
-	private int computeOffsetX(int corner, int coordinateX, int tileX1, int tileX2) {
-		return corner == 0 || corner == 3 ? tileX1 - coordinateX : tileX2 - coordinateX;
+	private int computeOffsetX(int corner, int coordinateX, int regionLeft, int regionRight) {
+		return corner == 0 || corner == 3 ? regionLeft - coordinateX : regionRight - coordinateX;
 	}
 
-	private int computeOffsetY(int corner, int coordinateY, int tileY1, int tileY2) {
-		return corner == 0 || corner == 1 ? tileY1 - coordinateY : tileY2 - coordinateY;
+	private int computeOffsetY(int corner, int coordinateY, int regionTop, int regionBottom) {
+		return corner == 0 || corner == 1 ? regionTop - coordinateY : regionBottom - coordinateY;
 	}
 
 	/**
 	 * Returns the camera region containing the point as {left, right, top, bottom}, or null.
 	 */
-	private int[] findTileRect(int px, int py) {
-		int entryCount = DungeonScreen.levelLayout[mapIndex].length / 4;
+	private int[] findCameraRegion(int px, int py) {
+		int entryCount = DungeonScreen.cameraRegions[mapIndex].length / 4;
 		int index = 0;
 		for (int i = 0; i < entryCount; ++i) {
 			int base = i * 4;
 			// Regions are stored in tile units and scaled by the loaded tile size; right and
 			// bottom bounds are exclusive. The first matching region wins, and mapIndex must index
-			// levelLayout (0 to 3).
-			if (px >= DungeonScreen.levelLayout[mapIndex][base] * tileWidth && px < DungeonScreen.levelLayout[mapIndex][base + 1] * tileWidth && py >= DungeonScreen.levelLayout[mapIndex][base + 2] * tileHeight && py < DungeonScreen.levelLayout[mapIndex][base + 3] * tileHeight) {
-				return new int[] { DungeonScreen.levelLayout[mapIndex][base] * tileWidth, DungeonScreen.levelLayout[mapIndex][base + 1] * tileWidth, DungeonScreen.levelLayout[mapIndex][base + 2] * tileHeight, DungeonScreen.levelLayout[mapIndex][base + 3] * tileHeight };
+			// cameraRegions (0 to 3).
+			if (px >= DungeonScreen.cameraRegions[mapIndex][base] * tileWidth && px < DungeonScreen.cameraRegions[mapIndex][base + 1] * tileWidth && py >= DungeonScreen.cameraRegions[mapIndex][base + 2] * tileHeight && py < DungeonScreen.cameraRegions[mapIndex][base + 3] * tileHeight) {
+				return new int[] { DungeonScreen.cameraRegions[mapIndex][base] * tileWidth, DungeonScreen.cameraRegions[mapIndex][base + 1] * tileWidth, DungeonScreen.cameraRegions[mapIndex][base + 2] * tileHeight, DungeonScreen.cameraRegions[mapIndex][base + 3] * tileHeight };
 			}
 		}
 		return null;
@@ -625,8 +625,8 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Checks whether the column ahead of a sprite has an empty or type-5 tile within four rows.
 	 */
-	public static final boolean isBlocked(Sprite sprite, int dt) {
-		int movePixels = (sprite.speed + sprite.velocityX) * dt;
+	public static final boolean isBlocked(Sprite sprite, int direction) {
+		int movePixels = (sprite.speed + sprite.velocityX) * direction;
 		int checkX = sprite.x + movePixels + (movePixels > 0 ? sprite.width : 0);
 		int tileCol = checkX / tileWidth;
 		// y is the sprite's bottom edge; taking y - 1 makes a sprite resting exactly on a row
@@ -637,37 +637,37 @@ public class DungeonScreen extends SpriteWorld {
 		} else if (tileCol >= tileTypes[0].length) {
 			tileCol = tileTypes[0].length - 1;
 		}
-		boolean queryType = false;
+		boolean found = false;
 		// Falls through to check the current row and up to three rows below, clipped at the map
 		// bottom. Example: 10 rows with tileRow 8 checks rows 9 and 8. True if any is empty (0) or
 		// type 5.
 		switch (tileTypes.length - tileRow - 1 > 3 ? 3 : tileTypes.length - tileRow - 1) {
 		case 3:
-			queryType |= (tileTypes[tileRow + 3][tileCol] == 5 || tileTypes[tileRow + 3][tileCol] == 0);
+			found |= (tileTypes[tileRow + 3][tileCol] == 5 || tileTypes[tileRow + 3][tileCol] == 0);
 		case 2:
-			queryType |= (tileTypes[tileRow + 2][tileCol] == 5 || tileTypes[tileRow + 2][tileCol] == 0);
+			found |= (tileTypes[tileRow + 2][tileCol] == 5 || tileTypes[tileRow + 2][tileCol] == 0);
 		case 1:
-			queryType |= (tileTypes[tileRow + 1][tileCol] == 5 || tileTypes[tileRow + 1][tileCol] == 0);
+			found |= (tileTypes[tileRow + 1][tileCol] == 5 || tileTypes[tileRow + 1][tileCol] == 0);
 		case 0:
-			queryType |= (tileTypes[tileRow][tileCol] == 5 || tileTypes[tileRow][tileCol] == 0);
+			found |= (tileTypes[tileRow][tileCol] == 5 || tileTypes[tileRow][tileCol] == 0);
 			break;
 		}
-		return queryType;
+		return found;
 	}
 
 	/**
 	 * Keeps sprite within walkable tiles; stops if collided.
 	 */
-	public static final void moveAndCollide(Sprite sprite, int dt, int screenMaxX, int screenMaxY) {
-		int movePixels = (sprite.speed + sprite.velocityX) * dt;
+	public static final void moveAndCollide(Sprite sprite, int direction, int cameraX, int cameraY) {
+		int movePixels = (sprite.speed + sprite.velocityX) * direction;
 		int newMaxX = sprite.x + movePixels + (movePixels > 0 ? sprite.width : 0);
 		int tileCol = newMaxX / tileWidth;
-		// In difficulty 6 the hero does not move while its leading edge stays at or left of
-		// screenMaxX. A tracked Trigger also stops it at the trigger's right edge.
+		// In scrollMode 6 the hero does not move while its leading edge stays at or left of
+		// cameraX. A tracked Trigger also stops it at the trigger's right edge.
 		if (sprite instanceof Hero) {
-			switch (difficulty) {
+			switch (scrollMode) {
 			case 6:
-				if (newMaxX <= screenMaxX) {
+				if (newMaxX <= cameraX) {
 					return;
 				}
 				break;
@@ -735,7 +735,7 @@ public class DungeonScreen extends SpriteWorld {
 				sprite.y = totalHeight - 1;
 			}
 			int tileRow = sprite.y / tileHeight;
-			int subPixel;
+			int midRowY;
 			switch (tileTypes[tileRow][tileCol]) {
 			case 1:
 				// A solid tile puts the sprite 1 px above its row.
@@ -768,24 +768,24 @@ public class DungeonScreen extends SpriteWorld {
 				sprite.dead = true;
 				break;
 			case 2:
-				subPixel = tileRow * tileHeight + tileHeight / 2;
-				sprite.y = newMaxY > subPixel ? subPixel : newMaxY;
-				sprite.dead = newMaxY < subPixel;
+				midRowY = tileRow * tileHeight + tileHeight / 2;
+				sprite.y = newMaxY > midRowY ? midRowY : newMaxY;
+				sprite.dead = newMaxY < midRowY;
 				done = true;
 				break;
 			case 3:
 				// Type 3 surface rises toward the right of the tile and type 4 surface falls
 				// toward it. Example with 16 px tiles at offset 4 in the column: type 3 gives row
 				// top + 12, type 4 gives row top + 4.
-				int subPixel2 = tileHeight - (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
-				sprite.y = newMaxY > subPixel2 ? subPixel2 : newMaxY;
-				sprite.dead = newMaxY < subPixel2;
+				int risingSurfaceY = tileHeight - (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
+				sprite.y = newMaxY > risingSurfaceY ? risingSurfaceY : newMaxY;
+				sprite.dead = newMaxY < risingSurfaceY;
 				done = true;
 				break;
 			case 4:
-				int subPixel3 = (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
-				sprite.y = newMaxY > subPixel3 ? subPixel3 : newMaxY;
-				sprite.dead = newMaxY < subPixel3;
+				int fallingSurfaceY = (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
+				sprite.y = newMaxY > fallingSurfaceY ? fallingSurfaceY : newMaxY;
+				sprite.dead = newMaxY < fallingSurfaceY;
 				done = true;
 				break;
 			}
@@ -795,9 +795,9 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Creates the boss bound to the given enemy.
 	 */
-	public final Boss createMenu(Enemy monster, int mode, int param) {
-		Boss newBlockbar = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
-		return newBlockbar;
+	public final Boss createBoss(Enemy monster, int mode, int param) {
+		Boss boss = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
+		return boss;
 	}
 
 	/**
@@ -825,27 +825,27 @@ public class DungeonScreen extends SpriteWorld {
 			sprite = (Creature) createUnit(x, y, (short) 9);
 			break;
 		case 273:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 2);
+			sprite = (Creature) createSlime(x, y, (short) 2);
 			break;
 		case 315:
 			sprite = new Enemy(new Sprite[] { createEntity(317, x, y, 3) }, x, y, this, 3);
 			break;
 		case 316:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 3);
+			sprite = (Creature) createSlime(x, y, (short) 3);
 			break;
 		case 321:
-			short[] trackData = new short[] { 1, 3, 5, 9 };
+			short[] kinds = new short[] { 1, 3, 5, 9 };
 			// Math.abs of the remainder gives an index of 0 to 3.
-			sprite = (Creature) createUnit(x, y, trackData[Math.abs(GameCanvas.random.nextInt() % trackData.length)]);
+			sprite = (Creature) createUnit(x, y, kinds[Math.abs(GameCanvas.random.nextInt() % kinds.length)]);
 			break;
 		case 347:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 4);
+			sprite = (Creature) createSlime(x, y, (short) 4);
 			break;
 		case 348:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 5);
+			sprite = (Creature) createSlime(x, y, (short) 5);
 			break;
 		case 349:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 6);
+			sprite = (Creature) createSlime(x, y, (short) 6);
 			break;
 		case 353:
 			sprite = new Walker(new Sprite[] { createEntity(726, 0, 0, 3), createEntity(745, 0, 0, 3), createEntity(727, 0, 0, 3) }, x, y, this, 3);
@@ -854,7 +854,7 @@ public class DungeonScreen extends SpriteWorld {
 			sprite = (Creature) createUnit(x, y, (short) 1);
 			break;
 		case 742:
-			sprite = (Creature) createSpriteVariant(x, y, (short) 4);
+			sprite = (Creature) createSlime(x, y, (short) 4);
 			break;
 		}
 		// Ids not listed return null.
@@ -871,18 +871,18 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Helper: creates slime enemy with conditional sprites.
 	 */
-	private Sprite createSpriteVariant(int x, int y, short kind) {
-		Sprite data1;
-		Sprite data2;
+	private Sprite createSlime(int x, int y, short kind) {
+		Sprite aliveSprite;
+		Sprite downedSprite;
 		// Kinds 5 and 6 use the 319/318 images; all others use 725/746.
 		if (kind == 5 || kind == 6) {
-			data1 = createEntity(319, 0, 0, 3);
-			data2 = createEntity(318, 0, 0, 3);
+			aliveSprite = createEntity(319, 0, 0, 3);
+			downedSprite = createEntity(318, 0, 0, 3);
 		} else {
-			data1 = createEntity(725, 0, 0, 3);
-			data2 = createEntity(746, 0, 0, 3);
+			aliveSprite = createEntity(725, 0, 0, 3);
+			downedSprite = createEntity(746, 0, 0, 3);
 		}
-		return new Slime(new Sprite[] { data1, data2 }, x, y, this, 3, kind);
+		return new Slime(new Sprite[] { aliveSprite, downedSprite }, x, y, this, 3, kind);
 	}
 
 	/**
@@ -957,16 +957,16 @@ public class DungeonScreen extends SpriteWorld {
 	public void destroy() {
 		super.destroy();
 		// The static movement helpers read these arrays and must not run after destroy.
-		DungeonScreen.tileTypes = (int[][]) null;
-		DungeonScreen.tileImages = (int[][]) null;
+		DungeonScreen.tileTypes = null;
+		DungeonScreen.tileImages = null;
 		digitImage = null;
 		bonusImage = null;
 		healthBar = null;
-		manaBar = null;
-		xpBar = null;
-		statusPanelA = null;
-		statusPanelB = null;
-		statusPanelC = null;
+		weaponIcon = null;
+		grenadeIcon = null;
+		weaponIconA = null;
+		weaponIconB = null;
+		weaponIconC = null;
 		footerImage = null;
 		GameCanvas.controlPlayer((short) 3, CMD_1008);
 		GameCanvas.controlPlayer((short) 3, CMD_1004);
@@ -997,18 +997,18 @@ public class DungeonScreen extends SpriteWorld {
 			int[] targetXs = { tileWidth * 2, tileWidth * 3, tileWidth * 4, tileWidth * 5 };
 			int[] targetYs = { tileHeight, tileHeight * 2 / 3, tileHeight, tileHeight * 2 / 3 };
 			for (int i = 0; i < spriteIds.length; ++i) {
-				Sprite sprite2 = createEntity(spriteIds[i], targetXs[i], -16, 4);
+				Sprite sprite = createEntity(spriteIds[i], targetXs[i], -16, 4);
 				// The four sprites start at y -16 and move to their targets, staggered 0, 30, 60
 				// and 90. The hero's action follows at 350.
-				scheduleAction(new SpriteAction(sprite2, 34, new int[] { targetXs[i], targetYs[i] }, i * 30));
-				addLater(sprite2);
+				scheduleAction(new SpriteAction(sprite, 34, new int[] { targetXs[i], targetYs[i] }, i * 30));
+				addLater(sprite);
 			}
 			scheduleAction(new SpriteAction(GameCanvas.instance.hero, 8, (short) 12, 350));
 			break;
 		case 17:
 			// Clearing trackedTarget lifts the camera and movement limits that it sets.
 			trackedTarget = null;
-			scheduleAction(new SpriteAction(actionButton, 35, new int[] { 100 }, 0));
+			scheduleAction(new SpriteAction(goSign, 35, new int[] { 100 }, 0));
 			break;
 		case 16:
 			trackedTarget = (Trigger) data;

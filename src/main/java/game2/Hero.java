@@ -8,21 +8,21 @@ import game.SpriteAction;
 public class Hero
 extends Creature {
     private Sprite bodySprite;
-    private Sprite weaponSprite;
-    public int frameIndex;
-    public int frameCount2;
-    private boolean wasAttacking = false;
-    public boolean pendingAction = false;
-    private short animState2;
+    private Sprite legsSprite;
+    public int originX;
+    public int originY;
+    private boolean skippedLastDraw = false;
+    public boolean canCollect = false;
+    private short stateIndex;
     private short moveState;
     // Next command / state per current state, one column per input slot
-    private static final short[][] moveFrames = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
+    private static final short[][] nextCommands = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
     /**
-     * Rows are indexed by animState2 (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
-     * of moveFrames, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.
+     * Rows are indexed by stateIndex (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
+     * of nextCommands, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.
      * Entries are passed to applyState.
      */
-    private static final short[][] stateFrames = new short[][]{new short[]{0, 1, 2, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[8], new short[8], new short[8], new short[]{42, 3, 2, 45, 44, 5, 14, 15}, new short[]{42, 1, 4, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 29, 29, 28, 29, 0, 28, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 35, 35, 34, 34, 0, 34, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 41, 41, 41, 40, 41, 40, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[8], new short[]{0, 10, 11, 0, 0, 0, 40, 15}};
+    private static final short[][] nextStates = new short[][]{new short[]{0, 1, 2, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[8], new short[8], new short[8], new short[]{42, 3, 2, 45, 44, 5, 14, 15}, new short[]{42, 1, 4, 45, 44, 5, 14, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 29, 29, 28, 29, 0, 28, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 35, 35, 34, 34, 0, 34, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[]{0, 41, 41, 41, 40, 41, 40, 15}, new short[]{0, 0, 0, 0, 0, 0, 0, 15}, new short[8], new short[]{0, 10, 11, 0, 44, 0, 18, 15}, new short[8], new short[]{0, 10, 11, 0, 0, 0, 40, 15}};
     /**
      * Rows are indexed by primaryWeapon.kind (0 to 5). Each row holds 10 (x, y) pairs, one per
      * pose index from getPoseIndex. offsetsB takes its place while phase is 2. Example: kind 1,
@@ -31,14 +31,14 @@ extends Creature {
     private static final short[][] offsetsA = new short[][]{new short[]{0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[20], new short[]{25, -59, 0, 0, 44, -30, 0, 0, 11, -5, 0, 0, -10, -30, 0, 0, 7, -59, 17, -5}};
     private static final short[][] offsetsB = new short[][]{new short[20], new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[20], new short[]{0, 0, 0, 0, 43, -23, 0, 0, 0, 0, 0, 0, -11, -23, 0, 0, 0, 0, 0, 0}};
     /**
-     * Triples per animState2 (81 entries, states 0 to 26): the x offset when facing is -1, the x
-     * offset when facing is 1, then a y shift for the body sprite. A new animState2 value needs
-     * another triple here and another row in stateFrames.
+     * Triples per stateIndex (81 entries, states 0 to 26): the x offset when facing is -1, the x
+     * offset when facing is 1, then a y shift for the body sprite. A new stateIndex value needs
+     * another triple here and another row in nextStates.
      */
-    private static final short[] hitOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
+    private static final short[] stateOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
     /**
      * Triples per moveState (36 entries, states 0 to 11) in the same layout. The x values place
-     * the weapon sprite, but the y value shifts the body sprite, not the weapon.
+     * the legs sprite, but the y value shifts the body sprite, not the legs.
      */
     private static final short[] moveOffsets = new short[]{0, 0, 12, 5, 12, 13, 0, 0, 10, 0, 0, 10, 0, 5, 10, 0, 5, 10, 0, 0, 0, 0, 0, 13, 0, 5, 13, 0, 0, 10, 0, 0, 10, 0, 0, 0};
     private static final int STATE_IDLE = 0;
@@ -83,7 +83,7 @@ extends Creature {
     }
 
     /**
-     * The two 42 calls run first, so both body and weapon sprites are set when init returns. draw
+     * The two 42 calls run first, so both body and legs sprites are set when init returns. draw
      * and overlaps read both.
      */
     public void init() {
@@ -91,7 +91,7 @@ extends Creature {
         this.idle = false;
         this.applyState((short)42);
         this.applyCommand((short)42);
-        this.switchPlayer(1);
+        this.switchWeapon(1);
         // Its second argument is 4, the same amount that pickups 343 and 750 add to its ammo.
         this.secondaryWeapon = new Shot((short)4, (short)4, (DungeonScreen)this.world, 716, this);
         this.width = 16;
@@ -113,31 +113,31 @@ extends Creature {
     }
 
     /**
-     * A sprite's y is its bottom edge and its height reaches upward. The weapon sprite sits on the
+     * A sprite's y is its bottom edge and its height reaches upward. The legs sprite sits on the
      * hero's y. The body sits above it, shifted by the y entries of both moveOffsets and
-     * hitOffsets. Example: moveState 0 and animState2 0 give y shifts 12 and 0, so the body bottom
+     * stateOffsets. Example: moveState 0 and stateIndex 0 give y shifts 12 and 0, so the body bottom
      * is at y - bodyHeight + 12 and height becomes 2 * bodyHeight - 12.
      */
     public final void draw(Graphics g, int xOffset, int yOffset) {
         // hidden is cleared after every draw, so whoever sets it must set it again each frame. A
         // frame is skipped only when hidden is set and the previous draw was not skipped. In a run
         // of hidden frames every other one is skipped.
-        if (!this.hidden || this.wasAttacking) {
-            int animBase = this.animState2 * 3;
+        if (!this.hidden || this.skippedLastDraw) {
+            int animBase = this.stateIndex * 3;
             int moveBase = this.moveState * 3;
-            this.weaponSprite.y = this.y;
-            this.bodySprite.y = this.y - this.bodySprite.height + moveOffsets[moveBase + 2] + hitOffsets[animBase + 2];
+            this.legsSprite.y = this.y;
+            this.bodySprite.y = this.y - this.bodySprite.height + moveOffsets[moveBase + 2] + stateOffsets[animBase + 2];
             this.height = this.y - this.bodySprite.y + this.bodySprite.height;
-            this.width = Math.max(this.weaponSprite.width, this.bodySprite.width);
+            this.width = Math.max(this.legsSprite.width, this.bodySprite.width);
             if (this.facing == -1) {
-                this.weaponSprite.x = this.x + moveOffsets[moveBase];
-                this.bodySprite.x = this.x + hitOffsets[animBase];
+                this.legsSprite.x = this.x + moveOffsets[moveBase];
+                this.bodySprite.x = this.x + stateOffsets[animBase];
             } else {
-                this.weaponSprite.x = this.x + moveOffsets[moveBase + 1];
-                this.bodySprite.x = this.x + hitOffsets[animBase + 1];
+                this.legsSprite.x = this.x + moveOffsets[moveBase + 1];
+                this.bodySprite.x = this.x + stateOffsets[animBase + 1];
             }
-            this.weaponSprite.facing = this.facing;
-            this.weaponSprite.draw(g, xOffset, yOffset);
+            this.legsSprite.facing = this.facing;
+            this.legsSprite.draw(g, xOffset, yOffset);
             if (this.bodySprite.active && this.phase != 3) {
                 this.bodySprite.facing = this.facing;
                 this.bodySprite.draw(g, xOffset, yOffset);
@@ -146,19 +146,19 @@ extends Creature {
                 this.drawFlash(g, xOffset, yOffset);
             }
         }
-        this.wasAttacking = this.hidden && !this.wasAttacking;
+        this.skippedLastDraw = this.hidden && !this.skippedLastDraw;
         this.hidden = false;
     }
 
     // Index into the offset tables for the current facing and body state
     private int getPoseIndex() {
-        // Returns 2 or 6 by facing. In phase 1, animState2 15 to 17 gives 9 or 4. In any other
+        // Returns 2 or 6 by facing. In phase 1, stateIndex 15 to 17 gives 9 or 4. In any other
         // phase, 11 to 13 gives 8 or 0. The result indexes the pairs in offsetsA and offsetsB and
         // is passed to fire.
         int pose = this.facing == -1 ? 6 : 2;
         switch (this.phase) {
             case 1: {
-                switch (this.animState2) {
+                switch (this.stateIndex) {
                     case 15: 
                     case 16: 
                     case 17: {
@@ -168,7 +168,7 @@ extends Creature {
                 break;
             }
             default: {
-                switch (this.animState2) {
+                switch (this.stateIndex) {
                     case 11: 
                     case 12: 
                     case 13: {
@@ -185,7 +185,7 @@ extends Creature {
      * The target takes canBeHit(20). The body switches to parts[10] with sequence 27, which onStep
      * 27 follows with sequence 28.
      */
-    private void attachTarget(Creature target) {
+    private void stab(Creature target) {
         target.canBeHit(20);
         this.bodySprite = this.parts[10];
         this.startAnimation(this.bodySprite, frameSequences[27], 27);
@@ -232,7 +232,7 @@ extends Creature {
         effect.y = this.y + dy + table[this.primaryWeapon.kind][2 * poseIndex + 1];
     }
 
-    private boolean tryMove(boolean usePrimary) {
+    private boolean tryFire(boolean usePrimary) {
         Sprite effect = null;
         short[][] table;
         if (usePrimary) {
@@ -242,10 +242,10 @@ extends Creature {
             }
             int poseIndex = this.getPoseIndex();
             boolean fired = this.primaryWeapon.fire(this.x + table[this.primaryWeapon.kind][poseIndex * 2], this.y + table[this.primaryWeapon.kind][2 * poseIndex + 1], poseIndex, 1);
-            // The effect is made only when the shot actually fired. For kind 5, findTarget returns
-            // null, so no effect appears.
+            // The effect is made only when the shot actually fired. For kind 5, createShotEffect
+            // returns null, so no effect appears.
             if (fired) {
-                effect = this.findTarget(this.primaryWeapon.kind, poseIndex, table);
+                effect = this.createShotEffect(this.primaryWeapon.kind, poseIndex, table);
                 if (effect != null) {
                     this.placeEffect(effect);
                     this.world.scheduleAction(new SpriteAction(effect, 5, 3));
@@ -260,7 +260,7 @@ extends Creature {
         return this.secondaryWeapon.fire(this.x, this.y - this.height, this.lives, 1);
     }
 
-    private Sprite findTarget(int weaponKind, int pose, short[][] table) {
+    private Sprite createShotEffect(int weaponKind, int pose, short[][] table) {
         Sprite effect = null;
         switch (weaponKind) {
             case 2: {
@@ -286,7 +286,7 @@ extends Creature {
         int i = this.world.layers[3].size() - 1;
         while (i >= 0) {
             Object o = this.world.layers[3].elementAt(i);
-            if (!(o instanceof MapActor) && !(o instanceof Walker) && this.overlaps((Sprite)((Creature)o))) {
+            if (!(o instanceof MapActor) && !(o instanceof Walker) && this.overlaps((Creature)o)) {
                 Creature target = (Creature)o;
                 if (target.phase != 3) {
                     return target;
@@ -375,7 +375,7 @@ extends Creature {
                 break;
             }
             case 27: {
-                this.animState2 = this.phase == 2 ? (short)26 : (short)24;
+                this.stateIndex = this.phase == 2 ? (short)26 : (short)24;
                 this.startAnimation(this.bodySprite, frameSequences[28], 28);
                 break;
             }
@@ -391,15 +391,15 @@ extends Creature {
             case 9: {
                 this.world.scheduleAction(new SpriteAction(this, 0, new int[]{2}, 20));
                 this.world.scheduleAction(new SpriteAction(this, 5, (short)10, 80));
-                this.weaponSprite = this.parts[9];
-                this.startAnimation(this.weaponSprite, frameSequences[26], 26);
+                this.legsSprite = this.parts[9];
+                this.startAnimation(this.legsSprite, frameSequences[26], 26);
             }
         }
     }
 
     private void enterWalkState() {
-        this.weaponSprite = this.parts[1];
-        this.startAnimation(this.weaponSprite, frameSequences[2], 2);
+        this.legsSprite = this.parts[1];
+        this.startAnimation(this.legsSprite, frameSequences[2], 2);
         this.attacking = true;
     }
 
@@ -413,7 +413,7 @@ extends Creature {
         this.world.addFront(effect);
     }
 
-    public final void onHit(Sprite other) {
+    public final void onCollide(Sprite other) {
         DungeonScreen world;
         switch (other.typeId) {
             case 197: 
@@ -442,7 +442,7 @@ extends Creature {
             case 343: {
                 this.secondaryWeapon.ammo += 4;
                 // The ammo added per kind matches what a fresh Shot of that kind gets in
-                // switchPlayer (30, 10 and 20). Kind 1 gets none.
+                // switchWeapon (30, 10 and 20). Kind 1 gets none.
                 switch (this.primaryWeapon.kind) {
                     case 3: {
                         this.primaryWeapon.ammo += 30;
@@ -464,12 +464,12 @@ extends Creature {
                 break;
             }
             // Picking up the kind already held tops up its ammo. Any other kind replaces the
-            // primary weapon through switchPlayer, which sets that kind's starting ammo.
+            // primary weapon through switchWeapon, which sets that kind's starting ammo.
             case 751: {
                 if (this.primaryWeapon.kind == 3) {
                     this.primaryWeapon.ammo += 30;
                 } else {
-                    this.switchPlayer(3);
+                    this.switchWeapon(3);
                 }
                 this.spawnEffect(367, other);
                 break;
@@ -478,7 +478,7 @@ extends Creature {
                 if (this.primaryWeapon.kind == 2) {
                     this.primaryWeapon.ammo += 10;
                 } else {
-                    this.switchPlayer(2);
+                    this.switchWeapon(2);
                 }
                 this.spawnEffect(368, other);
                 break;
@@ -487,7 +487,7 @@ extends Creature {
                 if (this.primaryWeapon.kind == 5) {
                     this.primaryWeapon.ammo += 20;
                 } else {
-                    this.switchPlayer(5);
+                    this.switchWeapon(5);
                 }
                 this.spawnEffect(370, other);
                 break;
@@ -501,15 +501,15 @@ extends Creature {
                 GameCanvas instance = GameCanvas.instance;
                 ++instance.levelIndex;
                 ((DungeonScreen)this.world).levelComplete = true;
-                this.pendingAction = false;
+                this.canCollect = false;
             }
         }
     }
 
     /**
      * One direction slot is taken per tick, in the priority 16, 8, 4, 2, 1, then none, and bits in
-     * pendingFlags are ignored. Each slot picks a column of moveFrames by moveState and of
-     * stateFrames by animState2. A zero entry means no change, because neither applyCommand nor
+     * pendingFlags are ignored. Each slot picks a column of nextCommands by moveState and of
+     * nextStates by stateIndex. A zero entry means no change, because neither applyCommand nor
      * applyState has a case 0.
      */
     public void onInit() {
@@ -517,47 +517,47 @@ extends Creature {
         if ((keys & 16) != 0) {
             // applyCommand runs before applyState in every branch, so state cases that check phase
             // (44 and 45) see the phase the command just set.
-            this.applyCommand(moveFrames[this.moveState][5]);
-            this.applyState(stateFrames[this.animState2][5]);
+            this.applyCommand(nextCommands[this.moveState][5]);
+            this.applyState(nextStates[this.stateIndex][5]);
         } else if ((keys & 8) != 0) {
-            this.applyCommand(moveFrames[this.moveState][2]);
-            this.applyState(stateFrames[this.animState2][2]);
+            this.applyCommand(nextCommands[this.moveState][2]);
+            this.applyState(nextStates[this.stateIndex][2]);
         } else if ((keys & 4) != 0) {
-            this.applyCommand(moveFrames[this.moveState][1]);
-            this.applyState(stateFrames[this.animState2][1]);
+            this.applyCommand(nextCommands[this.moveState][1]);
+            this.applyState(nextStates[this.stateIndex][1]);
         } else if ((keys & 2) != 0) {
-            this.applyCommand(moveFrames[this.moveState][4]);
-            this.applyState(stateFrames[this.animState2][4]);
+            this.applyCommand(nextCommands[this.moveState][4]);
+            this.applyState(nextStates[this.stateIndex][4]);
         } else if ((keys & 1) != 0) {
-            this.applyCommand(moveFrames[this.moveState][3]);
-            this.applyState(stateFrames[this.animState2][3]);
+            this.applyCommand(nextCommands[this.moveState][3]);
+            this.applyState(nextStates[this.stateIndex][3]);
         } else {
-            this.applyCommand(moveFrames[this.moveState][0]);
-            this.applyState(stateFrames[this.animState2][0]);
+            this.applyCommand(nextCommands[this.moveState][0]);
+            this.applyState(nextStates[this.stateIndex][0]);
         }
-        // These two lookups use animState2 as the direction step above left it, so they chain off
+        // These two lookups use stateIndex as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
-        // fires the secondary weapon through tryMove(false).
+        // fires the secondary weapon through tryFire(false).
         if ((GameCanvas.keysHeld & ~this.pendingFlags & 32768) != 0) {
-            this.applyState(stateFrames[this.animState2][6]);
+            this.applyState(nextStates[this.stateIndex][6]);
         }
         if ((GameCanvas.keysPressed & 262144) != 0) {
-            this.applyState(stateFrames[this.animState2][7]);
+            this.applyState(nextStates[this.stateIndex][7]);
         }
     }
 
     /**
-     * Runs once, because the phase 3 guard blocks a second call. Row 6 of moveFrames is all zeros,
+     * Runs once, because the phase 3 guard blocks a second call. Row 6 of nextCommands is all zeros,
      * so movement input no longer changes anything. draw leaves the body out while phase is 3.
      */
     public void onHit() {
         if (this.phase != 3) {
-            ((DungeonScreen)this.world).selectedSprite = null;
+            ((DungeonScreen)this.world).cameraTarget = null;
             this.idle = true;
             this.phase = 3;
-            this.weaponSprite = this.parts[8];
+            this.legsSprite = this.parts[8];
             this.moveState = 6;
-            this.startAnimation(this.weaponSprite, frameSequences[9], 9);
+            this.startAnimation(this.legsSprite, frameSequences[9], 9);
             this.world.scheduleAction(new SpriteAction(this, 20, 0));
             this.attacking = false;
             GameCanvas.playSound(1003, false, 50);
@@ -565,15 +565,15 @@ extends Creature {
     }
 
     /**
-     * Commands set moveState, phase and the weapon sprite. Values with no case, including 0,
+     * Commands set moveState, phase and the legs sprite. Values with no case, including 0,
      * change nothing.
      */
     private void applyCommand(short command) {
         switch (command) {
             case 5: {
                 if (this.dead) break;
-                this.weaponSprite = this.parts[3];
-                this.startAnimation(this.weaponSprite, frameSequences[5], 5);
+                this.legsSprite = this.parts[3];
+                this.startAnimation(this.legsSprite, frameSequences[5], 5);
                 this.world.scheduleAction(new SpriteAction(this, 1, JUMP_OFFSETS, 0));
                 this.moveState = 1;
                 this.phase = 1;
@@ -590,8 +590,8 @@ extends Creature {
                 break;
             }
             case 42: {
-                this.weaponSprite = this.parts[1];
-                this.startAnimation(this.weaponSprite, frameSequences[0], 0);
+                this.legsSprite = this.parts[1];
+                this.startAnimation(this.legsSprite, frameSequences[0], 0);
                 this.attacking = false;
                 this.moveState = 0;
                 this.phase = 0;
@@ -603,9 +603,9 @@ extends Creature {
                 break;
             }
             case 12: {
-                // Acts only from animState2 21.
-                if (this.dead || this.animState2 != 21) break;
-                this.startAnimation(this.weaponSprite, frameSequences[8], 8);
+                // Acts only from stateIndex 21.
+                if (this.dead || this.stateIndex != 21) break;
+                this.startAnimation(this.legsSprite, frameSequences[8], 8);
                 this.moveState = this.facing == -1 ? (short)7 : (short)8;
                 this.pendingFlags = 1;
                 break;
@@ -634,7 +634,7 @@ extends Creature {
                 break;
             }
             case 9: {
-                this.startAnimation(this.weaponSprite, frameSequences[7], 7);
+                this.startAnimation(this.legsSprite, frameSequences[7], 7);
                 this.moveState = this.facing == -1 ? (short)3 : (short)5;
                 break;
             }
@@ -652,11 +652,11 @@ extends Creature {
                 break;
             }
             case 8: {
-                // Allowed only from animState2 0, 3, 9, 10 or 24. It enters phase 2 and consumes
+                // Allowed only from stateIndex 0, 3, 9, 10 or 24. It enters phase 2 and consumes
                 // key bit 2 so the held key does not repeat it.
-                if (this.dead || this.animState2 != 0 && this.animState2 != 10 && this.animState2 != 9 && this.animState2 != 3 && this.animState2 != 24) break;
-                this.weaponSprite = this.parts[4];
-                this.startAnimation(this.weaponSprite, frameSequences[6], 6);
+                if (this.dead || this.stateIndex != 0 && this.stateIndex != 10 && this.stateIndex != 9 && this.stateIndex != 3 && this.stateIndex != 24) break;
+                this.legsSprite = this.parts[4];
+                this.startAnimation(this.legsSprite, frameSequences[6], 6);
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
                 this.phase = 2;
                 this.pendingFlags = 2;
@@ -666,7 +666,7 @@ extends Creature {
     }
 
     /**
-     * States set the body sprite and animState2. As with commands, values with no case change
+     * States set the body sprite and stateIndex. As with commands, values with no case change
      * nothing.
      */
     private void applyState(short state) {
@@ -675,27 +675,27 @@ extends Creature {
             case 2: {
                 this.bodySprite = this.parts[0];
                 this.startAnimation(this.bodySprite, frameSequences[3], 3);
-                this.animState2 = state == 1 ? (short)9 : (short)10;
+                this.stateIndex = state == 1 ? (short)9 : (short)10;
                 break;
             }
             case 14: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[10], 10);
-                this.animState2 = 1;
+                this.stateIndex = 1;
                 break;
             }
             case 15: {
-                this.tryMove(false);
+                this.tryFire(false);
                 break;
             }
             case 16: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[13], 13);
-                this.animState2 = 3;
+                this.stateIndex = 3;
                 break;
             }
             case 35: {
-                this.animState2 = 18;
+                this.stateIndex = 18;
                 this.startAnimation(this.bodySprite, frameSequences[24], 24);
                 break;
             }
@@ -703,50 +703,50 @@ extends Creature {
                 // States 28, 18, 40 and 34 try the primary weapon and play a fallback sequence
                 // when it does not fire. 18 and 40 first check for an overlapping creature and
                 // skip firing when one is found.
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[19], 19);
-                    this.animState2 = 12;
+                    this.stateIndex = 12;
                     break;
                 }
                 this.startAnimation(this.bodySprite, frameSequences[21], 21);
-                this.animState2 = 13;
+                this.stateIndex = 13;
                 break;
             }
             case 29: {
                 this.startAnimation(this.bodySprite, frameSequences[20], 20);
-                this.animState2 = 14;
+                this.stateIndex = 14;
                 break;
             }
             case 27: {
                 this.startAnimation(this.bodySprite, frameSequences[21], 21);
-                this.animState2 = 13;
+                this.stateIndex = 13;
                 break;
             }
             case 20: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[12], 12);
-                this.animState2 = 4;
+                this.stateIndex = 4;
                 break;
             }
             case 18: {
                 Creature target = this.findHitTarget();
                 if (target != null) {
-                    this.animState2 = 23;
-                    this.attachTarget(target);
+                    this.stateIndex = 23;
+                    this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[2];
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[11], 11);
-                    this.animState2 = 2;
+                    this.stateIndex = 2;
                 } else {
                     this.startAnimation(this.bodySprite, frameSequences[13], 13);
-                    this.animState2 = 3;
+                    this.stateIndex = 3;
                 }
                 break;
             }
             case 33: {
-                this.animState2 = 17;
+                this.stateIndex = 17;
                 this.startAnimation(this.bodySprite, frameSequences[25], 25);
                 break;
             }
@@ -761,7 +761,7 @@ extends Creature {
             case 42: {
                 this.bodySprite = this.parts[0];
                 this.startAnimation(this.bodySprite, frameSequences[1], 1);
-                this.animState2 = 0;
+                this.stateIndex = 0;
                 break;
             }
             case 44: {
@@ -769,42 +769,42 @@ extends Creature {
                 if (this.phase == 1) {
                     this.bodySprite = this.parts[7];
                     this.startAnimation(this.bodySprite, frameSequences[22], 22);
-                    this.animState2 = 15;
+                    this.stateIndex = 15;
                     break;
                 }
                 if (this.dead) break;
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[14], 14);
-                this.animState2 = 19;
+                this.stateIndex = 19;
                 break;
             }
             case 41: {
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[16], 16);
-                this.animState2 = 22;
+                this.stateIndex = 22;
                 break;
             }
             case 40: {
                 Creature target = this.findHitTarget();
                 if (target != null) {
-                    this.animState2 = 25;
-                    this.attachTarget(target);
+                    this.stateIndex = 25;
+                    this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[5];
-                if (this.tryMove(true)) {
+                if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[15], 15);
-                    this.animState2 = 20;
+                    this.stateIndex = 20;
                 } else {
                     this.startAnimation(this.bodySprite, frameSequences[17], 17);
-                    this.animState2 = 21;
+                    this.stateIndex = 21;
                 }
                 break;
             }
             case 39: {
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[17], 17);
-                this.animState2 = 21;
+                this.stateIndex = 21;
                 break;
             }
             case 45: {
@@ -812,17 +812,17 @@ extends Creature {
                 if (this.phase != 0) break;
                 this.bodySprite = this.parts[6];
                 this.startAnimation(this.bodySprite, frameSequences[18], 18);
-                this.animState2 = 11;
+                this.stateIndex = 11;
                 this.pendingFlags = 2;
                 break;
             }
             case 34: {
-                if (this.tryMove(true)) {
-                    this.animState2 = 16;
+                if (this.tryFire(true)) {
+                    this.stateIndex = 16;
                     this.startAnimation(this.bodySprite, frameSequences[23], 23);
                     break;
                 }
-                this.animState2 = 17;
+                this.stateIndex = 17;
                 this.startAnimation(this.bodySprite, frameSequences[25], 25);
             }
         }
@@ -831,16 +831,16 @@ extends Creature {
     /**
      * Boxes use y as the bottom edge and strict comparisons, so touching edges do not overlap. In
      * phase 2 the hero's own box is used, with its top moved down by 14. In other phases a hit on
-     * either the weapon or the body sprite counts.
+     * either the legs or the body sprite counts.
      */
     public boolean overlaps(Sprite that) {
         boolean result;
         if (this.phase == 2) {
             result = that.x + that.width > this.x && that.x < this.x + this.width && that.y > this.y - this.height + 14 && that.y - that.height < this.y;
         } else {
-            boolean hitsWeapon = that.x + that.width > this.weaponSprite.x && that.x < this.weaponSprite.x + this.weaponSprite.width && that.y > this.weaponSprite.y - this.weaponSprite.height && that.y - that.height < this.weaponSprite.y;
+            boolean hitsLegs = that.x + that.width > this.legsSprite.x && that.x < this.legsSprite.x + this.legsSprite.width && that.y > this.legsSprite.y - this.legsSprite.height && that.y - that.height < this.legsSprite.y;
             boolean hitsBody = that.x + that.width > this.bodySprite.x && that.x < this.bodySprite.x + this.bodySprite.width && that.y > this.bodySprite.y - this.bodySprite.height && that.y - that.height < this.bodySprite.y;
-            result = hitsWeapon || hitsBody;
+            result = hitsLegs || hitsBody;
         }
         return result;
     }
@@ -848,7 +848,7 @@ extends Creature {
     /**
      * Kinds 2, 3 and 5 start with 10, 30 and 20 ammo. Any other value becomes kind 1 with -1.
      */
-    public final void switchPlayer(int weaponKind) {
+    public final void switchWeapon(int weaponKind) {
         Shot newShot = null;
         switch (weaponKind) {
             case 3: {
@@ -882,7 +882,7 @@ extends Creature {
     }
 
     /**
-     * Only the current primary shot resets it, to the kind 1 default that switchPlayer also uses.
+     * Only the current primary shot resets it, to the kind 1 default that switchWeapon also uses.
      */
     public void onWeaponHit(Shot shot) {
         if (shot == this.primaryWeapon) {
