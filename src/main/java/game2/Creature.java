@@ -14,7 +14,7 @@ extends Sprite {
     public int stateFlags = 0;
     public int frameTimer = 0;
     public boolean idle = false;
-    public boolean attacking = false;
+    public boolean walking = false;
     public boolean checkBlocked = false;
     public boolean blocked = false;
     public boolean invulnerable = false;
@@ -278,9 +278,9 @@ extends Sprite {
         if (!this.idle) {
             this.onInit();
         }
-        if (this.attacking) {
-            // hitCooldown counts attacking ticks spent without horizontal movement. It refills to
-            // 5 whenever the creature is not attacking.
+        if (this.walking) {
+            // hitCooldown counts walking ticks spent without horizontal movement. It refills to
+            // 5 whenever the creature is not walking.
             if (this.lastX == this.x) {
                 this.hitCooldown--;
             }

@@ -40,7 +40,7 @@ public class Enemy extends Creature {
   protected void resetState() {
     startAnimation(parts[partIndex], ANIM_FRAMES[0], 0);
     frameTimer = 0;
-    attacking = false;
+    walking = false;
     // Once phase is 3, the state machine stops advancing.
     if (phase != 3) {
       advanceState();

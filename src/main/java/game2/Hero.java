@@ -400,7 +400,7 @@ extends Creature {
     private void enterWalkState() {
         this.weaponSprite = this.parts[1];
         this.startAnimation(this.weaponSprite, frameSequences[2], 2);
-        this.attacking = true;
+        this.walking = true;
     }
 
     /**
@@ -559,7 +559,7 @@ extends Creature {
             this.moveState = 6;
             this.startAnimation(this.weaponSprite, frameSequences[9], 9);
             this.world.scheduleAction(new SpriteAction(this, 20, 0));
-            this.attacking = false;
+            this.walking = false;
             GameCanvas.playSound(1003, false, 50);
         }
     }
@@ -581,7 +581,7 @@ extends Creature {
             }
             case 2: {
                 if (this.dead) {
-                    this.attacking = false;
+                    this.walking = false;
                     break;
                 }
                 this.facing = 1;
@@ -592,7 +592,7 @@ extends Creature {
             case 42: {
                 this.weaponSprite = this.parts[1];
                 this.startAnimation(this.weaponSprite, frameSequences[0], 0);
-                this.attacking = false;
+                this.walking = false;
                 this.moveState = 0;
                 this.phase = 0;
                 this.velocityX = 0;
@@ -611,7 +611,7 @@ extends Creature {
                 break;
             }
             case 6: {
-                this.attacking = true;
+                this.walking = true;
                 // With speed 4 from init this is -6 when facing -1, else 0.
                 this.velocityX = this.facing == -1 ? -(this.speed + 2) : 0;
                 this.pendingFlags = 12;
@@ -625,7 +625,7 @@ extends Creature {
             }
             case 1: {
                 if (this.dead) {
-                    this.attacking = false;
+                    this.walking = false;
                     break;
                 }
                 this.facing = -1;
@@ -639,7 +639,7 @@ extends Creature {
                 break;
             }
             case 7: {
-                this.attacking = true;
+                this.walking = true;
                 // Mirror of command 6: -6 with speed 4 when facing 1, else 0.
                 this.velocityX = this.facing == 1 ? -(this.speed + 2) : 0;
                 this.pendingFlags = 12;
@@ -660,7 +660,7 @@ extends Creature {
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
                 this.phase = 2;
                 this.pendingFlags = 2;
-                this.attacking = false;
+                this.walking = false;
             }
         }
     }

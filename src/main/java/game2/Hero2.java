@@ -251,7 +251,7 @@ public class Hero2 extends Creature {
     partIndex = 1;
     startAnimation(parts[partIndex], FRAME_TABLE[0], 0);
     frameTimer = 0;
-    attacking = false;
+    walking = false;
     // chooseAction reads the level's position, so it is skipped until a level exists.
     if (GameCanvas.instance.level != null) {
       chooseAction();
@@ -336,7 +336,7 @@ public class Hero2 extends Creature {
   public void onHit() {
     // Phase 3 makes this a one-shot; accepts() also rejects every collider once phase is 3.
     if (phase != 3) {
-      attacking = false;
+      walking = false;
       partIndex = 4;
       startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[mode]], RETREAT_FRAMES[mode]);
       // When facing left, x is moved by the width difference to part 0, so the new frame lines up
@@ -429,7 +429,7 @@ public class Hero2 extends Creature {
       partIndex = 2;
       startAnimation(parts[partIndex], FRAME_TABLE[14], 14);
       frameTimer = 8;
-      attacking = false;
+      walking = false;
       return;
     }
     int flags = stateFlags;
@@ -456,13 +456,13 @@ public class Hero2 extends Creature {
         }
       } else if (dead) {
         partIndex = 2;
-        attacking = true;
+        walking = true;
         frameTimer = 0;
         startAnimation(parts[partIndex], FRAME_TABLE[19], 19);
       } else if ((flags & 3) != 0) {
         partIndex = 0;
         startAnimation(parts[partIndex], FRAME_TABLE[1], 1);
-        attacking = true;
+        walking = true;
         frameTimer = flags;
       } else if ((flags & 4) != 0) {
         if (dead) {
@@ -472,7 +472,7 @@ public class Hero2 extends Creature {
         startAnimation(parts[partIndex], FRAME_TABLE[2], 2);
         world.scheduleAction(new SpriteAction(this, 1, Creature.JUMP_OFFSETS, 2));
         frameTimer = flags;
-        attacking = true;
+        walking = true;
       }
     }
   }

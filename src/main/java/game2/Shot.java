@@ -121,7 +121,7 @@ public class Shot {
             shot.kind = this.kind;
             // The owner's speed is added only while it is moving and its hitCooldown is still
             // positive.
-            shot.speed = weaponStats[this.kind][2] + (this.owner.attacking && this.owner.hitCooldown > 0 ? this.owner.speed : 0);
+            shot.speed = weaponStats[this.kind][2] + (this.owner.walking && this.owner.hitCooldown > 0 ? this.owner.speed : 0);
             this.world.addLater(shot);
             this.ammo--;
             this.cooldown = weaponStats[this.kind][4];

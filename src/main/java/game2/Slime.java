@@ -110,7 +110,7 @@ public class Slime extends Creature {
     protected final void resetState() {
         startAnimation(parts[partIndex], walkAnims[0], ANIM_IDLE);
         frameTimer = 0;
-        attacking = false;
+        walking = false;
         if (GameCanvas.instance.level != null) {
             chooseAction();
         } else {
@@ -167,7 +167,7 @@ public class Slime extends Creature {
                 facing = 1;
                 startAnimation(parts[partIndex], walkAnims[2], ANIM_ATTACK);
             }
-            attacking = true;
+            walking = true;
             frameTimer = flags;
         }
     }
@@ -290,7 +290,7 @@ public class Slime extends Creature {
     public void onHit() {
         if (phase != 3) {
             partIndex = 1;
-            attacking = false;
+            walking = false;
             speed = 3;
             startAnimation(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             world.scheduleAction(new SpriteAction(this, 15, 0));

@@ -92,7 +92,7 @@ extends Creature {
                     SEQUENCES[1], STATE_1);
         }
         this.frameTimer = 0;
-        this.attacking = false;
+        this.walking = false;
         // chaseTarget reads level's position, so it is skipped when there is no level or the
         // walker is dead.
         if (this.phase != 3 && GameCanvas.instance.level != null) {
@@ -115,13 +115,13 @@ extends Creature {
             case CODE_4: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[5], STATE_5);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_5: {
                 this.partIndex = 0;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[6], STATE_6);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             // Both codes end an action and return the walker to its normal state, re-running the
@@ -145,13 +145,13 @@ extends Creature {
             case CODE_9: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[10], STATE_10);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_10: {
                 this.partIndex = 0;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[11], STATE_11);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_12: {
@@ -207,7 +207,7 @@ extends Creature {
                             SEQUENCES[7], STATE_7);
                     this.speed = -3;
                 }
-                this.attacking = true;
+                this.walking = true;
                 this.facingRight = !this.facingRight;
                 this.animState = STATE_6;
                 break;
@@ -244,7 +244,7 @@ extends Creature {
         this.phase = 3;
         this.idle = true;
         this.partIndex = 2;
-        this.attacking = false;
+        this.walking = false;
         this.startAnimation(this.parts[this.partIndex],
                 SEQUENCES[12], STATE_12);
         this.world.scheduleAction(
