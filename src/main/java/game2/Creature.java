@@ -23,10 +23,10 @@ extends Sprite {
     public Shot secondaryWeapon;
     public int lives = 2;
     public int score = 0;
-    protected static final int HIT_COOLDOWN_MAX = 5;
+    protected static final int DECISION_TIMER_MAX = 5;
     protected int pendingFlags;
     protected int lastX = -1;
-    protected int hitCooldown = 5;
+    protected int decisionTimer = DECISION_TIMER_MAX;
     protected boolean flashing = false;
     protected int flashFrame = 0;
     protected int flashColor;
@@ -279,10 +279,10 @@ extends Sprite {
             this.onInit();
         }
         if (this.walking) {
-            // hitCooldown counts walking ticks spent without horizontal movement. It refills to
+            // decisionTimer counts walking ticks spent without horizontal movement. It refills to
             // 5 whenever the creature is not walking.
             if (this.lastX == this.x) {
-                this.hitCooldown--;
+                this.decisionTimer--;
             }
             if (this.checkBlocked) {
                 this.blocked = DungeonScreen.isBlocked(this, this.facing);
@@ -291,7 +291,7 @@ extends Sprite {
             DungeonScreen.moveAndCollide(this, this.facing,
                     this.world.cameraX, this.world.cameraY);
         } else {
-            this.hitCooldown = HIT_COOLDOWN_MAX;
+            this.decisionTimer = DECISION_TIMER_MAX;
         }
         if (this.primaryWeapon != null) {
             this.primaryWeapon.tickCooldown();

@@ -397,7 +397,7 @@ public class Hero2 extends Creature {
 
   // Checks the tile above the leading edge; a blocked tile there triggers flag 4 instead of the summon state.
   private void updateFacing() {
-    hitCooldown = 5;
+    decisionTimer = DECISION_TIMER_MAX;
     if (x > 10) {
       DungeonScreen d = (DungeonScreen) world;
       // The column lookup below stays inside the map only between 10 px from the left and width+5
@@ -421,7 +421,7 @@ public class Hero2 extends Creature {
   }
 
   public void onInit() {
-    if (hitCooldown < 0) {
+    if (decisionTimer < 0) {
       updateFacing();
     }
     // frameTimer 8 marks the stun animation as already started, so it is not restarted every call.

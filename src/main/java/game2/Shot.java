@@ -119,9 +119,9 @@ public class Shot {
                     this, dir, weaponStats[this.kind][5]);
             shot.waitTime = weaponStats[this.kind][0];
             shot.kind = this.kind;
-            // The owner's speed is added only while it is moving and its hitCooldown is still
+            // The owner's speed is added only while it is moving and its decisionTimer is still
             // positive.
-            shot.speed = weaponStats[this.kind][2] + (this.owner.walking && this.owner.hitCooldown > 0 ? this.owner.speed : 0);
+            shot.speed = weaponStats[this.kind][2] + (this.owner.walking && this.owner.decisionTimer > 0 ? this.owner.speed : 0);
             this.world.addLater(shot);
             this.ammo--;
             this.cooldown = weaponStats[this.kind][4];

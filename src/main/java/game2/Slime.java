@@ -138,7 +138,7 @@ public class Slime extends Creature {
      * otherwise when the tile at the leading edge is type 1.
      */
     private void updateDirection() {
-        hitCooldown = 5;
+        decisionTimer = DECISION_TIMER_MAX;
         bursts = maxBursts;
         if (!(x > 10 && x < DungeonScreen.tileTypes[0].length * DungeonScreen.tileWidth - width - 5)) {
             facing = facing != -1 ? -1 : 1;
@@ -154,7 +154,7 @@ public class Slime extends Creature {
 
     public void onInit() {
         int flags = stateFlags;
-        if (hitCooldown < 0) {
+        if (decisionTimer < 0) {
             updateDirection();
         }
         // Bit 7 blocks the turn; bit 0 means left and bit 1 means right. Storing flags in
