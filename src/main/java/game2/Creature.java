@@ -21,10 +21,10 @@ extends Sprite {
     protected Sprite[] parts;
     public Shot primaryWeapon;
     public Shot secondaryWeapon;
-    public int lives = 2;
-    public int score = 0;
+    public int secondaryDirection = 2;
+    public int heldKeys = 0;
     protected static final int DECISION_TIMER_MAX = 5;
-    protected int pendingFlags;
+    protected int keyMask;
     protected int lastX = -1;
     protected int decisionTimer = DECISION_TIMER_MAX;
     protected boolean flashing = false;
@@ -319,9 +319,9 @@ extends Sprite {
     }
 
     public final void clearFlag(int flag) {
-        // Clears the bit in both the current and the pending flags.
+        // Clears the bit in both the current flags and keyMask.
         this.stateFlags &= ~flag;
-        this.pendingFlags &= ~flag;
+        this.keyMask &= ~flag;
     }
 
     public void setDirection(short mood) {

@@ -438,7 +438,7 @@ public class DungeonScreen extends SpriteWorld {
 			GameCanvas.instance.handleEvent((short) 2, this);
 		}
 		if (GameCanvas.instance.level != null) {
-			GameCanvas.instance.level.score = GameCanvas.keysHeld;
+			GameCanvas.instance.level.heldKeys = GameCanvas.keysHeld;
 			GameCanvas.instance.level.clearFlag(GameCanvas.keysReleased);
 		}
 		// levelComplete takes precedence over death or leaving. The hero is taken off its layer

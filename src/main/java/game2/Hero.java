@@ -255,9 +255,10 @@ extends Creature {
             }
             return fired;
         }
-        // The secondary shot gets lives where the primary gets a pose index. States 10 and 11 set
-        // lives to 6 or 2, the same values getPoseIndex returns by default for facing -1 and 1.
-        return this.secondaryWeapon.fire(this.x, this.y - this.height, this.lives, 1);
+        // The secondary shot gets secondaryDirection where the primary gets a pose index. States 10
+        // and 11 set secondaryDirection to 6 or 2, the same values getPoseIndex returns by default
+        // for facing -1 and 1.
+        return this.secondaryWeapon.fire(this.x, this.y - this.height, this.secondaryDirection, 1);
     }
 
     private Sprite findTarget(int weaponKind, int pose, short[][] table) {
@@ -379,13 +380,13 @@ extends Creature {
                 this.startAnimation(this.bodySprite, frameSequences[28], 28);
                 break;
             }
-            // applyCommand(42) clears pendingFlags, so key bit 2 is consumed again below while it
+            // applyCommand(42) clears keyMask, so key bit 2 is consumed again below while it
             // is still held. Without that, the held key would at once pick command 8 and state 44
             // from row 0 on the next input step.
             case 5: {
                 this.applyCommand((short)42);
                 if ((GameCanvas.keysHeld & 2) == 0) break;
-                this.pendingFlags = 2;
+                this.keyMask = 2;
                 break;
             }
             case 9: {
@@ -508,12 +509,12 @@ extends Creature {
 
     /**
      * One direction slot is taken per tick, in the priority 16, 8, 4, 2, 1, then none, and bits in
-     * pendingFlags are ignored. Each slot picks a column of moveFrames by moveState and of
+     * keyMask are ignored. Each slot picks a column of moveFrames by moveState and of
      * stateFrames by animState2. A zero entry means no change, because neither applyCommand nor
      * applyState has a case 0.
      */
     public void onInit() {
-        int keys = GameCanvas.keysHeld & ~this.pendingFlags;
+        int keys = GameCanvas.keysHeld & ~this.keyMask;
         if ((keys & 16) != 0) {
             // applyCommand runs before applyState in every branch, so state cases that check phase
             // (44 and 45) see the phase the command just set.
@@ -538,7 +539,7 @@ extends Creature {
         // These two lookups use animState2 as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
         // fires the secondary weapon through tryMove(false).
-        if ((GameCanvas.keysHeld & ~this.pendingFlags & 32768) != 0) {
+        if ((GameCanvas.keysHeld & ~this.keyMask & 32768) != 0) {
             this.applyState(stateFrames[this.animState2][6]);
         }
         if ((GameCanvas.keysPressed & 262144) != 0) {
@@ -596,7 +597,7 @@ extends Creature {
                 this.moveState = 0;
                 this.phase = 0;
                 this.velocityX = 0;
-                this.pendingFlags = 0;
+                this.keyMask = 0;
                 // 0xFFFFFFF3 is ~12, so this drops key bits 4 and 8 from the held keys, the same
                 // bits that commands 6 and 7 consume.
                 GameCanvas.keysHeld &= 0xFFFFFFF3;
@@ -607,15 +608,15 @@ extends Creature {
                 if (this.dead || this.animState2 != 21) break;
                 this.startAnimation(this.weaponSprite, frameSequences[8], 8);
                 this.moveState = this.facing == -1 ? (short)7 : (short)8;
-                this.pendingFlags = 1;
+                this.keyMask = 1;
                 break;
             }
             case 6: {
                 this.walking = true;
                 // With speed 4 from init this is -6 when facing -1, else 0.
                 this.velocityX = this.facing == -1 ? -(this.speed + 2) : 0;
-                this.pendingFlags = 12;
-                GameCanvas.keysHeld &= ~this.pendingFlags;
+                this.keyMask = 12;
+                GameCanvas.keysHeld &= ~this.keyMask;
                 break;
             }
             case 11: {
@@ -642,8 +643,8 @@ extends Creature {
                 this.walking = true;
                 // Mirror of command 6: -6 with speed 4 when facing 1, else 0.
                 this.velocityX = this.facing == 1 ? -(this.speed + 2) : 0;
-                this.pendingFlags = 12;
-                GameCanvas.keysHeld &= ~this.pendingFlags;
+                this.keyMask = 12;
+                GameCanvas.keysHeld &= ~this.keyMask;
                 break;
             }
             case 10: {
@@ -659,7 +660,7 @@ extends Creature {
                 this.startAnimation(this.weaponSprite, frameSequences[6], 6);
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
                 this.phase = 2;
-                this.pendingFlags = 2;
+                this.keyMask = 2;
                 this.walking = false;
             }
         }
@@ -751,11 +752,11 @@ extends Creature {
                 break;
             }
             case 10: {
-                this.lives = 6;
+                this.secondaryDirection = 6;
                 break;
             }
             case 11: {
-                this.lives = 2;
+                this.secondaryDirection = 2;
                 break;
             }
             case 42: {
@@ -813,7 +814,7 @@ extends Creature {
                 this.bodySprite = this.parts[6];
                 this.startAnimation(this.bodySprite, frameSequences[18], 18);
                 this.animState2 = 11;
-                this.pendingFlags = 2;
+                this.keyMask = 2;
                 break;
             }
             case 34: {
