@@ -195,7 +195,7 @@ extends Sprite {
     public static final short NO_CODE = 0;
     protected int partIndex = 0;
     protected int hitRange;
-    public short direction = 0;
+    public short mood = 0;
     public short animState;
     public static final short DIR_0 = 0;
     public static final short DIR_1 = 1;
@@ -324,8 +324,8 @@ extends Sprite {
         this.keyMask &= ~flag;
     }
 
-    public void setDirection(short mood) {
-        this.direction = mood;
+    public void setMood(short mood) {
+        this.mood = mood;
     }
 
     /**

@@ -6,7 +6,7 @@ import game.Sprite;
 import game.SpriteAction;
 
 /**
- * Boss-style creature whose behaviour is table-driven: the direction picks one of the state
+ * Boss-style creature whose behaviour is table-driven: the mood picks one of the state
  * tables, and chooseAction walks it, using the player's distance to choose the next state and
  * action flag.
  */
@@ -173,7 +173,7 @@ public class Hero2 extends Creature {
     {STATE_SUMMON},
   };
 
-  public Hero2(Sprite[] parts, int initialAnim, int startX, DungeonScreen world, int depth, short startDir) {
+  public Hero2(Sprite[] parts, int initialAnim, int startX, DungeonScreen world, int depth, short startMood) {
     super(parts, initialAnim, startX, world, depth);
     speed = 2;
     originFrame = 5;
@@ -181,11 +181,11 @@ public class Hero2 extends Creature {
     flashColor = 2021890;
     this.world.scheduleAction(new SpriteAction(this, 3, 0));
     hitRange = 176;
-    // The weapons must exist before setDirection, which clears their ammo for some directions.
+    // The weapons must exist before setMood, which clears their ammo for some moods.
     primaryWeapon = new Shot((short) 8, (short) -1, world, 739, this);
     secondaryWeapon = new Shot((short) 7, (short) 5, world, 735, this);
     // Must run before resetState, because chooseAction reads stateTable and range.
-    setDirection(startDir);
+    setMood(startMood);
     onEnd = this;
     resetState();
   }
@@ -197,10 +197,10 @@ public class Hero2 extends Creature {
     }
   }
 
-  public void setDirection(short newDirection) {
-    direction = newDirection;
+  public void setMood(short newMood) {
+    mood = newMood;
     checkBlocked = true;
-    switch (newDirection) {
+    switch (newMood) {
       case 2:
         stateTable = COMBO_TABLE_B;
         secondaryWeapon.ammo = 0;
@@ -227,7 +227,7 @@ public class Hero2 extends Creature {
         range = (GameCanvas.random.nextInt() & 0xF) + 90;
         break;
       case 8:
-        // Direction 8 does not randomise range; it uses a fixed 200 and shrinks hitRange to 100.
+        // Mood 8 does not randomise range; it uses a fixed 200 and shrinks hitRange to 100.
         stateTable = IDLE_TABLE;
         holdPosition = true;
         hitRange = 100;
@@ -243,7 +243,7 @@ public class Hero2 extends Creature {
         range = (GameCanvas.random.nextInt() & 0xF) + 75;
         break;
     }
-    // Every table's first row is {STATE_IDLE}, so a direction change always restarts from idle.
+    // Every table's first row is {STATE_IDLE}, so a mood change always restarts from idle.
     animState = stateTable[0][0];
   }
 
@@ -267,9 +267,9 @@ public class Hero2 extends Creature {
         break;
       case 2:
         resetState();
-        // Directions 5 and 9 follow an attack with flag 128, which onInit turns into a melee or a
+        // Moods 5 and 9 follow an attack with flag 128, which onInit turns into a melee or a
         // primary shot.
-        if (animState == STATE_ATTACK && (direction == 5 || direction == 9)) {
+        if (animState == STATE_ATTACK && (mood == 5 || mood == 9)) {
           setFlag(128);
         }
         break;
@@ -498,8 +498,8 @@ public class Hero2 extends Creature {
       animState = STATE_IDLE;
       return;
     }
-    // Direction 9 forces an attack once the player is within 44 px, whatever the current state.
-    if (deltaX < 44 && direction == 9) {
+    // Mood 9 forces an attack once the player is within 44 px, whatever the current state.
+    if (deltaX < 44 && mood == 9) {
       animState = STATE_ATTACK;
     }
     switch (animState) {
@@ -549,7 +549,7 @@ public class Hero2 extends Creature {
         break;
       case STATE_RETREAT:
         if (GameCanvas.instance.level != null && GameCanvas.instance.level.phase != 3) {
-          switch (direction) {
+          switch (mood) {
             case 2:
               setFlag(128);
               break;
@@ -557,9 +557,9 @@ public class Hero2 extends Creature {
               if (secondaryWeapon.ammo > 0) {
                 setFlag(256);
               } else {
-                // setDirection resets animState to the table's first entry, so the state is set
+                // setMood resets animState to the table's first entry, so the state is set
                 // after it.
-                setDirection((short) 8);
+                setMood((short) 8);
                 animState = STATE_SUMMON;
               }
               break;
@@ -579,7 +579,7 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_SUMMON:
-        if (direction == 8 || direction == 3 || direction == 6) {
+        if (mood == 8 || mood == 3 || mood == 6) {
           // The facing test is reversed from the one at the top of this method.
           facing = ((x > GameCanvas.instance.level.x) ? 1 : -1);
           setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);

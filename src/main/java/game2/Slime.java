@@ -7,7 +7,7 @@ import game.Sprite;
 import game.SpriteAction;
 
 /**
- * Plane whose direction picks its weapon, ranges and state table, and whose chooseAction steers it
+ * Plane whose mood picks its weapon, ranges and state table, and whose chooseAction steers it
  * by its distance to the hero.
  */
 public class Slime extends Creature {
@@ -49,9 +49,9 @@ public class Slime extends Creature {
         speed = 5;
         hitRange = 300;
         originFrame = frameCount = 30;
-        // setDirection must run before resetState, because resetState may call chooseAction,
+        // setMood must run before resetState, because resetState may call chooseAction,
         // which needs primaryWeapon and stateTable.
-        setDirection(kind);
+        setMood(kind);
         resetState();
         width = parts[partIndex].width;
         height = parts[partIndex].height;
@@ -61,8 +61,8 @@ public class Slime extends Creature {
      * Each call creates a new weapon and adds another hover action. maxBursts is only set for
      * kinds 2, 4, 5 and 6, and bursts with it.
      */
-    public void setDirection(short kind) {
-        direction = kind;
+    public void setMood(short kind) {
+        mood = kind;
         detectRange = 300;
         switch (kind) {
             case 2:
@@ -190,7 +190,7 @@ public class Slime extends Creature {
                 }
                 break;
             case STATE_PATROL:
-                switch (direction) {
+                switch (mood) {
                     case 2:
                     case 5:
                         // The plane is removed once it is more than 100 pixels left of the view
@@ -200,7 +200,7 @@ public class Slime extends Creature {
                             world.removeLater(this);
                         } else if (x < world.cameraX + 176 && primaryWeapon.fire(x + width / 2, y, 4, 3)) {
                             --bursts;
-                            if (direction == 5) {
+                            if (mood == 5) {
                                 world.addLater(((DungeonScreen) world).createSprite(52, x, y));
                             }
                         }
