@@ -47,7 +47,7 @@ public class Slime extends Creature {
     public Slime(Sprite[] parts, int x, int y, DungeonScreen world, int layer, short kind) {
         super(parts, x, y, world, layer);
         speed = 5;
-        hitRange = 300;
+        range = 300;
         originFrame = frameCount = 30;
         // setMood must run before resetState, because resetState may call chooseAction,
         // which needs primaryWeapon and stateTable.
@@ -181,9 +181,9 @@ public class Slime extends Creature {
         int xDist = Math.abs(x - GameCanvas.instance.level.x);
         switch (animState) {
             case 0:
-                // hitRange is 300 from the constructor, so a plane wakes once the hero is within
+                // range is 300 from the constructor, so a plane wakes once the hero is within
                 // 300 pixels horizontally.
-                if (xDist < hitRange) {
+                if (xDist < range) {
                     animState = STATE_PATROL;
                 } else {
                     animState = 0;
