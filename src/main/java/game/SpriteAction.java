@@ -140,12 +140,12 @@ public class SpriteAction {
                     this.target.world.removeLater(this.target);
                     return;
                 }
-                Enumeration e = ((MapActor) this.target).effects.elements();
+                Enumeration e = ((MapActor) this.target).targets.elements();
                 while (e.hasMoreElements()) {
                     Sprite s = (Sprite) e.nextElement();
-                    // Hits are ignored against the level owner and whenever the target is
+                    // Hits are ignored against the weapon's owner and whenever the target is
                     // mirrored.
-                    if (s != ((MapActor) this.target).level.owner
+                    if (s != ((MapActor) this.target).owner.owner
                             && s.overlaps(this.target)
                             && s.accepts(this.target)
                             && !((MapActor) this.target).mirrored) {
@@ -201,16 +201,16 @@ public class SpriteAction {
                     this.target.world.removeLater(this.target);
                 }
             }
-            // Runs for args[0] ticks, passing the target's waitTime to every overlapping effect
-            // except the level owner.
+            // Runs for args[0] ticks, passing the target's damage to every overlapping target
+            // except the weapon's owner.
             case OP_RETARGET -> {
-                Vector list7 = ((MapActor) this.target).effects;
+                Vector list7 = ((MapActor) this.target).targets;
                 
                 for (int i = list7.size() - 1; i >= 0; i--) {
                     Sprite s = (Sprite) list7.elementAt(i);
-                    if (s != ((MapActor) this.target).level.owner
+                    if (s != ((MapActor) this.target).owner.owner
                             && s.overlaps(this.target)) {
-                        s.canBeHit(((MapActor) this.target).waitTime);
+                        s.canBeHit(((MapActor) this.target).damage);
                     }
                 }
                 this.step++;
@@ -246,7 +246,7 @@ public class SpriteAction {
                 
                 for (int i = list12.size() - 1; i >= 0; i--) {
                     Sprite s2 = (Sprite) list12.elementAt(i);
-                    if (s2 instanceof MapActor && ((MapActor) s2).level.owner == GameCanvas.instance.level) {
+                    if (s2 instanceof MapActor && ((MapActor) s2).owner.owner == GameCanvas.instance.level) {
                         int nearDx = Math.abs(s2.x - this.target.x);
                         // hDiff is negative when the other sprite is lower, which also counts as
                         // close. For example, s2 30 below the target gives -30, which is under 10.

@@ -341,8 +341,8 @@ extends Sprite {
 
     @Override
     public boolean accepts(Object object) {
-        // A MapActor deals its waitTime as damage. Any other object is accepted without damage.
-        return object instanceof MapActor ? this.canBeHit(((MapActor) object).waitTime) : true;
+        // A MapActor deals its damage. Any other object is accepted without damage.
+        return object instanceof MapActor ? this.canBeHit(((MapActor) object).damage) : true;
     }
 
     public void onDeath() {

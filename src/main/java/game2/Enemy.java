@@ -82,7 +82,7 @@ public class Enemy extends Creature {
 
   public boolean accepts(Object collider) {
     if (collider instanceof MapActor) {
-      return canBeHit(((MapActor) collider).waitTime);
+      return canBeHit(((MapActor) collider).damage);
     }
     return true;
   }

@@ -390,7 +390,7 @@ public class Hero2 extends Creature {
       }
       // Masking with 1 already yields 0 or 1.
       subMode = (mode == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
-      return canBeHit(((MapActor) collider).waitTime);
+      return canBeHit(((MapActor) collider).damage);
     }
     return true;
   }

@@ -15,7 +15,7 @@ import game.SpriteAction;
  */
 public class MapActor extends Sprite {
 
-    public static final int frameOffsets[] = { //
+    public static final int speeds[] = { //
             7, 10, 10, 8, 8, 7, 5, 5, 4, 3, 3, 1, 0, 0, -2, -2,//
             -2, -2, -4, -4, -4, -4 //
     };
@@ -30,33 +30,33 @@ public class MapActor extends Sprite {
                     { 0, 0, 1, 1, 2, 2, 3, 3 } //
             };
 
-    public Shot level;
+    public Shot owner;
     public int kind;//动画类型
-    public Vector effects;
+    public Vector targets;
 
-    public int waitTime;
-    private boolean finished = false;//这个动画是否播完了
+    public int damage;
+    private boolean triggered = false;//这个动画是否播完了
     public boolean mirrored; //是不是翻转了
 
-    public MapActor(int x, int y, int[] actions, int actionsStart, int frame, DungeonScreen world, int flag, int z,
-            Shot level, int mapKind, int mirrored) {
-        super(x, y, world, flag);
-        int[] frames = ResourceCache.getFrameInfo(frame);
+    public MapActor(int x, int y, int[] velocity, int delay, int frameId, DungeonScreen world, int layer, int targetLayer,
+            Shot owner, int dir, int mirrored) {
+        super(x, y, world, layer);
+        int[] frames = ResourceCache.getFrameInfo(frameId);
 
-        this.level = level;
-        // The type comes from the weapon, not from the mapKind argument, which below acts only as
+        this.owner = owner;
+        // The type comes from the weapon, not from the dir argument, which below acts only as
         // an orientation or facing index.
-        this.kind = this.level.kind;
+        this.kind = this.owner.kind;
 
         // Kind 5 loads no image; it is drawn as a plain white rectangle in draw.
         if (kind != 5) {
-            init(frame, frames, ResourceCache.getImage(frames[8]));
+            init(frameId, frames, ResourceCache.getImage(frames[8]));
         }
 
         // Orientations 0, 4, 8 and 9 give a 32x2 horizontal strip centred on x. All others give a
         // 2x32 vertical strip with y moved down 16.
         if (kind == 2) {
-            switch (mapKind) {
+            switch (dir) {
             default:
                 this.width = 2;
                 this.height = 32;
@@ -73,13 +73,13 @@ public class MapActor extends Sprite {
             }
         }
         this.mirrored = mirrored == 1;
-        this.effects = world.layers[z];
+        this.targets = world.layers[targetLayer];
 
         switch (this.kind) {
         case 7:
         case 4:
-            this.facing = this.level.owner.facing;
-            if (this.level.owner == GameCanvas.instance.level) {
+            this.facing = this.owner.owner.facing;
+            if (this.owner.owner == GameCanvas.instance.level) {
                 if (this.facing == -1) {
                     this.sequence = frameSequences[2];
                 } else {
@@ -88,8 +88,8 @@ public class MapActor extends Sprite {
             } else {
                 this.sequence = frameSequences[3];
             }
-            this.world.scheduleAction(new SpriteAction(this, 10, frameOffsets, //
-                    actionsStart));
+            this.world.scheduleAction(new SpriteAction(this, 10, speeds, //
+                    delay));
             this.world.scheduleAction(new SpriteAction(this, 3, 0));
             this.world.scheduleAction(new SpriteAction(this, 19, new int[] { -1, -1 }, 0));
             break;
@@ -100,7 +100,7 @@ public class MapActor extends Sprite {
             this.world.scheduleAction(new SpriteAction(this, 14, 0));
             break;
         case 5:
-            this.facing = mapKind;
+            this.facing = dir;
             this.world.scheduleAction(new SpriteAction(this, 5, 2));
             // 按方向取边界：x, y, 宽, 高
             final int[][] bounds = { //
@@ -115,7 +115,7 @@ public class MapActor extends Sprite {
                     { 0, 0, 0, 0 }, { this.x - 1, this.y, 3, 208 }, //
                     { this.x - 1, this.y + 208, 3, 208 }, //
             };
-            // Facing indexes this ten-row table, so mapKind must be 0 to 9. Odd rows give a
+            // Facing indexes this ten-row table, so dir must be 0 to 9. Odd rows give a
             // zero-size rectangle. 176 and 208 match the view size used in draw.
             this.x = bounds[this.facing][0];
             this.y = bounds[this.facing][1];
@@ -125,20 +125,20 @@ public class MapActor extends Sprite {
                     , 0));
             break;
         default:
-            this.facing = mapKind;
-            if (this.level.owner != GameCanvas.instance.level) {
+            this.facing = dir;
+            if (this.owner.owner != GameCanvas.instance.level) {
                 this.sequence = frameSequences[4];
             }
-            this.world.scheduleAction(new SpriteAction(this, 4, actions, actionsStart));
+            this.world.scheduleAction(new SpriteAction(this, 4, velocity, delay));
             break;
         }
     }
 
     /**
-     * Removal waits until the triggered animation has set finished.
+     * Removal waits until onTriggered has set triggered.
      */
     public void onStep(int step) {
-        if (finished) {
+        if (triggered) {
             world.removeLater(this);
         }
     }
@@ -189,7 +189,7 @@ public class MapActor extends Sprite {
      */
     public boolean accepts(Object anObject) {
         if (anObject instanceof MapActor) {
-            if (!finished && kind == 6) {
+            if (!triggered && kind == 6) {
                 onTriggered();
             }
         }
@@ -201,11 +201,11 @@ public class MapActor extends Sprite {
      */
     public final void onTriggered() {
         // A second trigger is ignored, so the effect and sound play once.
-        if (finished) {
+        if (triggered) {
             return;
         }
 
-        finished = true;
+        triggered = true;
         // This uses the width from before init below, so it must come first.
         this.x -= this.width / 2;
         int[] frames = ResourceCache.getFrameInfo(717);

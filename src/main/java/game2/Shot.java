@@ -8,7 +8,7 @@ import game.GameCanvas;
  */
 public class Shot {
     /**
-     * Row index is the kind. Columns: [0] damage, which the shot carries as waitTime, [1] divided
+     * Row index is the kind. Columns: [0] damage, which the shot carries, [1] divided
      * by [2] for the shot's lifetime in ticks, [2] speed per tick, [3] start delay and [5] mirrored,
      * both passed to MapActor, [4] cooldown ticks after a shot. Column [2] must not be zero.
      */
@@ -117,7 +117,7 @@ public class Shot {
                     this.frameId, this.world, layer,
                     this.owner == GameCanvas.instance.level ? 3 : 2,
                     this, dir, weaponStats[this.kind][5]);
-            shot.waitTime = weaponStats[this.kind][0];
+            shot.damage = weaponStats[this.kind][0];
             shot.kind = this.kind;
             // The owner's speed is added only while it is moving and its decisionTimer is still
             // positive.

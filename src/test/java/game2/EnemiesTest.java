@@ -68,8 +68,8 @@ class EnemiesTest {
 							dying.add((Creature) o);
 						}
 					}
-					if (o instanceof MapActor && ((MapActor) o).level.owner != hero) {
-						shooters.add(((MapActor) o).level.owner.getClass().getSimpleName());
+					if (o instanceof MapActor && ((MapActor) o).owner.owner != hero) {
+						shooters.add(((MapActor) o).owner.owner.getClass().getSimpleName());
 					}
 				}
 			}

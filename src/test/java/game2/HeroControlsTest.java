@@ -98,7 +98,7 @@ class HeroControlsTest {
 	private static MapActor shot(Emulator e, Hero hero, int kind) throws Exception {
 		MapActor found = null;
 		for (Object o : Play.layer(e, 1)) {
-			if (o instanceof MapActor && ((MapActor) o).level.owner == hero && ((MapActor) o).kind == kind) {
+			if (o instanceof MapActor && ((MapActor) o).owner.owner == hero && ((MapActor) o).kind == kind) {
 				found = (MapActor) o;
 			}
 		}

@@ -85,7 +85,7 @@ class ShotTest {
 	private int newShots(Emulator e, Hero hero, int kind) throws Exception {
 		int n = 0;
 		for (Object o : Play.layer(e, 1)) {
-			if (o instanceof MapActor && ((MapActor) o).level.owner == hero && ((MapActor) o).kind == kind && seen.add(o)) {
+			if (o instanceof MapActor && ((MapActor) o).owner.owner == hero && ((MapActor) o).kind == kind && seen.add(o)) {
 				n++;
 			}
 		}
