@@ -26,8 +26,8 @@ public class Enemy extends Creature {
   private int homeX;
   public Boss arena;
 
-  public Enemy(Sprite[] parts, int initialAnim, int startX, SpriteWorld world, int depth) {
-    super(parts, initialAnim, startX, world, depth);
+  public Enemy(Sprite[] parts, int startX, int startY, SpriteWorld world, int layer) {
+    super(parts, startX, startY, world, layer);
     originFrame = 100;
     frameCount = 100;
     stateTable = ATTACK_TABLE;
@@ -68,14 +68,14 @@ public class Enemy extends Creature {
     startAnimation(parts[partIndex], ANIM_FRAMES[2], 2);
   }
 
-  public boolean canBeHit(int wait) {
+  public boolean canBeHit(int damage) {
     if (frameCount <= 0) {
       return false;
     }
     // A dying enemy takes no damage but still reports the hit as accepted.
     if (!invulnerable) {
       lunge();
-      adjustHealth(-wait);
+      adjustHealth(-damage);
     }
     return true;
   }
@@ -127,10 +127,10 @@ public class Enemy extends Creature {
       idle = true;
       runActions();
       world.scheduleAction(new SpriteAction(this, 0x17, new int[]{x, y}, 0));
-      Boss ghost = ((DungeonScreen) world).createMenu(this, -280, world.cameraY);
+      Boss boss = ((DungeonScreen) world).createMenu(this, -280, world.cameraY);
       // The value passed with action 24 is the map width in pixels: columns times tileWidth.
-      world.scheduleAction(new SpriteAction(ghost, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
-      world.addLater(ghost);
+      world.scheduleAction(new SpriteAction(boss, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
+      world.addLater(boss);
     }
     super.tick();
   }
