@@ -320,7 +320,7 @@ public class SpriteAction {
                 this.target.x += 4;
                 if (this.target.x >= this.args[0]) {
                     Boss boss4 = (Boss) this.target;
-                    boss4.x = boss4.listener.x + boss4.listener.width / 2 - boss4.width / 2;
+                    boss4.x = boss4.owner.x + boss4.owner.width / 2 - boss4.width / 2;
                     boss4.y = -boss4.height;
                     boss4.world.scheduleAction(new SpriteAction(boss4, OP_IDLE_25, 10));
                     this.advance();
@@ -336,9 +336,9 @@ public class SpriteAction {
                     Boss boss5 = (Boss) this.target;
                     // runActions queues every current action of the listener for cancellation
                     // before the rising action is added.
-                    boss5.listener.runActions();
-                    boss5.listener.arena = boss5;
-                    boss5.world.scheduleAction(new SpriteAction(boss5.listener, OP_IDLE_26, new int[] { boss5.world.cameraY }, 20));
+                    boss5.owner.runActions();
+                    boss5.owner.arena = boss5;
+                    boss5.world.scheduleAction(new SpriteAction(boss5.owner, OP_IDLE_26, new int[] { boss5.world.cameraY }, 20));
                 }
             }
             case OP_IDLE_26 -> {
@@ -378,7 +378,7 @@ public class SpriteAction {
                 // The stop window is narrower than the 3-pixel step. Any gap of 3 or more shrinks
                 // without crossing zero, so it cannot oscillate.
                 if (Math.abs(dx) < 3) {
-                    ((Boss) this.target).attacking2 = false;
+                    ((Boss) this.target).attacking = false;
                     ((Boss) this.target).shieldUp = false;
                     ((Boss) this.target).animState = 3;
                     this.advance();

@@ -37,19 +37,19 @@ extends Creature {
      * Indexed by animState; each row lists possible next states. Rows 2 and 5 are empty, so those
      * states must never reach the default branch of chooseNextState.
      */
-    private static final short[][] stateTable2 = new short[][]{
+    private static final short[][] BOSS_STATES = new short[][]{
         {3},
         {3},
         {},
         {3},
-        {ANIM_4},
+        {4},
         {},
-        {ANIM_6, 3},
-        {ANIM_4}
+        {6, 3},
+        {4}
     };
-    public boolean attacking2 = false;
+    public boolean attacking = false;
     public boolean shieldUp = false;
-    public Enemy listener;
+    public Enemy owner;
     /**
      * Static, so it is shared by every Boss and rewritten by each constructor.
      */
@@ -58,24 +58,24 @@ extends Creature {
     public int targetY;
     private Sprite shield;
 
-    public Boss(int n, int n2, int n3,
-                SpriteWorld spriteWorld,
-                Sprite[] spriteArray, Enemy listener) {
-        super(spriteArray, n, n2, spriteWorld, n3);
-        this.listener = listener;
-        this.width = spriteArray[2].width
-                + spriteArray[4].width
-                + spriteArray[1].width
-                + spriteArray[7].width
-                + spriteArray[9].width;
-        this.height = spriteArray[0].height
-                + spriteArray[1].height
-                + spriteArray[10].height;
+    public Boss(int x, int y, int layer,
+                SpriteWorld world,
+                Sprite[] parts, Enemy owner) {
+        super(parts, x, y, world, layer);
+        this.owner = owner;
+        this.width = parts[2].width
+                + parts[4].width
+                + parts[1].width
+                + parts[7].width
+                + parts[9].width;
+        this.height = parts[0].height
+                + parts[1].height
+                + parts[10].height;
         this.idle = true;
-        this.stateTable = stateTable2;
+        this.stateTable = BOSS_STATES;
         this.animState = this.stateTable[0][0];
         // Health starts at 150, and originFrame is the ceiling that adjustHealth clamps to.
-        this.originFrame = (this.frameCount = (int) 150);
+        this.originFrame = (this.frameCount = 150);
         // Centres the boss across the map. A map 20 tiles of 16 px wide with a 200 px boss gives
         // 160 - 100 = 60.
         this.targetX = ((DungeonScreen) this.world)
@@ -101,15 +101,15 @@ extends Creature {
     }
 
     @Override
-    public void draw(Graphics graphics, int n,
-                     int n2) {
+    public void draw(Graphics graphics, int cameraX,
+                     int cameraY) {
         if (!this.hidden) {
             // The shield is drawn first, so the body parts cover it.
             if (this.shieldUp) {
                 this.shield.x = this.x
                         + (this.width - this.shield.width)
                         / 2;
-                this.shield.draw(graphics, n, n2);
+                this.shield.draw(graphics, cameraX, cameraY);
             }
             for (int i = 0;
                  i < this.parts.length - 2;
@@ -119,18 +119,18 @@ extends Creature {
                 this.parts[i].y = this.y
                         + Boss.HIT_BOXES[i][1]
                         + this.parts[i].height;
-                this.parts[i].draw(graphics, n, n2);
+                this.parts[i].draw(graphics, cameraX, cameraY);
             }
             // Both attack and idle versions of the last part share row 10, and only one is drawn.
-            int n3 = this.attacking2
+            int lastPart = this.attacking
                     ? this.parts.length - 1
                     : this.parts.length - 2;
-            int n4 = Boss.HIT_BOXES.length - 1;
-            this.parts[n3].x = this.x + Boss.HIT_BOXES[n4][0];
-            this.parts[n3].y = this.y
-                    + Boss.HIT_BOXES[n4][1]
-                    + this.parts[n3].height;
-            this.parts[n3].draw(graphics, n, n2);
+            int lastRow = Boss.HIT_BOXES.length - 1;
+            this.parts[lastPart].x = this.x + Boss.HIT_BOXES[lastRow][0];
+            this.parts[lastPart].y = this.y
+                    + Boss.HIT_BOXES[lastRow][1]
+                    + this.parts[lastPart].height;
+            this.parts[lastPart].draw(graphics, cameraX, cameraY);
         }
         // A hit sets hidden for a single frame, which gives a one-frame blink.
         this.hidden = false;
@@ -160,7 +160,7 @@ extends Creature {
 
     public final void chooseNextState() {
         this.stateFlags = 0;
-        if (!this.attacking2) {
+        if (!this.attacking) {
             // The shift binds after the subtraction, so each tick closes an eighth of the gap. A
             // gap of 80 moves 10. Positive gaps under 8 move 0, while any negative gap moves at
             // least -1.
@@ -175,7 +175,7 @@ extends Creature {
                 // If minions cannot spawn, attack action 27 runs instead with a random choice of 0
                 // or 1.
                 if (!this.spawnMinions()) {
-                    this.attacking2 = true;
+                    this.attacking = true;
                     this.world.scheduleAction(
                             new SpriteAction(this, 27,
                                     new int[]{Math.abs(GameCanvas.random.nextInt() & 1)},
@@ -248,14 +248,14 @@ extends Creature {
         this.phase = 3;
         this.idle = true;
         this.shieldUp = false;
-        this.attacking2 = false;
+        this.attacking = false;
         this.runActions();
         // Zeroing health in layer 3 makes each Creature there that is not already dead run onHit
         // on its next tick.
-        Vector vector = this.world.layers[3];
+        Vector enemies = this.world.layers[3];
         Sprite sprite;
-        for (int i = 0; i < vector.size(); ++i) {
-            sprite = (Sprite) vector.elementAt(i);
+        for (int i = 0; i < enemies.size(); ++i) {
+            sprite = (Sprite) enemies.elementAt(i);
             sprite.frameCount = 0;
         }
         // Sixteen bursts at random points within the boss bounds, started 3 frame-lengths apart.
