@@ -57,12 +57,12 @@ public class Enemy extends Creature {
     int tileWidth = d.tileWidth;
     // The offset lies in [tileWidth, 3*tileWidth); with a 16 px tile that is 16..47 px, always
     // away from the side homeX is on.
-    int tx = Math.abs(GameCanvas.random.nextInt()) % (tileWidth * 2) + tileWidth;
+    int distance = Math.abs(GameCanvas.random.nextInt()) % (tileWidth * 2) + tileWidth;
     int newX = x;
     if (newX > homeX) {
-      newX -= tx;
+      newX -= distance;
     } else {
-      newX += tx;
+      newX += distance;
     }
     world.scheduleAction(new SpriteAction(this, 0x16, new int[]{newX}, 0));
     startAnimation(parts[partIndex], ANIM_FRAMES[2], 2);
