@@ -139,7 +139,7 @@ extends Creature {
     @Override
     public void tick() {
         // Phase 3 stops the death sequence from starting again on later ticks.
-        if (this.frameCount <= 0 && this.phase != 3) {
+        if (this.frameCount <= 0 && this.phase != PHASE_DEAD) {
             this.onHit();
         } else {
             if (!this.idle) {
@@ -245,7 +245,7 @@ extends Creature {
 
     @Override
     public void onHit() {
-        this.phase = 3;
+        this.phase = PHASE_DEAD;
         this.idle = true;
         this.shieldUp = false;
         this.attacking = false;

@@ -42,7 +42,7 @@ public class Enemy extends Creature {
     frameTimer = 0;
     walking = false;
     // Once phase is 3, the state machine stops advancing.
-    if (phase != 3) {
+    if (phase != PHASE_DEAD) {
       advanceState();
     }
   }
@@ -121,8 +121,8 @@ public class Enemy extends Creature {
 
   public void tick() {
     // Setting phase to 3 first makes this death transition run once.
-    if (frameCount <= 0 && phase != 3) {
-      phase = 3;
+    if (frameCount <= 0 && phase != PHASE_DEAD) {
+      phase = PHASE_DEAD;
       invulnerable = true;
       idle = true;
       runActions();

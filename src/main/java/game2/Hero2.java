@@ -335,7 +335,7 @@ public class Hero2 extends Creature {
 
   public void onHit() {
     // Phase 3 makes this a one-shot; accepts() also rejects every collider once phase is 3.
-    if (phase != 3) {
+    if (phase != PHASE_DEAD) {
       walking = false;
       partIndex = 4;
       startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[targetSide]], RETREAT_FRAMES[targetSide]);
@@ -345,14 +345,14 @@ public class Hero2 extends Creature {
         x -= width - parts[0].width;
       }
       idle = true;
-      phase = 3;
+      phase = PHASE_DEAD;
       flashIndex = (targetSide == 0) ? 0 : 3;
       flashing = true;
     }
   }
 
   public boolean accepts(Object collider) {
-    if (phase == 3) {
+    if (phase == PHASE_DEAD) {
       return false;
     }
     // Sets targetSide (0 or 1) for the hit animation. Kinds 7 and 4 use which side the actor is on;
@@ -548,7 +548,7 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_RETREAT:
-        if (GameCanvas.instance.level != null && GameCanvas.instance.level.phase != 3) {
+        if (GameCanvas.instance.level != null && GameCanvas.instance.level.phase != PHASE_DEAD) {
           switch (mood) {
             case 2:
               setFlag(128);

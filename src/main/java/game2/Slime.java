@@ -288,7 +288,7 @@ public class Slime extends Creature {
      * plane fall until it lands and then calls onDeath.
      */
     public void onHit() {
-        if (phase != 3) {
+        if (phase != PHASE_DEAD) {
             partIndex = 1;
             walking = false;
             speed = 3;
@@ -296,7 +296,7 @@ public class Slime extends Creature {
             world.scheduleAction(new SpriteAction(this, 15, 0));
             idle = true;
             frameTimer = 1 << 9;
-            phase = 3;
+            phase = PHASE_DEAD;
         }
     }
 }

@@ -95,7 +95,7 @@ extends Creature {
         this.walking = false;
         // chaseTarget reads level's position, so it is skipped when there is no level or the
         // walker is dead.
-        if (this.phase != 3 && GameCanvas.instance.level != null) {
+        if (this.phase != PHASE_DEAD && GameCanvas.instance.level != null) {
             this.chaseTarget();
         }
     }
@@ -241,7 +241,7 @@ extends Creature {
      */
     @Override
     public void onHit() {
-        this.phase = 3;
+        this.phase = PHASE_DEAD;
         this.idle = true;
         this.partIndex = 2;
         this.walking = false;
