@@ -140,12 +140,12 @@ public class SpriteAction {
                     this.target.world.removeLater(this.target);
                     return;
                 }
-                Enumeration e = ((MapActor) this.target).effects.elements();
+                Enumeration e = ((MapActor) this.target).targets.elements();
                 while (e.hasMoreElements()) {
                     Sprite s = (Sprite) e.nextElement();
-                    // Hits are ignored against the level owner and whenever the target is
+                    // Hits are ignored against the weapon's owner and whenever the target is
                     // mirrored.
-                    if (s != ((MapActor) this.target).level.owner
+                    if (s != ((MapActor) this.target).owner.owner
                             && s.overlaps(this.target)
                             && s.accepts(this.target)
                             && !((MapActor) this.target).mirrored) {
@@ -201,16 +201,16 @@ public class SpriteAction {
                     this.target.world.removeLater(this.target);
                 }
             }
-            // Runs for args[0] ticks, passing the target's waitTime to every overlapping effect
-            // except the level owner.
+            // Runs for args[0] ticks, passing the target's damage to every overlapping target
+            // except the weapon's owner.
             case OP_RETARGET -> {
-                Vector effects = ((MapActor) this.target).effects;
+                Vector effects = ((MapActor) this.target).targets;
                 
                 for (int i = effects.size() - 1; i >= 0; i--) {
                     Sprite s = (Sprite) effects.elementAt(i);
-                    if (s != ((MapActor) this.target).level.owner
+                    if (s != ((MapActor) this.target).owner.owner
                             && s.overlaps(this.target)) {
-                        s.canBeHit(((MapActor) this.target).waitTime);
+                        s.canBeHit(((MapActor) this.target).damage);
                     }
                 }
                 this.step++;
@@ -246,7 +246,7 @@ public class SpriteAction {
                 
                 for (int i = layer.size() - 1; i >= 0; i--) {
                     Sprite other = (Sprite) layer.elementAt(i);
-                    if (other instanceof MapActor && ((MapActor) other).level.owner == GameCanvas.instance.hero) {
+                    if (other instanceof MapActor && ((MapActor) other).owner.owner == GameCanvas.instance.hero) {
                         int nearDx = Math.abs(other.x - this.target.x);
                         // hDiff is negative when the other sprite is lower, which also counts as
                         // close. For example, other 30 below the target gives -30, which is under 10.
@@ -320,7 +320,7 @@ public class SpriteAction {
                 this.target.x += 4;
                 if (this.target.x >= this.args[0]) {
                     Boss boss = (Boss) this.target;
-                    boss.x = boss.listener.x + boss.listener.width / 2 - boss.width / 2;
+                    boss.x = boss.owner.x + boss.owner.width / 2 - boss.width / 2;
                     boss.y = -boss.height;
                     boss.world.scheduleAction(new SpriteAction(boss, OP_DROP_INTO_VIEW, 10));
                     this.advance();
@@ -336,9 +336,9 @@ public class SpriteAction {
                     Boss boss = (Boss) this.target;
                     // flushActions queues every current action of the listener for cancellation
                     // before the rising action is added.
-                    boss.listener.flushActions();
-                    boss.listener.arena = boss;
-                    boss.world.scheduleAction(new SpriteAction(boss.listener, OP_SLIDE_UP, new int[] { boss.world.cameraY }, 20));
+                    boss.owner.flushActions();
+                    boss.owner.arena = boss;
+                    boss.world.scheduleAction(new SpriteAction(boss.owner, OP_SLIDE_UP, new int[] { boss.world.cameraY }, 20));
                 }
             }
             case OP_SLIDE_UP -> {
@@ -378,7 +378,7 @@ public class SpriteAction {
                 // The stop window is narrower than the 3-pixel step. Any gap of 3 or more shrinks
                 // without crossing zero, so it cannot oscillate.
                 if (Math.abs(dx) < 3) {
-                    ((Boss) this.target).attacking2 = false;
+                    ((Boss) this.target).attacking = false;
                     ((Boss) this.target).shieldUp = false;
                     ((Boss) this.target).animState = 3;
                     this.advance();

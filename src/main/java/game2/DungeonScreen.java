@@ -438,7 +438,7 @@ public class DungeonScreen extends SpriteWorld {
 			GameCanvas.instance.handleEvent((short) 2, this);
 		}
 		if (GameCanvas.instance.hero != null) {
-			GameCanvas.instance.hero.score = GameCanvas.keysHeld;
+			GameCanvas.instance.hero.heldKeys = GameCanvas.keysHeld;
 			GameCanvas.instance.hero.clearFlag(GameCanvas.keysReleased);
 		}
 		// levelComplete takes precedence over death or leaving. The hero is taken off its layer

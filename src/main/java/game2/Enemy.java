@@ -26,8 +26,8 @@ public class Enemy extends Creature {
   private int homeX;
   public Boss arena;
 
-  public Enemy(Sprite[] parts, int initialAnim, int startX, SpriteWorld world, int depth) {
-    super(parts, initialAnim, startX, world, depth);
+  public Enemy(Sprite[] parts, int startX, int startY, SpriteWorld world, int layer) {
+    super(parts, startX, startY, world, layer);
     originFrame = 100;
     frameCount = 100;
     stateTable = ATTACK_TABLE;
@@ -40,9 +40,9 @@ public class Enemy extends Creature {
   protected void resetState() {
     startAnimation(parts[partIndex], ANIM_FRAMES[0], 0);
     frameTimer = 0;
-    attacking = false;
+    walking = false;
     // Once phase is 3, the state machine stops advancing.
-    if (phase != 3) {
+    if (phase != PHASE_DEAD) {
       advanceState();
     }
   }
@@ -57,32 +57,32 @@ public class Enemy extends Creature {
     int tileWidth = d.tileWidth;
     // The offset lies in [tileWidth, 3*tileWidth); with a 16 px tile that is 16..47 px, always
     // away from the side homeX is on.
-    int tx = Math.abs(GameCanvas.random.nextInt()) % (tileWidth * 2) + tileWidth;
+    int distance = Math.abs(GameCanvas.random.nextInt()) % (tileWidth * 2) + tileWidth;
     int newX = x;
     if (newX > homeX) {
-      newX -= tx;
+      newX -= distance;
     } else {
-      newX += tx;
+      newX += distance;
     }
     world.scheduleAction(new SpriteAction(this, 0x16, new int[]{newX}, 0));
     startAnimation(parts[partIndex], ANIM_FRAMES[2], 2);
   }
 
-  public boolean canBeHit(int wait) {
+  public boolean canBeHit(int damage) {
     if (frameCount <= 0) {
       return false;
     }
     // A dying enemy takes no damage but still reports the hit as accepted.
     if (!invulnerable) {
       lunge();
-      adjustHealth(-wait);
+      adjustHealth(-damage);
     }
     return true;
   }
 
   public boolean accepts(Object collider) {
     if (collider instanceof MapActor) {
-      return canBeHit(((MapActor) collider).waitTime);
+      return canBeHit(((MapActor) collider).damage);
     }
     return true;
   }
@@ -121,16 +121,16 @@ public class Enemy extends Creature {
 
   public void tick() {
     // Setting phase to 3 first makes this death transition run once.
-    if (frameCount <= 0 && phase != 3) {
-      phase = 3;
+    if (frameCount <= 0 && phase != PHASE_DEAD) {
+      phase = PHASE_DEAD;
       invulnerable = true;
       idle = true;
       flushActions();
       world.scheduleAction(new SpriteAction(this, 0x17, new int[]{x, y}, 0));
-      Boss ghost = ((DungeonScreen) world).createBoss(this, -280, world.cameraY);
+      Boss boss = ((DungeonScreen) world).createBoss(this, -280, world.cameraY);
       // The value passed with action 24 is the map width in pixels: columns times tileWidth.
-      world.scheduleAction(new SpriteAction(ghost, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
-      world.addLater(ghost);
+      world.scheduleAction(new SpriteAction(boss, 24, new int[]{(((DungeonScreen) world).tileTypes[0].length) * ((DungeonScreen) world).tileWidth}, 100));
+      world.addLater(boss);
     }
     super.tick();
   }

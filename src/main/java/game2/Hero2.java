@@ -6,7 +6,7 @@ import game.Sprite;
 import game.SpriteAction;
 
 /**
- * Boss-style creature whose behaviour is table-driven: the direction picks one of the state
+ * Boss-style creature whose behaviour is table-driven: the mood picks one of the state
  * tables, and chooseAction walks it, using the player's distance to choose the next state and
  * action flag.
  */
@@ -61,18 +61,18 @@ public class Hero2 extends Creature {
   };
 
   /**
-   * Indexed by mode, which accepts() only ever sets to 0 or 1.
+   * Indexed by targetSide, which accepts() only ever sets to 0 or 1.
    */
   private static final int[] RETREAT_FRAMES = {8, 9};
   private static final int[] SPECIAL_FRAMES = {17, 18};
   /**
-   * Indexed by subMode, which is 0 or 1 when mode is 0 and always 2 otherwise.
+   * Indexed by pickIndex, which is 0 or 1 when targetSide is 0 and always 2 otherwise.
    */
   private static final int[] HURT_FRAMES = {10, 11, 12};
 
-  private int mode;
-  private int subMode;
-  private int range = 100;
+  private int targetSide;
+  private int pickIndex;
+  private int aggroRange = 100;
 
   public boolean holdPosition = false;
   public boolean enraged = false;
@@ -173,44 +173,44 @@ public class Hero2 extends Creature {
     {STATE_SUMMON},
   };
 
-  public Hero2(Sprite[] parts, int initialAnim, int startX, DungeonScreen world, int depth, short startDir) {
-    super(parts, initialAnim, startX, world, depth);
+  public Hero2(Sprite[] parts, int startX, int startY, DungeonScreen world, int layer, short startMood) {
+    super(parts, startX, startY, world, layer);
     speed = 2;
     originFrame = 5;
     frameCount = 5;
     flashColor = 2021890;
     this.world.scheduleAction(new SpriteAction(this, 3, 0));
-    hitRange = 176;
-    // The weapons must exist before setDirection, which clears their ammo for some directions.
+    range = 176;
+    // The weapons must exist before setMood, which clears their ammo for some moods.
     primaryWeapon = new Shot((short) 8, (short) -1, world, 739, this);
     secondaryWeapon = new Shot((short) 7, (short) 5, world, 735, this);
-    // Must run before resetState, because chooseAction reads stateTable and range.
-    setDirection(startDir);
+    // Must run before resetState, because chooseAction reads stateTable and aggroRange.
+    setMood(startMood);
     onEnd = this;
     resetState();
   }
 
-  public void draw(Graphics g, int offsetX, int animFrame) {
-    super.draw(g, offsetX, animFrame);
+  public void draw(Graphics g, int offsetX, int offsetY) {
+    super.draw(g, offsetX, offsetY);
     if (flashing) {
-      drawFlash(g, offsetX, animFrame);
+      drawFlash(g, offsetX, offsetY);
     }
   }
 
-  public void setDirection(short newDirection) {
-    direction = newDirection;
+  public void setMood(short newMood) {
+    mood = newMood;
     checkBlocked = true;
-    switch (newDirection) {
+    switch (newMood) {
       case 2:
         stateTable = COMBO_TABLE_B;
         secondaryWeapon.ammo = 0;
         holdPosition = true;
-        // Adds 0..15 to the base, so range here is 150..165.
-        range = (GameCanvas.random.nextInt() & 0xF) + 150;
+        // Adds 0..15 to the base, so aggroRange here is 150..165.
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 150;
         break;
       case 3:
         stateTable = COMBO_TABLE_D;
-        range = (GameCanvas.random.nextInt() & 0xF) + 90;
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 90;
         primaryWeapon.ammo = 0;
         break;
       case 5:
@@ -218,32 +218,32 @@ public class Hero2 extends Creature {
         break;
       case 6:
         stateTable = COMBO_TABLE_D;
-        range = (GameCanvas.random.nextInt() & 0xF) + 150;
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 150;
         secondaryWeapon.ammo = 0;
         break;
       case 7:
         stateTable = COMBO_TABLE_C;
         holdPosition = true;
-        range = (GameCanvas.random.nextInt() & 0xF) + 90;
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 90;
         break;
       case 8:
-        // Direction 8 does not randomise range; it uses a fixed 200 and shrinks hitRange to 100.
+        // Mood 8 does not randomise aggroRange; it uses a fixed 200 and shrinks range to 100.
         stateTable = IDLE_TABLE;
         holdPosition = true;
-        hitRange = 100;
-        range = 200;
+        range = 100;
+        aggroRange = 200;
         break;
       case 9:
         stateTable = COMBO_TABLE_A;
-        range = (GameCanvas.random.nextInt() & 0xF) + 75;
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 75;
         world.scheduleAction(new SpriteAction(this, 17, 0));
         break;
       default:
         stateTable = COMBO_TABLE_A;
-        range = (GameCanvas.random.nextInt() & 0xF) + 75;
+        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 75;
         break;
     }
-    // Every table's first row is {STATE_IDLE}, so a direction change always restarts from idle.
+    // Every table's first row is {STATE_IDLE}, so a mood change always restarts from idle.
     animState = stateTable[0][0];
   }
 
@@ -251,7 +251,7 @@ public class Hero2 extends Creature {
     partIndex = 1;
     startAnimation(parts[partIndex], FRAME_TABLE[0], 0);
     frameTimer = 0;
-    attacking = false;
+    walking = false;
     // chooseAction reads the level's position, so it is skipped until a level exists.
     if (GameCanvas.instance.hero != null) {
       chooseAction();
@@ -267,9 +267,9 @@ public class Hero2 extends Creature {
         break;
       case 2:
         resetState();
-        // Directions 5 and 9 follow an attack with flag 128, which onInit turns into a melee or a
+        // Moods 5 and 9 follow an attack with flag 128, which onInit turns into a melee or a
         // primary shot.
-        if (animState == STATE_ATTACK && (direction == 5 || direction == 9)) {
+        if (animState == STATE_ATTACK && (mood == 5 || mood == 9)) {
           setFlag(128);
         }
         break;
@@ -288,7 +288,7 @@ public class Hero2 extends Creature {
       case 8:
       case 9:
         partIndex = 4;
-        startAnimation(parts[partIndex], FRAME_TABLE[SPECIAL_FRAMES[mode]], SPECIAL_FRAMES[mode]);
+        startAnimation(parts[partIndex], FRAME_TABLE[SPECIAL_FRAMES[targetSide]], SPECIAL_FRAMES[targetSide]);
         break;
       case 10:
       case 11:
@@ -322,7 +322,7 @@ public class Hero2 extends Creature {
         // delays 20 and 80.
         if (!dead || dead2) {
           partIndex = 5;
-          startAnimation(parts[partIndex], FRAME_TABLE[HURT_FRAMES[subMode]], HURT_FRAMES[subMode]);
+          startAnimation(parts[partIndex], FRAME_TABLE[HURT_FRAMES[pickIndex]], HURT_FRAMES[pickIndex]);
           world.scheduleAction(new SpriteAction(this, 0, new int[] {2}, 20));
           world.scheduleAction(new SpriteAction(this, 5, 80));
         }
@@ -335,45 +335,45 @@ public class Hero2 extends Creature {
 
   public void onHit() {
     // Phase 3 makes this a one-shot; accepts() also rejects every collider once phase is 3.
-    if (phase != 3) {
-      attacking = false;
+    if (phase != PHASE_DEAD) {
+      walking = false;
       partIndex = 4;
-      startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[mode]], RETREAT_FRAMES[mode]);
+      startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[targetSide]], RETREAT_FRAMES[targetSide]);
       // When facing left, x is moved by the width difference to part 0, so the new frame lines up
       // on that side.
       if (facing == -1) {
         x -= width - parts[0].width;
       }
       idle = true;
-      phase = 3;
-      flashIndex = (mode == 0) ? 0 : 3;
+      phase = PHASE_DEAD;
+      flashIndex = (targetSide == 0) ? 0 : 3;
       flashing = true;
     }
   }
 
   public boolean accepts(Object collider) {
-    if (phase == 3) {
+    if (phase == PHASE_DEAD) {
       return false;
     }
-    // Sets mode (0 or 1) for the hit animation. Kinds 7 and 4 use which side the actor is on;
+    // Sets targetSide (0 or 1) for the hit animation. Kinds 7 and 4 use which side the actor is on;
     // other actors use their own facing (1..3 or other) against this one's facing.
     if (collider instanceof MapActor) {
       MapActor actor = (MapActor) collider;
       if (actor.kind == 7 || actor.kind == 4) {
         if (actor.x > x) {
-          mode = (facing == -1) ? 1 : 0;
+          targetSide = (facing == -1) ? 1 : 0;
         } else {
-          mode = (facing == -1) ? 0 : 1;
+          targetSide = (facing == -1) ? 0 : 1;
         }
       } else if (facing == -1) {
         switch (((MapActor) collider).facing) {
           case 1:
           case 2:
           case 3:
-            mode = 0;
+            targetSide = 0;
             break;
           default:
-            mode = 1;
+            targetSide = 1;
             break;
         }
       } else {
@@ -381,23 +381,23 @@ public class Hero2 extends Creature {
           case 1:
           case 2:
           case 3:
-            mode = 1;
+            targetSide = 1;
             break;
           default:
-            mode = 0;
+            targetSide = 0;
             break;
         }
       }
       // Masking with 1 already yields 0 or 1.
-      subMode = (mode == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
-      return canBeHit(((MapActor) collider).waitTime);
+      pickIndex = (targetSide == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
+      return canBeHit(((MapActor) collider).damage);
     }
     return true;
   }
 
   // Checks the tile above the leading edge; a blocked tile there triggers flag 4 instead of the summon state.
   private void updateFacing() {
-    hitCooldown = 5;
+    decisionTimer = DECISION_TIMER_MAX;
     if (x > 10) {
       DungeonScreen d = (DungeonScreen) world;
       // The column lookup below stays inside the map only between 10 px from the left and width+5
@@ -421,7 +421,7 @@ public class Hero2 extends Creature {
   }
 
   public void onInit() {
-    if (hitCooldown < 0) {
+    if (decisionTimer < 0) {
       updateFacing();
     }
     // frameTimer 8 marks the stun animation as already started, so it is not restarted every call.
@@ -429,7 +429,7 @@ public class Hero2 extends Creature {
       partIndex = 2;
       startAnimation(parts[partIndex], FRAME_TABLE[14], 14);
       frameTimer = 8;
-      attacking = false;
+      walking = false;
       return;
     }
     int flags = stateFlags;
@@ -456,13 +456,13 @@ public class Hero2 extends Creature {
         }
       } else if (dead) {
         partIndex = 2;
-        attacking = true;
+        walking = true;
         frameTimer = 0;
         startAnimation(parts[partIndex], FRAME_TABLE[19], 19);
       } else if ((flags & 3) != 0) {
         partIndex = 0;
         startAnimation(parts[partIndex], FRAME_TABLE[1], 1);
-        attacking = true;
+        walking = true;
         frameTimer = flags;
       } else if ((flags & 4) != 0) {
         if (dead) {
@@ -472,7 +472,7 @@ public class Hero2 extends Creature {
         startAnimation(parts[partIndex], FRAME_TABLE[2], 2);
         world.scheduleAction(new SpriteAction(this, 1, Creature.JUMP_OFFSETS, 2));
         frameTimer = flags;
-        attacking = true;
+        walking = true;
       }
     }
   }
@@ -481,11 +481,11 @@ public class Hero2 extends Creature {
    * With several candidates, picks one uniformly by remainder; a single entry is returned
    * directly.
    */
-  private short pickRandomFrame(short set) {
-    if (stateTable[set].length > 1) {
-      return stateTable[set][Math.abs(GameCanvas.random.nextInt() % stateTable[set].length)];
+  private short pickNextState(short current) {
+    if (stateTable[current].length > 1) {
+      return stateTable[current][Math.abs(GameCanvas.random.nextInt() % stateTable[current].length)];
     }
-    return stateTable[set][0];
+    return stateTable[current][0];
   }
 
   public final void chooseAction() {
@@ -493,23 +493,23 @@ public class Hero2 extends Creature {
     int deltaX = Math.abs(x - GameCanvas.instance.hero.x);
     int deltaY = Math.abs(y - GameCanvas.instance.hero.y);
     facing = (x > GameCanvas.instance.hero.x) ? -1 : 1;
-    // Beyond hitRange horizontally or 104 px vertically, the creature drops back to idle.
-    if (deltaX > hitRange || deltaY > 104) {
+    // Beyond range horizontally or 104 px vertically, the creature drops back to idle.
+    if (deltaX > range || deltaY > 104) {
       animState = STATE_IDLE;
       return;
     }
-    // Direction 9 forces an attack once the player is within 44 px, whatever the current state.
-    if (deltaX < 44 && direction == 9) {
+    // Mood 9 forces an attack once the player is within 44 px, whatever the current state.
+    if (deltaX < 44 && mood == 9) {
       animState = STATE_ATTACK;
     }
     switch (animState) {
       case STATE_IDLE:
-        if (deltaX < hitRange) {
+        if (deltaX < range) {
           animState = STATE_WALK;
         }
         break;
       case STATE_WALK:
-        if (deltaX < range) {
+        if (deltaX < aggroRange) {
           setFlag(0);
           animState = STATE_BLOCK;
         } else if (!holdPosition) {
@@ -517,7 +517,7 @@ public class Hero2 extends Creature {
             setFlag(0);
             animState = STATE_BLOCK;
           } else {
-            setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
+            setFlag((facing == -1) ? 1 : 2);
           }
         }
         break;
@@ -525,22 +525,22 @@ public class Hero2 extends Creature {
         setFlag(4);
         break;
       case STATE_BLOCK:
-        animState = pickRandomFrame(animState);
+        animState = pickNextState(animState);
         break;
       case STATE_HURT:
-        // Each pass through HURT widens range by 0..3.
-        range += GameCanvas.random.nextInt() & 3;
-        animState = pickRandomFrame(animState);
+        // Each pass through HURT widens aggroRange by 0..3.
+        aggroRange += GameCanvas.random.nextInt() & 3;
+        animState = pickNextState(animState);
         break;
       case STATE_DODGE:
         // The extra 20 px gives DODGE a wider trigger distance than WALK.
-        if (deltaX < range + 20 && (!checkBlocked || !blocked)) {
+        if (deltaX < aggroRange + 20 && (!checkBlocked || !blocked)) {
           if (x - GameCanvas.instance.hero.x > 0) {
             facing = 1;
-            setFlag(STATE_ATTACK);
+            setFlag(2);
           } else {
             facing = -1;
-            setFlag(STATE_WALK);
+            setFlag(1);
           }
         } else {
           setFlag(0);
@@ -548,8 +548,8 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_RETREAT:
-        if (GameCanvas.instance.hero != null && GameCanvas.instance.hero.phase != 3) {
-          switch (direction) {
+        if (GameCanvas.instance.hero != null && GameCanvas.instance.hero.phase != PHASE_DEAD) {
+          switch (mood) {
             case 2:
               setFlag(128);
               break;
@@ -557,9 +557,9 @@ public class Hero2 extends Creature {
               if (secondaryWeapon.ammo > 0) {
                 setFlag(256);
               } else {
-                // setDirection resets animState to the table's first entry, so the state is set
+                // setMood resets animState to the table's first entry, so the state is set
                 // after it.
-                setDirection((short) 8);
+                setMood((short) 8);
                 animState = STATE_SUMMON;
               }
               break;
@@ -579,10 +579,10 @@ public class Hero2 extends Creature {
         }
         break;
       case STATE_SUMMON:
-        if (direction == 8 || direction == 3 || direction == 6) {
+        if (mood == 8 || mood == 3 || mood == 6) {
           // The facing test is reversed from the one at the top of this method.
           facing = ((x > GameCanvas.instance.hero.x) ? 1 : -1);
-          setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
+          setFlag((facing == -1) ? 1 : 2);
           // The enraged switch runs only once per instance.
           if (!enraged) {
             enterEnragedPhase();
@@ -596,7 +596,7 @@ public class Hero2 extends Creature {
 
   private void enterEnragedPhase() {
     // Twice the initial 176, so the idle cutoff reaches much further.
-    hitRange = 352;
+    range = 352;
     world.scheduleAction(new SpriteAction(this, 16, 0));
     enraged = true;
   }

@@ -7,7 +7,7 @@ import game.Sprite;
 import game.SpriteAction;
 
 /**
- * Plane whose direction picks its weapon, ranges and state table, and whose chooseAction steers it
+ * Plane whose mood picks its weapon, ranges and state table, and whose chooseAction steers it
  * by its distance to the hero.
  */
 public class Slime extends Creature {
@@ -47,11 +47,11 @@ public class Slime extends Creature {
     public Slime(Sprite[] parts, int x, int y, DungeonScreen world, int layer, short kind) {
         super(parts, x, y, world, layer);
         speed = 5;
-        hitRange = 300;
+        range = 300;
         originFrame = frameCount = 30;
-        // setDirection must run before resetState, because resetState may call chooseAction,
+        // setMood must run before resetState, because resetState may call chooseAction,
         // which needs primaryWeapon and stateTable.
-        setDirection(kind);
+        setMood(kind);
         resetState();
         width = parts[partIndex].width;
         height = parts[partIndex].height;
@@ -61,8 +61,8 @@ public class Slime extends Creature {
      * Each call creates a new weapon and adds another hover action. maxBursts is only set for
      * kinds 2, 4, 5 and 6, and bursts with it.
      */
-    public void setDirection(short kind) {
-        direction = kind;
+    public void setMood(short kind) {
+        mood = kind;
         detectRange = 300;
         switch (kind) {
             case 2:
@@ -110,7 +110,7 @@ public class Slime extends Creature {
     protected final void resetState() {
         startAnimation(parts[partIndex], walkAnims[0], ANIM_IDLE);
         frameTimer = 0;
-        attacking = false;
+        walking = false;
         if (GameCanvas.instance.hero != null) {
             chooseAction();
         } else {
@@ -138,7 +138,7 @@ public class Slime extends Creature {
      * otherwise when the tile at the leading edge is type 1.
      */
     private void updateDirection() {
-        hitCooldown = 5;
+        decisionTimer = DECISION_TIMER_MAX;
         bursts = maxBursts;
         if (!(x > 10 && x < DungeonScreen.tileTypes[0].length * DungeonScreen.tileWidth - width - 5)) {
             facing = facing != -1 ? -1 : 1;
@@ -154,7 +154,7 @@ public class Slime extends Creature {
 
     public void onInit() {
         int flags = stateFlags;
-        if (hitCooldown < 0) {
+        if (decisionTimer < 0) {
             updateDirection();
         }
         // Bit 7 blocks the turn; bit 0 means left and bit 1 means right. Storing flags in
@@ -167,7 +167,7 @@ public class Slime extends Creature {
                 facing = 1;
                 startAnimation(parts[partIndex], walkAnims[2], ANIM_ATTACK);
             }
-            attacking = true;
+            walking = true;
             frameTimer = flags;
         }
     }
@@ -181,16 +181,16 @@ public class Slime extends Creature {
         int xDist = Math.abs(x - GameCanvas.instance.hero.x);
         switch (animState) {
             case 0:
-                // hitRange is 300 from the constructor, so a plane wakes once the hero is within
+                // range is 300 from the constructor, so a plane wakes once the hero is within
                 // 300 pixels horizontally.
-                if (xDist < hitRange) {
+                if (xDist < range) {
                     animState = STATE_PATROL;
                 } else {
                     animState = 0;
                 }
                 break;
             case STATE_PATROL:
-                switch (direction) {
+                switch (mood) {
                     case 2:
                     case 5:
                         // The plane is removed once it is more than 100 pixels left of the view
@@ -200,7 +200,7 @@ public class Slime extends Creature {
                             world.removeLater(this);
                         } else if (x < world.cameraX + 176 && primaryWeapon.fire(x + width / 2, y, 4, 3)) {
                             --bursts;
-                            if (direction == 5) {
+                            if (mood == 5) {
                                 world.addLater(((DungeonScreen) world).createSprite(52, x, y));
                             }
                         }
@@ -288,15 +288,15 @@ public class Slime extends Creature {
      * plane fall until it lands and then calls onDeath.
      */
     public void onHit() {
-        if (phase != 3) {
+        if (phase != PHASE_DEAD) {
             partIndex = 1;
-            attacking = false;
+            walking = false;
             speed = 3;
             startAnimation(parts[partIndex], walkAnims[ANIM_HIT], ANIM_HIT);
             world.scheduleAction(new SpriteAction(this, 15, 0));
             idle = true;
             frameTimer = 1 << 9;
-            phase = 3;
+            phase = PHASE_DEAD;
         }
     }
 }

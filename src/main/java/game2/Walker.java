@@ -61,22 +61,22 @@ extends Creature {
         new short[]{},
         {STATE_7, STATE_7, STATE_7, STATE_3, STATE_3,
             STATE_3, STATE_3},
-        {ANIM_6},
-        {ANIM_6},
-        {ANIM_6},
-        {ANIM_6},};
+        {STATE_6},
+        {STATE_6},
+        {STATE_6},
+        {STATE_6},};
     private boolean facingRight = true;
 
-    public Walker(Sprite[] spriteArray, int n, int n2,
-                  DungeonScreen dungeonScreen, int n3) {
-        super(spriteArray, n, n2, dungeonScreen, n3);
+    public Walker(Sprite[] parts, int x, int y,
+                  DungeonScreen world, int layer) {
+        super(parts, x, y, world, layer);
         // Health starts at 100, and that is also the ceiling.
         this.originFrame = (this.frameCount = 100);
         this.stateTable = Walker.WALKER_STATES;
-        this.hitRange = 176;
+        this.range = 176;
         this.primaryWeapon = new Shot((short) 8, (short) -1,
                 (DungeonScreen) this.world,
-                739, (Creature) this);
+                739, this);
         this.world.scheduleAction(new SpriteAction(this, 3, 0));
         this.resetState();
     }
@@ -92,16 +92,16 @@ extends Creature {
                     SEQUENCES[1], STATE_1);
         }
         this.frameTimer = 0;
-        this.attacking = false;
+        this.walking = false;
         // chaseTarget reads level's position, so it is skipped when there is no level or the
         // walker is dead.
-        if (this.phase != 3 && GameCanvas.instance.hero != null) {
+        if (this.phase != PHASE_DEAD && GameCanvas.instance.hero != null) {
             this.chaseTarget();
         }
     }
 
-    public final void onStep(int n) {
-        switch (n) {
+    public final void onStep(int eventCode) {
+        switch (eventCode) {
             case CODE_2: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[3], STATE_3);
@@ -115,13 +115,13 @@ extends Creature {
             case CODE_4: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[5], STATE_5);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_5: {
                 this.partIndex = 0;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[6], STATE_6);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             // Both codes end an action and return the walker to its normal state, re-running the
@@ -145,13 +145,13 @@ extends Creature {
             case CODE_9: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[10], STATE_10);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_10: {
                 this.partIndex = 0;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[11], STATE_11);
-                this.attacking = false;
+                this.walking = false;
                 return;
             }
             case CODE_12: {
@@ -168,19 +168,19 @@ extends Creature {
 
     public void chaseTarget() {
         this.stateFlags = 0;
-        // Horizontal and vertical distance to the player. Beyond hitRange across or 104 px up or
+        // Horizontal and vertical distance to the player. Beyond range across or 104 px up or
         // down, the walker goes idle.
-        int n = Math.abs(this.x - GameCanvas.instance.hero.x);
-        int n2 = Math.abs(this.y - GameCanvas.instance.hero.y);
-        if (n > this.hitRange
-                || n2 > 104) {
+        int dx = Math.abs(this.x - GameCanvas.instance.hero.x);
+        int dy = Math.abs(this.y - GameCanvas.instance.hero.y);
+        if (dx > this.range
+                || dy > 104) {
             this.animState = STATE_0;
             return;
         }
         switch (this.animState) {
             case STATE_0: {
-                // Here n is at most hitRange, so only exactly hitRange stays in STATE_0.
-                if (n >= this.hitRange)
+                // Here dx is at most range, so only exactly range stays in STATE_0.
+                if (dx >= this.range)
                     break;
                 this.animState = STATE_1;
                 break;
@@ -207,14 +207,14 @@ extends Creature {
                             SEQUENCES[7], STATE_7);
                     this.speed = -3;
                 }
-                this.attacking = true;
+                this.walking = true;
                 this.facingRight = !this.facingRight;
                 this.animState = STATE_6;
                 break;
             }
             case STATE_3: {
                 // Within 48 px the walker always lunges rather than choosing at random.
-                if (n < 48) {
+                if (dx < 48) {
                     this.animState = STATE_2;
                     break;
                 }
@@ -241,10 +241,10 @@ extends Creature {
      */
     @Override
     public void onHit() {
-        this.phase = 3;
+        this.phase = PHASE_DEAD;
         this.idle = true;
         this.partIndex = 2;
-        this.attacking = false;
+        this.walking = false;
         this.startAnimation(this.parts[this.partIndex],
                 SEQUENCES[12], STATE_12);
         this.world.scheduleAction(
