@@ -13,12 +13,12 @@ extends Creature {
     public int originY;
     private boolean skippedLastDraw = false;
     public boolean canCollect = false;
-    private short stateIndex;
+    private short animState2;
     private short moveState;
     // Next command / state per current state, one column per input slot
     private static final short[][] nextCommands = new short[][]{new short[]{0, 1, 2, 0, 8, 5}, new short[]{0, 7, 6, 0, 0, 0}, new short[]{0, 0, 11, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[]{0, 10, 0, 43, 0, 43}, new short[]{9, 12, 12, 12, 0, 12}, new short[6], new short[]{0, 0, 0, 43, 0, 43}, new short[]{0, 0, 0, 43, 0, 43}, new short[]{42, 3, 2, 0, 8, 5}, new short[]{42, 1, 4, 0, 8, 5}, new short[6]};
     /**
-     * Rows are indexed by stateIndex (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
+     * Rows are indexed by animState2 (0 to 26, so 27 rows). Columns 0 to 5 follow the input slots
      * of nextCommands, column 6 is for key bit 32768 held and column 7 for bit 262144 pressed.
      * Entries are passed to applyState.
      */
@@ -31,11 +31,11 @@ extends Creature {
     private static final short[][] offsetsA = new short[][]{new short[]{0, 0, 0, 0, 0, -12, 0, 0, 0, 0, 0, 0, -8, -12, 0, 0, 0, 0, 0, 0}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[]{18, -46, 0, 0, 32, -23, 0, 0, 5, -8, 0, 0, -10, -23, 0, 0, 2, -46, 11, -8}, new short[20], new short[]{25, -59, 0, 0, 44, -30, 0, 0, 11, -5, 0, 0, -10, -30, 0, 0, 7, -59, 17, -5}};
     private static final short[][] offsetsB = new short[][]{new short[20], new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 30, -15, 0, 0, 0, 0, 0, 0, -11, -15, 0, 0, 0, 0, 0, 0}, new short[20], new short[]{0, 0, 0, 0, 43, -23, 0, 0, 0, 0, 0, 0, -11, -23, 0, 0, 0, 0, 0, 0}};
     /**
-     * Triples per stateIndex (81 entries, states 0 to 26): the x offset when facing is -1, the x
-     * offset when facing is 1, then a y shift for the body sprite. A new stateIndex value needs
+     * Triples per animState2 (81 entries, states 0 to 26): the x offset when facing is -1, the x
+     * offset when facing is 1, then a y shift for the body sprite. A new animState2 value needs
      * another triple here and another row in nextStates.
      */
-    private static final short[] stateOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
+    private static final short[] hitOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
     /**
      * Triples per moveState (36 entries, states 0 to 11) in the same layout. The x values place
      * the legs sprite, but the y value shifts the body sprite, not the legs.
@@ -115,7 +115,7 @@ extends Creature {
     /**
      * A sprite's y is its bottom edge and its height reaches upward. The legs sprite sits on the
      * hero's y. The body sits above it, shifted by the y entries of both moveOffsets and
-     * stateOffsets. Example: moveState 0 and stateIndex 0 give y shifts 12 and 0, so the body bottom
+     * hitOffsets. Example: moveState 0 and animState2 0 give y shifts 12 and 0, so the body bottom
      * is at y - bodyHeight + 12 and height becomes 2 * bodyHeight - 12.
      */
     public final void draw(Graphics g, int xOffset, int yOffset) {
@@ -123,18 +123,18 @@ extends Creature {
         // frame is skipped only when hidden is set and the previous draw was not skipped. In a run
         // of hidden frames every other one is skipped.
         if (!this.hidden || this.skippedLastDraw) {
-            int animBase = this.stateIndex * 3;
+            int animBase = this.animState2 * 3;
             int moveBase = this.moveState * 3;
             this.legsSprite.y = this.y;
-            this.bodySprite.y = this.y - this.bodySprite.height + moveOffsets[moveBase + 2] + stateOffsets[animBase + 2];
+            this.bodySprite.y = this.y - this.bodySprite.height + moveOffsets[moveBase + 2] + hitOffsets[animBase + 2];
             this.height = this.y - this.bodySprite.y + this.bodySprite.height;
             this.width = Math.max(this.legsSprite.width, this.bodySprite.width);
             if (this.facing == -1) {
                 this.legsSprite.x = this.x + moveOffsets[moveBase];
-                this.bodySprite.x = this.x + stateOffsets[animBase];
+                this.bodySprite.x = this.x + hitOffsets[animBase];
             } else {
                 this.legsSprite.x = this.x + moveOffsets[moveBase + 1];
-                this.bodySprite.x = this.x + stateOffsets[animBase + 1];
+                this.bodySprite.x = this.x + hitOffsets[animBase + 1];
             }
             this.legsSprite.facing = this.facing;
             this.legsSprite.draw(g, xOffset, yOffset);
@@ -152,13 +152,13 @@ extends Creature {
 
     // Index into the offset tables for the current facing and body state
     private int getPoseIndex() {
-        // Returns 2 or 6 by facing. In phase 1, stateIndex 15 to 17 gives 9 or 4. In any other
+        // Returns 2 or 6 by facing. In phase 1, animState2 15 to 17 gives 9 or 4. In any other
         // phase, 11 to 13 gives 8 or 0. The result indexes the pairs in offsetsA and offsetsB and
         // is passed to fire.
         int pose = this.facing == -1 ? 6 : 2;
         switch (this.phase) {
             case 1: {
-                switch (this.stateIndex) {
+                switch (this.animState2) {
                     case 15: 
                     case 16: 
                     case 17: {
@@ -168,7 +168,7 @@ extends Creature {
                 break;
             }
             default: {
-                switch (this.stateIndex) {
+                switch (this.animState2) {
                     case 11: 
                     case 12: 
                     case 13: {
@@ -376,7 +376,7 @@ extends Creature {
                 break;
             }
             case 27: {
-                this.stateIndex = this.phase == 2 ? (short)26 : (short)24;
+                this.animState2 = this.phase == 2 ? (short)26 : (short)24;
                 this.startAnimation(this.bodySprite, frameSequences[28], 28);
                 break;
             }
@@ -510,7 +510,7 @@ extends Creature {
     /**
      * One direction slot is taken per tick, in the priority 16, 8, 4, 2, 1, then none, and bits in
      * keyMask are ignored. Each slot picks a column of nextCommands by moveState and of
-     * nextStates by stateIndex. A zero entry means no change, because neither applyCommand nor
+     * nextStates by animState2. A zero entry means no change, because neither applyCommand nor
      * applyState has a case 0.
      */
     public void onInit() {
@@ -519,31 +519,31 @@ extends Creature {
             // applyCommand runs before applyState in every branch, so state cases that check phase
             // (44 and 45) see the phase the command just set.
             this.applyCommand(nextCommands[this.moveState][5]);
-            this.applyState(nextStates[this.stateIndex][5]);
+            this.applyState(nextStates[this.animState2][5]);
         } else if ((keys & 8) != 0) {
             this.applyCommand(nextCommands[this.moveState][2]);
-            this.applyState(nextStates[this.stateIndex][2]);
+            this.applyState(nextStates[this.animState2][2]);
         } else if ((keys & 4) != 0) {
             this.applyCommand(nextCommands[this.moveState][1]);
-            this.applyState(nextStates[this.stateIndex][1]);
+            this.applyState(nextStates[this.animState2][1]);
         } else if ((keys & 2) != 0) {
             this.applyCommand(nextCommands[this.moveState][4]);
-            this.applyState(nextStates[this.stateIndex][4]);
+            this.applyState(nextStates[this.animState2][4]);
         } else if ((keys & 1) != 0) {
             this.applyCommand(nextCommands[this.moveState][3]);
-            this.applyState(nextStates[this.stateIndex][3]);
+            this.applyState(nextStates[this.animState2][3]);
         } else {
             this.applyCommand(nextCommands[this.moveState][0]);
-            this.applyState(nextStates[this.stateIndex][0]);
+            this.applyState(nextStates[this.animState2][0]);
         }
-        // These two lookups use stateIndex as the direction step above left it, so they chain off
+        // These two lookups use animState2 as the direction step above left it, so they chain off
         // the new state. Column 7 is 15 in every row that is not all zeros, and applyState(15)
         // fires the secondary weapon through tryFire(false).
         if ((GameCanvas.keysHeld & ~this.keyMask & 32768) != 0) {
-            this.applyState(nextStates[this.stateIndex][6]);
+            this.applyState(nextStates[this.animState2][6]);
         }
         if ((GameCanvas.keysPressed & 262144) != 0) {
-            this.applyState(nextStates[this.stateIndex][7]);
+            this.applyState(nextStates[this.animState2][7]);
         }
     }
 
@@ -604,8 +604,8 @@ extends Creature {
                 break;
             }
             case 12: {
-                // Acts only from stateIndex 21.
-                if (this.dead || this.stateIndex != 21) break;
+                // Acts only from animState2 21.
+                if (this.dead || this.animState2 != 21) break;
                 this.startAnimation(this.legsSprite, frameSequences[8], 8);
                 this.moveState = this.facing == -1 ? (short)7 : (short)8;
                 this.keyMask = 1;
@@ -653,9 +653,9 @@ extends Creature {
                 break;
             }
             case 8: {
-                // Allowed only from stateIndex 0, 3, 9, 10 or 24. It enters phase 2 and consumes
+                // Allowed only from animState2 0, 3, 9, 10 or 24. It enters phase 2 and consumes
                 // key bit 2 so the held key does not repeat it.
-                if (this.dead || this.stateIndex != 0 && this.stateIndex != 10 && this.stateIndex != 9 && this.stateIndex != 3 && this.stateIndex != 24) break;
+                if (this.dead || this.animState2 != 0 && this.animState2 != 10 && this.animState2 != 9 && this.animState2 != 3 && this.animState2 != 24) break;
                 this.legsSprite = this.parts[4];
                 this.startAnimation(this.legsSprite, frameSequences[6], 6);
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
@@ -667,7 +667,7 @@ extends Creature {
     }
 
     /**
-     * States set the body sprite and stateIndex. As with commands, values with no case change
+     * States set the body sprite and animState2. As with commands, values with no case change
      * nothing.
      */
     private void applyState(short state) {
@@ -676,13 +676,13 @@ extends Creature {
             case 2: {
                 this.bodySprite = this.parts[0];
                 this.startAnimation(this.bodySprite, frameSequences[3], 3);
-                this.stateIndex = state == 1 ? (short)9 : (short)10;
+                this.animState2 = state == 1 ? (short)9 : (short)10;
                 break;
             }
             case 14: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[10], 10);
-                this.stateIndex = 1;
+                this.animState2 = 1;
                 break;
             }
             case 15: {
@@ -692,11 +692,11 @@ extends Creature {
             case 16: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[13], 13);
-                this.stateIndex = 3;
+                this.animState2 = 3;
                 break;
             }
             case 35: {
-                this.stateIndex = 18;
+                this.animState2 = 18;
                 this.startAnimation(this.bodySprite, frameSequences[24], 24);
                 break;
             }
@@ -706,48 +706,48 @@ extends Creature {
                 // skip firing when one is found.
                 if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[19], 19);
-                    this.stateIndex = 12;
+                    this.animState2 = 12;
                     break;
                 }
                 this.startAnimation(this.bodySprite, frameSequences[21], 21);
-                this.stateIndex = 13;
+                this.animState2 = 13;
                 break;
             }
             case 29: {
                 this.startAnimation(this.bodySprite, frameSequences[20], 20);
-                this.stateIndex = 14;
+                this.animState2 = 14;
                 break;
             }
             case 27: {
                 this.startAnimation(this.bodySprite, frameSequences[21], 21);
-                this.stateIndex = 13;
+                this.animState2 = 13;
                 break;
             }
             case 20: {
                 this.bodySprite = this.parts[2];
                 this.startAnimation(this.bodySprite, frameSequences[12], 12);
-                this.stateIndex = 4;
+                this.animState2 = 4;
                 break;
             }
             case 18: {
                 Creature target = this.findHitTarget();
                 if (target != null) {
-                    this.stateIndex = 23;
+                    this.animState2 = 23;
                     this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[2];
                 if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[11], 11);
-                    this.stateIndex = 2;
+                    this.animState2 = 2;
                 } else {
                     this.startAnimation(this.bodySprite, frameSequences[13], 13);
-                    this.stateIndex = 3;
+                    this.animState2 = 3;
                 }
                 break;
             }
             case 33: {
-                this.stateIndex = 17;
+                this.animState2 = 17;
                 this.startAnimation(this.bodySprite, frameSequences[25], 25);
                 break;
             }
@@ -762,7 +762,7 @@ extends Creature {
             case 42: {
                 this.bodySprite = this.parts[0];
                 this.startAnimation(this.bodySprite, frameSequences[1], 1);
-                this.stateIndex = 0;
+                this.animState2 = 0;
                 break;
             }
             case 44: {
@@ -770,42 +770,42 @@ extends Creature {
                 if (this.phase == 1) {
                     this.bodySprite = this.parts[7];
                     this.startAnimation(this.bodySprite, frameSequences[22], 22);
-                    this.stateIndex = 15;
+                    this.animState2 = 15;
                     break;
                 }
                 if (this.dead) break;
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[14], 14);
-                this.stateIndex = 19;
+                this.animState2 = 19;
                 break;
             }
             case 41: {
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[16], 16);
-                this.stateIndex = 22;
+                this.animState2 = 22;
                 break;
             }
             case 40: {
                 Creature target = this.findHitTarget();
                 if (target != null) {
-                    this.stateIndex = 25;
+                    this.animState2 = 25;
                     this.stab(target);
                     break;
                 }
                 this.bodySprite = this.parts[5];
                 if (this.tryFire(true)) {
                     this.startAnimation(this.bodySprite, frameSequences[15], 15);
-                    this.stateIndex = 20;
+                    this.animState2 = 20;
                 } else {
                     this.startAnimation(this.bodySprite, frameSequences[17], 17);
-                    this.stateIndex = 21;
+                    this.animState2 = 21;
                 }
                 break;
             }
             case 39: {
                 this.bodySprite = this.parts[5];
                 this.startAnimation(this.bodySprite, frameSequences[17], 17);
-                this.stateIndex = 21;
+                this.animState2 = 21;
                 break;
             }
             case 45: {
@@ -813,17 +813,17 @@ extends Creature {
                 if (this.phase != 0) break;
                 this.bodySprite = this.parts[6];
                 this.startAnimation(this.bodySprite, frameSequences[18], 18);
-                this.stateIndex = 11;
+                this.animState2 = 11;
                 this.keyMask = 2;
                 break;
             }
             case 34: {
                 if (this.tryFire(true)) {
-                    this.stateIndex = 16;
+                    this.animState2 = 16;
                     this.startAnimation(this.bodySprite, frameSequences[23], 23);
                     break;
                 }
-                this.stateIndex = 17;
+                this.animState2 = 17;
                 this.startAnimation(this.bodySprite, frameSequences[25], 25);
             }
         }

@@ -70,8 +70,8 @@ class HeroControlsTest {
 		e.release(e.action(Canvas.RIGHT));
 		int health = soldier[0].frameCount;
 		e.press(Canvas.KEY_NUM9);
-		// stateIndex 23 is the knife pose, which 9 takes instead of a shot when touching an enemy.
-		Play.frameWhile(e, () -> ((Short) e.get(hero, "stateIndex")).intValue() != 23, 10);
+		// animState2 23 is the knife pose, which 9 takes instead of a shot when touching an enemy.
+		Play.frameWhile(e, () -> ((Short) e.get(hero, "animState2")).intValue() != 23, 10);
 		assertEquals(Math.max(0, health - 20), soldier[0].frameCount, "the knife deals 20");
 
 		e.frames(20);
