@@ -75,7 +75,7 @@ public class Actor extends Sprite {
 	/**
 	 * Direction of the hero's secondary weapon shots: 2 right, 6 left.
 	 */
-	public int secondaryFireDir = 2;
+	public int speed2 = 2;
 	private int lastX = -1;
 	private int flashFrame = 0;
 
@@ -174,20 +174,20 @@ public class Actor extends Sprite {
 	/**
 	 * Flags 1 and 2 exclude each other: setting one clears the other.
 	 */
-	public final void setFlags(int flag) {
-		if (flag == 1) {
+	public final void setFlags(int n) {
+		if (n == 1) {
 			flags &= ~2;
-		} else if (flag == 2) {
+		} else if (n == 2) {
 			flags &= ~1;
 		}
 
-		flags |= flag;
+		flags |= n;
 	}
 
-	public final void clearFlags(int bits) {
+	public final void clearFlags(int n) {
 		// Clears the bits in both flags and keyMask, so a released key is no longer hidden.
-		flags &= ~bits;
-		keyMask &= ~bits;
+		flags &= ~n;
+		keyMask &= ~n;
 	}
 
 	/**
@@ -202,9 +202,9 @@ public class Actor extends Sprite {
 		return true;
 	}
 
-	public boolean canInteract(Object other) {
+	public boolean canInteract(Object aSpear) {
 		// A shot deals its damage. Anything else is accepted without damage.
-		return other instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) other).damage) : true;
+		return aSpear instanceof dungeon.Sprite ? accepts(((dungeon.Sprite) aSpear).damage) : true;
 	}
 
 	public void onDeath() {
@@ -213,14 +213,14 @@ public class Actor extends Sprite {
 	/**
 	 * Clamps health to 0..startFrame. Any loss also hides the next paint and restarts the flash.
 	 */
-	protected final void adjustHealth(int delta) {
-		if (delta < 0) {
+	protected final void adjustHealth(int n) {
+		if (n < 0) {
 			skipPaint = true;
 			flashing = true;
 			flashFrame = 0;
 		}
 
-		int health = frameCount + delta;
+		int health = frameCount + n;
 
 		if (health > startFrame) {
 			frameCount = startFrame;

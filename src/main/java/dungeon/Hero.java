@@ -256,9 +256,9 @@ public class Hero
       }
       return hit;
     }
-    // Without spawning, this probes from the top of the hero using secondaryFireDir as set by states 10 and
+    // Without spawning, this probes from the top of the hero using speed2 as set by states 10 and
     // 11.
-    return this.secondaryWeapon.fire(this.x, this.y - this.height, this.secondaryFireDir, 1);
+    return this.secondaryWeapon.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
   private Sprite spawnSprite(int kind, int pose, short[][] offsets)
@@ -643,14 +643,14 @@ public class Hero
         playFrames(this.headSprite, frameSequences[13], 13);
         this.stateIndex = 3; } break;
     case 10:
-      // States 10 and 11 only set secondaryFireDir, which fireWeapon(false) passes on.
-      this.secondaryFireDir = 6;
+      // States 10 and 11 only set speed2, which fireWeapon(false) passes on.
+      this.speed2 = 6;
       break;
     case 15:
       fireWeapon(false);
       break;
     case 11:
-      this.secondaryFireDir = 2;
+      this.speed2 = 2;
       break;
     case 20:
       this.headSprite = this.parts[2];
