@@ -61,22 +61,22 @@ extends Creature {
         new short[]{},
         {STATE_7, STATE_7, STATE_7, STATE_3, STATE_3,
             STATE_3, STATE_3},
-        {STATE_6},
-        {STATE_6},
-        {STATE_6},
-        {STATE_6},};
+        {ANIM_6},
+        {ANIM_6},
+        {ANIM_6},
+        {ANIM_6},};
     private boolean facingRight = true;
 
-    public Walker(Sprite[] parts, int x, int y,
-                  DungeonScreen world, int layer) {
-        super(parts, x, y, world, layer);
+    public Walker(Sprite[] spriteArray, int n, int n2,
+                  DungeonScreen dungeonScreen, int n3) {
+        super(spriteArray, n, n2, dungeonScreen, n3);
         // Health starts at 100, and that is also the ceiling.
         this.originFrame = (this.frameCount = 100);
         this.stateTable = Walker.WALKER_STATES;
         this.range = 176;
         this.primaryWeapon = new Shot((short) 8, (short) -1,
                 (DungeonScreen) this.world,
-                739, this);
+                739, (Creature) this);
         this.world.scheduleAction(new SpriteAction(this, 3, 0));
         this.resetState();
     }
@@ -100,8 +100,8 @@ extends Creature {
         }
     }
 
-    public final void onStep(int eventCode) {
-        switch (eventCode) {
+    public final void onStep(int n) {
+        switch (n) {
             case CODE_2: {
                 this.partIndex = 1;
                 this.startAnimation(this.parts[this.partIndex], SEQUENCES[3], STATE_3);
@@ -170,17 +170,17 @@ extends Creature {
         this.stateFlags = 0;
         // Horizontal and vertical distance to the player. Beyond range across or 104 px up or
         // down, the walker goes idle.
-        int dx = Math.abs(this.x - GameCanvas.instance.hero.x);
-        int dy = Math.abs(this.y - GameCanvas.instance.hero.y);
-        if (dx > this.range
-                || dy > 104) {
+        int n = Math.abs(this.x - GameCanvas.instance.hero.x);
+        int n2 = Math.abs(this.y - GameCanvas.instance.hero.y);
+        if (n > this.range
+                || n2 > 104) {
             this.animState = STATE_0;
             return;
         }
         switch (this.animState) {
             case STATE_0: {
-                // Here dx is at most range, so only exactly range stays in STATE_0.
-                if (dx >= this.range)
+                // Here n is at most range, so only exactly range stays in STATE_0.
+                if (n >= this.range)
                     break;
                 this.animState = STATE_1;
                 break;
@@ -214,7 +214,7 @@ extends Creature {
             }
             case STATE_3: {
                 // Within 48 px the walker always lunges rather than choosing at random.
-                if (dx < 48) {
+                if (n < 48) {
                     this.animState = STATE_2;
                     break;
                 }
