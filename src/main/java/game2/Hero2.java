@@ -61,17 +61,17 @@ public class Hero2 extends Creature {
   };
 
   /**
-   * Indexed by targetSide, which accepts() only ever sets to 0 or 1.
+   * Indexed by mode, which accepts() only ever sets to 0 or 1.
    */
   private static final int[] RETREAT_FRAMES = {8, 9};
   private static final int[] SPECIAL_FRAMES = {17, 18};
   /**
-   * Indexed by pickIndex, which is 0 or 1 when targetSide is 0 and always 2 otherwise.
+   * Indexed by subMode, which is 0 or 1 when mode is 0 and always 2 otherwise.
    */
   private static final int[] HURT_FRAMES = {10, 11, 12};
 
-  private int targetSide;
-  private int pickIndex;
+  private int mode;
+  private int subMode;
   private int aggroRange = 100;
 
   public boolean holdPosition = false;
@@ -173,8 +173,8 @@ public class Hero2 extends Creature {
     {STATE_SUMMON},
   };
 
-  public Hero2(Sprite[] parts, int startX, int startY, DungeonScreen world, int layer, short startMood) {
-    super(parts, startX, startY, world, layer);
+  public Hero2(Sprite[] parts, int initialAnim, int startX, DungeonScreen world, int depth, short startMood) {
+    super(parts, initialAnim, startX, world, depth);
     speed = 2;
     originFrame = 5;
     frameCount = 5;
@@ -190,10 +190,10 @@ public class Hero2 extends Creature {
     resetState();
   }
 
-  public void draw(Graphics g, int offsetX, int offsetY) {
-    super.draw(g, offsetX, offsetY);
+  public void draw(Graphics g, int offsetX, int animFrame) {
+    super.draw(g, offsetX, animFrame);
     if (flashing) {
-      drawFlash(g, offsetX, offsetY);
+      drawFlash(g, offsetX, animFrame);
     }
   }
 
@@ -288,7 +288,7 @@ public class Hero2 extends Creature {
       case 8:
       case 9:
         partIndex = 4;
-        startAnimation(parts[partIndex], FRAME_TABLE[SPECIAL_FRAMES[targetSide]], SPECIAL_FRAMES[targetSide]);
+        startAnimation(parts[partIndex], FRAME_TABLE[SPECIAL_FRAMES[mode]], SPECIAL_FRAMES[mode]);
         break;
       case 10:
       case 11:
@@ -322,7 +322,7 @@ public class Hero2 extends Creature {
         // delays 20 and 80.
         if (!dead || dead2) {
           partIndex = 5;
-          startAnimation(parts[partIndex], FRAME_TABLE[HURT_FRAMES[pickIndex]], HURT_FRAMES[pickIndex]);
+          startAnimation(parts[partIndex], FRAME_TABLE[HURT_FRAMES[subMode]], HURT_FRAMES[subMode]);
           world.scheduleAction(new SpriteAction(this, 0, new int[] {2}, 20));
           world.scheduleAction(new SpriteAction(this, 5, 80));
         }
@@ -338,7 +338,7 @@ public class Hero2 extends Creature {
     if (phase != PHASE_DEAD) {
       walking = false;
       partIndex = 4;
-      startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[targetSide]], RETREAT_FRAMES[targetSide]);
+      startAnimation(parts[partIndex], FRAME_TABLE[RETREAT_FRAMES[mode]], RETREAT_FRAMES[mode]);
       // When facing left, x is moved by the width difference to part 0, so the new frame lines up
       // on that side.
       if (facing == -1) {
@@ -346,7 +346,7 @@ public class Hero2 extends Creature {
       }
       idle = true;
       phase = PHASE_DEAD;
-      flashIndex = (targetSide == 0) ? 0 : 3;
+      flashIndex = (mode == 0) ? 0 : 3;
       flashing = true;
     }
   }
@@ -355,25 +355,25 @@ public class Hero2 extends Creature {
     if (phase == PHASE_DEAD) {
       return false;
     }
-    // Sets targetSide (0 or 1) for the hit animation. Kinds 7 and 4 use which side the actor is on;
+    // Sets mode (0 or 1) for the hit animation. Kinds 7 and 4 use which side the actor is on;
     // other actors use their own facing (1..3 or other) against this one's facing.
     if (collider instanceof MapActor) {
       MapActor actor = (MapActor) collider;
       if (actor.kind == 7 || actor.kind == 4) {
         if (actor.x > x) {
-          targetSide = (facing == -1) ? 1 : 0;
+          mode = (facing == -1) ? 1 : 0;
         } else {
-          targetSide = (facing == -1) ? 0 : 1;
+          mode = (facing == -1) ? 0 : 1;
         }
       } else if (facing == -1) {
         switch (((MapActor) collider).facing) {
           case 1:
           case 2:
           case 3:
-            targetSide = 0;
+            mode = 0;
             break;
           default:
-            targetSide = 1;
+            mode = 1;
             break;
         }
       } else {
@@ -381,15 +381,15 @@ public class Hero2 extends Creature {
           case 1:
           case 2:
           case 3:
-            targetSide = 1;
+            mode = 1;
             break;
           default:
-            targetSide = 0;
+            mode = 0;
             break;
         }
       }
       // Masking with 1 already yields 0 or 1.
-      pickIndex = (targetSide == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
+      subMode = (mode == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
       return canBeHit(((MapActor) collider).damage);
     }
     return true;
@@ -481,11 +481,11 @@ public class Hero2 extends Creature {
    * With several candidates, picks one uniformly by remainder; a single entry is returned
    * directly.
    */
-  private short pickNextState(short current) {
-    if (stateTable[current].length > 1) {
-      return stateTable[current][Math.abs(GameCanvas.random.nextInt() % stateTable[current].length)];
+  private short pickRandomFrame(short set) {
+    if (stateTable[set].length > 1) {
+      return stateTable[set][Math.abs(GameCanvas.random.nextInt() % stateTable[set].length)];
     }
-    return stateTable[current][0];
+    return stateTable[set][0];
   }
 
   public final void chooseAction() {
@@ -517,7 +517,7 @@ public class Hero2 extends Creature {
             setFlag(0);
             animState = STATE_BLOCK;
           } else {
-            setFlag((facing == -1) ? 1 : 2);
+            setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
           }
         }
         break;
@@ -525,22 +525,22 @@ public class Hero2 extends Creature {
         setFlag(4);
         break;
       case STATE_BLOCK:
-        animState = pickNextState(animState);
+        animState = pickRandomFrame(animState);
         break;
       case STATE_HURT:
         // Each pass through HURT widens aggroRange by 0..3.
         aggroRange += GameCanvas.random.nextInt() & 3;
-        animState = pickNextState(animState);
+        animState = pickRandomFrame(animState);
         break;
       case STATE_DODGE:
         // The extra 20 px gives DODGE a wider trigger distance than WALK.
         if (deltaX < aggroRange + 20 && (!checkBlocked || !blocked)) {
           if (x - GameCanvas.instance.hero.x > 0) {
             facing = 1;
-            setFlag(2);
+            setFlag(STATE_ATTACK);
           } else {
             facing = -1;
-            setFlag(1);
+            setFlag(STATE_WALK);
           }
         } else {
           setFlag(0);
@@ -582,7 +582,7 @@ public class Hero2 extends Creature {
         if (mood == 8 || mood == 3 || mood == 6) {
           // The facing test is reversed from the one at the top of this method.
           facing = ((x > GameCanvas.instance.hero.x) ? 1 : -1);
-          setFlag((facing == -1) ? 1 : 2);
+          setFlag((facing == -1) ? STATE_WALK : STATE_ATTACK);
           // The enraged switch runs only once per instance.
           if (!enraged) {
             enterEnragedPhase();
