@@ -51,10 +51,10 @@ public class Enemy extends Actor {
     public static final short STATE_TURN = 5;
     public static final short STATE_DIE = 6;
 
-    public Enemy(Sprite[] pieces, int x, int y, MapScreen world, int layer,
+    public Enemy(Sprite[] img, int x, int y, MapScreen world, int threshold,
             short mood) {
 
-        super(pieces, x, y, world, layer);
+        super(img, x, y, world, threshold);
         speed = 5;
         range = 300;
         startFrame = frameCount = 30;

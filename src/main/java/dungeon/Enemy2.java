@@ -73,9 +73,9 @@ public class Enemy2 extends Actor
 	private static final short[][] rangedActionTable = {{0}, {1}, {8}, {7,7,3,7,3,7}, {5,3}, {5}, {6}, {6}, {6}, {9}};
 	private static final short[][] summonActionTable = {{0}, {1}, {8}, {2}, {5,1,1,3}, {5}, {6}, {6}, {6}, {9}};
 
-	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int layer, short mode)
+	public Enemy2(Sprite[] pieces, int startX, int startY, MapScreen stage, int paletteIndex, short mode)
 	{
-		super(pieces, startX, startY, stage, layer);
+		super(pieces, startX, startY, stage, paletteIndex);
 		speed = 2;
 		startFrame = 5;
 		frameCount = 5;

@@ -43,9 +43,9 @@ public class Guardian extends Actor
 
     public ReaderPage parent;
 
-    public Guardian(Sprite[] parts, int x, int y, SpriteManager aManager, int aLayer)
+    public Guardian(Sprite[] parts, int x, int y, SpriteManager attached, int frameSet)
     {
-        super(parts, x, y, aManager, aLayer);
+        super(parts, x, y, attached, frameSet);
         startFrame = 100;
         frameCount = 100;
         stateTable = actionTable;
@@ -83,7 +83,7 @@ public class Guardian extends Actor
     }
 
     // Applies damage unless already dead.
-    public boolean accepts(int damage)
+    public boolean accepts(int attackTime)
     {
         // frameCount serves as health here, starting at 100; once it reaches zero, hits are
         // refused.
@@ -93,15 +93,15 @@ public class Guardian extends Actor
         if(!paused)
         {
             scatter();
-            adjustHealth(-damage);
+            adjustHealth(-attackTime);
         }
         return true;
     }
 
-    public boolean canInteract(Object other)
+    public boolean canInteract(Object trigger)
     {
-        if(other instanceof dungeon.Sprite)
-        return accepts(((dungeon.Sprite)other).damage);
+        if(trigger instanceof dungeon.Sprite)
+        return accepts(((dungeon.Sprite)trigger).damage);
         return true;
     }
 
@@ -128,9 +128,9 @@ public class Guardian extends Actor
     }
 
     // Handles the end of an animation sequence.
-    public final void onEvent(int event)
+    public final void onEvent(int attackTime)
     {
-        switch(event)
+        switch(attackTime)
         {
             case 2:
             // Event 2 ends the scatter sequence.
@@ -156,10 +156,10 @@ public class Guardian extends Actor
             // Flushes pending actions before the death actions are queued.
             flushActions();
             manager.addAction(new SpriteAction(this, 23, new int[] {x, y}, 0));
-            ReaderPage boss = ((MapScreen)manager).createProjectile(this, -280, manager.offsetY);
+            ReaderPage attached = ((MapScreen)manager).createProjectile(this, -280, manager.offsetY);
             // The target is the level width in pixels, which is the column count times tileWidth.
-            manager.addAction(new SpriteAction(boss, 24, new int[] {((MapScreen)manager).tileTypes[0].length * ((MapScreen)manager).tileWidth}, 100));
-            manager.addSprite(boss);
+            manager.addAction(new SpriteAction(attached, 24, new int[] {((MapScreen)manager).tileTypes[0].length * ((MapScreen)manager).tileWidth}, 100));
+            manager.addSprite(attached);
         }
 
         super.updateActions();
