@@ -8,24 +8,24 @@ import game.Sprite;
 import game.SpriteWorld;
 
 /**
- * Fires event 16 once when cameraX enters its x span. Then it waits until no layer-3 sprite overlaps it,
+ * Fires event 16 once when n enters its x span. Then it waits until no layer-3 sprite overlaps it,
  * fires event 17 and removes itself.
  */
 public class Trigger
 extends Sprite {
     private boolean fired = false;
 
-    public Trigger(int typeId, int[] params, int x, int y,
-                   SpriteWorld world, int layer) {
-        super(x, y, world, layer);
-        this.init(typeId, params, null);
+    public Trigger(int n, int[] nArray, int n2, int n3,
+                   SpriteWorld spriteWorld, int n4) {
+        super(n2, n3, spriteWorld, n4);
+        this.init(n, nArray, null);
     }
 
-    public void draw(Graphics graphics, int cameraX,
-                     int cameraY) {
+    public void draw(Graphics graphics, int n,
+                     int n2) {
         if (!this.fired
-                && cameraX > this.x
-                && cameraX < this.x + this.width) {
+                && n > this.x
+                && n < this.x + this.width) {
             this.fired = true;
             this.world.handleEvent((short) 16, this);
         }
@@ -35,9 +35,9 @@ extends Sprite {
         if (!this.fired) {
             return;
         }
-        Vector enemies = ((DungeonScreen) this.world).layers[3];
-        for (int i = enemies.size() - 1; i >= 0; --i) {
-            Sprite sprite = (Sprite) enemies.elementAt(i);
+        Vector vector = ((DungeonScreen) this.world).layers[3];
+        for (int i = vector.size() - 1; i >= 0; --i) {
+            Sprite sprite = (Sprite) vector.elementAt(i);
             if (!this.overlaps(sprite)) continue;
             return;
         }
