@@ -209,10 +209,10 @@ extends Sprite {
     public static final short DIR_9 = 9;
     protected short[][] stateTable;
 
-    public Creature(Sprite[] parts, int x, int y,
-                    SpriteWorld world, int layer) {
-        super(x, y, world, layer);
-        this.parts = parts;
+    public Creature(Sprite[] spriteArray, int n, int n2,
+                    SpriteWorld spriteWorld, int n3) {
+        super(n, n2, spriteWorld, n3);
+        this.parts = spriteArray;
     }
 
     protected void resetState() {
@@ -222,25 +222,25 @@ extends Sprite {
      * An empty sequence throws here, because frame 0 is read at once.
      */
     protected final void startAnimation(Sprite sprite,
-                                        short[] sequence, int eventCode) {
-        sprite.sequence = sequence;
+                                        short[] sArray, int n) {
+        sprite.sequence = sArray;
         sprite.sequenceIndex = 0;
         sprite.tickCounter = 0;
         sprite.playing = true;
-        sprite.endCode = eventCode;
+        sprite.endCode = n;
         sprite.onEnd = this;
         sprite.frame = sprite.sequence[0];
     }
 
     @Override
-    public void draw(Graphics graphics, int cameraX, int cameraY) {
+    public void draw(Graphics graphics, int n, int n2) {
         if (!this.hidden) {
             // The active part takes this position and facing. Afterwards this creature takes the
             // part's size, so width and height follow the last drawn part.
             this.parts[this.partIndex].x = this.x;
             this.parts[this.partIndex].y = this.y;
             this.parts[this.partIndex].facing = this.facing;
-            this.parts[this.partIndex].draw(graphics, cameraX, cameraY);
+            this.parts[this.partIndex].draw(graphics, n, n2);
             this.width = this.parts[this.partIndex].width;
             this.height = this.parts[this.partIndex].height;
         }
@@ -248,19 +248,19 @@ extends Sprite {
         this.hidden = false;
     }
 
-    protected void drawFlash(Graphics graphics, int cameraX,
-                             int cameraY) {
+    protected void drawFlash(Graphics graphics, int n,
+                             int n2) {
         // Resets the clip to the fixed 176 by 208 area before drawing.
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(this.flashColor);
         for (int i = 0; i < 3; ++i) {
             // Each pair is a 3 by 2 spark around the sprite centre, with y as the bottom edge and
-            // cameraX, cameraY subtracted as the view offset.
+            // n, n2 subtracted as the view offset.
             graphics.fillRect(
                     FLASH_OFFSETS[this.flashIndex + i][this.flashFrame]
-                            + this.x + this.width / 2 - cameraX,
+                            + this.x + this.width / 2 - n,
                     FLASH_OFFSETS[this.flashIndex + i][this.flashFrame + 1]
-                            + this.y - this.height / 2 - cameraY, 3, 2);
+                            + this.y - this.height / 2 - n2, 3, 2);
         }
         // A 22-value row lasts 11 calls and an 18-value row lasts 9.
         this.flashFrame += 2;
@@ -309,33 +309,33 @@ extends Sprite {
      * Flags 1 and 2 exclude each other: -3 is ~2 and -2 is ~1. With flags 2 set, setFlag(1) leaves
      * 1.
      */
-    public final void setFlag(int flag) {
-        if (flag == 1) {
+    public final void setFlag(int n) {
+        if (n == 1) {
             this.stateFlags &= -3;
-        } else if (flag == 2) {
+        } else if (n == 2) {
             this.stateFlags &= -2;
         }
-        this.stateFlags |= flag;
+        this.stateFlags |= n;
     }
 
-    public final void clearFlag(int flag) {
+    public final void clearFlag(int n) {
         // Clears the bit in both the current flags and keyMask.
-        this.stateFlags &= ~flag;
-        this.keyMask &= ~flag;
+        this.stateFlags &= ~n;
+        this.keyMask &= ~n;
     }
 
-    public void setMood(short mood) {
-        this.mood = mood;
+    public void setMood(short s) {
+        this.mood = s;
     }
 
     /**
-     * Returns false and takes no damage once health is 0; otherwise subtracts damage.
+     * Returns false and takes no damage once health is 0; otherwise subtracts n.
      */
-    public boolean canBeHit(int damage) {
+    public boolean canBeHit(int n) {
         if (this.frameCount <= 0) {
             return false;
         }
-        this.adjustHealth(-damage);
+        this.adjustHealth(-n);
         return true;
     }
 
@@ -352,19 +352,19 @@ extends Sprite {
      * Clamps health to 0..originFrame. At 95 of 100, +10 gives 100 and -120 gives 0. Any loss also
      * hides the next draw and restarts the flash.
      */
-    protected final void adjustHealth(int amount) {
-        if (amount < 0) {
+    protected final void adjustHealth(int n) {
+        if (n < 0) {
             this.hidden = true;
             this.flashing = true;
             this.flashFrame = 0;
         }
-        int health = this.frameCount + amount;
-        if (health > this.originFrame) {
+        int n2 = this.frameCount + n;
+        if (n2 > this.originFrame) {
             this.frameCount = this.originFrame;
-        } else if (health <= 0) {
+        } else if (n2 <= 0) {
             this.frameCount = 0;
         } else {
-            this.frameCount = health;
+            this.frameCount = n2;
         }
     }
 
