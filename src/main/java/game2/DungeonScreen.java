@@ -625,8 +625,8 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Checks whether the column ahead of a sprite has an empty or type-5 tile within four rows.
 	 */
-	public static final boolean isBlocked(Sprite sprite, int direction) {
-		int movePixels = (sprite.speed + sprite.velocityX) * direction;
+	public static final boolean isBlocked(Sprite sprite, int dt) {
+		int movePixels = (sprite.speed + sprite.velocityX) * dt;
 		int checkX = sprite.x + movePixels + (movePixels > 0 ? sprite.width : 0);
 		int tileCol = checkX / tileWidth;
 		// y is the sprite's bottom edge; taking y - 1 makes a sprite resting exactly on a row
@@ -637,37 +637,37 @@ public class DungeonScreen extends SpriteWorld {
 		} else if (tileCol >= tileTypes[0].length) {
 			tileCol = tileTypes[0].length - 1;
 		}
-		boolean found = false;
+		boolean queryType = false;
 		// Falls through to check the current row and up to three rows below, clipped at the map
 		// bottom. Example: 10 rows with tileRow 8 checks rows 9 and 8. True if any is empty (0) or
 		// type 5.
 		switch (tileTypes.length - tileRow - 1 > 3 ? 3 : tileTypes.length - tileRow - 1) {
 		case 3:
-			found |= (tileTypes[tileRow + 3][tileCol] == 5 || tileTypes[tileRow + 3][tileCol] == 0);
+			queryType |= (tileTypes[tileRow + 3][tileCol] == 5 || tileTypes[tileRow + 3][tileCol] == 0);
 		case 2:
-			found |= (tileTypes[tileRow + 2][tileCol] == 5 || tileTypes[tileRow + 2][tileCol] == 0);
+			queryType |= (tileTypes[tileRow + 2][tileCol] == 5 || tileTypes[tileRow + 2][tileCol] == 0);
 		case 1:
-			found |= (tileTypes[tileRow + 1][tileCol] == 5 || tileTypes[tileRow + 1][tileCol] == 0);
+			queryType |= (tileTypes[tileRow + 1][tileCol] == 5 || tileTypes[tileRow + 1][tileCol] == 0);
 		case 0:
-			found |= (tileTypes[tileRow][tileCol] == 5 || tileTypes[tileRow][tileCol] == 0);
+			queryType |= (tileTypes[tileRow][tileCol] == 5 || tileTypes[tileRow][tileCol] == 0);
 			break;
 		}
-		return found;
+		return queryType;
 	}
 
 	/**
 	 * Keeps sprite within walkable tiles; stops if collided.
 	 */
-	public static final void moveAndCollide(Sprite sprite, int direction, int cameraX, int cameraY) {
-		int movePixels = (sprite.speed + sprite.velocityX) * direction;
+	public static final void moveAndCollide(Sprite sprite, int dt, int screenMaxX, int screenMaxY) {
+		int movePixels = (sprite.speed + sprite.velocityX) * dt;
 		int newMaxX = sprite.x + movePixels + (movePixels > 0 ? sprite.width : 0);
 		int tileCol = newMaxX / tileWidth;
 		// In scrollMode 6 the hero does not move while its leading edge stays at or left of
-		// cameraX. A tracked Trigger also stops it at the trigger's right edge.
+		// screenMaxX. A tracked Trigger also stops it at the trigger's right edge.
 		if (sprite instanceof Hero) {
 			switch (scrollMode) {
 			case 6:
-				if (newMaxX <= cameraX) {
+				if (newMaxX <= screenMaxX) {
 					return;
 				}
 				break;
@@ -735,7 +735,7 @@ public class DungeonScreen extends SpriteWorld {
 				sprite.y = totalHeight - 1;
 			}
 			int tileRow = sprite.y / tileHeight;
-			int midRowY;
+			int subPixel;
 			switch (tileTypes[tileRow][tileCol]) {
 			case 1:
 				// A solid tile puts the sprite 1 px above its row.
@@ -768,24 +768,24 @@ public class DungeonScreen extends SpriteWorld {
 				sprite.dead = true;
 				break;
 			case 2:
-				midRowY = tileRow * tileHeight + tileHeight / 2;
-				sprite.y = newMaxY > midRowY ? midRowY : newMaxY;
-				sprite.dead = newMaxY < midRowY;
+				subPixel = tileRow * tileHeight + tileHeight / 2;
+				sprite.y = newMaxY > subPixel ? subPixel : newMaxY;
+				sprite.dead = newMaxY < subPixel;
 				done = true;
 				break;
 			case 3:
 				// Type 3 surface rises toward the right of the tile and type 4 surface falls
 				// toward it. Example with 16 px tiles at offset 4 in the column: type 3 gives row
 				// top + 12, type 4 gives row top + 4.
-				int risingSurfaceY = tileHeight - (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
-				sprite.y = newMaxY > risingSurfaceY ? risingSurfaceY : newMaxY;
-				sprite.dead = newMaxY < risingSurfaceY;
+				int subPixel2 = tileHeight - (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
+				sprite.y = newMaxY > subPixel2 ? subPixel2 : newMaxY;
+				sprite.dead = newMaxY < subPixel2;
 				done = true;
 				break;
 			case 4:
-				int fallingSurfaceY = (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
-				sprite.y = newMaxY > fallingSurfaceY ? fallingSurfaceY : newMaxY;
-				sprite.dead = newMaxY < fallingSurfaceY;
+				int subPixel3 = (sprite.x + halfWidth) % tileWidth + tileRow * tileHeight;
+				sprite.y = newMaxY > subPixel3 ? subPixel3 : newMaxY;
+				sprite.dead = newMaxY < subPixel3;
 				done = true;
 				break;
 			}
