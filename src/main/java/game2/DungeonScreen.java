@@ -376,16 +376,16 @@ public class DungeonScreen extends SpriteWorld {
 			tileTypes = new int[levelRows][levelCols];
 			// Background cells are 88x44 px. Example: 220 columns of 8 px give 1760 / 88 = 20
 			// background columns.
-			int backgroundCols = levelCols * tileWidth / 88;
-			int backgroundRows = levelRows * tileHeight / 44;
-			tileImages = new int[backgroundRows][backgroundCols];
-			int tileType;
+			int levelTileColsMax = levelCols * tileWidth / 88;
+			int levelTileRowsMax = levelRows * tileHeight / 44;
+			tileImages = new int[levelTileRowsMax][levelTileColsMax];
+			int tileId;
 			// Collision records are (type byte, int16 column, int16 row), ended by a type byte of
 			// 6. Collision type 6 therefore cannot be stored.
-			while ((tileType = bis.read()) != 6) {
+			while ((tileId = bis.read()) != 6) {
 				int tileX = ResourceCache.readInt16(bis);
 				int tileY = ResourceCache.readInt16(bis);
-				tileTypes[tileY][tileX] = tileType;
+				tileTypes[tileY][tileX] = tileId;
 			}
 			int type;
 			// Object records are (type byte, int16 id, int16 x, int16 y) up to the end of the
@@ -825,27 +825,27 @@ public class DungeonScreen extends SpriteWorld {
 			sprite = (Creature) createUnit(x, y, (short) 9);
 			break;
 		case 273:
-			sprite = (Creature) createSlime(x, y, (short) 2);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 2);
 			break;
 		case 315:
 			sprite = new Enemy(new Sprite[] { createEntity(317, x, y, 3) }, x, y, this, 3);
 			break;
 		case 316:
-			sprite = (Creature) createSlime(x, y, (short) 3);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 3);
 			break;
 		case 321:
-			short[] kinds = new short[] { 1, 3, 5, 9 };
+			short[] trackData = new short[] { 1, 3, 5, 9 };
 			// Math.abs of the remainder gives an index of 0 to 3.
-			sprite = (Creature) createUnit(x, y, kinds[Math.abs(GameCanvas.random.nextInt() % kinds.length)]);
+			sprite = (Creature) createUnit(x, y, trackData[Math.abs(GameCanvas.random.nextInt() % trackData.length)]);
 			break;
 		case 347:
-			sprite = (Creature) createSlime(x, y, (short) 4);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 4);
 			break;
 		case 348:
-			sprite = (Creature) createSlime(x, y, (short) 5);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 5);
 			break;
 		case 349:
-			sprite = (Creature) createSlime(x, y, (short) 6);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 6);
 			break;
 		case 353:
 			sprite = new Walker(new Sprite[] { createEntity(726, 0, 0, 3), createEntity(745, 0, 0, 3), createEntity(727, 0, 0, 3) }, x, y, this, 3);
@@ -854,7 +854,7 @@ public class DungeonScreen extends SpriteWorld {
 			sprite = (Creature) createUnit(x, y, (short) 1);
 			break;
 		case 742:
-			sprite = (Creature) createSlime(x, y, (short) 4);
+			sprite = (Creature) createSpriteVariant(x, y, (short) 4);
 			break;
 		}
 		// Ids not listed return null.
@@ -871,18 +871,18 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Helper: creates slime enemy with conditional sprites.
 	 */
-	private Sprite createSlime(int x, int y, short kind) {
-		Sprite aliveSprite;
-		Sprite downedSprite;
+	private Sprite createSpriteVariant(int x, int y, short kind) {
+		Sprite data1;
+		Sprite data2;
 		// Kinds 5 and 6 use the 319/318 images; all others use 725/746.
 		if (kind == 5 || kind == 6) {
-			aliveSprite = createEntity(319, 0, 0, 3);
-			downedSprite = createEntity(318, 0, 0, 3);
+			data1 = createEntity(319, 0, 0, 3);
+			data2 = createEntity(318, 0, 0, 3);
 		} else {
-			aliveSprite = createEntity(725, 0, 0, 3);
-			downedSprite = createEntity(746, 0, 0, 3);
+			data1 = createEntity(725, 0, 0, 3);
+			data2 = createEntity(746, 0, 0, 3);
 		}
-		return new Slime(new Sprite[] { aliveSprite, downedSprite }, x, y, this, 3, kind);
+		return new Slime(new Sprite[] { data1, data2 }, x, y, this, 3, kind);
 	}
 
 	/**
@@ -997,11 +997,11 @@ public class DungeonScreen extends SpriteWorld {
 			int[] targetXs = { tileWidth * 2, tileWidth * 3, tileWidth * 4, tileWidth * 5 };
 			int[] targetYs = { tileHeight, tileHeight * 2 / 3, tileHeight, tileHeight * 2 / 3 };
 			for (int i = 0; i < spriteIds.length; ++i) {
-				Sprite sprite = createEntity(spriteIds[i], targetXs[i], -16, 4);
+				Sprite sprite2 = createEntity(spriteIds[i], targetXs[i], -16, 4);
 				// The four sprites start at y -16 and move to their targets, staggered 0, 30, 60
 				// and 90. The hero's action follows at 350.
-				scheduleAction(new SpriteAction(sprite, 34, new int[] { targetXs[i], targetYs[i] }, i * 30));
-				addLater(sprite);
+				scheduleAction(new SpriteAction(sprite2, 34, new int[] { targetXs[i], targetYs[i] }, i * 30));
+				addLater(sprite2);
 			}
 			scheduleAction(new SpriteAction(GameCanvas.instance.hero, 8, (short) 12, 350));
 			break;
