@@ -120,9 +120,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     */
    private final int[] frameIds = new int[] {68, 82, 71, 70, 83};
 
-   public GameCanvas(MIDlet midlet) {
+   public GameCanvas(MIDlet m) {
       instance = this;
-      this.midlet = midlet;
+      this.midlet = m;
       this.setFullScreenMode(true);
       resources = new ResourceCache();
    }
@@ -482,42 +482,42 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     * key.
     */
    private int mapKey(int key) {
-      int keyBit = KEY_NONE;
+      int direction = KEY_NONE;
       switch (this.getGameAction(key)) {
          case LEFT:
-            keyBit = KEY_LEFT;
+            direction = KEY_LEFT;
             break;
          case RIGHT:
-            keyBit = KEY_RIGHT;
+            direction = KEY_RIGHT;
             break;
          case UP:
-            keyBit = KEY_UP;
+            direction = KEY_UP;
             break;
          case DOWN:
-            keyBit = KEY_DOWN;
+            direction = KEY_DOWN;
             break;
          case FIRE:
-            keyBit = KEY_FIRE;
+            direction = KEY_FIRE;
             break;
          default:
             switch (key) {
                case Canvas.KEY_NUM5: // The help page's jump key: the hero jumps on KEY_FIRE
-                  keyBit = KEY_FIRE;
+                  direction = KEY_FIRE;
                   break;
                case Canvas.KEY_NUM9:
-                  keyBit = KEY_NUM9;
+                  direction = KEY_NUM9;
                   break;
                case -7:
-                  keyBit = KEY_SOFT_RIGHT;
+                  direction = KEY_SOFT_RIGHT;
                   break;
                case -6:
-                  keyBit = KEY_SOFT_LEFT;
+                  direction = KEY_SOFT_LEFT;
                   break;
                case Canvas.KEY_POUND:
-                  keyBit = KEY_POUND;
+                  direction = KEY_POUND;
             }
       }
-      return keyBit;
+      return direction;
    }
 
    /**
@@ -525,8 +525,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
     * directions are never held together.
     */
    public void keyPressed(int key) {
-      int keyBit = this.mapKey(key);
-      switch (keyBit) {
+      int direction = this.mapKey(key);
+      switch (direction) {
          case KEY_UP:
             keysHeld &= -3;
             break;
@@ -539,23 +539,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Canvas2 {
          case KEY_RIGHT:
             keysHeld &= -5;
       }
-      keysHeld |= keyBit;
+      keysHeld |= direction;
       // Replaced, not combined, so keysPressed holds only the most recent press.
-      keysPressed = keyBit;
+      keysPressed = direction;
    }
 
    public void keyReleased(int key) {
-      int keyBit = mapKey(key);
-      keysHeld &= ~keyBit;
-      keysReleased = keyBit;
+      int direction = mapKey(key);
+      keysHeld &= ~direction;
+      keysReleased = direction;
    }
 
    /**
     * Repeats refresh the held bits but never create a press edge.
     */
    public void keyRepeated(int key) {
-      int keyBit = mapKey(key);
-      keysHeld |= keyBit;
+      int direction = mapKey(key);
+      keysHeld |= direction;
    }
 
    /**

@@ -158,7 +158,7 @@ public class SpriteWorld implements Canvas2 {
         }
         for (i = this.pendingActionAdds.size() - 1; i >= 0; --i) {
             SpriteAction action = (SpriteAction)this.pendingActionAdds.elementAt(i);
-            action = null;
+            action  = ( null);
         }
         this.pendingActionAdds = null;
         for (i = this.pendingAdds.size() - 1; i >= 0; --i) {
