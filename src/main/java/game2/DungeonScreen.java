@@ -529,40 +529,40 @@ public class DungeonScreen extends SpriteWorld {
 				break;
 			}
 		}
-		int cornerIn = -1;
-		int cornerOut = -1;
-		int[][] corners = { { desiredX, desiredY }, { desiredX + screenWidth, desiredY }, { desiredX + screenWidth, desiredY + screenHeight }, { desiredX, desiredY + screenHeight } };
-		int cornersInside = 0;
-		Object[] cornerRegions = new Object[4];
-		for (int i = 0; i < corners.length; i++) {
-			cornerRegions[i] = findCameraRegion(corners[i][0], corners[i][1]);
-			if (cornerRegions[i] != null) {
-				++cornersInside;
-				cornerIn = i;
+		int angleA = -1;
+		int angleB = -1;
+		int[][] angleCoordinates = { { desiredX, desiredY }, { desiredX + screenWidth, desiredY }, { desiredX + screenWidth, desiredY + screenHeight }, { desiredX, desiredY + screenHeight } };
+		int tempHitCount = 0;
+		Object[] angleData = new Object[4];
+		for (int i = 0; i < angleCoordinates.length; i++) {
+			angleData[i] = findCameraRegion(angleCoordinates[i][0], angleCoordinates[i][1]);
+			if (angleData[i] != null) {
+				++tempHitCount;
+				angleA = i;
 			} else {
-				cornerOut = i;
+				angleB = i;
 			}
 		}
 		int offsetX = 0;
 		int offsetY = 0;
-		int[] verticalPartner = { 3, 2, 1, 0 };
-		int[] horizontalPartner = { 1, 0, 3, 2 };
+		int[] angleLookupY = { 3, 2, 1, 0 };
+		int[] angleLookupX = { 1, 0, 3, 2 };
 		// Corners are numbered 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
-		// horizontalPartner gives each corner's horizontal partner (0-1, 2-3) and
-		// verticalPartner its vertical partner (0-3, 1-2). With 0 or 4 corners inside a region
-		// the view is left unshifted.
-		switch (cornersInside) {
+		// angleLookupX gives each corner's horizontal partner (0-1, 2-3) and angleLookupY its
+		// vertical partner (0-3, 1-2). With 0 or 4 corners inside a region the view is left
+		// unshifted.
+		switch (tempHitCount) {
 		case 1:
 			// One corner inside: its horizontal and vertical partners are pushed onto the matching
 			// edges of that corner's region, so the view slides into the region.
-			offsetX = computeOffsetX(horizontalPartner[cornerIn], corners[horizontalPartner[cornerIn]][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
-			offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
+			offsetX = computeOffsetX(angleLookupX[angleA], angleCoordinates[angleLookupX[angleA]][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
+			offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
 			break;
 		case 3:
 			// One corner outside: it is moved onto the edge of the region holding its partner, on
 			// each axis.
-			offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[horizontalPartner[cornerOut]])[0], ((int[]) cornerRegions[horizontalPartner[cornerOut]])[1]);
-			offsetY = computeOffsetY(cornerOut, corners[cornerOut][1], ((int[]) cornerRegions[verticalPartner[cornerOut]])[2], ((int[]) cornerRegions[verticalPartner[cornerOut]])[3]);
+			offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleLookupX[angleB]])[0], ((int[]) angleData[angleLookupX[angleB]])[1]);
+			offsetY = computeOffsetY(angleB, angleCoordinates[angleB][1], ((int[]) angleData[angleLookupY[angleB]])[2], ((int[]) angleData[angleLookupY[angleB]])[3]);
 			// Only one axis of the correction is kept. The vertical shift is dropped when it would
 			// push the target's top or feet out of view; otherwise the horizontal shift is
 			// dropped.
@@ -572,18 +572,18 @@ public class DungeonScreen extends SpriteWorld {
 				offsetX = 0;
 			}
 			break;
-		// cornerIn is the highest-numbered corner inside and cornerOut the highest outside, so
-		// every pair of two hits lands in one branch. Top pair {0,1} or bottom pair {2,3} shift
+		// angleA is the highest-numbered corner inside and angleB the highest outside, so every
+		// pair of two hits lands in one branch. Top pair {0,1} or bottom pair {2,3} shift
 		// vertically; any other pair shifts horizontally.
 		case 2:
-			if (cornerIn == 3 && cornerOut == 1) {
-				offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
-			} else if (cornerIn == 1 && cornerOut == 3) {
-				offsetY = computeOffsetY(verticalPartner[cornerIn], corners[verticalPartner[cornerIn]][1], ((int[]) cornerRegions[cornerIn])[2], ((int[]) cornerRegions[cornerIn])[3]);
-			} else if (cornerIn == 2 && cornerOut == 3) {
-				offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
-			} else if (cornerIn == 3 && cornerOut == 2) {
-				offsetX = computeOffsetX(cornerOut, corners[cornerOut][0], ((int[]) cornerRegions[cornerIn])[0], ((int[]) cornerRegions[cornerIn])[1]);
+			if (angleA == 3 && angleB == 1) {
+				offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
+			} else if (angleA == 1 && angleB == 3) {
+				offsetY = computeOffsetY(angleLookupY[angleA], angleCoordinates[angleLookupY[angleA]][1], ((int[]) angleData[angleA])[2], ((int[]) angleData[angleA])[3]);
+			} else if (angleA == 2 && angleB == 3) {
+				offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
+			} else if (angleA == 3 && angleB == 2) {
+				offsetX = computeOffsetX(angleB, angleCoordinates[angleB][0], ((int[]) angleData[angleA])[0], ((int[]) angleData[angleA])[1]);
 			}
 			break;
 		}
@@ -596,12 +596,12 @@ public class DungeonScreen extends SpriteWorld {
 	/**
 	 * Horizontal shift that moves the given screen corner onto the region edge.
 	 */
-	private int computeOffsetX(int corner, int coordinateX, int regionLeft, int regionRight) {
-		return corner == 0 || corner == 3 ? regionLeft - coordinateX : regionRight - coordinateX;
+	private int computeOffsetX(int corner, int coordinateX, int tileX1, int tileX2) {
+		return corner == 0 || corner == 3 ? tileX1 - coordinateX : tileX2 - coordinateX;
 	}
 
-	private int computeOffsetY(int corner, int coordinateY, int regionTop, int regionBottom) {
-		return corner == 0 || corner == 1 ? regionTop - coordinateY : regionBottom - coordinateY;
+	private int computeOffsetY(int corner, int coordinateY, int tileY1, int tileY2) {
+		return corner == 0 || corner == 1 ? tileY1 - coordinateY : tileY2 - coordinateY;
 	}
 
 	/**
