@@ -126,18 +126,18 @@ public class Hero
    * be set again before each call; wasSkipped remembers whether this call was skipped.
    */
   public final void paint(Graphics graphics, int viewX, int viewY) { if ((!this.skipPaint) || (this.wasSkipped)) {
-      int headBase = this.stateIndex * 3;
-      int bodyBase = this.actionIndex * 3;
+      int i = this.stateIndex * 3;
+      int j = this.actionIndex * 3;
       this.bodySprite.y = this.y;
-      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(bodyBase + 2)] + stepOffsets[(headBase + 2)]);
+      this.headSprite.y = (this.y - this.headSprite.height + anchorOffsets[(j + 2)] + stepOffsets[(i + 2)]);
       this.height = (this.y - this.headSprite.y + this.headSprite.height);
       this.width = Math.max(this.bodySprite.width, this.headSprite.width);
       if (this.facing == -1) {
-        this.bodySprite.x = (this.x + anchorOffsets[bodyBase]);
-        this.headSprite.x = (this.x + stepOffsets[headBase]);
+        this.bodySprite.x = (this.x + anchorOffsets[j]);
+        this.headSprite.x = (this.x + stepOffsets[i]);
       } else {
-        this.bodySprite.x = (this.x + anchorOffsets[(bodyBase + 1)]);
-        this.headSprite.x = (this.x + stepOffsets[(headBase + 1)]);
+        this.bodySprite.x = (this.x + anchorOffsets[(j + 1)]);
+        this.headSprite.x = (this.x + stepOffsets[(i + 1)]);
       }
       this.bodySprite.facing = this.facing;
       this.bodySprite.paint(graphics, viewX, viewY);
@@ -159,7 +159,7 @@ public class Hero
    * 4, and states 11 to 13 in any other phase give 8 or 0.
    */
   private int getPoseIndex() {
-    int pose = this.facing == -1 ? 6 : 2;
+    int i = this.facing == -1 ? 6 : 2;
     switch (this.phase) {
     case 1:
       switch (this.stateIndex) {
@@ -167,9 +167,9 @@ public class Hero
       case 16:
       case 17:
         if (this.facing == 1) {
-          pose = 9;
+          i = 9;
         } else
-          pose = 4;
+          i = 4;
         break;
       }
 
@@ -180,15 +180,15 @@ public class Hero
       case 12:
       case 13:
         if (this.facing == 1) {
-          pose = 8;
+          i = 8;
         }
         else
-          pose = 0;
+          i = 0;
         break;
       }
     }
 
-    return pose;
+    return i;
   }
 
   private void selectPose(Actor target) {
@@ -199,33 +199,33 @@ public class Hero
 
   public void placeHitbox(Sprite hitbox)
   {
-    int pose = getPoseIndex();
-    int dx = 0;
-    int dy = 0;
+    int i = getPoseIndex();
+    int j = 0;
+    int k = 0;
     // getPoseIndex never returns 1, 3, 5 or 7, so those keep the current frame and a zero base
     // offset. Case 6 falls into them with no further effect.
-    switch (pose)
+    switch (i)
     {
     case 0:
     case 8:
       hitbox.frame = 0;
-      dy = -4;
-      dx = -5;
+      k = -4;
+      j = -5;
       break;
     case 4:
     case 9:
       hitbox.frame = 2;
-      dx = -5;
-      dy = 19;
+      j = -5;
+      k = 19;
       break;
     case 2:
-      dy = 4;
-      dx = 7;
+      k = 4;
+      j = 7;
       hitbox.frame = 1;
       break;
     case 6:
-      dy = 4;
-      dx = -hitbox.width;
+      k = 4;
+      j = -hitbox.width;
       hitbox.frame = 3;
     case 1:
     case 3:
@@ -235,18 +235,18 @@ public class Hero
 
     short[][] offsets = this.phase == 2 ? offsetTableB : offsetTableA;
     // Example: kind 2, phase 0, direction 2 places the hitbox at x + 7 + 24 and y + 4 - 21.
-    hitbox.x = (this.x + dx + offsets[this.primaryWeapon.type][(pose * 2)]);
-    hitbox.y = (this.y + dy + offsets[this.primaryWeapon.type][(2 * pose + 1)]);
+    hitbox.x = (this.x + j + offsets[this.primaryWeapon.type][(i * 2)]);
+    hitbox.y = (this.y + k + offsets[this.primaryWeapon.type][(2 * i + 1)]);
   }
 
   private boolean fireWeapon(boolean usePrimary) { if (usePrimary) {
       short[][] offsets = offsetTableA;
       if (this.phase == 2) offsets = offsetTableB;
-      int pose = getPoseIndex();
-      boolean hit = this.primaryWeapon.fire(this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], pose, 1);
+      int i = getPoseIndex();
+      boolean hit = this.primaryWeapon.fire(this.x + offsets[this.primaryWeapon.type][(i * 2)], this.y + offsets[this.primaryWeapon.type][(2 * i + 1)], i, 1);
       if (hit) {
         // Kind 5 spawns nothing but still reports the hit to the caller.
-        Sprite sprite = spawnSprite(this.primaryWeapon.type, pose, offsets);
+        Sprite sprite = spawnSprite(this.primaryWeapon.type, i, offsets);
         if (sprite != null) {
           placeHitbox(sprite);
           this.manager.addAction(new SpriteAction(sprite, 5, 3));
@@ -261,18 +261,18 @@ public class Hero
     return this.secondaryWeapon.fire(this.x, this.y - this.height, this.speed2, 1);
   }
 
-  private Sprite spawnSprite(int kind, int pose, short[][] offsets)
+  private Sprite spawnSprite(int kind, int state, short[][] offsets)
   {
     Sprite sprite = null;
     switch (kind) {
     case 5:
       break;
     case 2:
-      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(199, this.x + offsets[this.primaryWeapon.type][(state * 2)], this.y + offsets[this.primaryWeapon.type][(2 * state + 1)], 1);
 
       break;
     default:
-      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.primaryWeapon.type][(pose * 2)], this.y + offsets[this.primaryWeapon.type][(2 * pose + 1)], 1);
+      sprite = ((MapScreen)this.manager).createBox(738, this.x + offsets[this.primaryWeapon.type][(state * 2)], this.y + offsets[this.primaryWeapon.type][(2 * state + 1)], 1);
     }
 
     return sprite;
@@ -477,23 +477,23 @@ public class Hero
     // Keys in keyMask are dropped from the held set, so an action that masks its own trigger key
     // is not re-entered while that key stays down. Only the first key found in the order 0x10,
     // 0x8, 0x4, 0x2, 0x1 is handled per call.
-    int keys = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
-    if ((keys & 0x10) != 0) {
+    int i = MainCanvas.heldKeys & (this.keyMask ^ 0xFFFFFFFF);
+    if ((i & 0x10) != 0) {
       // setAction runs before setState because it may change phase and facing, which states 44 and
       // 45 and the fireWeapon paths read. setAction never changes stateIndex, so the state lookup
       // still uses the index from before either call.
       setAction(actionTable[this.actionIndex][5]);
       setState(stateTable2[this.stateIndex][5]);
-    } else if ((keys & 0x8) != 0) {
+    } else if ((i & 0x8) != 0) {
       setAction(actionTable[this.actionIndex][2]);
       setState(stateTable2[this.stateIndex][2]);
-    } else if ((keys & 0x4) != 0) {
+    } else if ((i & 0x4) != 0) {
       setAction(actionTable[this.actionIndex][1]);
       setState(stateTable2[this.stateIndex][1]);
-    } else if ((keys & 0x2) != 0) {
+    } else if ((i & 0x2) != 0) {
       setAction(actionTable[this.actionIndex][4]);
       setState(stateTable2[this.stateIndex][4]);
-    } else if ((keys & 0x1) != 0) {
+    } else if ((i & 0x1) != 0) {
       setAction(actionTable[this.actionIndex][3]);
       setState(stateTable2[this.stateIndex][3]);
     } else {
