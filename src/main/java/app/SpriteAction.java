@@ -12,10 +12,10 @@ import java.util.Vector;
  * and args holds its numbers.
  */
 public class SpriteAction {
-	protected Sprite target;
+	protected Sprite s;
 	public Sprite linked;
 	private int mode;
-	private int delay;
+	private int stateLeft;
 	private int counter = 0;
 	private int[] args;
 	private short chain;
@@ -75,21 +75,21 @@ public class SpriteAction {
 		this(aS, modeCode, null, listenCode, frames);
 	}
 	
-	public SpriteAction(Sprite aS, int modeCode, int[] aArgs, int frames) {
-		this(aS, modeCode, aArgs, (short)(-1), frames);
+	public SpriteAction(Sprite aS, int modeCode, int[] aD, int frames) {
+		this(aS, modeCode, aD, (short)(-1), frames);
 	}
 	
-	public SpriteAction(Sprite aS, int modeCode, int[] aArgs, short listenCode, int frames) {
-		target = aS;
+	public SpriteAction(Sprite aS, int modeCode, int[] aD, short listenCode, int frames) {
+		s = aS;
 		mode = modeCode;
-		delay = frames;
-		args = aArgs;
+		stateLeft = frames;
+		args = aD;
 		chain = listenCode;
 	}
 
 	public final void step() {
 		// The first frames-1 steps only count down; after that the mode runs on every step.
-		if (--delay > 0) {
+		if (--stateLeft > 0) {
 			return;
 		}
 
@@ -97,11 +97,11 @@ public class SpriteAction {
 		case TOGGLE_VISIBILITY:
 			if (++counter >= args[0]) {
 				counter = 0;
-				target.active = !target.active;
+				s.active = !s.active;
 			}
 			break;
 		case DRIFT_UP:
-			target.y -= args[counter];
+			s.y -= args[counter];
 			if (++counter >= args.length) {
 				finishAction();
 			}
@@ -109,47 +109,47 @@ public class SpriteAction {
 		case SEND_EVENT:
 			if (++counter >= args[0]) {
 				counter = 0;
-				target.manager.listener.handleEvent((short)7, target);
+				s.manager.listener.handleEvent((short)7, s);
 			}
 			break;
 		case SETTLE:
-			MapScreen.settle(target);
+			MapScreen.settle(s);
 			break;
 		case MOVE_AND_HIT:
-			if (!target.active) {
+			if (!s.active) {
 				return;
 			}
 
 			// The limit is tested before moving, so with args[2] of 5 the shot moves four times
 			// and is removed on its fifth active step.
 			if (++counter >= args[2]) {
-				target.manager.removeSprite(target);
+				s.manager.removeSprite(s);
 				return;
 			}
 
-			target.x += args[0];
-			target.y += args[1];
+			s.x += args[0];
+			s.y += args[1];
 
-			if (!((MapScreen)target.manager).isWalkable(target)) {
-				target.manager.removeSprite(target);
+			if (!((MapScreen)s.manager).isWalkable(s)) {
+				s.manager.removeSprite(s);
 				return;
 			}
 
-			Enumeration e = ((dungeon.Sprite)target).targets.elements();
+			Enumeration e = ((dungeon.Sprite)s).targets.elements();
 
 			Sprite t;
 
 			while (e.hasMoreElements()) {
 				t = (Sprite)e.nextElement();
 
-				if (t != ((dungeon.Sprite)target).owner.owner) {
-					if (!t.overlaps(target)) {
+				if (t != ((dungeon.Sprite)s).owner.owner) {
+					if (!t.overlaps(s)) {
 						continue;
 					}
 
-					if (t.canInteract(target)) {
-						if (!((dungeon.Sprite)target).piercing) {
-							target.manager.removeSprite(target);
+					if (t.canInteract((Object)s)) {
+						if (!((dungeon.Sprite)s).piercing) {
+							s.manager.removeSprite(s);
 							return;
 						} else {
 							continue;
@@ -161,65 +161,65 @@ public class SpriteAction {
 			break;
 		case REMOVE:
 			finishAction();
-			target.manager.removeSprite(target);
+			s.manager.removeSprite(s);
 			break;
 		case RECORD_ORIGIN:
-			if (!target.skipPaint && !target.dead && ((dungeon.Hero)target).phase != 3) {
+			if (!s.skipPaint && !s.dead && ((dungeon.Hero)s).phase != 3) {
 				if ((++counter & 31) == 0) {
-					((dungeon.Hero)target).originX = target.x;
-					((dungeon.Hero)target).originY = target.y;
+					((dungeon.Hero)s).originX = s.x;
+					((dungeon.Hero)s).originY = s.y;
 				}
 			}
 
 			break;
 		case RESTORE:
-			target.active = true;
+			s.active = true;
 			finishAction();
 			break;
 		case FLY_ARC:
-			if (!target.active) {
+			if (!s.active) {
 				return;
 			}
 
 			// counter is raised before indexing, so args[0] is never used as a rise; the
 			// walkability test keeps running after the table is used up.
 			if (++counter < args.length) {
-				target.y -= args[counter];
-				target.x += ((dungeon.Sprite)target).facing
-						* target.speed;
+				s.y -= args[counter];
+				s.x += ((dungeon.Sprite)s).facing
+						* s.speed;
 			}
 
-			if (!((MapScreen)target.manager).isWalkable(target)) {
+			if (!((MapScreen)s.manager).isWalkable(s)) {
 				finishAction();
-				((dungeon.Sprite)target).explode();
+				((dungeon.Sprite)s).explode();
 			}
 
 			break;
 		case SET_FLAGS:
-			((dungeon.Actor)target).setFlags(args[0]);
+			((dungeon.Actor)s).setFlags(args[0]);
 			finishAction();
 			break;
 		case PICKUP:
 			dungeon.Hero hero = MainCanvas.instance.hero;
 
-			if (hero != null && hero.canCollect && target.overlaps(hero)) {
-				hero.onCollide(target);
-				target.manager.removeSprite(target);
+			if (hero != null && hero.canCollect && s.overlaps(hero)) {
+				hero.onCollide(s);
+				s.manager.removeSprite(s);
 			}
 
 			break;
 		case LASER:
-			Vector v = ((dungeon.Sprite)target).targets;
+			Vector v = ((dungeon.Sprite)s).targets;
 
 			for (int i = v.size() - 1; i >= 0; --i) {
 				t = (Sprite)v.elementAt(i);
 
-				if (t != ((dungeon.Sprite)target).owner.owner) {
-					if (!t.overlaps(target)) {
+				if (t != ((dungeon.Sprite)s).owner.owner) {
+					if (!t.overlaps(s)) {
 						continue;
 					}
 
-					t.accepts(((dungeon.Sprite)target).damage);
+					t.accepts(((dungeon.Sprite)s).damage);
 				}
 			}
 
@@ -229,35 +229,35 @@ public class SpriteAction {
 
 			break;
 		case EXPLODE_ON_LANDING:
-			if (!target.dead) {
+			if (!s.dead) {
 				finishAction();
-				((dungeon.Sprite)target).explode();
+				((dungeon.Sprite)s).explode();
 			}
 
 			break;
 		case FALL_THEN_DIE:
-			target.y++;
-			MapScreen.settle(target);
+			s.y++;
+			MapScreen.settle(s);
 
-			if (!target.dead) {
+			if (!s.dead) {
 				finishAction();
-				((dungeon.Actor)target).onDeath();
+				((dungeon.Actor)s).onDeath();
 			}
 
 			break;
 		case CULL_IF_OFFSCREEN:
-			if ((target.manager.offsetX > target.x + MainCanvas.SCREEN_WIDTH)
-					|| (target.manager.offsetX < target.x
+			if ((s.manager.offsetX > s.x + MainCanvas.SCREEN_WIDTH)
+					|| (s.manager.offsetX < s.x
 							- MainCanvas.SCREEN_WIDTH)
-					|| (target.manager.offsetY > target.y + MainCanvas.SCREEN_HEIGHT)
-					|| (target.manager.offsetY < target.y
+					|| (s.manager.offsetY > s.y + MainCanvas.SCREEN_HEIGHT)
+					|| (s.manager.offsetY < s.y
 							- MainCanvas.SCREEN_HEIGHT)) {
-				target.manager.removeSprite(target);
+				s.manager.removeSprite(s);
 			}
 
 			break;
 		case WATCH_FOR_HERO:
-			Vector enemies = ((MapScreen)target.manager).layers[1];
+			Vector enemies = ((MapScreen)s.manager).layers[1];
 
 			for (int i = enemies.size() - 1; i >= 0; --i) {
 				t = (Sprite)enemies.elementAt(i);
@@ -267,24 +267,24 @@ public class SpriteAction {
 						continue;
 					}
 
-					int dx = Math.abs(t.x - target.x);
-					int dy = target.y - t.y;
+					int dx = Math.abs(t.x - s.x);
+					int dy = s.y - t.y;
 
 					// dy is positive when the projectile is above this sprite, but one below also
 					// passes dy < 10. Only a step with no matching projectile clears stunned.
 					if ((dy < 10) && (dx < 80)) {
-						((Enemy2)target).flags = 4;
+						((Enemy2)s).flags = 4;
 						return;
 					}
 
-					if ((dy < target.height) && (dx < 60)) {
-						((Enemy2)target).stunned = true;
+					if ((dy < s.height) && (dx < 60)) {
+						((Enemy2)s).stunned = true;
 						return;
 					}
 				}
 			}
 
-			((Enemy2)target).stunned = false;
+			((Enemy2)s).stunned = false;
 			break;
 		case WOBBLE:
 			// The table sums to zero, so every 16 steps the sprite is back at its starting height.
@@ -292,28 +292,28 @@ public class SpriteAction {
 				counter = 0;
 			}
 
-			target.y += WOBBLE_TABLE[counter++];
+			s.y += WOBBLE_TABLE[counter++];
 			break;
 		case EXPLODE_WHEN_STOPPED:
 			// args is overwritten with the last position, so this array must not be shared; the
 			// projectile explodes once a step leaves it unmoved.
-			if (args[0] == target.x
-					&& args[1] == target.y) {
+			if (args[0] == s.x
+					&& args[1] == s.y) {
 				finishAction();
-				((dungeon.Sprite)target).explode();
+				((dungeon.Sprite)s).explode();
 				break;
 			}
 
-			args[0] = target.x;
-			args[1] = target.y;
+			args[0] = s.x;
+			args[1] = s.y;
 			break;
 		case DEATH_LEAP:
-			if (!target.dead) {
+			if (!s.dead) {
 				// LEAP_RISE gives the rise and LEAP_DRIFT the sideways step: 70 up and 21
 				// across over 12 steps, rightward when facing is -1. The counter also advances
 				// while dead, so the action still ends.
-				target.y -= LEAP_RISE[counter];
-				target.x += target.facing == Sprite.FACING_LEFT ? (int)
+				s.y -= LEAP_RISE[counter];
+				s.x += s.facing == Sprite.FACING_LEFT ? (int)
 						LEAP_DRIFT[counter] : -LEAP_DRIFT[counter];
 
 			}
@@ -324,78 +324,78 @@ public class SpriteAction {
 
 			break;
 		case SYNC_HITBOX:
-			MainCanvas.instance.hero.placeHitbox(target);
+			MainCanvas.instance.hero.placeHitbox(s);
 			break;
 		case EASE_TO_X:
-			int delta = args[0] - target.x;
+			int delta = args[0] - s.x;
 
 			if (Math.abs(delta) < 4) {
-				((Guardian)target).scattered = false;
+				((Guardian)s).scattered = false;
 				finishAction();
 				break;
 			}
 
 			// Moves a quarter of the gap per step, e.g. a gap of 20 moves 5, and stops once closer
 			// than 4.
-			target.x += delta >> 2;
+			s.x += delta >> 2;
 			break;
 		case JITTER:
-			target.x = args[0]
+			s.x = args[0]
 					+ (MainCanvas.random.nextInt() & 7);
-			target.y = args[1]
+			s.y = args[1]
 					+ (MainCanvas.random.nextInt() & 7);
 			break;
 		case SLIDE_RIGHT:
-			target.x += 4;
+			s.x += 4;
 
-			if (target.x >= args[0]) {
-				((dungeon.ReaderPage)target).x = ((dungeon.ReaderPage)target).owner.x
-						+ ((dungeon.ReaderPage)target).owner.width
+			if (s.x >= args[0]) {
+				((dungeon.ReaderPage)s).x = ((dungeon.ReaderPage)s).owner.x
+						+ ((dungeon.ReaderPage)s).owner.width
 						/ 2
-						- ((dungeon.ReaderPage)target).width
+						- ((dungeon.ReaderPage)s).width
 						/ 2;
-				((dungeon.ReaderPage)target).y = -((dungeon.ReaderPage)target).height;
-				((dungeon.ReaderPage)target).manager.addAction(new SpriteAction(
-						(dungeon.ReaderPage)target, DROP_AND_MOVE, 10));
+				((dungeon.ReaderPage)s).y = -((dungeon.ReaderPage)s).height;
+				((dungeon.ReaderPage)s).manager.addAction(new SpriteAction(
+						(dungeon.ReaderPage)s, DROP_AND_MOVE, 10));
 				finishAction();
 			}
 
 			break;
 		case DROP_AND_MOVE:
-			target.y++;
+			s.y++;
 
 			// height / 4 * 3 truncates first: a height of 30 gives 21.
-			if (target.y >= target.manager.offsetY
-					- target.height
+			if (s.y >= s.manager.offsetY
+					- s.height
 					/ 4
 					* 3) {
 				// The owner's flushed actions are removed before queued adds are applied, so the
 				// new SLIDE_UP survives the same flush.
 				finishAction();
-				((dungeon.ReaderPage)target).owner.flushActions();
-				((dungeon.ReaderPage)target).owner.parent = (dungeon.ReaderPage)target;
-				target.manager
-						.addAction(new SpriteAction(((dungeon.ReaderPage)target).owner, SLIDE_UP,
+				((dungeon.ReaderPage)s).owner.flushActions();
+				((dungeon.ReaderPage)s).owner.parent = (dungeon.ReaderPage)s;
+				s.manager
+						.addAction(new SpriteAction(((dungeon.ReaderPage)s).owner, SLIDE_UP,
 								new int[]{
-									target.manager.offsetY
+									s.manager.offsetY
 								}, 20));
 			}
 
 			break;
 		case SLIDE_UP:
-			target.y--;
+			s.y--;
 
-			if (target.y < args[0]) {
+			if (s.y < args[0]) {
 				finishAction();
-				((Guardian)target).parent.idle = false;
-				((MapScreen)target.manager).moveBetweenLists(((Guardian)target).parent, 3);
-				target.manager.removeSprite(target);
+				((Guardian)s).parent.idle = false;
+				((MapScreen)s.manager).moveBetweenLists(((Guardian)s).parent, 3);
+				s.manager.removeSprite(s);
 			}
 
 			break;
 		case EASE_TO_CORNER:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
-			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - target.y;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
+			int deltaY = dungeon.ReaderPage.offsets[args[0]][1] - s.y;
 			boolean atTarget = false;
 
 			// Only the horizontal distance decides arrival; vertical easing stops as soon as x is
@@ -403,18 +403,18 @@ public class SpriteAction {
 			if (Math.abs(delta) < 8) {
 				atTarget = true;
 			} else {
-				target.x += delta >> 3;
+				s.x += delta >> 3;
 			}
 
 			if (Math.abs(deltaY) < 8) {
 				atTarget = atTarget & true;
 			} else {
-				target.y += deltaY >> 3;
+				s.y += deltaY >> 3;
 			}
 
 			if (atTarget) {
 				finishAction();
-				target.manager.addAction(new SpriteAction(target,
+				s.manager.addAction(new SpriteAction(s,
 						SHIELDED_STEP_TO_CORNER, new int[]{
 								args[0] == 0 ? 1 : 0
 						}, 0));
@@ -422,82 +422,82 @@ public class SpriteAction {
 
 			break;
 		case SHIELDED_STEP_TO_CORNER:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
 
 			if (Math.abs(delta) < 3) {
-				((dungeon.ReaderPage)target).attacking = false;
-				((dungeon.ReaderPage)target).shieldUp = false;
-				((dungeon.ReaderPage)target).state = 3;
+				((dungeon.ReaderPage)s).attacking = false;
+				((dungeon.ReaderPage)s).shieldUp = false;
+				((dungeon.ReaderPage)s).state = 3;
 				finishAction();
 				break;
 			}
 
-			((dungeon.ReaderPage)target).shieldUp = true;
-			target.x += delta > 0 ? 3 : -3;
+			((dungeon.ReaderPage)s).shieldUp = true;
+			s.x += delta > 0 ? 3 : -3;
 			break;
 		case STEP_TO_CORNER:
-			delta = dungeon.ReaderPage.offsets[args[0]][0] - target.x;
+			delta = dungeon.ReaderPage.offsets[args[0]][0] - s.x;
 
 			if (Math.abs(delta) < 3) {
 				finishAction();
 				break;
 			}
 
-			target.x += delta > 0 ? 3 : -3;
+			s.x += delta > 0 ? 3 : -3;
 			break;
 		case END_ATTACK:
-			((dungeon.ReaderPage)target).state = 3;
+			((dungeon.ReaderPage)s).state = 3;
 			finishAction();
 			break;
 		case DESCEND:
-			target.active = true;
+			s.active = true;
 
-			if (target.y < args[0]) {
-				target.y++;
+			if (s.y < args[0]) {
+				s.y++;
 			} else {
 				finishAction();
-				((dungeon.Actor)target).idle = false;
+				((dungeon.Actor)s).idle = false;
 			}
 
 			break;
 		case FOLLOW_LINKED:
 			if (linked != null) {
-				target.x = (args[0] + linked.x);
-				target.y = (args[1] + linked.y);
+				s.x = (args[0] + linked.x);
+				s.y = (args[1] + linked.y);
 			}
 
 			break;
 		case FALL_AWAY:
-			target.x += 2;
-			target.y += 1;
+			s.x += 2;
+			s.y += 1;
 
-			if (target.x > args[0] && target.y > args[1]) {
+			if (s.x > args[0] && s.y > args[1]) {
 				finishAction();
-				target.manager.removeSprite(target);
+				s.manager.removeSprite(s);
 				MainCanvas.instance.resourceCache.releaseImage(298);
 				MainCanvas.instance.resourceCache.releaseImage(308);
 				MainCanvas.instance.resourceCache.releaseImage(309);
 				MainCanvas.instance.resourceCache.releaseImage(317);
-				target.manager.handleEvent((short)14, this);
+				s.manager.handleEvent((short)14, this);
 			}
 			break;
 		case MOVE_TO:
-			if (target.y != args[1]) {
-				target.y += target.y > args[1] ? -1 : 1;
+			if (s.y != args[1]) {
+				s.y += s.y > args[1] ? -1 : 1;
 			}
 
-			if (target.x != args[0]) {
-				target.x += target.x > args[0] ? -1 : 1;
+			if (s.x != args[0]) {
+				s.x += s.x > args[0] ? -1 : 1;
 			}
 
 			boolean arrived = false;
 
 			// Only the vertical target decides arrival, so x may stop short of args[0].
-			if (target.y == args[1]) {
+			if (s.y == args[1]) {
 				arrived = true;
 			}
 
-			if (target.x == args[0]) {
+			if (s.x == args[0]) {
 				arrived = arrived & true;
 			}
 
@@ -508,19 +508,19 @@ public class SpriteAction {
 			break;
 		case BLINK:
 			if ((++counter & 3) == 0) {
-				target.active = !target.active;
+				s.active = !s.active;
 			}
 
 			if (counter >= args[0]) {
-				target.active = false;
+				s.active = false;
 				finishAction();
 			}
 
 			break;
 		case POP_OUT:
 			// The table rises 32 pixels over its 8 steps while x moves args[0] per step.
-			target.y -= POP_OUT_RISE[counter];
-			target.x += args[0];
+			s.y -= POP_OUT_RISE[counter];
+			s.x += args[0];
 
 			if (++counter >= POP_OUT_RISE.length) {
 				finishAction();
@@ -536,9 +536,9 @@ public class SpriteAction {
 	 */
 	private void finishAction() {
 		if (chain != -1) {
-			target.manager.handleEvent(chain, target);
+			s.manager.handleEvent(chain, s);
 		}
 		
-		target.manager.removeAction(this);
+		s.manager.removeAction(this);
 	}
 }

@@ -61,7 +61,7 @@ public class SpriteManager implements GameListener {
 		
 		while (i >= 0) {
 			SpriteAction sa = (SpriteAction)pendingActionRemovals.elementAt(i);
-			sa.target.actions.removeElement(sa);
+			sa.s.actions.removeElement(sa);
 			sa = null;
 			--i;
 		}
@@ -105,7 +105,7 @@ public class SpriteManager implements GameListener {
 
 		while (i >= 0) {
 			SpriteAction sa = (SpriteAction)pendingActionAdds.elementAt(i);
-			sa.target.actions.addElement(sa);
+			sa.s.actions.addElement(sa);
 			--i;
 		}
 
@@ -211,7 +211,7 @@ public class SpriteManager implements GameListener {
 		
 		while (i >= 0) {
 			SpriteAction sa = (SpriteAction)pendingActionRemovals.elementAt(i);
-			sa.target.actions.removeElement(sa);
+			sa.s.actions.removeElement(sa);
 			--i;
 		}
 		
