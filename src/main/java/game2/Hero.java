@@ -8,10 +8,10 @@ import game.SpriteAction;
 public class Hero
 extends Creature {
     private Sprite bodySprite;
-    private Sprite legsSprite;
+    private Sprite weaponSprite;
     public int originX;
     public int originY;
-    private boolean skippedLastDraw = false;
+    private boolean wasAttacking = false;
     public boolean canCollect = false;
     private short animState2;
     private short moveState;
@@ -38,7 +38,7 @@ extends Creature {
     private static final short[] hitOffsets = new short[]{-2, 6, 0, -10, 8, -10, -10, 8, -10, -10, 8, -10, -10, 8, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 3, 0, -2, 4, 0, 13, -1, 5, 13, -1, 5, 13, -1, 5, 13, -1, 5, 5, 10, 20, 5, 10, 20, 5, 10, 20, 5, 10, 20, -11, 7, 0, -11, 7, 0, -11, 7, 0, -11, 7, 0, -8, 4, -4, -8, 4, -4, -7, 2, 7, -7, 2, 7};
     /**
      * Triples per moveState (36 entries, states 0 to 11) in the same layout. The x values place
-     * the legs sprite, but the y value shifts the body sprite, not the legs.
+     * the weapon sprite, but the y value shifts the body sprite, not the weapon.
      */
     private static final short[] moveOffsets = new short[]{0, 0, 12, 5, 12, 13, 0, 0, 10, 0, 0, 10, 0, 5, 10, 0, 5, 10, 0, 0, 0, 0, 0, 13, 0, 5, 13, 0, 0, 10, 0, 0, 10, 0, 0, 0};
     private static final int STATE_IDLE = 0;
@@ -83,7 +83,7 @@ extends Creature {
     }
 
     /**
-     * The two 42 calls run first, so both body and legs sprites are set when init returns. draw
+     * The two 42 calls run first, so both body and weapon sprites are set when init returns. draw
      * and overlaps read both.
      */
     public void init() {
@@ -113,7 +113,7 @@ extends Creature {
     }
 
     /**
-     * A sprite's y is its bottom edge and its height reaches upward. The legs sprite sits on the
+     * A sprite's y is its bottom edge and its height reaches upward. The weapon sprite sits on the
      * hero's y. The body sits above it, shifted by the y entries of both moveOffsets and
      * hitOffsets. Example: moveState 0 and animState2 0 give y shifts 12 and 0, so the body bottom
      * is at y - bodyHeight + 12 and height becomes 2 * bodyHeight - 12.
@@ -122,22 +122,22 @@ extends Creature {
         // hidden is cleared after every draw, so whoever sets it must set it again each frame. A
         // frame is skipped only when hidden is set and the previous draw was not skipped. In a run
         // of hidden frames every other one is skipped.
-        if (!this.hidden || this.skippedLastDraw) {
+        if (!this.hidden || this.wasAttacking) {
             int animBase = this.animState2 * 3;
             int moveBase = this.moveState * 3;
-            this.legsSprite.y = this.y;
+            this.weaponSprite.y = this.y;
             this.bodySprite.y = this.y - this.bodySprite.height + moveOffsets[moveBase + 2] + hitOffsets[animBase + 2];
             this.height = this.y - this.bodySprite.y + this.bodySprite.height;
-            this.width = Math.max(this.legsSprite.width, this.bodySprite.width);
+            this.width = Math.max(this.weaponSprite.width, this.bodySprite.width);
             if (this.facing == -1) {
-                this.legsSprite.x = this.x + moveOffsets[moveBase];
+                this.weaponSprite.x = this.x + moveOffsets[moveBase];
                 this.bodySprite.x = this.x + hitOffsets[animBase];
             } else {
-                this.legsSprite.x = this.x + moveOffsets[moveBase + 1];
+                this.weaponSprite.x = this.x + moveOffsets[moveBase + 1];
                 this.bodySprite.x = this.x + hitOffsets[animBase + 1];
             }
-            this.legsSprite.facing = this.facing;
-            this.legsSprite.draw(g, xOffset, yOffset);
+            this.weaponSprite.facing = this.facing;
+            this.weaponSprite.draw(g, xOffset, yOffset);
             if (this.bodySprite.active && this.phase != 3) {
                 this.bodySprite.facing = this.facing;
                 this.bodySprite.draw(g, xOffset, yOffset);
@@ -146,7 +146,7 @@ extends Creature {
                 this.drawFlash(g, xOffset, yOffset);
             }
         }
-        this.skippedLastDraw = this.hidden && !this.skippedLastDraw;
+        this.wasAttacking = this.hidden && !this.wasAttacking;
         this.hidden = false;
     }
 
@@ -392,15 +392,15 @@ extends Creature {
             case 9: {
                 this.world.scheduleAction(new SpriteAction(this, 0, new int[]{2}, 20));
                 this.world.scheduleAction(new SpriteAction(this, 5, (short)10, 80));
-                this.legsSprite = this.parts[9];
-                this.startAnimation(this.legsSprite, frameSequences[26], 26);
+                this.weaponSprite = this.parts[9];
+                this.startAnimation(this.weaponSprite, frameSequences[26], 26);
             }
         }
     }
 
     private void enterWalkState() {
-        this.legsSprite = this.parts[1];
-        this.startAnimation(this.legsSprite, frameSequences[2], 2);
+        this.weaponSprite = this.parts[1];
+        this.startAnimation(this.weaponSprite, frameSequences[2], 2);
         this.walking = true;
     }
 
@@ -556,9 +556,9 @@ extends Creature {
             ((DungeonScreen)this.world).cameraTarget = null;
             this.idle = true;
             this.phase = 3;
-            this.legsSprite = this.parts[8];
+            this.weaponSprite = this.parts[8];
             this.moveState = 6;
-            this.startAnimation(this.legsSprite, frameSequences[9], 9);
+            this.startAnimation(this.weaponSprite, frameSequences[9], 9);
             this.world.scheduleAction(new SpriteAction(this, 20, 0));
             this.walking = false;
             GameCanvas.playSound(1003, false, 50);
@@ -566,15 +566,15 @@ extends Creature {
     }
 
     /**
-     * Commands set moveState, phase and the legs sprite. Values with no case, including 0,
+     * Commands set moveState, phase and the weapon sprite. Values with no case, including 0,
      * change nothing.
      */
     private void applyCommand(short command) {
         switch (command) {
             case 5: {
                 if (this.dead) break;
-                this.legsSprite = this.parts[3];
-                this.startAnimation(this.legsSprite, frameSequences[5], 5);
+                this.weaponSprite = this.parts[3];
+                this.startAnimation(this.weaponSprite, frameSequences[5], 5);
                 this.world.scheduleAction(new SpriteAction(this, 1, JUMP_OFFSETS, 0));
                 this.moveState = 1;
                 this.phase = 1;
@@ -591,8 +591,8 @@ extends Creature {
                 break;
             }
             case 42: {
-                this.legsSprite = this.parts[1];
-                this.startAnimation(this.legsSprite, frameSequences[0], 0);
+                this.weaponSprite = this.parts[1];
+                this.startAnimation(this.weaponSprite, frameSequences[0], 0);
                 this.walking = false;
                 this.moveState = 0;
                 this.phase = 0;
@@ -606,7 +606,7 @@ extends Creature {
             case 12: {
                 // Acts only from animState2 21.
                 if (this.dead || this.animState2 != 21) break;
-                this.startAnimation(this.legsSprite, frameSequences[8], 8);
+                this.startAnimation(this.weaponSprite, frameSequences[8], 8);
                 this.moveState = this.facing == -1 ? (short)7 : (short)8;
                 this.keyMask = 1;
                 break;
@@ -635,7 +635,7 @@ extends Creature {
                 break;
             }
             case 9: {
-                this.startAnimation(this.legsSprite, frameSequences[7], 7);
+                this.startAnimation(this.weaponSprite, frameSequences[7], 7);
                 this.moveState = this.facing == -1 ? (short)3 : (short)5;
                 break;
             }
@@ -656,8 +656,8 @@ extends Creature {
                 // Allowed only from animState2 0, 3, 9, 10 or 24. It enters phase 2 and consumes
                 // key bit 2 so the held key does not repeat it.
                 if (this.dead || this.animState2 != 0 && this.animState2 != 10 && this.animState2 != 9 && this.animState2 != 3 && this.animState2 != 24) break;
-                this.legsSprite = this.parts[4];
-                this.startAnimation(this.legsSprite, frameSequences[6], 6);
+                this.weaponSprite = this.parts[4];
+                this.startAnimation(this.weaponSprite, frameSequences[6], 6);
                 this.moveState = this.facing == -1 ? (short)2 : (short)4;
                 this.phase = 2;
                 this.keyMask = 2;
@@ -832,16 +832,16 @@ extends Creature {
     /**
      * Boxes use y as the bottom edge and strict comparisons, so touching edges do not overlap. In
      * phase 2 the hero's own box is used, with its top moved down by 14. In other phases a hit on
-     * either the legs or the body sprite counts.
+     * either the weapon or the body sprite counts.
      */
     public boolean overlaps(Sprite that) {
         boolean result;
         if (this.phase == 2) {
             result = that.x + that.width > this.x && that.x < this.x + this.width && that.y > this.y - this.height + 14 && that.y - that.height < this.y;
         } else {
-            boolean hitsLegs = that.x + that.width > this.legsSprite.x && that.x < this.legsSprite.x + this.legsSprite.width && that.y > this.legsSprite.y - this.legsSprite.height && that.y - that.height < this.legsSprite.y;
+            boolean hitsWeapon = that.x + that.width > this.weaponSprite.x && that.x < this.weaponSprite.x + this.weaponSprite.width && that.y > this.weaponSprite.y - this.weaponSprite.height && that.y - that.height < this.weaponSprite.y;
             boolean hitsBody = that.x + that.width > this.bodySprite.x && that.x < this.bodySprite.x + this.bodySprite.width && that.y > this.bodySprite.y - this.bodySprite.height && that.y - that.height < this.bodySprite.y;
-            result = hitsLegs || hitsBody;
+            result = hitsWeapon || hitsBody;
         }
         return result;
     }
