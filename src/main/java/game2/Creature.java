@@ -194,7 +194,7 @@ extends Sprite {
     public static final int FLAG_1024 = 1024;
     public static final short NO_CODE = 0;
     protected int partIndex = 0;
-    protected int range;
+    protected int hitRange;
     public short mood = 0;
     public short animState;
     public static final short DIR_0 = 0;

@@ -72,7 +72,7 @@ public class Hero2 extends Creature {
 
   private int mode;
   private int subMode;
-  private int aggroRange = 100;
+  private int range = 100;
 
   public boolean holdPosition = false;
   public boolean enraged = false;
@@ -180,11 +180,11 @@ public class Hero2 extends Creature {
     frameCount = 5;
     flashColor = 2021890;
     this.world.scheduleAction(new SpriteAction(this, 3, 0));
-    range = 176;
+    hitRange = 176;
     // The weapons must exist before setMood, which clears their ammo for some moods.
     primaryWeapon = new Shot((short) 8, (short) -1, world, 739, this);
     secondaryWeapon = new Shot((short) 7, (short) 5, world, 735, this);
-    // Must run before resetState, because chooseAction reads stateTable and aggroRange.
+    // Must run before resetState, because chooseAction reads stateTable and range.
     setMood(startMood);
     onEnd = this;
     resetState();
@@ -205,12 +205,12 @@ public class Hero2 extends Creature {
         stateTable = COMBO_TABLE_B;
         secondaryWeapon.ammo = 0;
         holdPosition = true;
-        // Adds 0..15 to the base, so aggroRange here is 150..165.
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 150;
+        // Adds 0..15 to the base, so range here is 150..165.
+        range = (GameCanvas.random.nextInt() & 0xF) + 150;
         break;
       case 3:
         stateTable = COMBO_TABLE_D;
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 90;
+        range = (GameCanvas.random.nextInt() & 0xF) + 90;
         primaryWeapon.ammo = 0;
         break;
       case 5:
@@ -218,29 +218,29 @@ public class Hero2 extends Creature {
         break;
       case 6:
         stateTable = COMBO_TABLE_D;
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 150;
+        range = (GameCanvas.random.nextInt() & 0xF) + 150;
         secondaryWeapon.ammo = 0;
         break;
       case 7:
         stateTable = COMBO_TABLE_C;
         holdPosition = true;
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 90;
+        range = (GameCanvas.random.nextInt() & 0xF) + 90;
         break;
       case 8:
-        // Mood 8 does not randomise aggroRange; it uses a fixed 200 and shrinks range to 100.
+        // Mood 8 does not randomise range; it uses a fixed 200 and shrinks hitRange to 100.
         stateTable = IDLE_TABLE;
         holdPosition = true;
-        range = 100;
-        aggroRange = 200;
+        hitRange = 100;
+        range = 200;
         break;
       case 9:
         stateTable = COMBO_TABLE_A;
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 75;
+        range = (GameCanvas.random.nextInt() & 0xF) + 75;
         world.scheduleAction(new SpriteAction(this, 17, 0));
         break;
       default:
         stateTable = COMBO_TABLE_A;
-        aggroRange = (GameCanvas.random.nextInt() & 0xF) + 75;
+        range = (GameCanvas.random.nextInt() & 0xF) + 75;
         break;
     }
     // Every table's first row is {STATE_IDLE}, so a mood change always restarts from idle.
@@ -493,8 +493,8 @@ public class Hero2 extends Creature {
     int deltaX = Math.abs(x - GameCanvas.instance.hero.x);
     int deltaY = Math.abs(y - GameCanvas.instance.hero.y);
     facing = (x > GameCanvas.instance.hero.x) ? -1 : 1;
-    // Beyond range horizontally or 104 px vertically, the creature drops back to idle.
-    if (deltaX > range || deltaY > 104) {
+    // Beyond hitRange horizontally or 104 px vertically, the creature drops back to idle.
+    if (deltaX > hitRange || deltaY > 104) {
       animState = STATE_IDLE;
       return;
     }
@@ -504,12 +504,12 @@ public class Hero2 extends Creature {
     }
     switch (animState) {
       case STATE_IDLE:
-        if (deltaX < range) {
+        if (deltaX < hitRange) {
           animState = STATE_WALK;
         }
         break;
       case STATE_WALK:
-        if (deltaX < aggroRange) {
+        if (deltaX < range) {
           setFlag(0);
           animState = STATE_BLOCK;
         } else if (!holdPosition) {
@@ -528,13 +528,13 @@ public class Hero2 extends Creature {
         animState = pickRandomFrame(animState);
         break;
       case STATE_HURT:
-        // Each pass through HURT widens aggroRange by 0..3.
-        aggroRange += GameCanvas.random.nextInt() & 3;
+        // Each pass through HURT widens range by 0..3.
+        range += GameCanvas.random.nextInt() & 3;
         animState = pickRandomFrame(animState);
         break;
       case STATE_DODGE:
         // The extra 20 px gives DODGE a wider trigger distance than WALK.
-        if (deltaX < aggroRange + 20 && (!checkBlocked || !blocked)) {
+        if (deltaX < range + 20 && (!checkBlocked || !blocked)) {
           if (x - GameCanvas.instance.hero.x > 0) {
             facing = 1;
             setFlag(STATE_ATTACK);
@@ -596,7 +596,7 @@ public class Hero2 extends Creature {
 
   private void enterEnragedPhase() {
     // Twice the initial 176, so the idle cutoff reaches much further.
-    range = 352;
+    hitRange = 352;
     world.scheduleAction(new SpriteAction(this, 16, 0));
     enraged = true;
   }

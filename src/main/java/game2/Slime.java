@@ -47,7 +47,7 @@ public class Slime extends Creature {
     public Slime(Sprite[] parts, int x, int y, DungeonScreen world, int layer, short kind) {
         super(parts, x, y, world, layer);
         speed = 5;
-        range = 300;
+        hitRange = 300;
         originFrame = frameCount = 30;
         // setMood must run before resetState, because resetState may call chooseAction,
         // which needs primaryWeapon and stateTable.
@@ -181,9 +181,9 @@ public class Slime extends Creature {
         int xDist = Math.abs(x - GameCanvas.instance.hero.x);
         switch (animState) {
             case 0:
-                // range is 300 from the constructor, so a plane wakes once the hero is within
+                // hitRange is 300 from the constructor, so a plane wakes once the hero is within
                 // 300 pixels horizontally.
-                if (xDist < range) {
+                if (xDist < hitRange) {
                     animState = STATE_PATROL;
                 } else {
                     animState = 0;

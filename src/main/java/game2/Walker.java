@@ -73,7 +73,7 @@ extends Creature {
         // Health starts at 100, and that is also the ceiling.
         this.originFrame = (this.frameCount = 100);
         this.stateTable = Walker.WALKER_STATES;
-        this.range = 176;
+        this.hitRange = 176;
         this.primaryWeapon = new Shot((short) 8, (short) -1,
                 (DungeonScreen) this.world,
                 739, (Creature) this);
@@ -168,19 +168,19 @@ extends Creature {
 
     public void chaseTarget() {
         this.stateFlags = 0;
-        // Horizontal and vertical distance to the player. Beyond range across or 104 px up or
+        // Horizontal and vertical distance to the player. Beyond hitRange across or 104 px up or
         // down, the walker goes idle.
         int n = Math.abs(this.x - GameCanvas.instance.hero.x);
         int n2 = Math.abs(this.y - GameCanvas.instance.hero.y);
-        if (n > this.range
+        if (n > this.hitRange
                 || n2 > 104) {
             this.animState = STATE_0;
             return;
         }
         switch (this.animState) {
             case STATE_0: {
-                // Here n is at most range, so only exactly range stays in STATE_0.
-                if (n >= this.range)
+                // Here n is at most hitRange, so only exactly hitRange stays in STATE_0.
+                if (n >= this.hitRange)
                     break;
                 this.animState = STATE_1;
                 break;
