@@ -12,7 +12,7 @@ import midlet.Emulator;
 
 class DeathTest {
 
-	/** Job 9: the hazard kills; a life goes and the hero returns at the checkpoint; at none left, 游戏结束. */
+	/** The hazard kills; a life goes and the hero returns at the checkpoint; at none left, 游戏结束. */
 	@Test
 	void hazardTakesLivesUntilTheGameIsOver() throws Exception {
 		Emulator e = Play.newGame();

@@ -13,7 +13,7 @@ import midlet.Emulator;
 
 class EnemiesTest {
 
-	/** Job 7: the spawners build every kind; enemies wait, chase, shoot, take damage, flash and die. */
+	/** The spawners build every kind; enemies wait, chase, shoot, take damage, flash and die. */
 	@Test
 	void spawnersBuildEveryKindThatFightsAndDies() throws Exception {
 		assertEquals("[Enemy 2, Enemy 3, Enemy2 1, Enemy2 2, Enemy2 3, Marker 0]", kinds(Play.newGame()));

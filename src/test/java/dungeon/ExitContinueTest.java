@@ -17,7 +17,7 @@ import midlet.Emulator;
 
 class ExitContinueTest {
 
-	/** Job 10: the exit saves and loads the next world with the same hero; 继续 resumes the record. */
+	/** The exit saves and loads the next world with the same hero; 继续 resumes the record. */
 	@Test
 	void exitSavesAndContinueResumes() throws Exception {
 		Emulator e = Play.resume(1, 6, 73, 5, 99, 4, 1);

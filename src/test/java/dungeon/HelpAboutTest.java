@@ -11,7 +11,7 @@ import midlet.Emulator;
 
 class HelpAboutTest {
 
-	/** Job 3: 帮助 shows three pages and 关于 two; confirm turns them, the right soft key goes back. */
+	/** 帮助 shows three pages and 关于 two; confirm turns them, the right soft key goes back. */
 	@Test
 	void helpAndAboutTurnPagesAndGoBack() throws Exception {
 		Emulator e = Play.title();

@@ -9,7 +9,7 @@ import midlet.Emulator;
 
 class HeroControlsTest {
 
-	/** Job 6: walk, jump, crouch, aim up, fire, grenade and the knife; the camera follows. */
+	/** Walk, jump, crouch, aim up, fire, grenade and the knife; the camera follows. */
 	@Test
 	void everyControlMovesOrArmsTheHero() throws Exception {
 		Emulator e = Play.newGame();

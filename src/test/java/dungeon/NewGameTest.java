@@ -14,7 +14,7 @@ import midlet.InPieces;
 
 class NewGameTest {
 
-	/** Job 5: 新游戏 shows world 0's loading page, places the hero on the id-700 marker, draws the HUD. */
+	/** 新游戏 shows world 0's loading page, places the hero on the id-700 marker, draws the HUD. */
 	@Test
 	void newGameLoadsWorldZeroWithHeroAndHud() throws Exception {
 		loadsWorldZeroWithHeroAndHud(Play.title());

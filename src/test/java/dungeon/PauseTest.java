@@ -13,7 +13,7 @@ import midlet.Emulator;
 
 class PauseTest {
 
-	/** Job 12: the right soft key or hiding the canvas pauses; resume, sound, back to the title menu. */
+	/** The right soft key or hiding the canvas pauses; resume, sound, back to the title menu. */
 	@Test
 	void pauseMenuResumesTogglesSoundAndLeaves() throws Exception {
 		Emulator e = Play.newGame();

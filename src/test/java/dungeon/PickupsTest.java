@@ -12,7 +12,7 @@ import midlet.Emulator;
 
 class PickupsTest {
 
-	/** Job 8: health, grenades, weapons and ammo are taken on touch, breakables drop an item; the HUD follows. */
+	/** Health, grenades, weapons and ammo are taken on touch, breakables drop an item; the HUD follows. */
 	@Test
 	void pickupsAndBreakablesChangeTheHeroAndTheHud() throws Exception {
 		Emulator first = Play.resume(1, 6, 23, 1, -1, 4, 1);

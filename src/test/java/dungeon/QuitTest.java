@@ -13,7 +13,7 @@ import midlet.Emulator;
 
 class QuitTest {
 
-	/** Job 13: 退出 ends the MIDlet. */
+	/** 退出 ends the MIDlet. */
 	@Test
 	void quitEndsTheMidlet() throws Exception {
 		Emulator e = Play.title();

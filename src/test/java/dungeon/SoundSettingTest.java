@@ -14,7 +14,7 @@ import midlet.Emulator;
 
 class SoundSettingTest {
 
-	/** Job 4: 音效 toggles sound and its label, is written to "DND" at once and read at the next start. */
+	/** 音效 toggles sound and its label, is written to "DND" at once and read at the next start. */
 	@Test
 	void soundChoiceIsStoredAndReadBackAtTheNextStart() throws Exception {
 		Emulator e = Play.title();

@@ -12,7 +12,7 @@ import midlet.Emulator;
 
 class TitleMenuTest {
 
-	/** Job 2: a confirm key leaves the ready page for the title menu; up/down move and wrap. */
+	/** A confirm key leaves the ready page for the title menu; up/down move and wrap. */
 	@Test
 	void readyPageOpensTheTitleMenuWhoseCursorWraps() throws Exception {
 		Emulator e = Emulator.version1();

@@ -14,7 +14,7 @@ import midlet.Emulator;
 class DeathTest {
 
 	/**
-	 * Job 9: the hazard floor of the pit left of the start kills the hero; a life goes and the hero
+	 * The hazard floor of the pit left of the start kills the hero; a life goes and the hero
 	 * comes back at the checkpoint. The last life is lost to the plane over the lower floor, health
 	 * running out; with no life left the game-over page shows, then the title menu.
 	 */

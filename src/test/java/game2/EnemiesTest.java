@@ -23,7 +23,7 @@ class EnemiesTest {
 	private int explosions;
 
 	/**
-	 * Job 7: world 0's spawners make soldiers, planes and the walker; they wait, shoot at the hero,
+	 * World 0's spawners make soldiers, planes and the walker; they wait, shoot at the hero,
 	 * take damage and die, planes in explosions. (The guardian is in the last-world test.)
 	 */
 	@Test

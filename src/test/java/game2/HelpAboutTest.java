@@ -10,7 +10,7 @@ import midlet.Emulator;
 
 class HelpAboutTest {
 
-	/** Job 3: help has three pages and about two; confirm turns the page, right soft key goes back. */
+	/** Help has three pages and about two; confirm turns the page, right soft key goes back. */
 	@Test
 	void helpAndAboutPagesTurnAndReturnToTitle() throws Exception {
 		Emulator e = Play.title();

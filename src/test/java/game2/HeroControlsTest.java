@@ -13,7 +13,7 @@ import midlet.Emulator;
 class HeroControlsTest {
 
 	/**
-	 * Job 6: walk, jump, crouch, aim up, fire, grenade and the knife, with the camera following.
+	 * Walk, jump, crouch, aim up, fire, grenade and the knife, with the camera following.
 	 * MicroEmulator gives the digits 2 4 5 6 8 no game action (a phone does), so the arrows are
 	 * used; 5, 9 and # are read by their key codes.
 	 */

@@ -14,7 +14,7 @@ import midlet.Emulator;
 class LastWorldTest {
 
 	/**
-	 * Job 11, as played: world 3 from 继续 with the laser (a record as world 2's exit saves it). Fire
+	 * As played: world 3 from 继续 with the laser (a record as world 2's exit saves it). Fire
 	 * held clears the guardian and the soldiers it calls; its death brings in the boss; under it, up
 	 * held fires the laser upward until it dies; the ending plays and "未完待续..." shows, then the
 	 * title menu. The arena is one view: the camera stays at 0, and the guardian, the soldiers and
@@ -51,7 +51,7 @@ class LastWorldTest {
 	}
 
 	/**
-	 * Job 11's camera lock, in world 2 (mode 6): once the view's left edge passes the switch at x
+	 * The camera lock, in world 2 (mode 6): once the view's left edge passes the switch at x
 	 * 2552, the view and the hero are held in it (2552..2728) until no enemy is left in it; then it
 	 * lets go, "GO" blinks and the view goes on.
 	 */

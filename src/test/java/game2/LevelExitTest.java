@@ -15,7 +15,7 @@ import midlet.Emulator;
 
 class LevelExitTest {
 
-	/** Job 10: the exit saves the record and loads world 1 with the same hero; 继续 resumes it after a restart. */
+	/** The exit saves the record and loads world 1 with the same hero; 继续 resumes it after a restart. */
 	@Test
 	void exitSavesAndLoadsNextWorldAndContinueResumesIt() throws Exception {
 		Emulator e = Play.title();

@@ -12,7 +12,7 @@ import midlet.InPieces;
 
 class NewGameTest {
 
-	/** Job 5: 新游戏 shows world 0's loading page, places the hero on the id-700 marker and draws the HUD. */
+	/** 新游戏 shows world 0's loading page, places the hero on the id-700 marker and draws the HUD. */
 	@Test
 	void newGameLoadsWorldZeroPlacesHeroAndDrawsHud() throws Exception {
 		loadsWorldZeroPlacesHeroAndDrawsHud(Play.title());

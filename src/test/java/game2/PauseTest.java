@@ -15,7 +15,7 @@ import midlet.Emulator;
 class PauseTest {
 
 	/**
-	 * Job 12: the right soft key or hiding the canvas opens the pause menu over the frozen level:
+	 * The right soft key or hiding the canvas opens the pause menu over the frozen level:
 	 * resume, sound on/off, back to the title menu; the right soft key resumes.
 	 */
 	@Test

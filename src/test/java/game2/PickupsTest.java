@@ -16,7 +16,7 @@ import midlet.Emulator;
 class PickupsTest {
 
 	/**
-	 * Job 8: walking over world 0's pickups and breakables. Breakables break and drop their item
+	 * Walking over world 0's pickups and breakables. Breakables break and drop their item
 	 * when touched (the code's way: shots only hit layer 3, map objects live in layer 0).
 	 */
 	@Test

@@ -12,7 +12,7 @@ import midlet.Emulator;
 
 class QuitTest {
 
-	/** Job 13: 退出 ends the MIDlet: the frame loop stops and the MIDlet tells the platform it is destroyed. */
+	/** 退出 ends the MIDlet: the frame loop stops and the MIDlet tells the platform it is destroyed. */
 	@Test
 	void quitRowEndsTheMidlet() throws Exception {
 		Emulator e = Play.title();

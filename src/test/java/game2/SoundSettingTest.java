@@ -16,7 +16,7 @@ import midlet.Emulator;
 
 class SoundSettingTest {
 
-	/** Job 4: the 音效 row toggles sound and its label, saves the choice at once, and the next start reads it. */
+	/** The 音效 row toggles sound and its label, saves the choice at once, and the next start reads it. */
 	@Test
 	void soundRowTogglesSavesAndIsReadBackAtNextStart() throws Exception {
 		Emulator e = Play.title();

@@ -7,7 +7,7 @@ import midlet.Start;
 
 class StartTest {
 
-	/** Job 1: three timed splash pages, the loading page with its bar, then the ready page. */
+	/** Three timed splash pages, the loading page with its bar, then the ready page. */
 	@Test
 	void splashPagesThenLoadingThenReadyPage() throws Exception {
 		Start.splashPagesThenLoadingThenReadyPage(Emulator.version2(), 91, 196, 104, MenuScreen.class);

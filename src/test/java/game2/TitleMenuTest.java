@@ -14,7 +14,7 @@ import midlet.Emulator;
 
 class TitleMenuTest {
 
-	/** Job 2: confirm leaves the ready page for the title menu and its music; up/down wrap. */
+	/** Confirm leaves the ready page for the title menu and its music; up/down wrap. */
 	@Test
 	void readyPageLeadsToTitleMenuWhoseCursorWraps() throws Exception {
 		Emulator e = Play.title();
