@@ -156,7 +156,7 @@ public class Guardian extends Actor
             // Flushes pending actions before the death actions are queued.
             flushActions();
             manager.addAction(new SpriteAction(this, 23, new int[] {x, y}, 0));
-            ReaderPage attached = ((MapScreen)manager).createProjectile(this, -280, manager.offsetY);
+            ReaderPage attached = ((MapScreen)manager).createBoss(this, -280, manager.offsetY);
             // The target is the level width in pixels, which is the column count times tileWidth.
             manager.addAction(new SpriteAction(attached, 24, new int[] {((MapScreen)manager).tileTypes[0].length * ((MapScreen)manager).tileWidth}, 100));
             manager.addSprite(attached);

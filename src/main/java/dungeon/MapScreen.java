@@ -763,7 +763,7 @@ public class MapScreen extends SpriteManager {
 		}
 	}
 
-	public final ReaderPage createProjectile(Guardian owner, int x, int y) {
+	public final ReaderPage createBoss(Guardian owner, int x, int y) {
 		return new ReaderPage(x, y, 0, this, new Sprite[]{this.createBox(298, 0, 0, 3), this.createBox(308, 0, 0, 3), this.createBox(309, 0, 0, 3)}, owner);
 	}
 
