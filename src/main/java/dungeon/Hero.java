@@ -446,7 +446,6 @@ public class Hero
       // Drops a random item from the broken object.
       int[] drops = { 749, 749, 749, 749, 749, 750, 751 };
       MapScreen stage = (MapScreen)this.manager;
-      MainCanvas canvas = MainCanvas.instance;
       // Five of the seven entries are 749, so it drops with odds 5/7, while 750 and 751 get 1/7
       // each. The remainder is taken before abs, so the index stays in 0 to 6 for negative values
       // too.

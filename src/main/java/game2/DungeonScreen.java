@@ -796,8 +796,7 @@ public class DungeonScreen extends SpriteWorld {
 	 * Creates the boss bound to the given enemy.
 	 */
 	public final Boss createBoss(Enemy monster, int mode, int param) {
-		Boss boss = new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
-		return boss;
+		return new Boss(mode, param, 0, this, new Sprite[] { createEntity(298, 0, 0, 3), createEntity(299, 0, 0, 3), createEntity(300, 0, 0, 3), createEntity(301, 0, 0, 3), createEntity(302, 0, 0, 3), createEntity(303, 0, 0, 3), createEntity(304, 0, 0, 3), createEntity(305, 0, 0, 3), createEntity(306, 0, 0, 3), createEntity(307, 0, 0, 3), createEntity(308, 0, 0, 3), createEntity(309, 0, 0, 3), }, monster);
 	}
 
 	/**

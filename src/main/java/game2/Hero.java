@@ -424,7 +424,6 @@ extends Creature {
                 int[] partIds = new int[]{749, 749, 749, 749, 749, 750, 751};
                 int partId;
                 world = (DungeonScreen)this.world;
-                GameCanvas gameCanvas = GameCanvas.instance;
                 // Five of the seven entries are 749, so it comes up with odds 5/7, and 750 and 751
                 // with 1/7 each. abs is taken after the %, so the index stays in 0 to 6 even for
                 // Integer.MIN_VALUE.
