@@ -282,7 +282,7 @@ public class MenuScreen extends SpriteManager {
                                     MainCanvas.instance.fromSave = true;
                                 } else {
                                     MainCanvas.instance.world = 0;
-                                    MainCanvas.instance.lives = 6;
+                                    MainCanvas.instance.lives = MainCanvas.START_LIVES;
                                     MainCanvas.instance.fromSave = false;
                                 }
                                 MainCanvas.instance.handleEvent((short) 6, this);
